@@ -1,0 +1,35 @@
+package app.media.thumbs;
+
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+
+/**
+ * Forwards both callbacks to the wrapped client. It starts the scan of scanPath once connected and
+ * disconnects the shared connection after a completion.
+ */
+final class ScannerClientWrapper implements MediaScannerConnection.MediaScannerConnectionClient {
+   final MediaScannerConnection.MediaScannerConnectionClient wrappedClient;
+   final String scanPath;
+
+   ScannerClientWrapper(
+         final MediaScannerConnection.MediaScannerConnectionClient client,
+         final String path
+   ){
+      wrappedClient = client;
+      scanPath      = path;
+   }
+
+   @Override
+   public final void onMediaScannerConnected() {
+      wrappedClient.onMediaScannerConnected();
+      MediaThumbs.scanFileOrDirectory(MediaThumbs.scanner, scanPath);
+   }
+
+   @Override
+   public final void onScanCompleted(String path, Uri uri) {
+      // Passes the requested scanPath to the client, not the path the scanner reports.
+      wrappedClient.onScanCompleted(scanPath, uri);
+      MediaThumbs.scanner.disconnect();
+   }
+
+}

@@ -1,0 +1,7 @@
+package com.elvenia.mobileapp.lib.externalcam;
+
+/**
+ * Has no members.
+ */
+public class ExternalCameraScanner {
+}

@@ -1,0 +1,25 @@
+package dji.internal;
+
+import dji.sdksharedlib.keys.ParamKey;
+import dji.sdksharedlib.listener.ParamValueListener;
+import dji.sdksharedlib.values.ParamValue;
+
+/**
+ * Stores each remote controller firmware update into its FirmwareInfo owner as text.
+ */
+class RemoteControllerFirmwareListener implements ParamValueListener
+{
+    final FirmwareInfo owner;
+
+    RemoteControllerFirmwareListener(FirmwareInfo owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onValueChange(ParamKey key, ParamValue oldValue, ParamValue newValue)
+    {
+        // Only newValue is used. A null or unknown value stores "N/A".
+        owner.remoteControllerFirmware = owner.toVersionString(newValue);
+    }
+}

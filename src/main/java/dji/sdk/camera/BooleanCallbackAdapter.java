@@ -1,0 +1,31 @@
+package dji.sdk.camera;
+
+import dji.common.error.DJIError;
+import dji.common.util.DJICommonCallbacks;
+import dji.internal.callbacks.ProductChangeNotifier;
+import dji.sdksharedlib.callback.GetCallback;
+import dji.sdksharedlib.value.ParamValue;
+
+/**
+ * Forwards a getter result as a Boolean. A value of another type throws ClassCastException, and
+ * failures pass the error on unchanged.
+ */
+class BooleanCallbackAdapter implements GetCallback {
+    final DJICamera camera;
+    final DJICommonCallbacks.DJICompletionCallbackWith callback;
+
+    BooleanCallbackAdapter(DJICamera camera, DJICommonCallbacks.DJICompletionCallbackWith callback) {
+        this.camera = camera;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onSuccess(ParamValue paramValue) {
+        ProductChangeNotifier.dispatch(this.callback, (Boolean) paramValue.getValue());
+    }
+
+    @Override
+    public void onFails(DJIError error) {
+        ProductChangeNotifier.dispatch(this.callback, error);
+    }
+}

@@ -1,0 +1,35 @@
+package dji.sdksharedlib.hardware.abstractions.flightcontroller;
+
+import dji.common.util.CallbackUtils;
+import dji.midware.callback.DataCallback;
+import dji.midware.data.config.P3.DataException;
+import dji.sdksharedlib.hardware.abstractions.AbstractHardwareComponent;
+
+/**
+ * Forwards a protocol reply as is: success hands over the reply object, and failure hands over the
+ * DataException.
+ */
+class PassThroughCallback
+  implements DataCallback
+{
+  final ActiveTrackFlightController owner;
+  final AbstractHardwareComponent.ResultCallback callback;
+  
+  PassThroughCallback(ActiveTrackFlightController paramActiveTrackFlightController, AbstractHardwareComponent.ResultCallback paramResultCallback)
+  {
+    owner = paramActiveTrackFlightController;
+    callback = paramResultCallback;
+  }
+  
+  @Override
+  public void onFailure(DataException paramDataException)
+  {
+    CallbackUtils.onFailure(callback, paramDataException);
+  }
+  
+  @Override
+  public void onSuccess(Object paramObject)
+  {
+    CallbackUtils.onSuccess(callback, paramObject);
+  }
+}

@@ -1,0 +1,34 @@
+package dji.sdksharedlib.hardware.abstractions.flightcontroller;
+
+import dji.common.util.CallbackUtils;
+import dji.midware.callback.DataCallback;
+import dji.midware.data.config.P3.DataException;
+import dji.sdksharedlib.hardware.abstractions.AbstractHardwareComponent;
+
+/**
+ * Finishes the terrain follow pause, forwarding the reply or the error unchanged.
+ */
+class TerrainPauseCallback
+  implements DataCallback
+{
+  final ActiveTrackFlightController owner;
+  final AbstractHardwareComponent.ResultCallback callback;
+  
+  TerrainPauseCallback(ActiveTrackFlightController paramActiveTrackFlightController, AbstractHardwareComponent.ResultCallback paramResultCallback)
+  {
+    owner = paramActiveTrackFlightController;
+    callback = paramResultCallback;
+  }
+  
+  @Override
+  public void onFailure(DataException paramDataException)
+  {
+    CallbackUtils.onFailure(callback, paramDataException);
+  }
+  
+  @Override
+  public void onSuccess(Object paramObject)
+  {
+    CallbackUtils.onSuccess(callback, paramObject);
+  }
+}
