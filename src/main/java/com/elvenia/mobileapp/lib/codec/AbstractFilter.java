@@ -98,15 +98,15 @@ public abstract class AbstractFilter extends Thread implements ICodecThread {
 	 * Called when the thread state is being transitioned to active.
 	 * @return true if successfully activated; false otherwise
 	 */
-	public abstract boolean onThreadStateActivate();
+	protected abstract boolean onThreadStateActivate();
 	
 	/**
 	 * Called when the thread state is being transitioned to inactive.
 	 * @return true if successfully inactivated; false otherwise
 	 */
-	public abstract boolean onThreadStateInactive();
+	protected abstract boolean onThreadStateInactive();
 	
-	public abstract String getLogTag();
+	protected abstract String getLogTag();
 	
 	/**
 	 * Chains a specified media codec to the current codec in the chain of

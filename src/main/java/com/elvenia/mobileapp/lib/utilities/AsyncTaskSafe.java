@@ -32,13 +32,13 @@ public abstract class AsyncTaskSafe <A, B, C> extends AsyncTask<A,B,C>
 	 * Override this instead of doInBackground; a thrown exception also ends in a null result, so
 	 * null cannot tell failure from success.
 	 */
-	public C doInBackgroundSafe(A... params)
+	protected C doInBackgroundSafe(A... params)
 	{
 		return null;
 	}
 	
 	@Override
-	public void onProgressUpdate(B... values)
+	protected void onProgressUpdate(B... values)
 	{
 		try
 		{
@@ -48,7 +48,7 @@ public abstract class AsyncTaskSafe <A, B, C> extends AsyncTask<A,B,C>
 		}
 	}
 	
-	public void onProgressUpdateSafe(B... values)
+	protected void onProgressUpdateSafe(B... values)
 	{
 		// do nothing
 	}
@@ -68,7 +68,7 @@ public abstract class AsyncTaskSafe <A, B, C> extends AsyncTask<A,B,C>
 		}
 	}
 	
-	public void onPostExecuteSafe(C result)
+	protected void onPostExecuteSafe(C result)
 	{
 		// do nothing
 	}
@@ -84,7 +84,7 @@ public abstract class AsyncTaskSafe <A, B, C> extends AsyncTask<A,B,C>
 		}
 	}
 	
-	public void onPreExecuteSafe()
+	protected void onPreExecuteSafe()
 	{
 		// do nothing
 	}

@@ -422,9 +422,9 @@ public abstract class BaseLiveFragmentActivity extends AppCompatActivity {
         });
     }
 
-    public abstract String getLogTag();
+    protected abstract String getLogTag();
 
-    public abstract View.OnClickListener getOnClickListener();
+    protected abstract View.OnClickListener getOnClickListener();
 
     public void takeSnapshot() {
         mCameraControl.takeSnap();
@@ -563,7 +563,7 @@ public abstract class BaseLiveFragmentActivity extends AppCompatActivity {
         return builder.create();
     }
 
-    public abstract void onMessage(Message msg);
+    protected abstract void onMessage(Message msg);
     private void messageHandler(Message msg) {
         switch (msg.what) {
             case 100: { // start rendering
