@@ -1,0 +1,71 @@
+package com.elvenia.mobileapp.lib;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+/**
+ * Constants and small value types shared by the app.
+ */
+public class MviewConstant {
+
+	/** Times as the app stores them: recording start and end, file names of local recordings. */
+	public static final DateFormat g_DateFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+
+	/** Times as Novatek cameras and the server's upload calls write them. */
+	public static final DateFormat NOVATEK_DATE_FORMAT = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+
+	/** AES key (hex) of the files that the Pro camera path encrypts on the phone. */
+	public static final String ENCRYPTION_KEY = "6d3c1f0a9b8e47d2a5c4e1f3b2d9078e4a6c5b3d2e1f0a9b8c7d6e5f4a3b2c1d";
+
+	public static final String IPADDRESS_PATTERN =
+			"^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." +
+			"([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." +
+			"([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." +
+			"([01]?\\d\\d?|2[0-4]\\d|25[0-5])$";
+
+	public enum CAMERA_CONNECTION_MODE { AP, AP_MANUAL, WIFI, WIFI_DIRECT }
+
+	public enum CameraProvider { NOVATEK, DIAMANTE }
+
+	public enum CameraModel { LITE, PRO, FIRECAM, MATRIX }
+
+	/** An external camera that the server lists for the user. Type: 0 Lite, 1 Pro, 2 Firecam, 4 Matrix. */
+	public static class ExternalCam {
+		public String MacId;
+		public int Type;
+		public String SSID;
+		public String Password;
+
+		public ExternalCam(String macId, int type, String ssid, String password) {
+			MacId = macId;
+			Type = type;
+			SSID = ssid;
+			Password = password;
+		}
+	}
+
+	/** The user's camera settings from the server. */
+	public static class UserCamSettings {
+		public String ssid;
+		public String password;
+		public int wifiConnectionMode;
+		public String aPSsid;
+		public String aPPassword;
+		public String p2PDeviceName;
+		public int appCreateHotspot;
+		public int currentCameraProvider;
+
+		public UserCamSettings(String ssid, String password, int wifiConnectionMode, String apSsid,
+				String apPassword, String p2pDeviceName, int appCreateHotspot, int currentCameraProvider) {
+			this.ssid = ssid;
+			this.password = password;
+			this.wifiConnectionMode = wifiConnectionMode;
+			this.aPSsid = apSsid;
+			this.aPPassword = apPassword;
+			this.p2PDeviceName = p2pDeviceName;
+			this.appCreateHotspot = appCreateHotspot;
+			this.currentCameraProvider = currentCameraProvider;
+		}
+	}
+}
