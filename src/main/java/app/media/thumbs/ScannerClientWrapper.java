@@ -5,11 +5,12 @@ import android.net.Uri;
 
 /**
  * Forwards both callbacks to the wrapped client. It starts the scan of scanPath once connected and
- * disconnects the shared connection after a completion.
+ * disconnects the shared connection after the last completion.
  */
 final class ScannerClientWrapper implements MediaScannerConnection.MediaScannerConnectionClient {
    final MediaScannerConnection.MediaScannerConnectionClient wrappedClient;
    final String scanPath;
+   int pending;
 
    ScannerClientWrapper(
          final MediaScannerConnection.MediaScannerConnectionClient client,
@@ -22,6 +23,8 @@ final class ScannerClientWrapper implements MediaScannerConnection.MediaScannerC
    @Override
    public final void onMediaScannerConnected() {
       wrappedClient.onMediaScannerConnected();
+      String[] entries = new java.io.File(scanPath).list();
+      pending = entries == null ? 1 : entries.length;
       MediaThumbs.scanFileOrDirectory(MediaThumbs.scanner, scanPath);
    }
 
@@ -29,7 +32,8 @@ final class ScannerClientWrapper implements MediaScannerConnection.MediaScannerC
    public final void onScanCompleted(String path, Uri uri) {
       // Passes the requested scanPath to the client, not the path the scanner reports.
       wrappedClient.onScanCompleted(scanPath, uri);
-      MediaThumbs.scanner.disconnect();
+      if (--pending == 0)
+         MediaThumbs.scanner.disconnect();
    }
 
 }
