@@ -1,0 +1,6 @@
+// Stand-in for the drone maker's SDK 3.x, which no registry serves: called members only.
+package dji.common.airlink;
+
+public class AirLinkUtils {
+    public static int transformRadioSignal(int a0) { return 0; }
+}

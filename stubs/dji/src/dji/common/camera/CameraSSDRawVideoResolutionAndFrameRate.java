@@ -1,0 +1,7 @@
+// Stand-in for the drone maker's SDK 3.x, which no registry serves: called members only.
+package dji.common.camera;
+
+public class CameraSSDRawVideoResolutionAndFrameRate {
+    public void setFrameRate(DJICameraSettingsDef.CameraVideoFrameRate a0) {}
+    public void setResolution(DJICameraSettingsDef.CameraVideoResolution a0) {}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the drone maker's SDK 3.x, which no registry serves: called members only.
+package dji.common.error;
+
+public class DJIAirLinkError extends DJIError {
+    public DJIAirLinkError(String description) { super(description); }
+}

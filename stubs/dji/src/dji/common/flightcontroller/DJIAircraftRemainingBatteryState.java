@@ -1,0 +1,6 @@
+// Stand-in for the drone maker's SDK 3.x, which no registry serves: called members only.
+package dji.common.flightcontroller;
+
+public class DJIAircraftRemainingBatteryState {
+    public static Object find(int a0) { return null; }
+}

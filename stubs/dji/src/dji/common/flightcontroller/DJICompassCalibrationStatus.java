@@ -1,0 +1,7 @@
+// Stand-in for the drone maker's SDK 3.x, which no registry serves: called members only.
+package dji.common.flightcontroller;
+
+public enum DJICompassCalibrationStatus {
+    Normal, Succeeded, Vertical;
+    public static DJICompassCalibrationStatus find(Object a0) { return null; }
+}

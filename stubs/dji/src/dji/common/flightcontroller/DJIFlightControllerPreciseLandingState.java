@@ -1,0 +1,7 @@
+// Stand-in for the drone maker's SDK 3.x, which no registry serves: called members only.
+package dji.common.flightcontroller;
+
+public class DJIFlightControllerPreciseLandingState {
+    public static Object None;
+    public static Object find(int a0) { return null; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the drone maker's SDK 3.x, which no registry serves: called members only.
+package dji.common.flightcontroller;
+
+public class DJIVirtualStickFlightCoordinateSystem {
+    public int value() { return 0; }
+}

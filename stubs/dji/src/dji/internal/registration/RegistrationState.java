@@ -1,0 +1,6 @@
+// Stand-in for the drone maker's SDK 3.x, which no registry serves: called members only.
+package dji.internal.registration;
+
+public class RegistrationState {
+    public static int value;
+}

@@ -1,0 +1,8 @@
+// Stand-in for the drone maker's SDK 3.x, which no registry serves: called members only.
+package dji.midware.data.model.P3;
+
+public class DataGimbalControl {
+    public enum MODE {
+        YawFollow;
+    }
+}

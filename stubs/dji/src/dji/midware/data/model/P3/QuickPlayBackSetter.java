@@ -1,0 +1,11 @@
+// Stand-in for the drone maker's SDK 3.x, which no registry serves: called members only.
+package dji.midware.data.model.P3;
+
+import dji.midware.callback.DataCallback;
+
+public class QuickPlayBackSetter {
+    private static final QuickPlayBackSetter INSTANCE = new QuickPlayBackSetter();
+    public static QuickPlayBackSetter getInstance() { return INSTANCE; }
+    public void setTime(byte a0) {}
+    public void start(DataCallback a0) {}
+}

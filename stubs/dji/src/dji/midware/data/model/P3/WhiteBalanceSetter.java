@@ -1,0 +1,11 @@
+// Stand-in for the drone maker's SDK 3.x, which no registry serves: called members only.
+package dji.midware.data.model.P3;
+
+import dji.midware.callback.DataCallback;
+
+public class WhiteBalanceSetter {
+    public WhiteBalanceSetter setAuto() { return this; }
+    public WhiteBalanceSetter setTemperature(int a0) { return this; }
+    public WhiteBalanceSetter setTint(int a0) { return this; }
+    public void start(DataCallback a0) {}
+}

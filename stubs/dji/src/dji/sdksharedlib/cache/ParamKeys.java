@@ -1,0 +1,6 @@
+// Stand-in for the drone maker's SDK 3.x, which no registry serves: called members only.
+package dji.sdksharedlib.cache;
+
+public class ParamKeys {
+    public static Object createKey(String a0) { return null; }
+}

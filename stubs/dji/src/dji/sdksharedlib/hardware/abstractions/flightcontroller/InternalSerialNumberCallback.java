@@ -1,0 +1,14 @@
+// Stand-in for the drone maker's SDK 3.x, which no registry serves: called members only.
+package dji.sdksharedlib.hardware.abstractions.flightcontroller;
+
+import dji.midware.callback.DataCallback;
+import dji.midware.data.config.P3.DataException;
+import dji.midware.data.model.P3.DataFlycActiveStatus;
+import dji.sdksharedlib.hardware.abstractions.AbstractHardwareComponent;
+
+public class InternalSerialNumberCallback implements DataCallback {
+    public InternalSerialNumberCallback() {}
+    public InternalSerialNumberCallback(FlightController a0, DataFlycActiveStatus a1, AbstractHardwareComponent.ResultCallback a2) {}
+    public void onFailure(DataException a0) {}
+    public void onSuccess(Object a0) {}
+}

@@ -1,0 +1,13 @@
+// Stand-in for the drone maker's SDK 3.x, which no registry serves: called members only.
+package dji.sdksharedlib.hardware.abstractions.flightcontroller;
+
+import dji.midware.callback.DataCallback;
+import dji.midware.data.config.P3.DataException;
+import java.util.TimerTask;
+
+public class SimulatorHeartbeatCallback implements DataCallback {
+    public SimulatorHeartbeatCallback() {}
+    public SimulatorHeartbeatCallback(TimerTask a0) {}
+    public void onFailure(DataException a0) {}
+    public void onSuccess(Object a0) {}
+}

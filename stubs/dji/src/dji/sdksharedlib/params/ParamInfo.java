@@ -1,0 +1,5 @@
+// Stand-in for the drone maker's SDK 3.x, which no registry serves: called members only.
+package dji.sdksharedlib.params;
+
+public class ParamInfo {
+}
