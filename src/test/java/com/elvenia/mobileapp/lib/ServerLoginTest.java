@@ -1,0 +1,109 @@
+package com.elvenia.mobileapp.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.apache.http.util.EntityUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import server.Server;
+
+/**
+ * The login's calls to the server stand-in, through WebService (mobile.asmx) and through WebAPI,
+ * their replies read as the login reads them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerLoginTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private Server server;
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void start() throws Exception {
+		File data = tmp.newFile("users.xml");
+		Files.write(data.toPath(), ("<Server><TandC>Terms</TandC><User Name='ann' Password='pw' TCAccepted='false'>"
+				+ "<Rights Record='true'/><AccountType>Mobile</AccountType>"
+				+ "<Category ID='1' ParentID='' Name='Incidents' Description=''/>"
+				+ "<Category ID='2' ParentID='1' Name='Traffic' Description=''/>"
+				+ "<ExternalCameras MacID='00:11' Type='PoliceCamPro' CurrentSSID='cam' WifiPassword='k'/>"
+				+ "<CameraSettings ssid='cam' password='k' WifiConnectionMode='2' APSsid='ap' APPassword='p'"
+				+ " P2PDeviceName='d' AppCreateHotspot='1' CurrentCameraProvider='0'/></User></Server>")
+				.getBytes(StandardCharsets.UTF_8));
+		server = new Server(0, data, tmp.newFolder("uploads"));
+		login("pw");
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	private void login(String password) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("username_pref", "ann")
+				.putString("password_pref", password).putString("webservice_url_pref", "127.0.0.1")
+				.putString("http_port_pref", String.valueOf(server.port())).putBoolean("ssl_pref", false).commit();
+		WebService.getInstance().loadSettings(context);
+		WebAPI.getInstance().loadSettings(context);
+	}
+
+	@Test
+	public void webServiceLogin() throws Exception {
+		WebService ws = WebService.getInstance();
+		assertTrue(EntityUtils.toString(ws.CheckCredentialsHashed()).contains("IsValid=\"true\" IsTCAccepted=\"false\""));
+		assertEquals("Terms", ws.GetTandC());
+		assertTrue(ws.TandCsAcceptedNew());
+		assertTrue(EntityUtils.toString(ws.CheckCredentialsHashed()).contains("IsTCAccepted=\"true\""));
+
+		ArrayList<TreeNode> categories = XmlParser.parsingCategories(EntityUtils.toString(ws.GetCategories()));
+		assertEquals(2, categories.size());
+		assertEquals(1, categories.get(1).getLevel());
+		assertEquals(1, XmlParser.parsingExternalCam(EntityUtils.toString(ws.GetExternalCam())).Type);
+		assertEquals(2, XmlParser.parsingUserCamSettings(EntityUtils.toString(ws.GetUserCamSettings())).wifiConnectionMode);
+	}
+
+	@Test
+	public void webApiLogin() {
+		WebAPI api = WebAPI.getInstance();
+		// the callers drop the first character of these replies
+		assertTrue(api.CheckCredentialsHashed().substring(1).contains("IsValid=\"true\" IsTCAccepted=\"false\""));
+		assertEquals("Terms", api.GetTandC());
+		assertTrue(api.TandCsAccepted());
+		assertTrue(api.CheckCredentialsHashed().substring(1).contains("IsTCAccepted=\"true\""));
+
+		ArrayList<TreeNode> categories = XmlParser.parsingCategories(api.GetCategories().substring(1));
+		assertEquals(2, categories.size());
+		assertEquals(1, categories.get(1).getLevel());
+		assertEquals(1, XmlParser.parsingExternalCam(api.GetValidExternalCameras()).Type);
+		assertEquals(2, XmlParser.parsingUserCamSettings(api.GetUserCamSettings().substring(1)).wifiConnectionMode);
+
+		// and the first and last of the broadcast password's
+		String reply = api.CreateBroadcastOffline("0.0.0.0", "Android");
+		assertEquals(server.broadcasts.get("ann"), reply.substring(1, reply.length() - 1));
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() throws Exception {
+		login("wrong");
+		assertTrue(EntityUtils.toString(WebService.getInstance().CheckCredentialsHashed()).contains("IsValid=\"false\""));
+		assertNull(WebService.getInstance().GetCategories());
+		assertTrue(WebAPI.getInstance().CheckCredentialsHashed().substring(1).contains("IsValid=\"false\""));
+		assertNull(WebAPI.getInstance().GetCategories());
+	}
+}
