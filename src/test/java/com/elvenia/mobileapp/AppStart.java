@@ -20,6 +20,7 @@ import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 /**
@@ -48,10 +49,12 @@ public class AppStart {
 		show(activity);
 		for (String label : System.getProperty("click", "").split(",")) {
 			if (label.isEmpty()) continue;
-			View v = find(activity.getWindow().getDecorView(), label);
+			View v = null;
+			for (View root : roots(activity))
+				if (v == null) v = find(root, label);
 			System.out.println("> click " + label + (v == null ? ": not on the screen" : ""));
 			if (v == null) continue;
-			v.performClick();
+			click(v);
 			settle();
 			Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
 			if (next != null) {
@@ -62,6 +65,19 @@ public class AppStart {
 			}
 			show(activity);
 		}
+	}
+
+	/** A list row is clicked through its list, anything else directly. */
+	private static void click(View v) {
+		for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+			if (row.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) row.getParent();
+				int pos = list.getPositionForView(row);
+				list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+				return;
+			}
+		}
+		v.performClick();
 	}
 
 	/** Lets background work and the main thread's messages run until nothing moves. */
@@ -75,14 +91,22 @@ public class AppStart {
 	private static void show(Activity activity) {
 		System.out.println("== " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (closed)" : ""));
 		List<String> texts = new ArrayList<String>();
-		collect(activity.getWindow().getDecorView(), texts);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing())
-			collect(dialog.getWindow().getDecorView(), texts);
+		for (View root : roots(activity))
+			collect(root, texts);
 		for (String t : texts)
 			System.out.println("  " + t);
 		if (ShadowToast.getTextOfLatestToast() != null)
 			System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The activity's window, then the dialog on top of it, if one shows. */
+	private static List<View> roots(Activity activity) {
+		List<View> roots = new ArrayList<View>();
+		roots.add(activity.getWindow().getDecorView());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing())
+			roots.add(dialog.getWindow().getDecorView());
+		return roots;
 	}
 
 	private static void collect(View v, List<String> out) {

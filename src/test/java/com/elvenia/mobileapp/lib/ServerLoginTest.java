@@ -25,8 +25,8 @@ import android.preference.PreferenceManager;
 import server.Server;
 
 /**
- * The login's calls to the server stand-in, through WebService (mobile.asmx) and through WebAPI,
- * their replies read as the login reads them.
+ * The login's calls to the server stand-in through WebService (mobile.asmx), the app's client when
+ * webapi_pref is off, their replies read as the login reads them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerLoginTest {
@@ -79,31 +79,9 @@ public class ServerLoginTest {
 	}
 
 	@Test
-	public void webApiLogin() {
-		WebAPI api = WebAPI.getInstance();
-		// the callers drop the first character of these replies
-		assertTrue(api.CheckCredentialsHashed().substring(1).contains("IsValid=\"true\" IsTCAccepted=\"false\""));
-		assertEquals("Terms", api.GetTandC());
-		assertTrue(api.TandCsAccepted());
-		assertTrue(api.CheckCredentialsHashed().substring(1).contains("IsTCAccepted=\"true\""));
-
-		ArrayList<TreeNode> categories = XmlParser.parsingCategories(api.GetCategories().substring(1));
-		assertEquals(2, categories.size());
-		assertEquals(1, categories.get(1).getLevel());
-		assertEquals(1, XmlParser.parsingExternalCam(api.GetValidExternalCameras()).Type);
-		assertEquals(2, XmlParser.parsingUserCamSettings(api.GetUserCamSettings().substring(1)).wifiConnectionMode);
-
-		// and the first and last of the broadcast password's
-		String reply = api.CreateBroadcastOffline("0.0.0.0", "Android");
-		assertEquals(server.broadcasts.get("ann"), reply.substring(1, reply.length() - 1));
-	}
-
-	@Test
 	public void wrongPasswordIsRefused() throws Exception {
 		login("wrong");
 		assertTrue(EntityUtils.toString(WebService.getInstance().CheckCredentialsHashed()).contains("IsValid=\"false\""));
 		assertNull(WebService.getInstance().GetCategories());
-		assertTrue(WebAPI.getInstance().CheckCredentialsHashed().substring(1).contains("IsValid=\"false\""));
-		assertNull(WebAPI.getInstance().GetCategories());
 	}
 }

@@ -1,0 +1,64 @@
+package com.elvenia.mobileapp.application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+
+/** The Settings pages keep what is typed. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+
+	private PreferenceFragment open(Class<?> page) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Settings.class)
+				.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, page.getName());
+		Settings settings = Robolectric.buildActivity(Settings.class, intent).setup().get();
+		return (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+	}
+
+	private static void type(PreferenceFragment page, String key, Object value) {
+		Preference pref = page.findPreference(key);
+		pref.getOnPreferenceChangeListener().onPreferenceChange(pref, value);
+	}
+
+	@Test
+	public void serverSettingsKeepValuesAndDefaultsRestoreThem() {
+		PreferenceFragment page = open(Settings.ServerSettings.class);
+		type(page, "host_pref", "media.example");
+		type(page, "http_port_pref", "9090");
+		assertEquals("media.example", prefs.getString("host_pref", ""));
+		assertEquals("9090", prefs.getString("http_port_pref", ""));
+		assertFalse(prefs.getBoolean("server_settings_default_pref", true));
+
+		type(page, "server_settings_default_pref", Boolean.TRUE);
+		assertEquals("127.0.0.1", prefs.getString("host_pref", ""));
+		assertEquals("8080", prefs.getString("http_port_pref", ""));
+		assertTrue(prefs.getBoolean("ssl_pref", false));
+		assertFalse(prefs.getBoolean("webapi_pref", true));
+	}
+
+	@Test
+	public void changingTheUserEndsTheSession() {
+		prefs.edit().putBoolean("check_credential_pref", true).commit();
+		PreferenceFragment page = open(Settings.UserSettings.class);
+		type(page, "password_pref", "pw");
+		assertTrue(prefs.getBoolean("check_credential_pref", false));
+		type(page, "username_pref", "bob");
+		assertEquals("bob", prefs.getString("username_pref", ""));
+		assertEquals("pw", prefs.getString("password_pref", ""));
+		assertFalse(prefs.getBoolean("check_credential_pref", true));
+	}
+}
