@@ -963,7 +963,7 @@ public class BodycamService extends Service {
 	        
         case 3:
 			{
-				if(!m_bCamRec)
+				if(m_bCamRec)
 					sendStatus(1, -1, 135);
 				else
 					sendStatus(1, -1, 136);
