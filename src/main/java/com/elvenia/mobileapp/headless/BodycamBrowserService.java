@@ -16,9 +16,11 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 
+import com.elvenia.bodycam.sdk.BodycamSdkConstants;
 import com.elvenia.bodycam.sdk.WifiCamDetail;
 import com.elvenia.mobileapp.application.ApplicationObserver;
 import com.elvenia.mobileapp.application.ExternalCamDiscovery;
+import com.elvenia.mobileapp.application.preferences.PreferencesManager;
 import com.elvenia.mobileapp.lib.MviewConstant;
 import com.elvenia.mobileapp.lib.XmlParser;
 import com.elvenia.mobileapp.lib.utilities.AsyncTaskSafe;
@@ -80,6 +82,8 @@ public class BodycamBrowserService extends Service {
     private ArrayList<WifiCamDetail> mWifiCamList = new ArrayList<WifiCamDetail>();
     private final Object commandLock = new Object();
     private boolean mIsCommandInProgress = false;
+    private Messenger mClient = null;
+    private int mCommand = -1;
 
     private void sendStatus(final Messenger replyTo, final int msgReceived, final int statusCode, final Bundle details) {
         if (replyTo == null) return;
@@ -111,7 +115,7 @@ public class BodycamBrowserService extends Service {
                 } else {
                     mIsCommandInProgress = true;
                     // Hands the command to the worker thread so this handler returns at once.
-                    mIncomingHandler.sendMessage(msg);
+                    mIncomingHandler.sendMessage(Message.obtain(msg));
                 }
             }
             super.handleMessage(msg);
@@ -140,6 +144,11 @@ public class BodycamBrowserService extends Service {
         // instance.
         mSkipTether = mSharedPreferences.getBoolean("wificam_skip_tether_pref",
                 false);
+        String start_range = new PreferencesManager(this).mDefaultPreferences.GetSkipTetherStartRange();
+        String end_range = new PreferencesManager(this).mDefaultPreferences.GetSkipTetherStopRange();
+        mPrefixString = start_range.substring(0, start_range.lastIndexOf('.')+1);
+        mLocalNetworkRangeMin = Integer.parseInt(start_range.substring(start_range.lastIndexOf('.')+1));
+        mLocalNetworkRangeMax = Integer.parseInt(end_range.substring(end_range.lastIndexOf('.')+1));
         mBodycamBrowser = new BodycamBrowser(getApplicationContext(), mHandler);
     }
 
@@ -177,6 +186,8 @@ public class BodycamBrowserService extends Service {
 
         @Override
         public void handleMessage(final Message msg) {
+            mClient = msg.replyTo;
+            mCommand = msg.what;
             switch (msg.what) {
                 // Command 0 starts a scan unless one is running; the mode follows mSkipTether.
                 case 0:
@@ -259,6 +270,7 @@ public class BodycamBrowserService extends Service {
                 // skipped.
                 if (mAsyncTaskList.size() == 0) {
                     mIsScanning = false;
+                    mHandler.sendEmptyMessage(UPDATE_DEVICE_LIST);
                 }
             }
         }
@@ -425,6 +437,7 @@ public class BodycamBrowserService extends Service {
         finally {
             if (mAsyncTaskList.size() == 0) {
                 mIsScanning = false;
+                mHandler.sendEmptyMessage(UPDATE_DEVICE_LIST);
             }
         }
     }
@@ -522,6 +535,7 @@ public class BodycamBrowserService extends Service {
 
             if (mAsyncTaskList.size() == 0) {
                 mIsScanning = false;
+                mHandler.sendEmptyMessage(UPDATE_DEVICE_LIST);
             }
         }
 
@@ -729,8 +743,11 @@ public class BodycamBrowserService extends Service {
         public void handleMessage(Message msg) {
             switch(msg.what){
                 case SCAN_DEVICES:
-                    // Timer scans always take the ARP path, whatever mSkipTether says, and do not
+                    // Timer scans take the path mSkipTether picks, and do not
                     // check mIsScanning.
+                    if (mSkipTether)
+                        scanDevicesUsingPing();
+                    else
                     new ScanDevicesAsyncTaskUsingArp().executeOnExecutor(
                             AsyncTask.THREAD_POOL_EXECUTOR);
                     break;
@@ -741,7 +758,28 @@ public class BodycamBrowserService extends Service {
                             mIsScanning = false;
                             mIsCommandInProgress = false;
                         }
+                        if (mCommand == 0) {
+                            mCommand = -1;
+                            ArrayList<String> ips = new ArrayList<String>();
+                            ArrayList<String> names = new ArrayList<String>();
+                            for (WifiCamDetail cam : mWifiCamList) {
+                                ips.add(cam.IP_Address);
+                                names.add(cam.Name);
+                            }
+                            Bundle cams = new Bundle();
+                            cams.putStringArrayList(BodycamSdkConstants.DATA_BODYCAM_IP_ADDRESS, ips);
+                            cams.putStringArrayList("CAM_NAME", names);
+                            sendStatus(mClient, 0, BodycamSdkConstants.CMD_SUCCESS, cams);
+                        }
                     }
+                    break;
+                case 124:
+                case 125:
+                    // The camera's file list (or its failure) from BodycamBrowser.
+                    synchronized (commandLock) {
+                        mIsCommandInProgress = false;
+                    }
+                    sendStatus(mClient, 1, msg.what == 124 ? BodycamSdkConstants.CMD_SUCCESS : BodycamSdkConstants.CMD_FAIL, msg.getData());
                     break;
             }
         }
