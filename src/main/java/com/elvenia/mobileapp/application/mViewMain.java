@@ -72,7 +72,7 @@ public class mViewMain extends AppCompatActivity implements View.OnClickListener
 		PreferenceManager.setDefaultValues(this, R.xml.server_settings, false);
 		PreferenceManager.setDefaultValues(this, R.xml.account_settings, false);
 		m_StatusText = (TextView) findViewById(R.id.MainStatusText);
-		for (int id : new int[] { R.id.MainSettingsButton, R.id.MainPhoneCamButton })
+		for (int id : new int[] { R.id.MainSettingsButton })
 			findViewById(id).setOnClickListener(this);
 		ApplicationObserver.getInstance().setmViewMobileHandler(m_Handler);
 		m_CheckUserAccount = new CheckUserAccount(this, m_Handler);
@@ -116,9 +116,6 @@ public class mViewMain extends AppCompatActivity implements View.OnClickListener
 		switch (v.getId()) {
 		case R.id.MainSettingsButton:
 			startActivity(new Intent(this, Settings.class));
-			break;
-		case R.id.MainPhoneCamButton:
-			startActivity(new Intent(this, mViewOnPhoneCam.class));
 			break;
 		}
 	}

@@ -40,9 +40,9 @@ public class Utils {
 		}
 	}
 
-	/** Creates the folder of local recordings, /sdcard/mviewRecording. */
+	/** Creates the folder of local recordings, /sdcard/mviewRecording, and its OnPhoneCam folder. */
 	public static void openRecordingDir() {
-		new File("/sdcard/mviewRecording").mkdirs();
+		new File("/sdcard/mviewRecording/OnPhoneCam").mkdirs();
 	}
 
 	public static long getAppFreeMemorySpace(Context context) {

@@ -552,6 +552,7 @@ public class DBUploadService extends NotSelfStopIntentService {
 							maxReadLen = (int)(fileSize - bytesSent);
 						}
 						byteRead = fileStream.read(buffer, 0, maxReadLen);
+						if (byteRead < buffer.length) buffer = java.util.Arrays.copyOf(buffer, byteRead);
 						// send the chunk, retrying once on failure
 						if ( ( WebService.getInstance().AppendFileChunkInBase64(fileRef, buffer)  == 0 )  
 								&& ( WebService.getInstance().AppendFileChunkInBase64(fileRef, buffer)  == 0 ))
