@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.elvenia.mobileapp.R;
 import com.elvenia.mobileapp.lib.WebAPI;
 import com.elvenia.mobileapp.lib.WebService;
+import com.elvenia.mobileapp.wirelesscam.WifiCamSettings;
 
 /**
  * The launcher: logs the user in to the server and opens each part of the app.
@@ -72,7 +73,7 @@ public class mViewMain extends AppCompatActivity implements View.OnClickListener
 		PreferenceManager.setDefaultValues(this, R.xml.server_settings, false);
 		PreferenceManager.setDefaultValues(this, R.xml.account_settings, false);
 		m_StatusText = (TextView) findViewById(R.id.MainStatusText);
-		for (int id : new int[] { R.id.MainSettingsButton })
+		for (int id : new int[] { R.id.MainSettingsButton, R.id.MainWifiCamSettingsButton })
 			findViewById(id).setOnClickListener(this);
 		ApplicationObserver.getInstance().setmViewMobileHandler(m_Handler);
 		m_CheckUserAccount = new CheckUserAccount(this, m_Handler);
@@ -116,6 +117,9 @@ public class mViewMain extends AppCompatActivity implements View.OnClickListener
 		switch (v.getId()) {
 		case R.id.MainSettingsButton:
 			startActivity(new Intent(this, Settings.class));
+			break;
+		case R.id.MainWifiCamSettingsButton:
+			startActivity(new Intent(this, WifiCamSettings.class));
 			break;
 		}
 	}
