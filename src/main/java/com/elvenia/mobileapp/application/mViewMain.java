@@ -73,7 +73,7 @@ public class mViewMain extends AppCompatActivity implements View.OnClickListener
 		PreferenceManager.setDefaultValues(this, R.xml.server_settings, false);
 		PreferenceManager.setDefaultValues(this, R.xml.account_settings, false);
 		m_StatusText = (TextView) findViewById(R.id.MainStatusText);
-		for (int id : new int[] { R.id.MainSettingsButton, R.id.MainWifiCamSettingsButton })
+		for (int id : new int[] { R.id.MainSettingsButton, R.id.MainWifiCamSettingsButton, R.id.MainPhoneCamButton })
 			findViewById(id).setOnClickListener(this);
 		ApplicationObserver.getInstance().setmViewMobileHandler(m_Handler);
 		m_CheckUserAccount = new CheckUserAccount(this, m_Handler);
@@ -120,6 +120,9 @@ public class mViewMain extends AppCompatActivity implements View.OnClickListener
 			break;
 		case R.id.MainWifiCamSettingsButton:
 			startActivity(new Intent(this, WifiCamSettings.class));
+			break;
+		case R.id.MainPhoneCamButton:
+			startActivity(new Intent(this, mViewOnPhoneCam.class));
 			break;
 		}
 	}

@@ -24,32 +24,38 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import android.content.BroadcastReceiver;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.hardware.Camera;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvenia.mobileapp.R;
+import com.elvenia.mobileapp.application.mViewMain;
+import com.elvenia.mobileapp.application.mViewOnPhoneCam;
 import com.elvenia.mobileapp.lib.database.RecordingDatabase;
 import com.elvenia.mobileapp.lib.upload.DBRecording;
 import com.elvenia.mobileapp.lib.upload.DBRecordingSession;
 import com.elvenia.mobileapp.lib.upload.DBUploadService;
+import com.elvenia.mobileapp.viewer.SnapshotSingleView;
+import com.elvenia.mobileapp.wirelesscam.Playback;
 
 import server.Server;
 
 /**
- * Recording on the phone, the recordings' metadata and their upload to the server stand-in, as a
- * user does them: the camera and the recorder are Robolectric's, fed a frame and a file.
+ * Recording on the phone, the list of recordings, their metadata and their upload to the server
+ * stand-in, as a user does them from the phone camera screen: the camera and the recorder are
+ * Robolectric's, fed a preview frame and the recorded file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCamTest {
@@ -59,7 +65,6 @@ public class PhoneCamTest {
 	private Server server;
 	private File uploads;
 	private final byte[] video = new byte[150000];
-	private Intent completed;
 
 	@Before
 	public void start() throws Exception {
@@ -92,12 +97,20 @@ public class PhoneCamTest {
 		db.closeDatabase();
 	}
 
-	/** Records a second of video with Record to Phone, keeps it, then takes a snapshot. */
-	private void recordAndSnap() throws Exception {
-		AndroidLocalRecService rec = Robolectric.buildActivity(AndroidLocalRecService.class).setup().get();
+	/** Opens a screen that the given one started. */
+	private static <T extends Activity> T next(Activity from, Class<T> screen) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** From the phone camera screen: records a second of video, keeps it, then takes a snapshot. */
+	private void recordAndSnap(mViewOnPhoneCam home) throws Exception {
+		home.findViewById(R.id.MainLocalRecButton).performClick();
+		AndroidLocalRecService rec = next(home, AndroidLocalRecService.class);
 		SurfaceView preview = (SurfaceView) rec.findViewById(R.id.VideoPreview);
 		SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(shadowOf(preview).getFakeSurfaceHolder().getCallbacks()))
+		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()))
 			callback.surfaceCreated(holder);
 
 		rec.findViewById(R.id.LocalRecordingButton).performClick();
@@ -109,33 +122,40 @@ public class PhoneCamTest {
 
 		rec.findViewById(R.id.LocalRecordingSnapshotButton).performClick();
 		shadowOf((Camera) ReflectionHelpers.getField(rec, "m_Camera")).invokePreviewCallback(new byte[800 * 480 * 3 / 2]);
-		for (int i = 0; i < 50 && !"Snapshot taken.".equals(ShadowToast.getTextOfLatestToast()); i++) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-		}
+		waitFor("Snapshot taken.");
 	}
 
-	/** Queues the on-phone sessions for upload and runs the upload service until it is done. */
-	private void upload() throws Exception {
-		RecordingDatabase db = new RecordingDatabase(app);
-		for (DBRecordingSession s : db.getRecordingSessionList(3)) {
-			s.wificam = 4;
-			db.updateRecordingSession(s);
-		}
-		db.closeDatabase();
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				if ("uploadCompleted".equals(intent.getStringExtra("command")))
-					completed = intent;
-			}
-		}, new IntentFilter(DBUploadService.ACTION));
-		Robolectric.buildService(DBUploadService.class, new Intent().putExtra("command", "uploadSession")).create()
-				.startCommand(0, 1);
-		for (int i = 0; i < 100 && completed == null; i++) {
+	private static void waitFor(String toast) throws InterruptedException {
+		for (int i = 0; i < 100 && !toast.equals(ShadowToast.getTextOfLatestToast()); i++) {
 			Thread.sleep(100);
 			ShadowLooper.idleMainLooper();
 		}
+		assertEquals(toast, ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The phone's recordings list, its rows laid out. */
+	private static OnPhoneRecordings list(mViewOnPhoneCam home) {
+		home.findViewById(R.id.MainUploadButton).performClick();
+		OnPhoneRecordings list = next(home, OnPhoneRecordings.class);
+		shadowOf((ListView) list.findViewById(R.id.FileView)).populateItems();
+		return list;
+	}
+
+	private static View row(OnPhoneRecordings list, int position) {
+		return ((ListView) list.findViewById(R.id.FileView)).getChildAt(position);
+	}
+
+	/** Upload on the list: the upload screen, and the upload service it starts, until it reports. */
+	private void upload(OnPhoneRecordings list, String report) throws Exception {
+		list.findViewById(R.id.UploadButton).performClick();
+		AndroidUploadService screen = next(list, AndroidUploadService.class);
+		Intent start;
+		do
+			start = shadowOf(screen).getNextStartedService();
+		while (!start.getComponent().getClassName().equals(DBUploadService.class.getName()));
+		Robolectric.buildService(DBUploadService.class, start).create().startCommand(0, 1);
+		waitFor(report);
+		assertTrue(screen.isFinishing());
 	}
 
 	private static DBRecording recording(RecordingDatabase db, DBRecordingSession session) {
@@ -143,50 +163,68 @@ public class PhoneCamTest {
 	}
 
 	@Test
-	public void recordingAndSnapshotAreSaved() throws Exception {
-		recordAndSnap();
+	public void recordingAndSnapshotAreListedAndDeleted() throws Exception {
+		mViewMain main = Robolectric.buildActivity(mViewMain.class).setup().get();
+		main.findViewById(R.id.MainPhoneCamButton).performClick();
+		mViewOnPhoneCam home = next(main, mViewOnPhoneCam.class);
+		recordAndSnap(home);
+		OnPhoneRecordings list = list(home);
+		assertEquals(2, ((ListView) list.findViewById(R.id.FileView)).getCount());
+		assertEquals("00:00:01", ((TextView) row(list, 0).findViewById(R.id.UploadFileDuration)).getText().toString());
+		assertEquals("150 KB", ((TextView) row(list, 0).findViewById(R.id.UploadFilesize)).getText().toString());
+		assertEquals("", ((TextView) row(list, 1).findViewById(R.id.UploadFileDuration)).getText().toString());
+
 		RecordingDatabase db = new RecordingDatabase(app);
 		ArrayList<DBRecordingSession> sessions = db.getRecordingSessionList(3);
-		assertEquals(2, sessions.size());
-		DBRecording clip = recording(db, sessions.get(0)), snap = recording(db, sessions.get(1));
-		assertTrue(clip.filename.endsWith(".mp4"));
-		assertEquals(video.length, clip.filesize);
-		assertEquals(1, sessions.get(0).duration);
-		assertTrue(snap.filename.endsWith(".jpg"));
-		byte[] jpeg = Files.readAllBytes(new File(snap.filename).toPath());
+		File clip = new File(recording(db, sessions.get(0)).filename), snap = new File(recording(db, sessions.get(1)).filename);
+		assertEquals(video.length, clip.length());
+		byte[] jpeg = Files.readAllBytes(snap.toPath());
 		assertEquals(0xFFD8, ((jpeg[0] & 0xFF) << 8) | (jpeg[1] & 0xFF));
+
+		// played: the clip in the player, the snapshot in the picture viewer
+		row(list, 0).findViewById(R.id.PreviewRecordButton).performClick();
+		assertEquals(clip.getName(), new File(next(list, Playback.class).getIntent().getStringExtra("FilePath")).getName());
+		row(list, 1).findViewById(R.id.PreviewRecordButton).performClick();
+		assertEquals(snap.getName(), new File(next(list, SnapshotSingleView.class).getIntent().getStringExtra("SnapshotPath")).getName());
+
+		row(list, 1).findViewById(R.id.UploadItemCheckBox).performClick();
+		shadowOf(list).clickMenuItem(R.id.WifiDeleteButton);
+		assertEquals(1, ((ListView) list.findViewById(R.id.FileView)).getCount());
+		assertFalse(snap.exists());
+		assertTrue(clip.exists());
 		db.closeDatabase();
 	}
 
 	@Test
 	public void editedRecordingsUploadToTheServer() throws Exception {
-		recordAndSnap();
+		mViewOnPhoneCam home = Robolectric.buildActivity(mViewOnPhoneCam.class).setup().get();
+		recordAndSnap(home);
 		RecordingDatabase db = new RecordingDatabase(app);
 		ArrayList<DBRecordingSession> sessions = db.getRecordingSessionList(3);
 		File clip = new File(recording(db, sessions.get(0)).filename), snap = new File(recording(db, sessions.get(1)).filename);
 		byte[] jpeg = Files.readAllBytes(snap.toPath());
 
-		// tags and description of the clip, as the list opens the editor for it
-		Intent edit = new Intent(app, MetadataEditOnPhone.class).putExtra("Filename", clip.getName())
-				.putExtra("StartTime", sessions.get(0).starttime);
-		MetadataEditOnPhone editor = Robolectric.buildActivity(MetadataEditOnPhone.class, edit).setup().get();
+		OnPhoneRecordings list = list(home);
+		row(list, 0).findViewById(R.id.EditRecordButton).performClick();
+		MetadataEditOnPhone editor = next(list, MetadataEditOnPhone.class);
 		((TextView) editor.findViewById(R.id.MetadataTags)).setText("night patrol");
 		((TextView) editor.findViewById(R.id.MetadataDescription)).setText("Stop at the corner");
 		editor.findViewById(R.id.MetadataApplyButton).performClick();
 		assertTrue(editor.isFinishing());
-		editor = Robolectric.buildActivity(MetadataEditOnPhone.class, edit).setup().get();
+		row(list, 0).findViewById(R.id.EditRecordButton).performClick();
+		editor = next(list, MetadataEditOnPhone.class);
 		assertEquals("night patrol", ((TextView) editor.findViewById(R.id.MetadataTags)).getText().toString());
 		assertEquals("Stop at the corner", ((TextView) editor.findViewById(R.id.MetadataDescription)).getText().toString());
 
-		upload();
-		assertEquals(0, completed.getIntExtra("recUploadResult", -1));
+		shadowOf(list).clickMenuItem(R.id.WificamSelectAll);
+		upload(list, "Upload completed");
 		File[] stored = new File(uploads, "ann").listFiles();
 		assertEquals(2, stored.length);
 		for (File f : stored)
 			assertArrayEquals(f.getName().endsWith(".mp4") ? video : jpeg, Files.readAllBytes(f.toPath()));
 		String log = new String(Files.readAllBytes(new File(uploads, "server.log").toPath()), StandardCharsets.UTF_8);
 		assertTrue(log, log.contains("description=Stop at the corner") && log.contains("tags=night,patrol"));
-		assertTrue(db.getRecordingSessionList(4).isEmpty());
+		assertTrue(db.getRecordingSessionList(3).isEmpty() && db.getRecordingSessionList(4).isEmpty());
 		assertFalse(clip.exists() || snap.exists());
 		db.closeDatabase();
 	}
@@ -194,23 +232,24 @@ public class PhoneCamTest {
 	@Test
 	public void uploadThroughTheWebServiceInChunks() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("webapi_pref", false).commit();
-		recordAndSnap();
-		upload();
-		assertEquals(0, completed.getIntExtra("recUploadResult", -1));
-		for (File f : new File(uploads, "ann").listFiles())
-			if (f.getName().endsWith(".mp4"))
-				assertArrayEquals(video, Files.readAllBytes(f.toPath()));
+		mViewOnPhoneCam home = Robolectric.buildActivity(mViewOnPhoneCam.class).setup().get();
+		recordAndSnap(home);
+		OnPhoneRecordings list = list(home);
+		row(list, 0).findViewById(R.id.UploadItemCheckBox).performClick();
+		upload(list, "Upload completed");
+		assertArrayEquals(video, Files.readAllBytes(new File(uploads, "ann").listFiles()[0].toPath()));
 	}
 
 	@Test
-	public void failedUploadKeepsTheRecordings() throws Exception {
-		recordAndSnap();
+	public void failedUploadIsReportedAndKept() throws Exception {
+		mViewOnPhoneCam home = Robolectric.buildActivity(mViewOnPhoneCam.class).setup().get();
+		recordAndSnap(home);
 		server.stop();
-		upload();
-		// the last session's result is the one reported: the snapshot's 5, "Upload failed."
-		assertEquals(5, completed.getIntExtra("recUploadResult", -1));
+		OnPhoneRecordings list = list(home);
+		row(list, 0).findViewById(R.id.UploadItemCheckBox).performClick();
+		upload(list, "Upload cancelled. Connection to server failed.");
 		RecordingDatabase db = new RecordingDatabase(app);
-		assertEquals(2, db.getRecordingSessionList(4).size());
+		assertEquals(1, db.getRecordingSessionList(4).size());
 		db.closeDatabase();
 	}
 }
