@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -13,6 +14,8 @@ import android.widget.Toast;
 
 import com.elvenia.mobileapp.R;
 import com.elvenia.mobileapp.lib.WebAPI;
+import com.elvenia.mobileapp.phonecam.DjiDroneBroadcasterActivity;
+import com.elvenia.mobileapp.phonecam.ProfileSettings;
 import com.elvenia.mobileapp.lib.WebService;
 import com.elvenia.mobileapp.wirelesscam.WifiCamSettings;
 
@@ -73,7 +76,7 @@ public class mViewMain extends AppCompatActivity implements View.OnClickListener
 		PreferenceManager.setDefaultValues(this, R.xml.server_settings, false);
 		PreferenceManager.setDefaultValues(this, R.xml.account_settings, false);
 		m_StatusText = (TextView) findViewById(R.id.MainStatusText);
-		for (int id : new int[] { R.id.MainSettingsButton, R.id.MainWifiCamSettingsButton, R.id.MainPhoneCamButton })
+		for (int id : new int[] { R.id.MainSettingsButton, R.id.MainWifiCamSettingsButton, R.id.MainPhoneCamButton, R.id.MainDroneButton, R.id.MainDroneSettingsButton })
 			findViewById(id).setOnClickListener(this);
 		ApplicationObserver.getInstance().setmViewMobileHandler(m_Handler);
 		m_CheckUserAccount = new CheckUserAccount(this, m_Handler);
@@ -123,6 +126,13 @@ public class mViewMain extends AppCompatActivity implements View.OnClickListener
 			break;
 		case R.id.MainPhoneCamButton:
 			startActivity(new Intent(this, mViewOnPhoneCam.class));
+			break;
+		case R.id.MainDroneButton:
+			startActivity(new Intent(this, DjiDroneBroadcasterActivity.class));
+			break;
+		case R.id.MainDroneSettingsButton:
+			startActivity(new Intent(this, ProfileSettings.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT,
+					ProfileSettings.DjiBroadcastSettings.class.getName()));
 			break;
 		}
 	}
