@@ -701,7 +701,7 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
                 Toast.makeText(RecordingFragment.this, "Disconnect and power off camera", Toast.LENGTH_LONG).show();
                 mCameraControl.setPowerMode(4);
             } else if( !m_bStartUploadPage) {
-                Intent upload_intent = new Intent(RecordingFragment.this, com.elvenia.mobileapp.wirelesscam.Firecam.WifiUploadService.class);
+                Intent upload_intent = new Intent(RecordingFragment.this, WifiUploadService.class);
                 upload_intent.putExtra("UploadOverWifi", m_bUploadOverWifi);
                 startActivity(upload_intent);
 
@@ -790,7 +790,7 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
         }
 
         if( !m_bStartUploadPage) {
-            Intent upload_intent = new Intent(RecordingFragment.this, com.elvenia.mobileapp.wirelesscam.Firecam.WifiUploadService.class);
+            Intent upload_intent = new Intent(RecordingFragment.this, WifiUploadService.class);
             upload_intent.putExtra("UploadOverWifi", m_bUploadOverWifi);
             startActivity(upload_intent);
 

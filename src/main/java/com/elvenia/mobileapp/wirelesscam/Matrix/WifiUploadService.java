@@ -361,7 +361,7 @@ public class WifiUploadService extends Activity implements View.OnClickListener 
     	{
 	    	
 			Intent intent = new Intent(this, DBUploadService.class);
-	    	intent.putExtra("command", "uploadWificam");
+	    	intent.putExtra("command", "uploadSession");
 			startService(intent);
 			m_bCommandSent = true;
     	}
