@@ -99,15 +99,15 @@ public class Utils {
 	}
 
 	/**
-	 * Checks the digest that was appended to the file. When it matches the content, the digest is
-	 * cut off, leaving the original file, and false is returned; true means the file was altered.
+	 * Checks the digest that was appended to the file: false when it matches the content, true when
+	 * the file was altered. The file stays as it is; its reader leaves the digest out.
 	 */
 	public static boolean checkHashOfFile(String algorithm, File file, int bufferSize) {
 		RandomAccessFile raf = null;
 		try {
 			MessageDigest md = MessageDigest.getInstance(algorithm);
 			int digestLength = md.getDigestLength();
-			raf = new RandomAccessFile(file, "rw");
+			raf = new RandomAccessFile(file, "r");
 			long contentLength = raf.length() - digestLength;
 			if (contentLength < 0)
 				return true;
@@ -120,10 +120,7 @@ public class Utils {
 			}
 			byte[] stored = new byte[digestLength];
 			raf.readFully(stored);
-			if (!Arrays.equals(stored, md.digest()))
-				return true;
-			raf.setLength(contentLength);
-			return false;
+			return !Arrays.equals(stored, md.digest());
 		} catch (Exception e) {
 			Log.e(TAG, "hash check of " + file + " failed", e);
 			return true;

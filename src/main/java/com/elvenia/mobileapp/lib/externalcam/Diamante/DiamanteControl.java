@@ -412,6 +412,9 @@ public class DiamanteControl extends AbstractCameraControl implements IChannelLi
 
 	@Override
 	public void downloadFile(String strFileName, boolean dontMove) {
+		if (!dontMove) // for upload: into the app's files, where the upload service reads it
+			mRemoteCam.getFile(strFileName, m_Context.getFilesDir() + "/" + strFileName.substring(strFileName.lastIndexOf('/') + 1));
+		else
 		mRemoteCam.getFile(strFileName);
 	}
 	

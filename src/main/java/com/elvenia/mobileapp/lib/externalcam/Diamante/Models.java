@@ -361,7 +361,7 @@ public class Models {
             file.isDirectory = false;
             file.path = "";
             file.timecode = "";
-            file.stoptime = "";
+            file.stoptime = file.createtime; // the listing has no end time: the upload list reads one
             return file;
         }
     }

@@ -1264,7 +1264,7 @@ public class NovatekControl extends AbstractCameraControl {
 					 case 3015:
 					 	// Cleared before parsing, so a failed parse leaves only the files read
 					 	// before the error.
-					 	m_Filelist.clear(); 
+					 	m_Filelist = new ArrayList<NFile>(); // the screen keeps showing the last list meanwhile
 					 	return parsingFileListResponse(entity);
 					 case 3019:
 					        return parsingBatteryLevelResponse(entity);
