@@ -18,6 +18,7 @@ import com.elvenia.mobileapp.R;
 import com.elvenia.mobileapp.application.ApplicationObserver;
 import com.elvenia.mobileapp.lib.MviewConstant;
 import com.elvenia.mobileapp.lib.WebAPI;
+import com.elvenia.mobileapp.lib.WebService;
 import com.elvenia.mobileapp.lib.XmlParser;
 import com.elvenia.mobileapp.lib.crypto.DataEncryptionOpenSSL;
 import com.elvenia.mobileapp.lib.database.RecordingDatabase;
@@ -171,6 +172,18 @@ public class ProFilesTest {
 		String log = app.log();
 		assertFalse(log, log.contains("RegisterExternalCamFileAsRecording"));
 		assertTrue(log, custody(log).contains("12"));
+	}
+
+	@Test
+	public void uploadThroughTheWebServiceInChunks() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app.app).edit().putBoolean("webapi_pref", false).commit();
+		// as the camera discovery does with that setting
+		WebService.getInstance().loadSettings(app.app);
+		stage(open());
+		app.runUpload(DBUploadServicePro.class, DBUploadServicePro.ACTION);
+		assertEquals(0, app.completed.getIntExtra("recUploadResult", -1));
+		assertArrayEquals(clip, Files.readAllBytes(app.stored()[0].toPath()));
+		assertEquals("[4, 5, 6, 8, 9]", custody(app.log()));
 	}
 
 	/** The custody codes the server logged, by value. */

@@ -584,6 +584,7 @@ public class DBUploadServicePro extends NotSelfStopIntentService {
 						if(totalReadLen + maxReadLen > fileSize) 
 							maxReadLen = (int)(fileSize - totalReadLen);
 						n = fis.read(buffer, 0, maxReadLen);
+						if (n < buffer.length) buffer = java.util.Arrays.copyOf(buffer, n);
 						if(WebService.getInstance().AppendFileChunkInBase64(fileRef, buffer) == 0) {
 							//retry on fail
 							if(WebService.getInstance().AppendFileChunkInBase64(fileRef, buffer) == 0) {
