@@ -389,7 +389,8 @@ public class RTSPClient
 				{
 					try
 					{
-						wait();
+						if (m_OutboundMsgNum == 0)	// a request queued since the check must not wait for the next notify
+							wait();
 					}
 					catch (Exception exc)
 					{
