@@ -18,6 +18,7 @@ import com.elvenia.mobileapp.phonecam.DjiDroneBroadcasterActivity;
 import com.elvenia.mobileapp.phonecam.ProfileSettings;
 import com.elvenia.mobileapp.lib.WebService;
 import com.elvenia.mobileapp.wirelesscam.WifiCamSettings;
+import com.elvenia.mobileapp.viewer.LiveCameras;
 
 /**
  * The launcher: logs the user in to the server and opens each part of the app.
@@ -76,7 +77,7 @@ public class mViewMain extends AppCompatActivity implements View.OnClickListener
 		PreferenceManager.setDefaultValues(this, R.xml.server_settings, false);
 		PreferenceManager.setDefaultValues(this, R.xml.account_settings, false);
 		m_StatusText = (TextView) findViewById(R.id.MainStatusText);
-		for (int id : new int[] { R.id.MainSettingsButton, R.id.MainWifiCamSettingsButton, R.id.MainPhoneCamButton, R.id.MainDroneButton, R.id.MainDroneSettingsButton })
+		for (int id : new int[] { R.id.MainSettingsButton, R.id.MainWifiCamSettingsButton, R.id.MainPhoneCamButton, R.id.MainDroneButton, R.id.MainDroneSettingsButton, R.id.MainLiveButton })
 			findViewById(id).setOnClickListener(this);
 		ApplicationObserver.getInstance().setmViewMobileHandler(m_Handler);
 		m_CheckUserAccount = new CheckUserAccount(this, m_Handler);
@@ -118,6 +119,9 @@ public class mViewMain extends AppCompatActivity implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.MainLiveButton:
+			startActivityForResult(new Intent(this, LiveCameras.class), LIVE_CAMERAS_REQUEST);
+			break;
 		case R.id.MainSettingsButton:
 			startActivity(new Intent(this, Settings.class));
 			break;

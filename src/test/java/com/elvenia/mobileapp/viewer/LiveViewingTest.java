@@ -1,0 +1,201 @@
+package com.elvenia.mobileapp.viewer;
+
+import static com.elvenia.mobileapp.phonecam.PhoneBroadcast.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.elvenia.mobileapp.R;
+import com.elvenia.mobileapp.application.mViewMain;
+import com.elvenia.mobileapp.lib.Rendering;
+import com.elvenia.mobileapp.phonecam.PhoneBroadcast;
+import com.elvenia.mobileapp.lib.data.BitmapFrame;
+import com.elvenia.mobileapp.lib.streaming.SnapshotManager;
+
+import server.RtspServer;
+import server.Server;
+
+/**
+ * While the officer broadcasts from the phone camera, another login watches: the live cameras
+ * list, the viewer, the snapshot gallery and the map, against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveViewingTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	private Server server;
+	private RtspServer rtsp;
+	private PhoneBroadcast phone;
+	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+	@Before
+	public void start() throws Exception {
+		// a phone's touch screen: a list shows with no row selected
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		File data = tmp.newFile("users.xml");
+		Files.write(data.toPath(), ("<Server>"
+				+ "<User Name='officer' Password='secret' TCAccepted='true' DisplayName='Officer One'><Rights Broadcast='true'/></User>"
+				+ "<User Name='control' Password='room' TCAccepted='true' DisplayName='Control'><Rights ViewLiveVideo='true'/></User>"
+				+ "<User Name='guest' Password='guest' TCAccepted='true' DisplayName='Guest'><Rights ViewSavedVideo='true'/></User>"
+				+ "</Server>").getBytes(StandardCharsets.UTF_8));
+		File uploads = tmp.newFolder("uploads");
+		server = new Server(0, data, uploads);
+		rtsp = new RtspServer(server, 0, uploads);
+		prefs.edit().putString("host_pref", "127.0.0.1").putString("port_pref", String.valueOf(rtsp.port()))
+				.putString("webservice_url_pref", "127.0.0.1").putString("http_port_pref", String.valueOf(server.port()))
+				.putBoolean("ssl_pref", false).putString("username_pref", "officer").putString("password_pref", "secret").commit();
+		// the officer broadcasts from the phone camera, with a GPS fix
+		phone = new PhoneBroadcast(prefs);
+		assertTrue(await(() -> ShadowToast.showedToast("Broadcasting")));
+		phone.location(-37.81, 144.96);
+		assertTrue(await(() -> server.positions.containsKey("officer")));
+	}
+
+	@After
+	public void stop() throws Exception {
+		closeScreens();
+		phone.stop();
+		rtsp.stop();
+		server.stop();
+	}
+
+	private <T extends Activity> T open(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		screens.add(controller);
+		return controller.get();
+	}
+
+	private void closeScreens() {
+		for (ActivityController<? extends Activity> screen : screens)
+			screen.pause().stop().destroy();
+		screens.clear();
+	}
+
+	/** Logs in as user on mViewMain and opens the live cameras, which list the live users. */
+	private LiveCameras liveCameras(String user, String password) throws InterruptedException {
+		prefs.edit().putString("username_pref", user).putString("password_pref", password).commit();
+		mViewMain main = open(mViewMain.class, null);
+		await(() -> !((TextView) main.findViewById(R.id.MainStatusText)).getText().toString().isEmpty());
+		main.findViewById(R.id.MainLiveButton).performClick();
+		assertEquals(1, shadowOf(main).getNextStartedActivityForResult().requestCode); // for a result
+		LiveCameras live = open(LiveCameras.class, shadowOf(main).getNextStartedActivity());
+		ListView list = (ListView) live.findViewById(R.id.livecameraslist);
+		assertTrue(await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+		assertEquals("Officer One", list.getAdapter().getItem(0));
+		return live;
+	}
+
+	/** Taps the first live user; the viewer it starts, or null. */
+	private AndroidViewer tap(LiveCameras live) throws InterruptedException {
+		ListView list = (ListView) live.findViewById(R.id.livecameraslist);
+		ShadowToast.reset();
+		list.getAdapter().getView(0, null, list).performClick();
+		await(() -> shadowOf(live).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
+		Intent intent = shadowOf(live).getNextStartedActivity();
+		return (intent != null) ? open(AndroidViewer.class, intent) : null;
+	}
+
+	private <T extends Activity> T next(Activity from, Class<T> screen) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return open(screen, intent);
+	}
+
+	@Test
+	public void anotherLoginWatchesTheBroadcastTakesASnapshotAndFollowsItOnTheMap() throws Exception {
+		AndroidViewer watching = tap(liveCameras("control", "room"));
+		ActivityController<? extends Activity> viewer = screens.get(screens.size() - 1);
+
+		// decoded frames of the broadcast reach the viewer's renderer: the camera's light and dark halves
+		assertTrue(await(() -> frame() != null));
+		Bitmap frame = frame();
+		assertEquals(320, frame.getWidth());
+		assertTrue(Color.green(frame.getPixel(80, 120)) > 150 && Color.green(frame.getPixel(240, 120)) < 100);
+		assertEquals(1, (int) ReflectionHelpers.getField(phone.screen, "m_iNumVievers")); // the broadcaster counts a viewer
+
+		// a snapshot, asked for from the viewer, comes into the gallery
+		watching.findViewById(R.id.ViewingSnapshotButton).performClick();
+		assertTrue(await(() -> SnapshotManager.getInstance().getNumOfSnapshot() == 1));
+		watching.findViewById(R.id.SnapGalleryButton).performClick();
+		viewer.pause().stop(); // the gallery covers the viewer
+		SnapshotViewer gallery = next(watching, SnapshotViewer.class);
+		GridView grid = (GridView) gallery.findViewById(R.id.Gallery);
+		assertEquals(1, grid.getAdapter().getCount());
+		grid.performItemClick(null, 0, 0);
+		SnapshotSingleView single = next(gallery, SnapshotSingleView.class);
+		ImageView shown = (ImageView) ((ViewGroup) single.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(640, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+
+		// back to the live video, then the map, which shows where the camera is and follows it
+		gallery.findViewById(R.id.LiveButton).performClick();
+		viewer.restart().start().resume();
+		watching.findViewById(R.id.GPSButton).performClick();
+		viewer.pause().stop();
+		GPSViewer map = next(watching, GPSViewer.class);
+		TextView shows = (TextView) map.getFragmentManager().findFragmentById(R.id.mapview).getView();
+		assertTrue(await(() -> shows.getText().toString().contains("-37.81,144.96")));
+		phone.location(-37.82, 144.97);
+		assertTrue(await(() -> shows.getText().toString().contains("-37.82,144.97")));
+		map.findViewById(R.id.LiveButton).performClick();
+		viewer.restart().start().resume();
+	}
+
+	@Test
+	public void wrongPasswordOrNoViewingRightsGetTheAppsMessage() throws Exception {
+		// a wrong password: the list needs none, the stream does
+		AndroidViewer refused = tap(liveCameras("control", "guess"));
+		assertTrue(await(refused::isFinishing));
+		assertTrue(ShadowToast.showedToast("Lost connection to server."));
+
+		// no right to view live video, with the web service (Settings: Use Web API off)
+		closeScreens();
+		prefs.edit().putBoolean("webapi_pref", false).commit();
+		assertNull(tap(liveCameras("guest", "guest")));
+		assertTrue(ShadowToast.showedToast("Maximum of viewing session reached. Please try to view this broadcast device later"));
+	}
+
+	/** A decoded picture in the viewer's renderer. */
+	private static Bitmap frame() {
+		for (BitmapFrame f : Rendering.getInstance().m_RawVideoFrames) {
+			if (f != null && f.getData() != null)
+				return f.getData();
+		}
+		return null;
+	}
+}
