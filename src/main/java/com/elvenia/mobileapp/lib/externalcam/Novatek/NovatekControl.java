@@ -2144,6 +2144,8 @@ public class NovatekControl extends AbstractCameraControl {
     	boolean  bSucceed = true;
     	try {
     		int eventType;
+    		// its own parser: notifications come on the socket's thread while command replies are parsed
+    		XmlPullParser m_XmlPullParser = XmlPullParserFactory.newInstance().newPullParser();
 	      	m_XmlPullParser.setInput(inputStream, null);
 	      	eventType = m_XmlPullParser.getEventType();
 
