@@ -35,7 +35,7 @@ public class BodycamBrowserServiceTest {
 
 	@Before
 	public void bind() throws Exception {
-		camera = new NovatekCamera("127.0.0.1", 80, 3333, "STANDIN_PC_V1.0", 1, Files.createTempDirectory("novatek").toFile());
+		camera = ServiceClient.open(() -> new NovatekCamera("127.0.0.1", 80, 3333, "STANDIN_PC_V1.0", 1, Files.createTempDirectory("novatek").toFile()));
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("wificam_skip_tether_pref", true).putString("wificam_skip_tether_start_range_ref", "127.0.0.1")
 				.putString("wificam_skip_tether_end_range_ref", "127.0.0.3").commit();

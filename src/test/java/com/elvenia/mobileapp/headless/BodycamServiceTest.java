@@ -25,7 +25,7 @@ public class BodycamServiceTest {
 
 	@Before
 	public void bind() throws Exception {
-		camera = new NovatekCamera("127.0.0.1", 80, 3333, "STANDIN_PC_V1.0", 1, Files.createTempDirectory("novatek").toFile());
+		camera = ServiceClient.open(() -> new NovatekCamera("127.0.0.1", 80, 3333, "STANDIN_PC_V1.0", 1, Files.createTempDirectory("novatek").toFile()));
 		client = new ServiceClient(new Intent("com.elvenia.mobileapp.headless.action.CONTROL_BODYCAM")
 				.setPackage("com.elvenia.mobileapp").putExtra("CAM_IP_ADDRESS", "127.0.0.1").putExtra("CAM_NAME", "front"));
 	}

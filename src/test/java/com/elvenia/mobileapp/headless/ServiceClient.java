@@ -17,8 +17,10 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -70,17 +72,37 @@ class ServiceClient {
 
 	/** The first reply with this what and arg2 (any arg2 for -1), waiting up to 10 s. */
 	Message await(int what, int arg2) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
+		Message m = poll(what, arg2, 10000);
+		if (m != null)
+			return m;
+		List<String> got = new ArrayList<String>();
+		for (Message r : replies)
+			got.add(r.what + ":" + r.arg2);
+		throw new AssertionError("no reply " + what + ":" + arg2 + " in " + got);
+	}
+
+	/** The first reply with this what and arg2 (any arg2 for -1), or null after ms. */
+	Message poll(int what, int arg2, int ms) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			ShadowLooper.idleMainLooper();
 			for (Message m : replies)
 				if (m.what == what && (arg2 == -1 || m.arg2 == arg2))
 					return m;
-			Thread.sleep(20);
 		}
-		List<String> got = new ArrayList<String>();
-		for (Message m : replies)
-			got.add(m.what + ":" + m.arg2);
-		throw new AssertionError("no reply " + what + ":" + arg2 + " in " + got);
+		return null;
+	}
+
+	/** A stand-in made on its fixed ports, waiting while another run holds them. */
+	static <T> T open(Callable<T> standIn) throws Exception {
+		for (int i = 0;; i++) {
+			try {
+				return standIn.call();
+			} catch (BindException e) {
+				if (i == 300)
+					throw e;
+				Thread.sleep(500);
+			}
+		}
 	}
 
 	void unbind() {
