@@ -85,7 +85,11 @@ public class MatrixCamera {
 		InetAddress broadcast = broadcast(address);
 		if (broadcast != null && !broadcast.equals(address)) {
 			try {
-				discovery.add(new DatagramSocket(new InetSocketAddress(broadcast, discoveryPort)));
+				// shared with other stand-ins on this machine: each gets the broadcast
+				DatagramSocket socket = new DatagramSocket(null);
+				socket.setReuseAddress(true);
+				socket.bind(new InetSocketAddress(broadcast, discoveryPort));
+				discovery.add(socket);
 			} catch (IOException e) {
 				System.err.println("matrix stand-in: no discovery on " + broadcast + ": " + e);
 			}
@@ -168,7 +172,8 @@ public class MatrixCamera {
 					bytes[bit / 8] |= 0x80 >> (bit % 8);
 				return InetAddress.getByAddress(bytes);
 			}
-		return null;
+		// any other loopback address (127.0.0.5): the loopback network 127.0.0.0/8
+		return address.isLoopbackAddress() ? InetAddress.getByName("127.255.255.255") : null;
 	}
 
 	/** What one command sends back: its reply, then file bytes on the data socket, then notifications. */
