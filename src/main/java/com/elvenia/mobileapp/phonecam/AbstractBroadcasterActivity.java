@@ -451,7 +451,7 @@ public abstract class AbstractBroadcasterActivity extends Activity implements
         updateMetaData();
     }
 
-    private static class RecordingDialog extends DialogFragment {
+    public static class RecordingDialog extends DialogFragment {
         /**
          * The static fields are shared by every instance. newInstanceWithDetails must run before
          * each show so the title carries the right times.

@@ -1033,7 +1033,7 @@ public class  AndroidBroadcaster extends AppCompatActivity implements Camera.Pre
         dialog.show(getFragmentManager(), "EndActivityDialogFragment");
     }
 
-    private static class EndActivityDialogFragment extends DialogFragment {
+    public static class EndActivityDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the Builder class for convenient dialog construction
@@ -1748,7 +1748,7 @@ public class  AndroidBroadcaster extends AppCompatActivity implements Camera.Pre
         m_RecordingButton.setBackgroundResource(R.drawable.control_rec_small);
         m_bServerRecording = false;
     }
-    private static class ServerRecDialogFragment extends DialogFragment {
+    public static class ServerRecDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the Builder class for convenient dialog construction
@@ -1832,7 +1832,7 @@ public class  AndroidBroadcaster extends AppCompatActivity implements Camera.Pre
         }
     }
 
-    private static class RecordingDialog extends DialogFragment {
+    public static class RecordingDialog extends DialogFragment {
         static String startTime;
         static String endTime;
 
