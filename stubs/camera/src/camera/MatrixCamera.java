@@ -37,7 +37,7 @@ import javax.imageio.ImageIO;
  * reply. UDP "amba discovery" on discoveryPort (7877), at the host address or at the broadcast
  * address of its network, is answered with "name:<name>". The folder stands for the camera's
  * /tmp/SD0/; recordings and photos go to DCIM/100MEDIA/. Session, recording, viewfinder, settings,
- * clock and files are its state. Live view over RTSP (/live) is not part of it yet.
+ * clock and files are its state. Its live view over RTSP (/live) is LiveView.
  */
 public class MatrixCamera {
 	static final String SD = "/tmp/SD0/";
@@ -150,8 +150,9 @@ public class MatrixCamera {
 		return recordingSince != 0;
 	}
 
+	/** A setting, or one of the status values: app_status, camera_clock, bitrate. */
 	public synchronized String setting(String type) {
-		return settings.get(type);
+		return status().get(type);
 	}
 
 	/** The broadcast address of the network that holds the address; its prefix, all ones, on loopback. */

@@ -41,7 +41,7 @@ import javax.imageio.ImageIO;
  * pushes <Function><Cmd>3020</Cmd><Status>N</Status></Function> to the clients of its notification
  * socket, at most one every 2 s (the app reads that socket every 2 s). Recording, snapshots, clock,
  * settings, Wi-Fi name and files are its state; every reply is read from that state.
- * Live view over RTSP (port 554) is not part of it yet.
+ * Its live view over RTSP (port 554) is LiveView.
  */
 public class NovatekCamera {
 	static final SimpleDateFormat FILE_TIME = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
@@ -134,6 +134,11 @@ public class NovatekCamera {
 
 	public synchronized int setting(int cmd) {
 		return settings.get(cmd);
+	}
+
+	/** The camera's clock, in ms since the epoch. */
+	public synchronized long clock() {
+		return now();
 	}
 
 	static Thread daemon(String name, Runnable run) {
