@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -70,8 +71,8 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
 	private int	m_ViewWidth 	= 0;
 	private int m_ViewHeight	= 0;
 
-	private Button 					m_WifiCamRecButton 		= null;
-	private Button 					m_SnapshotButton 		= null;
+	private ImageButton 					m_WifiCamRecButton 		= null;
+	private ImageButton 					m_SnapshotButton 		= null;
 	private SurfaceView m_RenderView 			= null;
 
 	private String 		m_sIPAddress 			= "";
@@ -170,10 +171,10 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP|ActionBar.DISPLAY_SHOW_HOME);
 		setActionBarTitle(actionBar);
 		
-		m_WifiCamRecButton = (Button) findViewById(R.id.WifiCamRecordingButton);
-		m_SnapshotButton 	 = (Button) findViewById(R.id.CamSnapshotButton);
+		m_WifiCamRecButton = (ImageButton) findViewById(R.id.WifiCamRecordingButton);
+		m_SnapshotButton 	 = (ImageButton) findViewById(R.id.CamSnapshotButton);
 
-		Button broadCastButton = (Button) findViewById(R.id.CamBroadcastButton);
+		ImageButton broadCastButton = (ImageButton) findViewById(R.id.CamBroadcastButton);
 		broadCastButton.setVisibility(View.INVISIBLE);
 
 		Button recButton = (Button) findViewById(R.id.CamRecordingButton);

@@ -337,7 +337,7 @@ public abstract class BaseLiveFragmentActivity extends AppCompatActivity {
         mActivityToast.show();
     }
 
-    public void stopCameraPreviewStream() {
+    protected void stopCameraPreviewStream() {
         m_CamConnectState = 0xb9;
         // The senders are detached only in state 0xac, the state in which messageHandler attached
         // them. The preview is then stopped either way.
@@ -522,7 +522,7 @@ public abstract class BaseLiveFragmentActivity extends AppCompatActivity {
     /**
      * After this returns, mTimer is null and no battery query runs again.
      */
-    public void cleanup() {
+    protected void cleanup() {
         if (null != m_QueryBatteryLevelTimerTask) {
             m_QueryBatteryLevelTimerTask.cancel();
         }

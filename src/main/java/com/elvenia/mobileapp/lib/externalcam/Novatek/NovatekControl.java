@@ -2143,6 +2143,7 @@ public class NovatekControl extends AbstractCameraControl {
 	public int parsingNotification(InputStream inputStream) {
     	boolean  bSucceed = true;
     	try {
+    		XmlPullParser m_XmlPullParser = XmlPullParserFactory.newInstance().newPullParser(); // the reader thread's own: replies are parsed meanwhile
     		int eventType;
 	      	m_XmlPullParser.setInput(inputStream, null);
 	      	eventType = m_XmlPullParser.getEventType();

@@ -202,7 +202,7 @@ public abstract class CmdChannel {
             synchronized(mRxLock) {
                 // This waits at most mRxTimeout ms, 10 * 1000 = 10 s by default. An interrupt
                 // returns false with no timeout event.
-                mRxLock.wait(mRxTimeout);
+                if (!mReplyReceived) mRxLock.wait(mRxTimeout); // a quick reply may already have been notified
             }      
             if (!mReplyReceived) {
                 mListener.onChannelEvent(AmbaEvent.CMD_CHANNEL_ERROR_TIMEOUT, 0);
