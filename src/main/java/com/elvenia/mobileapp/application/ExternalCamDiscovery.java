@@ -976,6 +976,11 @@ public class ExternalCamDiscovery extends AppCompatActivity implements View.OnCl
                 wificam.Version = version;
             }
             wificam.IsDefault = checkIsDefault(wificam.Name);
+            for (int i = 0; i < mac_list.length() && i < name_list.length(); i++)
+                if (mac_list.getString(i).contentEquals(mac)) {
+                    wificam.Name = name_list.getString(i);
+                    wificam.IsDefault |= default_mac.contentEquals(mac);
+                }
             if(VERBOSE) {
                 Log.d("addNewCam", "scanDevices " + ip_address+" "+mac+" Mode "+ mCameraConnectionMode+ "Camera Name " + wificam.Name+" User name "+ pref.mDefaultPreferences.GetUserName() +" wifiDirect Name "+ pref.mDefaultPreferences.GetWifiDirectCameraName()+" Checking if camera matches with configured name"+  wificam.IsDefault);
             }
@@ -2831,7 +2836,7 @@ public class ExternalCamDiscovery extends AppCompatActivity implements View.OnCl
         }
     }
 
-    public class CredentialCheckDialogFragment extends DialogFragment {
+    public static class CredentialCheckDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -2845,7 +2850,7 @@ public class ExternalCamDiscovery extends AppCompatActivity implements View.OnCl
                    .setNegativeButton("Check the server settings.", new DialogInterface.OnClickListener() {
                        public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
-                            startUserSettings(); 
+                            ((ExternalCamDiscovery) getActivity()).startUserSettings(); 
                        }
                    });
             // Create the AlertDialog object and return it

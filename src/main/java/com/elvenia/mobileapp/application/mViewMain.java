@@ -77,7 +77,7 @@ public class mViewMain extends AppCompatActivity implements View.OnClickListener
 		PreferenceManager.setDefaultValues(this, R.xml.server_settings, false);
 		PreferenceManager.setDefaultValues(this, R.xml.account_settings, false);
 		m_StatusText = (TextView) findViewById(R.id.MainStatusText);
-		for (int id : new int[] { R.id.MainSettingsButton, R.id.MainWifiCamSettingsButton, R.id.MainPhoneCamButton, R.id.MainDroneButton, R.id.MainDroneSettingsButton, R.id.MainLiveButton })
+		for (int id : new int[] { R.id.MainSettingsButton, R.id.MainWifiCamSettingsButton, R.id.MainPhoneCamButton, R.id.MainBodycamButton, R.id.MainDroneButton, R.id.MainDroneSettingsButton, R.id.MainLiveButton })
 			findViewById(id).setOnClickListener(this);
 		ApplicationObserver.getInstance().setmViewMobileHandler(m_Handler);
 		m_CheckUserAccount = new CheckUserAccount(this, m_Handler);
@@ -130,6 +130,9 @@ public class mViewMain extends AppCompatActivity implements View.OnClickListener
 			break;
 		case R.id.MainPhoneCamButton:
 			startActivity(new Intent(this, mViewOnPhoneCam.class));
+			break;
+		case R.id.MainBodycamButton:
+			startActivity(new Intent(this, ExternalCamDiscovery.class));
 			break;
 		case R.id.MainDroneButton:
 			startActivity(new Intent(this, DjiDroneBroadcasterActivity.class));
