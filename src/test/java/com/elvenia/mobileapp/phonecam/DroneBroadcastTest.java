@@ -12,7 +12,9 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -51,6 +53,7 @@ import dji.internal.registration.RegistrationState;
 import dji.midware.product.ProductTypeManager;
 import dji.midware.product.ProductTypeManager.ProductType;
 import dji.sdk.base.DJIBaseProduct;
+import dji.sdk.codec.DJICodecManager;
 import server.RtspServer;
 import server.Server;
 
@@ -122,6 +125,8 @@ public class DroneBroadcastTest {
 			await(() -> true);
 			Thread.sleep(300);
 		}
+		// the preview's decoder got the drone's video
+		assertTrue(ReflectionHelpers.<DJICodecManager>getField(screen, "mCodecManager").getBytesReceived() >= clip.length);
 		screen.stopActivity();
 		assertTrue(await(() -> server.recordings.size() >= 1));
 		byte[] video = null;
@@ -173,8 +178,8 @@ public class DroneBroadcastTest {
 	}
 
 	/** The NAL units of an Annex B stream, each with its start code. */
-	private static Iterable<byte[]> nals(byte[] stream) {
-		java.util.List<byte[]> nals = new java.util.ArrayList<>();
+	private static List<byte[]> nals(byte[] stream) {
+		List<byte[]> nals = new ArrayList<>();
 		for (int start = 0, next; start < stream.length; start = next) {
 			for (next = start + 4; next + 4 <= stream.length && !(stream[next] == 0 && stream[next + 1] == 0
 					&& stream[next + 2] == 0 && stream[next + 3] == 1); next++)
