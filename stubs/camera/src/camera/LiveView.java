@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class LiveView {
 	static final int WIDTH = 176, HEIGHT = 144, FPS = 10, PAYLOAD = 1400;
-	static final byte[] SPS = sps(), PPS = pps();
+	public static final byte[] SPS = sps(), PPS = pps();
 
 	private final ServerSocket server;
 	private final AtomicInteger sessions = new AtomicInteger(0x1000);
@@ -289,7 +289,7 @@ public class LiveView {
 	}
 
 	/** Frame n: one IDR slice whose macroblocks are all I_PCM samples of the frame's colour. */
-	static byte[] slice(int n) {
+	public static byte[] slice(int n) {
 		int rgb = colour(n), r = rgb >> 16, g = (rgb >> 8) & 0xFF, b = rgb & 0xFF;
 		int y = (int) Math.round(16 + (65.738 * r + 129.057 * g + 25.064 * b) / 256);
 		int cb = (int) Math.round(128 + (-37.945 * r - 74.494 * g + 112.439 * b) / 256);

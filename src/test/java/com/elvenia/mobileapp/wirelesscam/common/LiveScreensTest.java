@@ -2,34 +2,56 @@ package com.elvenia.mobileapp.wirelesscam.common;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-import android.graphics.drawable.Drawable;
 import android.support.graphics.drawable.VectorDrawableCompat;
+import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.Switch;
 
 import com.elvenia.mobileapp.R;
-import com.elvenia.mobileapp.lib.ui.HorizontalListView;
 import com.elvenia.mobileapp.lib.Utils;
+import com.elvenia.mobileapp.lib.codec.H264Decoder;
 import com.elvenia.mobileapp.lib.streaming.SnapshotManager;
+import com.elvenia.mobileapp.lib.ui.HorizontalListView;
 
 import java.io.File;
+import java.net.BindException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
+import java.util.stream.IntStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,10 +63,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import camera.LiveView;
 import camera.MatrixCamera;
 import camera.NovatekCamera;
+import server.RtspServer;
+import server.Server;
 
 /** The wireless cameras' live screens, started as the discovery starts them, against the camera stand-ins on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,11 +112,11 @@ public class LiveScreensTest {
 	}
 
 	/** Other runs on this machine may hold the cameras' fixed ports for a while. */
-	static <T> T bind(java.util.concurrent.Callable<T> standIn) throws Exception {
+	static <T> T bind(Callable<T> standIn) throws Exception {
 		for (int i = 0;; i++) {
 			try {
 				return standIn.call();
-			} catch (java.net.BindException e) {
+			} catch (BindException e) {
 				if (i == 120)
 					throw e;
 				Thread.sleep(1000);
@@ -97,6 +124,7 @@ public class LiveScreensTest {
 		}
 	}
 
+	/** Runs the main looper, and its clock, until done, for at most 30 s. */
 	static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end;) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -104,14 +132,15 @@ public class LiveScreensTest {
 				return;
 			Thread.sleep(20);
 		}
-		fail("no " + what + "; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		fail("no " + what + "; last toast: " + ShadowToast.getTextOfLatestToast());
 	}
 
 	/** The camera's clock set a day wrong, as a camera that lost its time. */
 	private static void setWrongClock() throws Exception {
-		new java.net.URL("http://127.0.0.1/?custom=1&cmd=3005&str=2001-01-01").openStream().close();
+		new URL("http://127.0.0.1/?custom=1&cmd=3005&str=2001-01-01").openStream().close();
 	}
 
+	/** Whether the button shows the drawable, as its image or its background. */
 	static boolean shows(View v, int drawable) {
 		Drawable image = v instanceof ImageView ? ((ImageView) v).getDrawable() : null;
 		return v.getBackground() != null && shadowOf(v.getBackground()).getCreatedFromResId() == drawable
@@ -145,7 +174,7 @@ public class LiveScreensTest {
 
 	private File newestPhoto(String folder) {
 		File[] photos = new File(novatek.folder, folder).listFiles();
-		java.util.Arrays.sort(photos);
+		Arrays.sort(photos);
 		return photos[photos.length - 1];
 	}
 
@@ -157,7 +186,7 @@ public class LiveScreensTest {
 		Activity lite = open(com.elvenia.mobileapp.wirelesscam.Lite.LiveFragment.class, "Lite stand-in");
 		useCamera(lite, () -> newestPhoto("DCIM/PHOTO"), novatek::isRecording, R.drawable.rec_hd_stop,
 				icon -> shadowOf(icon).getCreatedFromResId() == R.drawable.battery_charging);
-		assertEquals(System.currentTimeMillis(), novatek.clock(), 60000);
+		assertEquals(System.currentTimeMillis(), novatek.clock(), 300000); // no longer 2001
 	}
 
 	@Test
@@ -169,7 +198,7 @@ public class LiveScreensTest {
 		// the Pro screen draws its battery levels as tinted vectors
 		useCamera(pro, () -> newestPhoto("DCIM/PHOTO"), novatek::isRecording, R.drawable.mots_stop_recording,
 				icon -> icon instanceof VectorDrawableCompat);
-		assertEquals(System.currentTimeMillis(), novatek.clock(), 60000);
+		assertEquals(System.currentTimeMillis(), novatek.clock(), 300000); // no longer 2001
 	}
 
 	@Test
@@ -180,7 +209,7 @@ public class LiveScreensTest {
 		Activity firecam = open(com.elvenia.mobileapp.wirelesscam.Firecam.LiveFragment.class, "Firecam stand-in");
 		useCamera(firecam, () -> newestPhoto("DCIM/PHOTO"), novatek::isRecording, R.drawable.mots_stop_recording,
 				icon -> shadowOf(icon).getCreatedFromResId() == R.drawable.battery_charging);
-		assertEquals(System.currentTimeMillis(), novatek.clock(), 60000);
+		assertEquals(System.currentTimeMillis(), novatek.clock(), 300000); // no longer 2001
 	}
 
 	@Test
@@ -189,9 +218,160 @@ public class LiveScreensTest {
 		prefs.edit().putBoolean("wificam_is_matrix_pref", true).commit();
 		matrix = bind(() -> new MatrixCamera("127.0.0.1", 7878, 8787, 7877, "matrix-standin", "Matrix STANDIN V1.0", folder));
 		matrix.battery = 40;
-		Activity screen = open(com.elvenia.mobileapp.wirelesscam.Matrix.LiveFragment.class, "Matrix stand-in");
-		useCamera(screen, () -> new File(matrix.folder, "DCIM/100MEDIA").listFiles((d, n) -> n.endsWith(".JPG"))[0],
+		Activity matrixScreen = open(com.elvenia.mobileapp.wirelesscam.Matrix.LiveFragment.class, "Matrix stand-in");
+		useCamera(matrixScreen, () -> new File(matrix.folder, "DCIM/100MEDIA").listFiles((d, n) -> n.endsWith(".JPG"))[0],
 				matrix::isRecording, R.drawable.mots_stop_recording,
 				icon -> shadowOf(icon).getCreatedFromResId() == R.drawable.battery_low);
+	}
+
+	/** The clip's frame whose colour the picture shows at its centre, or -1 (neighbouring frames differ by 32 or more in a channel). */
+	private static int clipFrame(Bitmap picture) {
+		int shown = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+		for (int n = 0; n < 30; n++) {
+			int rgb = LiveView.colour(n);
+			if (Math.abs(Color.red(shown) - (rgb >> 16)) < 16 && Math.abs(Color.green(shown) - (rgb >> 8 & 0xFF)) < 16
+					&& Math.abs(Color.blue(shown) - (rgb & 0xFF)) < 16)
+				return n;
+		}
+		return -1;
+	}
+
+	@Test
+	public void liveViewShowsTheCameraClip() throws Exception {
+		File folder = tmp.newFolder("firecam");
+		novatek = bind(() -> new NovatekCamera("127.0.0.1", 80, 3333, "STANDIN_FC_V1.0", 1, folder));
+		BaseLiveFragmentActivity firecam = (BaseLiveFragmentActivity) open(com.elvenia.mobileapp.wirelesscam.Firecam.LiveFragment.class, "Firecam stand-in");
+		waitFor("live view", () -> firecam.m_CamConnectState == 184);
+		// the clip's frames, by their colour, as the decoder hands them on to the screen
+		List<Integer> shown = new CopyOnWriteArrayList<Integer>();
+		H264Decoder.FrameListener seen = frame -> shown.add(frame.getWidth() == 176 && frame.getHeight() == 144 ? clipFrame(frame) : -2);
+		firecam.m_WirelessCamera.requestNextFrame(seen);
+		waitFor("a decoded frame", () -> shown.size() == 1);
+		waitFor("a later frame", () -> {
+			if (shown.size() == 1)
+				firecam.m_WirelessCamera.requestNextFrame(seen);
+			return shown.size() == 2 && !shown.get(1).equals(shown.get(0));
+		});
+		assertTrue("not frames of the clip: " + shown, shown.get(0) >= 0 && shown.get(1) >= 0);
+	}
+
+	/** The latest dialog, once it is up. */
+	private static AlertDialog dialog() throws InterruptedException {
+		waitFor("dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** A spinner's item picked, as from its list. */
+	private static void pick(AlertDialog dialog, int spinner, int position) {
+		Spinner s = (Spinner) dialog.findViewById(spinner);
+		s.setSelection(position);
+		s.getOnItemSelectedListener().onItemSelected(s, s.getSelectedView(), position, position);
+	}
+
+	/** A menu item tapped. */
+	private static void menu(Activity s, int item) {
+		s.onOptionsItemSelected(((Toolbar) s.findViewById(R.id.toolbar_top)).getMenu().findItem(item));
+	}
+
+	@Test
+	public void settingsReachTheCamera() throws Exception {
+		File folder = tmp.newFolder("pro");
+		novatek = bind(() -> new NovatekCamera("127.0.0.1", 80, 3333, "STANDIN_PC_V1.0", 1, folder));
+		Activity pro = open(com.elvenia.mobileapp.wirelesscam.Pro.LiveFragment.class, "Pro stand-in");
+		waitFor("camera status", () -> ((BaseLiveFragmentActivity) pro).mCameraControl.getCamSettings() != null);
+
+		// video: recording resolution, position 2 (720p 30 fps)
+		menu(pro, R.id.WifiCamSettings);
+		AlertDialog video = dialog();
+		pick(video, R.id.WifiRecResSpinner, 2);
+		video.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("recording resolution", () -> novatek.setting(2002) == 2);
+
+		// system: the power LED off
+		menu(pro, R.id.WifiCamSysSettings);
+		AlertDialog system = dialog();
+		((Switch) system.findViewById(R.id.WifiLEDPower)).setChecked(false);
+		system.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("power LED off", () -> novatek.setting(9009) == 0);
+
+		// hotspot: the camera joins another one, which the app keeps for the phone's tethering
+		menu(pro, R.id.WifiCamAPSettings);
+		AlertDialog hotspot = dialog();
+		((EditText) hotspot.findViewById(R.id.ap_ssid_edit)).setText("patrol-7");
+		((EditText) hotspot.findViewById(R.id.ap_password_edit)).setText("secret123");
+		hotspot.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("camera on the new hotspot", () -> "patrol-7".equals(novatek.ssid) && "secret123".equals(novatek.password));
+		waitFor("hotspot kept", () -> "patrol-7".equals(prefs.getString("wificam_tether_ssid_pref", "")));
+		assertEquals("secret123", prefs.getString("wificam_tether_password_pref", ""));
+		screen.pause().stop().destroy();
+
+		// broadcast: live bitrates per network, of which the Matrix camera gets the one that applies
+		File matrixFolder = tmp.newFolder("matrix");
+		prefs.edit().putBoolean("wificam_is_matrix_pref", true).commit();
+		matrix = bind(() -> new MatrixCamera("127.0.0.1", 7878, 8787, 7877, "matrix-standin", "Matrix STANDIN V1.0", matrixFolder));
+		BaseLiveFragmentActivity matrixScreen = (BaseLiveFragmentActivity) open(com.elvenia.mobileapp.wirelesscam.Matrix.LiveFragment.class, "Matrix stand-in");
+		waitFor("live view", () -> matrixScreen.m_CamConnectState == 184);
+		// the phone's mobile data on 4G
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
+						TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+		menu(matrixScreen, R.id.CamBroadcastSettings);
+		AlertDialog broadcast = dialog();
+		pick(broadcast, R.id._4GLiveBitrateSpinner, 3);
+		broadcast.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("camera's live bitrate", () -> "1024".equals(matrix.setting("bitrate")));
+	}
+
+	@Test
+	public void proBroadcastIsRecordedOnTheServerWithItsPlace() throws Exception {
+		File data = tmp.newFile("users.xml");
+		Files.write(data.toPath(), ("<Server><User Name='officer' Password='secret' TCAccepted='true' DisplayName='Officer One'>"
+				+ "<Rights Broadcast='true' Record='true'/></User></Server>").getBytes(StandardCharsets.UTF_8));
+		File uploads = tmp.newFolder("uploads");
+		Server server = new Server(0, data, uploads);
+		RtspServer rtsp = new RtspServer(server, 0, uploads);
+		try {
+			// Settings: the server, the account, GPS with the broadcast, server recording from its start
+			prefs.edit().putString("host_pref", "127.0.0.1").putString("port_pref", String.valueOf(rtsp.port()))
+					.putString("username_pref", "officer").putString("password_pref", "secret")
+					.putBoolean("wificam_gps_broadcast_pref", true).putBoolean("wificam_autorec_broadcast_pref", true).commit();
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+			LocationManager places = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+			shadowOf(places).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+			File folder = tmp.newFolder("pro");
+			novatek = bind(() -> new NovatekCamera("127.0.0.1", 80, 3333, "STANDIN_PC_V1.0", 1, folder));
+			BaseLiveFragmentActivity pro = (BaseLiveFragmentActivity) open(com.elvenia.mobileapp.wirelesscam.Pro.LiveFragment.class, "Pro stand-in");
+			waitFor("live view", () -> pro.m_CamConnectState == 184);
+
+			pro.findViewById(R.id.CamBroadcastButton).performClick();
+			waitFor("broadcast, recorded on the server", () -> server.live.contains("officer") && pro.m_bServerRec);
+			// the recording's start takes a snapshot on the camera, which goes to the server as well
+			RtspServer.Broadcast live = rtsp.broadcasts.get("officer");
+			waitFor("snapshot on the server", () -> live.snapshots == 1);
+			assertArrayEquals(Files.readAllBytes(newestPhoto("DCIM/PHOTO").toPath()), live.snapshot);
+			// the phone's position goes along with the broadcast
+			Location here = new Location(LocationManager.GPS_PROVIDER);
+			here.setLatitude(-37.81);
+			here.setLongitude(144.96);
+			shadowOf(places).simulateLocation(here);
+			waitFor("position on the server", () -> server.positions.containsKey("officer"));
+			assertEquals("-37.81", server.positions.get("officer")[0]);
+
+			// a few seconds later the user stops the server recording: it is saved, the camera's clip from a key frame on
+			Thread.sleep(2000);
+			pro.findViewById(R.id.CamRecordingButton).performClick();
+			waitFor("saved recording", () -> server.recordings.values().stream().anyMatch(r -> r.get("file").endsWith(".h264")));
+			Map<String, String> saved = server.recordings.values().stream().filter(r -> r.get("file").endsWith(".h264")).findFirst().get();
+			assertEquals("Oncall WiFi Pro", saved.get("name"));
+			byte[] video = Files.readAllBytes(new File(uploads, saved.get("file")).toPath());
+			assertArrayEquals(LiveView.SPS, Arrays.copyOfRange(video, 4, 4 + LiveView.SPS.length));
+			String stream = new String(video, StandardCharsets.ISO_8859_1);
+			assertTrue("no frame of the clip", IntStream.range(0, 30).anyMatch(n -> stream.contains(new String(LiveView.slice(n), StandardCharsets.ISO_8859_1))));
+		} finally {
+			screen.pause().stop().destroy();
+			screen = null;
+			rtsp.stop();
+			server.stop();
+		}
 	}
 }

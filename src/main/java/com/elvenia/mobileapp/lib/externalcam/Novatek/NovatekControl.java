@@ -795,6 +795,10 @@ public class NovatekControl extends AbstractCameraControl {
 		// after both and already calls processTask.
 		m_TaskList.add(ssid_cmd);
 		m_TaskList.add(pwd_cmd);
+		ControlCommand reconnect_cmd = new ControlCommand(); // 3018's success is what reports 119, "AP set"
+		reconnect_cmd.action = SET_AP;
+		reconnect_cmd.command = 3018;
+		m_TaskList.add(reconnect_cmd);
 		setPowerMode( 4 ); //power off
 		processTask();
 	}
