@@ -37,7 +37,7 @@ import javax.imageio.ImageIO;
  * reply. UDP "amba discovery" on discoveryPort (7877), at the host address or at the broadcast
  * address of its network, is answered with "name:<name>". The folder stands for the camera's
  * /tmp/SD0/; recordings and photos go to DCIM/100MEDIA/. Session, recording, viewfinder, settings,
- * clock and files are its state. Live view over RTSP (/live) is not part of it yet.
+ * clock and files are its state. Its live view over RTSP (/live) is LiveView.
  */
 public class MatrixCamera {
 	static final String SD = "/tmp/SD0/";
@@ -85,7 +85,11 @@ public class MatrixCamera {
 		InetAddress broadcast = broadcast(address);
 		if (broadcast != null && !broadcast.equals(address)) {
 			try {
-				discovery.add(new DatagramSocket(new InetSocketAddress(broadcast, discoveryPort)));
+				// shared with other stand-ins on this machine: each gets the broadcast
+				DatagramSocket socket = new DatagramSocket(null);
+				socket.setReuseAddress(true);
+				socket.bind(new InetSocketAddress(broadcast, discoveryPort));
+				discovery.add(socket);
 			} catch (IOException e) {
 				System.err.println("matrix stand-in: no discovery on " + broadcast + ": " + e);
 			}
@@ -150,8 +154,9 @@ public class MatrixCamera {
 		return recordingSince != 0;
 	}
 
+	/** A setting, or one of the status values: app_status, camera_clock, bitrate. */
 	public synchronized String setting(String type) {
-		return settings.get(type);
+		return status().get(type);
 	}
 
 	/** The broadcast address of the network that holds the address; its prefix, all ones, on loopback. */
@@ -168,7 +173,8 @@ public class MatrixCamera {
 					bytes[bit / 8] |= 0x80 >> (bit % 8);
 				return InetAddress.getByAddress(bytes);
 			}
-		return null;
+		// any other loopback address (127.0.0.5): the loopback network 127.0.0.0/8
+		return address.isLoopbackAddress() ? InetAddress.getByName("127.255.255.255") : null;
 	}
 
 	/** What one command sends back: its reply, then file bytes on the data socket, then notifications. */

@@ -795,6 +795,10 @@ public class NovatekControl extends AbstractCameraControl {
 		// after both and already calls processTask.
 		m_TaskList.add(ssid_cmd);
 		m_TaskList.add(pwd_cmd);
+		ControlCommand reconnect_cmd = new ControlCommand(); // 3018's success is what reports 119, "AP set"
+		reconnect_cmd.action = SET_AP;
+		reconnect_cmd.command = 3018;
+		m_TaskList.add(reconnect_cmd);
 		setPowerMode( 4 ); //power off
 		processTask();
 	}
@@ -2143,9 +2147,8 @@ public class NovatekControl extends AbstractCameraControl {
 	public int parsingNotification(InputStream inputStream) {
     	boolean  bSucceed = true;
     	try {
+    		XmlPullParser m_XmlPullParser = XmlPullParserFactory.newInstance().newPullParser(); // the reader thread's own: replies are parsed meanwhile
     		int eventType;
-    		// its own parser: notifications come on the socket's thread while command replies are parsed
-    		XmlPullParser m_XmlPullParser = XmlPullParserFactory.newInstance().newPullParser();
 	      	m_XmlPullParser.setInput(inputStream, null);
 	      	eventType = m_XmlPullParser.getEventType();
 
