@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.elvenia.bodycam.sdk.BodycamSdkConstants;
 import com.elvenia.bodycam.sdk.BodycamSdkConstants.BrowserService.Command;
+import com.elvenia.mobileapp.application.ExternalCamDiscovery;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,16 +21,33 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 import camera.NovatekCamera;
 
 /**
  * Another app binds the browser service by its component and asks it to scan for cameras (a sweep
  * of 127.0.0.1-127.0.0.3, as set in the preferences) and to list the files of the Novatek-style
- * camera stand-in on 127.0.0.1.
+ * camera stand-in on 127.0.0.1. The ARP table's stand-in gives 127.0.0.1 and 127.0.0.2 a MAC; only
+ * the first runs a camera.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.elvenia.mobileapp.application.ExternalCamDiscovery",
+		shadows = BodycamBrowserServiceTest.LoopbackNeighbours.class)
 public class BodycamBrowserServiceTest {
+	/** The kernel's ARP table for the loopback range, which the host's /proc/net/arp never lists. */
+	@Implements(ExternalCamDiscovery.class)
+	public static class LoopbackNeighbours extends ShadowActivity {
+		@Implementation
+		public static String getHardwareAddress(String ip) {
+			return ip.matches("127\\.0\\.0\\.[12]") ? "02:00:00:00:00:0" + ip.charAt(8) : ExternalCamDiscovery.NOMAC;
+		}
+	}
+
+
 	private NovatekCamera camera;
 	private ServiceClient client;
 
@@ -50,12 +68,10 @@ public class BodycamBrowserServiceTest {
 	}
 
 	@Test
-	public void scanSweepsTheRangeAndAnswers() throws Exception {
+	public void scanFindsTheCamera() throws Exception {
 		client.send(Command.SCAN, 0, null);
 		Bundle found = client.await(Command.SCAN, BodycamSdkConstants.CMD_SUCCESS).getData();
-		// 127.0.0.1-3 answer the ping, but only a host with a hardware address in the ARP table counts
-		// as a camera, and the table lists no loopback address
-		assertEquals(0, found.getStringArrayList("CAM_IP_ADDRESS").size());
+		assertEquals(Arrays.asList("127.0.0.1"), found.getStringArrayList("CAM_IP_ADDRESS"));
 	}
 
 	@Test
