@@ -582,7 +582,7 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
                     break;
 
                 case 917:
-                    setCameraRecordStatus(false);
+                    setCameraRecordStatus(true); // 917: the camera records (9008/9018 status 1), as Lite reads it
                     break;
 
                 case 112: {

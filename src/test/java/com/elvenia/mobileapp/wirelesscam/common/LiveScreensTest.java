@@ -202,6 +202,19 @@ public class LiveScreensTest {
 	}
 
 	@Test
+	public void proScreenFollowsACameraAlreadyRecording() throws Exception {
+		File folder = tmp.newFolder("pro");
+		novatek = bind(() -> new NovatekCamera("127.0.0.1", 80, 3333, "STANDIN_PC_V1.0", 1, folder));
+		// recording started on the camera itself
+		new URL("http://127.0.0.1/?custom=1&cmd=2001&par=1").openStream().close();
+		BaseLiveFragmentActivity pro = (BaseLiveFragmentActivity) open(com.elvenia.mobileapp.wirelesscam.Pro.LiveFragment.class, "Pro stand-in");
+		View record = pro.findViewById(R.id.WifiCamRecordingButton);
+		waitFor("recording shown", () -> shows(record, R.drawable.mots_stop_recording));
+		record.performClick();
+		waitFor("recording stopped", () -> !novatek.isRecording());
+	}
+
+	@Test
 	public void firecamCamera() throws Exception {
 		File folder = tmp.newFolder("firecam");
 		novatek = bind(() -> new NovatekCamera("127.0.0.1", 80, 3333, "STANDIN_FC_V1.0", 1, folder));
