@@ -2120,34 +2120,36 @@ public class  AndroidBroadcaster extends AppCompatActivity implements Camera.Pre
         }
     }
 
-    public class ChatWindow extends DialogFragment {
+    public static class ChatWindow extends DialogFragment {
         CustomKeyboard m_CustomKeyboard;
         EditText m_dEditText;
 
         public void onStop() {
             super.onStop();
+            AndroidBroadcaster a = (AndroidBroadcaster) getActivity();
             // Nulling the list view stops updateChatList scrolling a closed window. Clearing
             // m_bIsChatOn makes incoming messages show as toasts again.
-            m_ChatListView = null;
-            m_bIsChatOn = false;
+            a.m_ChatListView = null;
+            a.m_bIsChatOn = false;
             if (m_CustomKeyboard.isCustomKeyboardVisible())
                 m_CustomKeyboard.hideCustomKeyboard();
         }
 
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            AndroidBroadcaster a = (AndroidBroadcaster) getActivity();
             final Dialog dialog = new Dialog(getActivity(), R.style.ChatCustomTheme);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.chat_dialog);
-            m_ChatListView = (ListView)dialog.findViewById(R.id.ChatView);
-            m_ChatListView.setAdapter(((AndroidBroadcaster) getActivity()).getCustomChatAdapter());
+            a.m_ChatListView = (ListView)dialog.findViewById(R.id.ChatView);
+            a.m_ChatListView.setAdapter(((AndroidBroadcaster) getActivity()).getCustomChatAdapter());
             Button sendButton = (Button)dialog.findViewById(R.id.ChatSendButton);
-            sendButton.setBackgroundColor(m_ChatBgColor);
+            sendButton.setBackgroundColor(a.m_ChatBgColor);
             m_dEditText = (EditText)dialog.findViewById(R.id.ChatEditText);
-            m_dEditText.setBackgroundColor(m_ChatBgColor);
+            m_dEditText.setBackgroundColor(a.m_ChatBgColor);
             // The keyboard posts to m_Handler; send-chat requests arrive as message 71.
-            m_CustomKeyboard = new CustomKeyboard(getActivity(), dialog, m_Handler,
-                    R.id.keyboardview, R.xml.qwerty, R.xml.symbols, R.xml.symbols_shift, m_ChatBgColor);
+            m_CustomKeyboard = new CustomKeyboard(getActivity(), dialog, a.m_Handler,
+                    R.id.keyboardview, R.xml.qwerty, R.xml.symbols, R.xml.symbols_shift, a.m_ChatBgColor);
             if (m_CustomKeyboard != null)
                 m_CustomKeyboard.registerEditText(dialog, R.id.ChatEditText);
             sendButton.setOnClickListener(new View.OnClickListener() {

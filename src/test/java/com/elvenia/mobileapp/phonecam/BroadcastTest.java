@@ -22,6 +22,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.SharedPreferences;
@@ -30,6 +32,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 
+import com.elvenia.mobileapp.R;
 import com.elvenia.mobileapp.lib.codec.H264Decoder;
 import com.elvenia.mobileapp.lib.rtp.RTPPacket;
 
@@ -106,6 +109,17 @@ public class BroadcastTest {
 		Bitmap picture = decodeFirstPicture(video);
 		assertEquals(320, picture.getWidth());
 		assertTrue(Color.green(picture.getPixel(80, 120)) > 150 && Color.green(picture.getPixel(240, 120)) < 100);
+	}
+
+	@Test
+	public void chatButtonOpensTheChatWindow() throws Exception {
+		prefs.edit().putBoolean("enable_chat_pref", true).commit();
+		phone = new PhoneBroadcast(prefs);
+		assertTrue(await(() -> ShadowToast.showedToast("Broadcasting")));
+		phone.screen.findViewById(R.id.ChatButton).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.ChatView) != null);
 	}
 
 	@Test
