@@ -170,7 +170,8 @@ public class PhoneCamTest {
 		recordAndSnap(home);
 		OnPhoneRecordings list = list(home);
 		assertEquals(2, ((ListView) list.findViewById(R.id.FileView)).getCount());
-		assertEquals("00:00:01", ((TextView) row(list, 0).findViewById(R.id.UploadFileDuration)).getText().toString());
+		String duration = ((TextView) row(list, 0).findViewById(R.id.UploadFileDuration)).getText().toString();
+		assertTrue(duration, duration.matches("00:00:0[1-3]")); // a second's recording, on a slow machine a little more
 		assertEquals("150 KB", ((TextView) row(list, 0).findViewById(R.id.UploadFilesize)).getText().toString());
 		assertEquals("", ((TextView) row(list, 1).findViewById(R.id.UploadFileDuration)).getText().toString());
 

@@ -147,7 +147,7 @@ public class LiveViewingTest {
 		Bitmap frame = frame();
 		assertEquals(320, frame.getWidth());
 		assertTrue(Color.green(frame.getPixel(80, 120)) > 150 && Color.green(frame.getPixel(240, 120)) < 100);
-		assertEquals(1, (int) ReflectionHelpers.getField(phone.screen, "m_iNumVievers")); // the broadcaster counts a viewer
+		assertTrue(await(() -> (int) ReflectionHelpers.getField(phone.screen, "m_iNumVievers") == 1)); // the broadcaster counts a viewer
 
 		// a snapshot, asked for from the viewer, comes into the gallery
 		watching.findViewById(R.id.ViewingSnapshotButton).performClick();
@@ -164,7 +164,7 @@ public class LiveViewingTest {
 
 		// back to the live video, then the map, which shows where the camera is and follows it
 		gallery.findViewById(R.id.LiveButton).performClick();
-		viewer.restart().start().resume();
+		viewer.restart().resume(); // restart starts it too
 		watching.findViewById(R.id.GPSButton).performClick();
 		viewer.pause().stop();
 		GPSViewer map = next(watching, GPSViewer.class);
@@ -173,7 +173,7 @@ public class LiveViewingTest {
 		phone.location(-37.82, 144.97);
 		assertTrue(await(() -> shows.getText().toString().contains("-37.82,144.97")));
 		map.findViewById(R.id.LiveButton).performClick();
-		viewer.restart().start().resume();
+		viewer.restart().resume(); // restart starts it too
 	}
 
 	@Test
@@ -192,7 +192,9 @@ public class LiveViewingTest {
 
 	/** A decoded picture in the viewer's renderer. */
 	private static Bitmap frame() {
-		for (BitmapFrame f : Rendering.getInstance().m_RawVideoFrames) {
+		// read, not made: a renderer made here would race the decoder's getInstance
+		Rendering rendering = ReflectionHelpers.getStaticField(Rendering.class, "sRendering");
+		for (BitmapFrame f : (rendering != null) ? rendering.m_RawVideoFrames : new ArrayList<BitmapFrame>()) {
 			if (f != null && f.getData() != null)
 				return f.getData();
 		}

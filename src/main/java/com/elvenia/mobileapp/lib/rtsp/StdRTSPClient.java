@@ -391,7 +391,7 @@ public class StdRTSPClient
     * 
     * @param requestSequenceNumber  Sequence number of the request to be checked.
     */
-   private void scheduleRequestTimeoutCheckTask(int requestSequenceNumber) {
+   private synchronized void scheduleRequestTimeoutCheckTask(int requestSequenceNumber) {
 	   if(m_RequestTimeOutTimer != null) {
 		   m_RequestTimeOutTimer.schedule(new TimerTask() {
 			   public void run() {
@@ -462,11 +462,14 @@ public class StdRTSPClient
 	   }
 	   m_AsyncTaskList.clear();
 
+	   // under the lock that scheduling takes, so a request sent meanwhile sees the Timer or null
+	   synchronized (this) {
 	   if(m_RequestTimeOutTimer != null) {
 		   // A cancelled Timer cannot be reused, and it is set to null. After this, no request
 		   // timeouts are scheduled for the lifetime of this object.
 		   m_RequestTimeOutTimer.cancel();
 		   m_RequestTimeOutTimer = null;
+	   }
 	   }
 	  
 	   // disconnecting

@@ -95,13 +95,16 @@ public class LiveScreensTest {
 
 	@After
 	public void stop() {
-		if (screen != null)
-			screen.pause().stop().destroy();
-		live.close();
-		if (novatek != null)
-			novatek.close();
-		if (matrix != null)
-			matrix.close();
+		try {
+			if (screen != null)
+				screen.pause().stop().destroy();
+		} finally { // the cameras' ports free for the next test
+			live.close();
+			if (novatek != null)
+				novatek.close();
+			if (matrix != null)
+				matrix.close();
+		}
 	}
 
 	private <T extends Activity> T open(Class<T> kind, String name) {
