@@ -25,16 +25,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.elvenia.mobileapp.R;
+import com.elvenia.mobileapp.lib.chat.ChatClient;
 import com.elvenia.mobileapp.lib.codec.H264Decoder;
 import com.elvenia.mobileapp.lib.rtp.RTPPacket;
+import com.elvenia.mobileapp.lib.streaming.ChatManager;
 
 import server.RtspServer;
 import server.Server;
@@ -112,14 +118,24 @@ public class BroadcastTest {
 	}
 
 	@Test
-	public void chatButtonOpensTheChatWindow() throws Exception {
+	public void chatWindowSendsAMessageThatTheServerRelaysBack() throws Exception {
 		prefs.edit().putBoolean("enable_chat_pref", true).commit();
 		phone = new PhoneBroadcast(prefs);
 		assertTrue(await(() -> ShadowToast.showedToast("Broadcasting")));
 		phone.screen.findViewById(R.id.ChatButton).performClick();
 		ShadowLooper.idleMainLooper();
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.ChatView) != null);
+		Dialog chat = ShadowDialog.getLatestDialog();
+		assertTrue(chat.isShowing());
+		ListView list = (ListView) chat.findViewById(R.id.ChatView);
+		// the chat channel's handshake (ENA, NICK, JOIN) is done, then a message goes out and comes back
+		Object client = ReflectionHelpers.getField(ReflectionHelpers.getField(phone.screen, "m_RawBroadcaster"), "m_ChatClient");
+		assertTrue(await(() -> ((ChatClient) client).State() == ChatClient.STATE_CHATTING));
+		((EditText) chat.findViewById(R.id.ChatEditText)).setText("on scene now");
+		chat.findViewById(R.id.ChatSendButton).performClick();
+		assertTrue(await(() -> list.getAdapter().getCount() == 1));
+		ChatManager.ChatMessage said = (ChatManager.ChatMessage) list.getAdapter().getItem(0);
+		assertEquals("on scene now", said.Message);
+		assertTrue(said.IsBroadcaster); // shown as the officer's own
 	}
 
 	@Test

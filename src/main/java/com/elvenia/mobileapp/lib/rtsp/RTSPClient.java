@@ -933,7 +933,7 @@ public class RTSPClient
 						}
 						else
 						{
-							if((m_iReadIdx+Size< m_iReceiveBufIdx))
+							if((m_iReadIdx+Size<= m_iReceiveBufIdx)) // a frame may end where the received bytes end
 							{
 								newPacket = RTPPacket.createRTPPacket(currentTime,Size,b,m_iReadIdx,Size, stream.getRTCPStreamID());
 								m_iReadIdx		+= 							Size;
