@@ -68,6 +68,7 @@ public class LiveViewingTest {
 	public void start() throws Exception {
 		// a phone's touch screen: a list shows with no row selected
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		Rendering.getInstance().setState(0); // the shared renderer without another test's pictures
 		File data = tmp.newFile("users.xml");
 		Files.write(data.toPath(), ("<Server>"
 				+ "<User Name='officer' Password='secret' TCAccepted='true' DisplayName='Officer One'><Rights Broadcast='true'/></User>"

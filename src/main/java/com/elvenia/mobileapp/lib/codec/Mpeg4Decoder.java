@@ -79,7 +79,7 @@ public class Mpeg4Decoder extends Thread implements
 	}
 	
 	@Override
-	public void packetReady() {
+	public synchronized void packetReady() {
 		notify();
 	}
 	
@@ -94,6 +94,7 @@ public class Mpeg4Decoder extends Thread implements
 	
 		if (m_State == 0){
 			m_bVideoDecoderClosing = true;
+			interrupt(); // out of its wait for packets, as H264Decoder's
 	
 			try {
 				join();
