@@ -148,7 +148,7 @@ public class BroadcastTest {
 	}
 
 	/** The first picture of an Annex B stream, through the viewer's decoder, one NAL unit a packet. */
-	private static Bitmap decodeFirstPicture(byte[] stream) throws InterruptedException {
+	public static Bitmap decodeFirstPicture(byte[] stream) throws InterruptedException {
 		List<byte[]> nals = new ArrayList<>();
 		for (int start = 4, next; start < stream.length; start = next + 4) {
 			for (next = start; next + 4 <= stream.length && !(stream[next] == 0 && stream[next + 1] == 0

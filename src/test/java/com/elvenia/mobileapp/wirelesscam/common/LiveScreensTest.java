@@ -34,6 +34,7 @@ import android.widget.Switch;
 import com.elvenia.mobileapp.R;
 import com.elvenia.mobileapp.lib.Utils;
 import com.elvenia.mobileapp.lib.codec.H264Decoder;
+import com.elvenia.mobileapp.phonecam.BroadcastTest;
 import com.elvenia.mobileapp.lib.streaming.SnapshotManager;
 import com.elvenia.mobileapp.lib.ui.HorizontalListView;
 
@@ -346,6 +347,8 @@ public class LiveScreensTest {
 		File uploads = tmp.newFolder("uploads");
 		Server server = new Server(0, data, uploads);
 		RtspServer rtsp = new RtspServer(server, 0, uploads);
+		byte[] video;
+		Thread preview = H264Decoder.getInstance(); // the screen's decoder, shared with viewers
 		try {
 			// Settings: the server, the account, GPS with the broadcast, server recording from its start
 			prefs.edit().putString("host_pref", "127.0.0.1").putString("port_pref", String.valueOf(rtsp.port()))
@@ -379,7 +382,7 @@ public class LiveScreensTest {
 			waitFor("saved recording", () -> server.recordings.values().stream().anyMatch(r -> r.get("file").endsWith(".h264")));
 			Map<String, String> saved = server.recordings.values().stream().filter(r -> r.get("file").endsWith(".h264")).findFirst().get();
 			assertEquals("Oncall WiFi Pro", saved.get("name"));
-			byte[] video = Files.readAllBytes(new File(uploads, saved.get("file")).toPath());
+			video = Files.readAllBytes(new File(uploads, saved.get("file")).toPath());
 			assertArrayEquals(LiveView.SPS, Arrays.copyOfRange(video, 4, 4 + LiveView.SPS.length));
 			String stream = new String(video, StandardCharsets.ISO_8859_1);
 			assertTrue("no frame of the clip", IntStream.range(0, 30).anyMatch(n -> stream.contains(new String(LiveView.slice(n), StandardCharsets.ISO_8859_1))));
@@ -389,5 +392,10 @@ public class LiveScreensTest {
 			rtsp.stop();
 			server.stop();
 		}
+		// and a viewer's decoder, free once the screen's is closed, plays it: a picture of the clip
+		preview.join(5000);
+		Bitmap picture = BroadcastTest.decodeFirstPicture(video);
+		assertEquals(176, picture.getWidth());
+		assertTrue(clipFrame(picture) >= 0);
 	}
 }
