@@ -73,6 +73,13 @@ class FilesScreens {
 		return new Intent(app, screen).putExtra("CamIPAddress", "127.0.0.1").putExtra("CamMACAddress", MAC);
 	}
 
+	/** The camera's files screen opened, once its list shows the one file on the camera. */
+	ListView files(Class<? extends Activity> screen) throws Exception {
+		ListView list = (ListView) Robolectric.buildActivity(screen, camera(screen)).setup().get().findViewById(R.id.WifiFileView);
+		until(() -> rows(list) == 1);
+		return list;
+	}
+
 	static byte[] random(int size) {
 		byte[] data = new byte[size];
 		new Random(size).nextBytes(data);

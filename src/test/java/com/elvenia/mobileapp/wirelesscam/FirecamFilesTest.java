@@ -34,7 +34,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -68,16 +67,9 @@ public class FirecamFilesTest {
 		new File("/sdcard/mviewRecording/" + movie.getName()).delete();
 	}
 
-	private ListView open() throws Exception {
-		RecordingFragment screen = Robolectric.buildActivity(RecordingFragment.class, app.camera(RecordingFragment.class)).setup().get();
-		ListView list = (ListView) screen.findViewById(R.id.WifiFileView);
-		until(() -> rows(list) == 1);
-		return list;
-	}
-
 	@Test
 	public void filesAreListedDownloadedAndDeleted() throws Exception {
-		ListView list = open();
+		ListView list = app.files(RecordingFragment.class);
 		RecordingFragment screen = (RecordingFragment) list.getContext();
 		tick(list, 0);
 		Object shown = list.getAdapter();
@@ -95,7 +87,7 @@ public class FirecamFilesTest {
 	public void taggedFileUploadsOverWifi() throws Exception {
 		// the user chooses the network: mobile data is on, Wi-Fi comes up once the camera is off
 		PreferenceManager.getDefaultSharedPreferences(app.app).edit().putBoolean("wificam_skip_tether_pref", false).commit();
-		ListView list = open();
+		ListView list = app.files(RecordingFragment.class);
 		RecordingFragment screen = (RecordingFragment) list.getContext();
 
 		list.getAdapter().getView(0, null, list).findViewById(R.id.EditRecordButton).performClick();

@@ -25,7 +25,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,9 +57,7 @@ public class LiteFilesTest {
 	}
 
 	private ListView open() throws Exception {
-		RecordingFragment screen = Robolectric.buildActivity(RecordingFragment.class, app.camera(RecordingFragment.class)).setup().get();
-		ListView list = (ListView) screen.findViewById(R.id.WifiFileView);
-		until(() -> rows(list) == 1);
+		ListView list = app.files(RecordingFragment.class);
 		assertEquals(movie.getName(), ((NFile) list.getAdapter().getItem(0)).name);
 		return list;
 	}

@@ -26,7 +26,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import camera.MatrixCamera;
@@ -58,16 +57,9 @@ public class MatrixFilesTest {
 		new File("/sdcard/mviewRecording/" + movie.getName()).delete();
 	}
 
-	private ListView open() throws Exception {
-		RecordingFragment screen = Robolectric.buildActivity(RecordingFragment.class, app.camera(RecordingFragment.class)).setup().get();
-		ListView list = (ListView) screen.findViewById(R.id.WifiFileView);
-		until(() -> rows(list) == 1);
-		return list;
-	}
-
 	@Test
 	public void filesAreListedDownloadedAndDeleted() throws Exception {
-		ListView list = open();
+		ListView list = app.files(RecordingFragment.class);
 		RecordingFragment screen = (RecordingFragment) list.getContext();
 		tick(list, 0);
 		Object shown = list.getAdapter();
@@ -82,7 +74,7 @@ public class MatrixFilesTest {
 
 	@Test
 	public void taggedFileUploadsFromItsOwnUploadScreen() throws Exception {
-		ListView list = open();
+		ListView list = app.files(RecordingFragment.class);
 		RecordingFragment screen = (RecordingFragment) list.getContext();
 		list.getAdapter().getView(0, null, list).findViewById(R.id.EditRecordButton).performClick();
 		MetadataEditFirecam editor = app.next(MetadataEditFirecam.class);

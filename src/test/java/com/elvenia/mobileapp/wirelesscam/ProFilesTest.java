@@ -41,7 +41,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import camera.NovatekCamera;
@@ -77,13 +76,6 @@ public class ProFilesTest {
 		app.stop();
 	}
 
-	private ListView open() throws Exception {
-		RecordingFragment screen = Robolectric.buildActivity(RecordingFragment.class, app.camera(RecordingFragment.class)).setup().get();
-		ListView list = (ListView) screen.findViewById(R.id.WifiFileView);
-		until(() -> rows(list) == 1);
-		return list;
-	}
-
 	/** Uploads the file over mobile data: the screen keeps a copy for the upload screen it opens. */
 	private WifiUploadService stage(ListView list) throws Exception {
 		RecordingFragment screen = (RecordingFragment) list.getContext();
@@ -105,7 +97,7 @@ public class ProFilesTest {
 
 	@Test
 	public void filesAreListedAndDeleted() throws Exception {
-		ListView list = open();
+		ListView list = app.files(RecordingFragment.class);
 		tick(list, 0);
 		((RecordingFragment) list.getContext()).findViewById(R.id.delete).performClick();
 		until(() -> rows(list) == 0);
@@ -116,7 +108,7 @@ public class ProFilesTest {
 	public void taggedFileIsKeptEncryptedAndUploadedWithItsCustody() throws Exception {
 		// the categories, as the login fetches them
 		ApplicationObserver.getInstance().setCategories(XmlParser.parsingCategories(WebAPI.getInstance().GetCategories().substring(1)));
-		ListView list = open();
+		ListView list = app.files(RecordingFragment.class);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.EditRecordButton).performClick();
 		MetadataEdit editor = app.next(MetadataEdit.class);
 		ListView tree = (ListView) editor.findViewById(R.id.MetadataCategory);
@@ -159,7 +151,7 @@ public class ProFilesTest {
 
 	@Test
 	public void tamperedFileIsRefused() throws Exception {
-		stage(open());
+		stage(app.files(RecordingFragment.class));
 		try (RandomAccessFile file = new RandomAccessFile(kept(), "rw")) {
 			file.seek(1000);
 			int b = file.read();
@@ -179,7 +171,7 @@ public class ProFilesTest {
 		PreferenceManager.getDefaultSharedPreferences(app.app).edit().putBoolean("webapi_pref", false).commit();
 		// as the camera discovery does with that setting
 		WebService.getInstance().loadSettings(app.app);
-		stage(open());
+		stage(app.files(RecordingFragment.class));
 		app.runUpload(DBUploadServicePro.class, DBUploadServicePro.ACTION);
 		assertEquals(0, app.completed.getIntExtra("recUploadResult", -1));
 		assertArrayEquals(clip, Files.readAllBytes(app.stored()[0].toPath()));
