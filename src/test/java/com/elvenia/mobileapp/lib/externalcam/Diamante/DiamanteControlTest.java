@@ -1,5 +1,6 @@
 package com.elvenia.mobileapp.lib.externalcam.Diamante;
 
+import static com.elvenia.mobileapp.lib.externalcam.Novatek.NovatekControlTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import camera.MatrixCamera;
 
@@ -52,34 +52,20 @@ public class DiamanteControlTest {
 	@Test
 	public void statusThenRecordingStarts() throws Exception {
 		control.getStatus();
-		assertEquals("idle", await(129).getData().getString("app_status"));
+		assertEquals("idle", await(messages, 129).getData().getString("app_status"));
 		control.startRecord();
-		await(114);
+		await(messages, 114);
 		assertTrue(camera.isRecording());
 	}
 
 	@Test
 	public void snapshotIsTakenAndFetchedOverTheDataChannel() throws Exception {
 		control.takeSnap();
-		String path = await(113).getData().getString("PATH");
+		String path = await(messages, 113).getData().getString("PATH");
 		File local = new File(Files.createTempDirectory("phone").toFile(), "tmp.jpg");
 		control.downloadFile(path, local.getPath());
-		assertEquals(local.getPath(), await(135).getData().getString("PATH"));
+		assertEquals(local.getPath(), await(messages, 135).getData().getString("PATH"));
 		assertArrayEquals(Files.readAllBytes(new File(camera.folder, path.substring("/tmp/SD0/".length())).toPath()),
 				Files.readAllBytes(local.toPath()));
-	}
-
-	private Message await(int what) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			ShadowLooper.idleMainLooper();
-			for (Message m : messages)
-				if (m.what == what)
-					return m;
-			Thread.sleep(20);
-		}
-		List<Integer> got = new ArrayList<Integer>();
-		for (Message m : messages)
-			got.add(m.what);
-		throw new AssertionError("no message " + what + " in " + got);
 	}
 }

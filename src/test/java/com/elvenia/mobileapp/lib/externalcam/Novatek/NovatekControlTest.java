@@ -63,20 +63,21 @@ public class NovatekControlTest {
 		NovatekControl control = new NovatekControl("127.0.0.1");
 		control.setHandler(owner, RuntimeEnvironment.getApplication(), true);
 		control.startRecord();
-		await(114);
+		await(messages, 114);
 		assertTrue(camera.isRecording());
 		control.stopRecord();
-		await(116);
+		await(messages, 116);
 		assertFalse(camera.isRecording());
 		control.getFileList();
-		await(124);
+		await(messages, 124);
 		assertEquals(1, control.fileList().size());
 		assertTrue(control.getFilePath(0).matches("/DCIM/MOVIE/.*\\.MP4"));
 		assertTrue(new File(camera.folder, control.getFilePath(0)).isFile());
 		control.close();
 	}
 
-	private Message await(int what) throws InterruptedException {
+	/** The first message of that kind that the handler got, idling the main looper for up to 10 s. */
+	public static Message await(List<Message> messages, int what) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
 			ShadowLooper.idleMainLooper();
 			for (Message m : messages)
