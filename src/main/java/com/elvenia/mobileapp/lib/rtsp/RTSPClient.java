@@ -979,7 +979,7 @@ public class RTSPClient
 					}
 					else
 					{
-						if((m_iReadIdx+Size< m_iReceiveBufIdx))
+						if((m_iReadIdx+Size<= m_iReceiveBufIdx))
 						{
 						    RTCPPacket rtcpPacket =new RTCPPacket(Size, b, m_iReadIdx);
 							m_iReadIdx += Size;
@@ -1042,7 +1042,7 @@ public class RTSPClient
 				}
 				else
 				{
-					if((m_iReadIdx+Size< m_iReceiveBufIdx))
+					if((m_iReadIdx+Size<= m_iReceiveBufIdx))
 					{
 						m_iReadIdx += (Size);
 						result = true;	
