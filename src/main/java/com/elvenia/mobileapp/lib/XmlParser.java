@@ -174,8 +174,8 @@ public class XmlParser {
 			xmlPullParser.setInput(new StringReader(entity));
 			int eventType = xmlPullParser.getEventType();	
 			String name, value;
-			// These persist across Category tags. A missing or empty ParentID reuses the previous
-			// category's parent id, and a missing ID or Name reuses the previous value.
+			// These persist across Category tags. A missing ParentID reuses the previous category's
+			// parent id, an empty one gives no parent (0), and a missing ID or Name reuses the previous value.
 			int id = 0, parentId = 0, level = 0, att_cnt;
 			TreeNode node = null;
 			String nodeName = "";
@@ -196,10 +196,7 @@ public class XmlParser {
 						if (name.contentEquals("ID")) {
 							id = Integer.parseInt(value);
 						} else if (name.contentEquals("ParentID")) {
-							if(!value.isEmpty())
-							{
-								parentId = Integer.parseInt(value);
-							}
+							parentId = value.isEmpty() ? 0 : Integer.parseInt(value);
 						} else if (name.contentEquals("Name")) {
 							nodeName = value;
 						}						

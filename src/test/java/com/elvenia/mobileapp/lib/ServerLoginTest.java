@@ -42,6 +42,7 @@ public class ServerLoginTest {
 				+ "<Rights Record='true'/><AccountType>Mobile</AccountType>"
 				+ "<Category ID='1' ParentID='' Name='Incidents' Description=''/>"
 				+ "<Category ID='2' ParentID='1' Name='Traffic' Description=''/>"
+				+ "<Category ID='3' ParentID='' Name='Training' Description=''/>"
 				+ "<ExternalCameras MacID='00:11' Type='PoliceCamPro' CurrentSSID='cam' WifiPassword='k'/>"
 				+ "<CameraSettings ssid='cam' password='k' WifiConnectionMode='2' APSsid='ap' APPassword='p'"
 				+ " P2PDeviceName='d' AppCreateHotspot='1' CurrentCameraProvider='0'/></User></Server>")
@@ -72,8 +73,11 @@ public class ServerLoginTest {
 		assertTrue(EntityUtils.toString(ws.CheckCredentialsHashed()).contains("IsTCAccepted=\"true\""));
 
 		ArrayList<TreeNode> categories = XmlParser.parsingCategories(EntityUtils.toString(ws.GetCategories()));
-		assertEquals(2, categories.size());
+		assertEquals(3, categories.size());
 		assertEquals(1, categories.get(1).getLevel());
+		// a top-level category after a sub-category stays at the top
+		assertEquals(0, categories.get(2).getParentId());
+		assertEquals(1, categories.get(0).getChildrenList().size());
 		assertEquals(1, XmlParser.parsingExternalCam(EntityUtils.toString(ws.GetExternalCam())).Type);
 		assertEquals(2, XmlParser.parsingUserCamSettings(EntityUtils.toString(ws.GetUserCamSettings())).wifiConnectionMode);
 	}
