@@ -26,12 +26,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -39,9 +42,11 @@ import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.Surface;
 import android.view.TextureView;
+import android.widget.ListView;
 
 import com.elvenia.mobileapp.R;
 import com.elvenia.mobileapp.application.OncallBodycam;
@@ -110,11 +115,25 @@ public class DroneBroadcastTest {
 		await(() -> OncallBodycam.getProductInstance() != null);
 		DJIBaseProduct product = OncallBodycam.getProductInstance();
 
+		// the launcher's drone stream settings: the mobile video resolution (the phone's network here) set to 640x360
+		mViewMain main = Robolectric.buildActivity(mViewMain.class).setup().get();
+		main.findViewById(R.id.MainDroneSettingsButton).performClick();
+		ProfileSettings settings = Robolectric.buildActivity(ProfileSettings.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		PreferenceFragment page = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+		((ListView) page.getView().findViewById(android.R.id.list)).performItemClick(null, 3, 0);
+		AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(choices).clickOnItem(3);
+		choices.dismiss();
+		ShadowLooper.idleMainLooper();
+
 		ActivityController<DjiDroneBroadcasterActivity> controller = Robolectric.buildActivity(DjiDroneBroadcasterActivity.class).setup();
 		DjiDroneBroadcasterActivity screen = controller.get();
 		// the preview's surface comes up, as the framework reports it
 		TextureView preview = screen.findViewById(R.id.VideoPreview);
 		preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), W, H);
+		// and the broadcast is encoded at the size picked
+		assertEquals(640, (int) ReflectionHelpers.<Integer>getField(screen, "m_iEncVidWidth"));
+		assertEquals(360, (int) ReflectionHelpers.<Integer>getField(screen, "m_iEncVidHeight"));
 		assertTrue(await(() -> ShadowToast.showedToast("RtpBroadcaster")));
 		assertTrue(await(() -> ReflectionHelpers.<Boolean>getField(screen, "m_bServerRecordingStarted")));
 
