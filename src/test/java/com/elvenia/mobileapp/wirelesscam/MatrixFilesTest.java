@@ -70,6 +70,7 @@ public class MatrixFilesTest {
 		tick(list, 0);
 		screen.findViewById(R.id.delete).performClick();
 		until(() -> !movie.exists());
+		until(() -> rows(list) == 0);
 	}
 
 	@Test

@@ -436,6 +436,7 @@ public class DiamanteControl extends AbstractCameraControl implements IChannelLi
 		// replaces it.
 		for (NFile f : fileList())
 			mRemoteCam.deleteFile(f.path);
+		getFileList(); // queued after the deletes, so the list comes back without them
 	}
 
 	@Override
@@ -451,6 +452,7 @@ public class DiamanteControl extends AbstractCameraControl implements IChannelLi
 				mRemoteCam.deleteFile(fileList().get(isel).path);
 			}
 		}
+		getFileList();
 	}
 	
 	private ArrayList<NFile> m_Filelist = new ArrayList<NFile>();
