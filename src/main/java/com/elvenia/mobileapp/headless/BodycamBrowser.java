@@ -15,7 +15,8 @@ import java.util.ArrayList;
 
 /**
  * Lists the files of one body camera for the browser service. The camera's reply comes back to
- * the owner's handler as message 124 (file list ready, with the files in its data) or 125 (failed).
+ * the owner's handler as message 124 (file list ready, with the files in its data) or 125 (failed,
+ * also when the camera can't be reached).
  */
 public class BodycamBrowser {
 	static final String TAG = BodycamBrowser.class.getSimpleName();
@@ -49,12 +50,17 @@ public class BodycamBrowser {
 				message.setData(bundle);
 				m_OwnerHandler.sendMessage(message);
 				m_CameraControl.close();
+				m_CameraControl = null;
 				break;
 			}
+			case 500: // no connection to the camera: a failed list, answered once
+				if (m_CameraControl == null)
+					break;
 			case 125:
 				Log.d(TAG, "file list failed");
 				m_OwnerHandler.sendEmptyMessage(125);
 				m_CameraControl.close();
+				m_CameraControl = null;
 				break;
 			}
 		}

@@ -88,4 +88,12 @@ public class BodycamBrowserServiceTest {
 		assertEquals(Arrays.asList("/DCIM/MOVIE/2024_0102_030405.MP4"), files.getStringArrayList("FILE_PATHS"));
 		assertEquals(1234, files.getLongArray("FILE_SIZES")[0]);
 	}
+
+	@Test
+	public void listFilesWithNoCameraFails() throws Exception {
+		Bundle ip = new Bundle();
+		ip.putString(BodycamSdkConstants.DATA_BODYCAM_IP_ADDRESS, "127.0.0.2");
+		client.send(Command.LIST_FILES, 0, ip);
+		client.await(Command.LIST_FILES, BodycamSdkConstants.CMD_FAIL);
+	}
 }
