@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -32,10 +33,13 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -71,8 +75,9 @@ public class LiveViewingTest {
 		Rendering.getInstance().setState(0); // the shared renderer without another test's pictures
 		File data = tmp.newFile("users.xml");
 		Files.write(data.toPath(), ("<Server>"
-				+ "<User Name='officer' Password='secret' TCAccepted='true' DisplayName='Officer One'><Rights Broadcast='true'/></User>"
-				+ "<User Name='control' Password='room' TCAccepted='true' DisplayName='Control'><Rights ViewLiveVideo='true'/></User>"
+				+ "<User Name='officer' Password='secret' TCAccepted='true' DisplayName='Officer One'><Rights Broadcast='true'/>"
+				+ "<PTZ><Preset Name='Gate' Number='3'/><Preset Name='Yard' Number='4'/></PTZ></User>"
+				+ "<User Name='control' Password='room' TCAccepted='true' DisplayName='Control'><Rights ViewLiveVideo='true' ControlCamera='true'/></User>"
 				+ "<User Name='guest' Password='guest' TCAccepted='true' DisplayName='Guest'><Rights ViewSavedVideo='true'/></User>"
 				+ "</Server>").getBytes(StandardCharsets.UTF_8));
 		File uploads = tmp.newFolder("uploads");
@@ -149,6 +154,13 @@ public class LiveViewingTest {
 		assertEquals(320, frame.getWidth());
 		assertTrue(Color.green(frame.getPixel(80, 120)) > 150 && Color.green(frame.getPixel(240, 120)) < 100);
 		assertTrue(await(() -> (int) ReflectionHelpers.getField(phone.screen, "m_iNumVievers") == 1)); // the broadcaster counts a viewer
+
+		// the camera takes PTZ: a swipe over the video turns it, a preset sends it there
+		View video = watching.findViewById(R.id.VideoView);
+		video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 200, 100, 0));
+		((Spinner) watching.findViewById(R.id.PresetsSpinner)).setSelection(1);
+		assertTrue(await(() -> rtsp.broadcasts.get("officer").ptz.containsAll(Arrays.asList("MOVE: LEFT", "GOTO: 4"))));
 
 		// a snapshot, asked for from the viewer, comes into the gallery
 		watching.findViewById(R.id.ViewingSnapshotButton).performClick();
