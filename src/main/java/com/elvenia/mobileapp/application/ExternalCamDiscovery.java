@@ -2173,7 +2173,7 @@ public class ExternalCamDiscovery extends AppCompatActivity implements View.OnCl
                 // This is the refill half of the 16-wide sliding window started in
                 // scanDevicesUsingPing. The counter advances even when the address is skipped as
                 // the phone's own, so that host number is not handed out again.
-                if (m_iCurMaxTaskNum < m_LocalNetworkRangeMax)
+                if (m_iCurMaxTaskNum <= m_LocalNetworkRangeMax)
                 {
                     String addr = m_sPrefixString + Integer.toString(m_iCurMaxTaskNum);
                     if (!addr.equals(m_sIpAddress)) {

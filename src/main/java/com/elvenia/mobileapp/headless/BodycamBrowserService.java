@@ -519,10 +519,10 @@ public class BodycamBrowserService extends Service {
             }
 
             // Each finished probe starts the next host number, so up to 16 stay in flight. With
-            // the default range, mCurMaxTaskNum starts at 17 and the chain stops after 254,
-            // because this test is strictly less than the maximum. The device's own address is
+            // the default range, mCurMaxTaskNum starts at 17 and the chain stops after the end
+            // address, which is probed too. The device's own address is
             // skipped but still advances the counter, so that branch of the chain ends.
-            if (mCurMaxTaskNum < mLocalNetworkRangeMax) {
+            if (mCurMaxTaskNum <= mLocalNetworkRangeMax) {
                 String ipAddress = mPrefixString + Integer.toString(mCurMaxTaskNum);
                 if (!ipAddress.equals(mIpAddress)) {
                     ScanDevicesAsyncTaskNoTether asyncTaskNoTether = new ScanDevicesAsyncTaskNoTether(ipAddress);

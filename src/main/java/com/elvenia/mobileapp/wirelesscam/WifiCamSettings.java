@@ -208,7 +208,7 @@ public class WifiCamSettings extends BasePreferenceActivity
 		 * For a checkbox, isChecked() still returns the old state while this runs; the framework
 		 * applies newValue only after a true return. So "!box.isChecked()" below means the box is
 		 * being turned on. Returning true lets the framework store newValue; only the reset branch
-		 * leaves handled false.
+		 * and a refused range address leave handled false.
 		 */
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue) 
@@ -485,7 +485,7 @@ public class WifiCamSettings extends BasePreferenceActivity
 				else
 					Toast.makeText(getActivity(), "IP address is in wrong format.", Toast.LENGTH_SHORT).show();
 
-				handled = true;
+				handled = pattern.matcher(newVal).find(); // a refused address is not stored
 			}
 			else if(prefKey.equalsIgnoreCase("wificam_skip_tether_start_range_ref"))
 			{
@@ -500,7 +500,7 @@ public class WifiCamSettings extends BasePreferenceActivity
 				else
 					Toast.makeText(getActivity(), "IP address is in wrong format.", Toast.LENGTH_SHORT).show();
 
-				handled = true;
+				handled = pattern.matcher(newVal).find(); // a refused address is not stored
 			}
 			else
 				handled = true;

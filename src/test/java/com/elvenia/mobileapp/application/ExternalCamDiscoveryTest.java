@@ -187,6 +187,19 @@ public class ExternalCamDiscoveryTest {
 	}
 
 	@Test
+	public void aRangeLongerThanSixteenIsScannedToItsEndAddress() throws Exception {
+		NovatekCamera last = new NovatekCamera("127.0.0.79", 80, 3333, "STANDIN_PC_V1.0", 0, tmp.newFolder("last"));
+		LoopbackNeighbours.TABLE.put("127.0.0.79", "02:00:00:00:00:79");
+		prefs.edit().putString("wificam_skip_tether_start_range_ref", "127.0.0.61")
+				.putString("wificam_skip_tether_end_range_ref", "127.0.0.79").commit();
+		try {
+			assertEquals("127.0.0.79;", listed(open()));
+		} finally {
+			last.close();
+		}
+	}
+
+	@Test
 	public void aCameraNamedAndMadeDefaultKeepsItAtTheNextScan() throws Exception {
 		ExternalCamDiscovery screen = open();
 		AlertDialog dialog = details(screen, "127.0.0.5");

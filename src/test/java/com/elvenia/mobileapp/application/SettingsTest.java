@@ -12,10 +12,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+
+import com.elvenia.mobileapp.wirelesscam.WifiCamSettings;
 
 /** The Settings pages keep what is typed. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +51,19 @@ public class SettingsTest {
 		assertEquals("8080", prefs.getString("http_port_pref", ""));
 		assertTrue(prefs.getBoolean("ssl_pref", false));
 		assertFalse(prefs.getBoolean("webapi_pref", true));
+	}
+
+	@Test
+	public void aRefusedCameraAddressLeavesTheStoredOne() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WifiCamSettings.class)
+				.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, WifiCamSettings.WifiSettings.class.getName());
+		PreferenceFragment page = (PreferenceFragment) Robolectric.buildActivity(WifiCamSettings.class, intent).setup().get()
+				.getFragmentManager().getFragments().get(0);
+		EditTextPreference end = (EditTextPreference) page.findPreference("wificam_skip_tether_end_range_ref");
+		for (String typed : new String[] { "127.0.0.79", "camera-79" })
+			if (end.getOnPreferenceChangeListener().onPreferenceChange(end, typed)) // as the preference's dialog does on OK
+				end.setText(typed);
+		assertEquals("127.0.0.79", prefs.getString("wificam_skip_tether_end_range_ref", ""));
 	}
 
 	@Test
