@@ -47,6 +47,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvenia.mobileapp.R;
+import com.elvenia.mobileapp.headless.BodycamService;
 import com.elvenia.mobileapp.headless.cameraobserver.ExternalCameraObserverService;
 
 import camera.MatrixCamera;
@@ -271,21 +272,56 @@ public class ExternalCamDiscoveryTest {
 		}
 	}
 
+	/** The camera session the observer service bound to: the system makes the BodycamService for the bind. */
+	private void session() {
+		Robolectric.buildService(BodycamService.class, new Intent().setClassName(app, "com.elvenia.mobileapp.headless.BodycamService")
+				.putExtra("CAM_IP_ADDRESS", "127.0.0.5")).create();
+		ShadowLooper.idleMainLooper();
+	}
+
 	@Test
 	public void wifiDirectListsTheMatrixPeers() throws Exception {
-		prefs.edit().putBoolean("wificam_wifi_direct_pref", true).commit();
-		WifiP2pDevice matrix = new WifiP2pDevice(), printer = new WifiP2pDevice();
-		matrix.deviceName = "matrix-7";
-		matrix.deviceAddress = "02:00:00:00:00:07";
+		Server server = server("pw");
+		prefs.edit().putBoolean("wificam_wifi_direct_pref", true).putBoolean("wificam_is_matrix_pref", true)
+				.putString("wificam_wifi_direct_camera_name_pref", " MATRIX-dock4 ").commit();
+		WifiP2pDevice dock = new WifiP2pDevice(), unit = new WifiP2pDevice(), printer = new WifiP2pDevice();
+		dock.deviceName = "matrix-dock4";
+		dock.deviceAddress = "02:00:00:00:00:07";
+		unit.deviceName = "Matrix-Unit9";
+		unit.deviceAddress = "02:00:00:00:00:09";
 		printer.deviceName = "printer";
 		printer.deviceAddress = "02:00:00:00:00:0a";
-		ShadowWifiDirect.setPeers(matrix, printer);
+		ShadowWifiDirect.setPeers(dock, unit, printer);
+		ShadowWifiDirect.setGroupOwnerAddress(InetAddress.getByName("127.0.0.5"));
+		ExternalCameraObserverService.autoConnectWithCamera = true;
 		ExternalCameraObserverService service = Robolectric.buildService(ExternalCameraObserverService.class).create().get();
 		shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, ExternalCameraObserverService.class), service.onBind(null));
-		ExternalCamDiscovery screen = Robolectric.buildActivity(ExternalCamDiscovery.class).setup().get();
-		scanned(screen);
-		assertEquals("matrix-7;", listed(screen));
+		try {
+			// the default camera is being auto-connected when the screen opens, and Back leaves it be
+			ShadowLooper.idleMainLooper();
+			ExternalCamDiscovery screen = Robolectric.buildActivity(ExternalCamDiscovery.class).setup().get();
+			scanned(screen);
+			assertEquals("Matrix-Unit9;matrix-dock4;", listed(screen));
+			screen.onBackPressed();
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			assertEquals("matrix-dock4", service.connectedDeviceDetails == null ? null : service.connectedDeviceDetails.Name);
+			session();
+			assertTrue(service.IsSessionEstablished());
+
+			// the next screen opens another camera once the default camera's session is back
+			screen = scanned(Robolectric.buildActivity(ExternalCamDiscovery.class).setup().get());
+			session();
+			row(screen, "Matrix-Unit9").findViewById(R.id.LiveCamButton).performClick();
+			settle();
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			Intent live = shadowOf(screen).getNextStartedActivity();
+			assertEquals(com.elvenia.mobileapp.wirelesscam.Matrix.LiveFragment.class.getName(), live.getComponent().getClassName());
+			assertEquals("127.0.0.5", live.getStringExtra("CamIPAddress"));
+			assertEquals("Matrix-Unit9", live.getStringExtra("CamName"));
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test

@@ -148,8 +148,8 @@ public class ExternalCameraObserverService extends Service {
 				WifiCamDetail detail = new WifiCamDetail();
 				detail.Name = detail.Original_Name = device.deviceName;
 				detail.MAC_Address = device.deviceAddress;
-				mAutoConnecting = true;
 				ConnectToExternalCamera(detail, false);
+				mAutoConnecting = true;
 				break;
 			}
 		}
@@ -202,7 +202,7 @@ public class ExternalCameraObserverService extends Service {
 	}
 
 	public boolean IsSessionInprogress() {
-		return mSessionInProgress;
+		return mSessionInProgress && !mSessionEstablished;
 	}
 
 	public boolean IsSessionEstablished() {
