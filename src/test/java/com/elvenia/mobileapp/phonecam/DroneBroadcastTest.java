@@ -148,6 +148,8 @@ public class DroneBroadcastTest {
 		assertTrue(ReflectionHelpers.<DJICodecManager>getField(screen, "mCodecManager").getBytesReceived() >= clip.length);
 		screen.stopActivity();
 		assertTrue(await(() -> server.recordings.size() >= 1));
+		// the stop task has ended the preview's decoder, which runs on the native decoder the recording is read with
+		assertTrue(await(() -> ShadowToast.showedToast("End broadcasting")));
 		byte[] video = null;
 		for (Map<String, String> recording : server.recordings.values()) {
 			assertEquals("Flight 3", recording.get("name"));
@@ -203,7 +205,7 @@ public class DroneBroadcastTest {
 			for (next = start + 4; next + 4 <= stream.length && !(stream[next] == 0 && stream[next + 1] == 0
 					&& stream[next + 2] == 0 && stream[next + 3] == 1); next++)
 				;
-			next = Math.min(next, stream.length);
+			next = (next + 4 <= stream.length) ? next : stream.length; // the last unit runs to the end
 			nals.add(Arrays.copyOfRange(stream, start, next));
 		}
 		return nals;
