@@ -476,22 +476,22 @@ public class WifiCamSettings extends BasePreferenceActivity
 			else if(prefKey.equalsIgnoreCase("wificam_skip_tether_end_range_ref"))
 			{
 				String newVal = (String) newValue;
+				handled = pattern.matcher(newVal).find(); // a refused address is not stored
 				
-				if(pattern.matcher(newVal).find())
+				if(handled)
 				{
 					m_CamIPEndRange.setText(newVal);
 					m_CamIPEndRange.setSummary(newVal);
 				}
 				else
 					Toast.makeText(getActivity(), "IP address is in wrong format.", Toast.LENGTH_SHORT).show();
-
-				handled = pattern.matcher(newVal).find(); // a refused address is not stored
 			}
 			else if(prefKey.equalsIgnoreCase("wificam_skip_tether_start_range_ref"))
 			{
 				String newVal = (String) newValue;
+				handled = pattern.matcher(newVal).find(); // a refused address is not stored
 
-				if(pattern.matcher(newVal).find())
+				if(handled)
 				{
 					m_CamIPStartRange.setText(newVal);
 					m_CamIPStartRange.setSummary(newVal);
@@ -499,8 +499,6 @@ public class WifiCamSettings extends BasePreferenceActivity
 				}
 				else
 					Toast.makeText(getActivity(), "IP address is in wrong format.", Toast.LENGTH_SHORT).show();
-
-				handled = pattern.matcher(newVal).find(); // a refused address is not stored
 			}
 			else
 				handled = true;
