@@ -77,15 +77,8 @@ public class ShadowWifiDirect extends ShadowWifiP2pManager {
 	}
 
 	@Implementation
-	protected void connect(final WifiP2pManager.Channel channel, final WifiP2pConfig config, final WifiP2pManager.ActionListener listener) {
-		Handler main = new Handler(Looper.getMainLooper());
-		if (listener != null)
-			main.post(new Runnable() {
-				@Override
-				public void run() {
-					listener.onSuccess();
-				}
-			});
+	protected void connect(final WifiP2pManager.Channel channel, final WifiP2pConfig config, WifiP2pManager.ActionListener listener) {
+		super.connect(channel, config, listener); // Robolectric's: reports success
 		forming = new Runnable() {
 			@Override
 			public void run() {
@@ -106,7 +99,7 @@ public class ShadowWifiDirect extends ShadowWifiP2pManager {
 						.putExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group));
 			}
 		};
-		main.postDelayed(forming, 500);
+		new Handler(Looper.getMainLooper()).postDelayed(forming, 500);
 	}
 
 	@Implementation
