@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
@@ -25,10 +26,12 @@ import com.elvenia.mobileapp.wirelesscam.WifiCamSettings;
 public class SettingsTest {
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
+	/** A settings page, on the settings screen it belongs to. */
 	private PreferenceFragment open(Class<?> page) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Settings.class)
+		Class<? extends Activity> screen = page.getEnclosingClass().asSubclass(Activity.class);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
 				.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, page.getName());
-		Settings settings = Robolectric.buildActivity(Settings.class, intent).setup().get();
+		Activity settings = Robolectric.buildActivity(screen, intent).setup().get();
 		return (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
 	}
 
@@ -55,10 +58,7 @@ public class SettingsTest {
 
 	@Test
 	public void aRefusedCameraAddressLeavesTheStoredOne() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WifiCamSettings.class)
-				.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, WifiCamSettings.WifiSettings.class.getName());
-		PreferenceFragment page = (PreferenceFragment) Robolectric.buildActivity(WifiCamSettings.class, intent).setup().get()
-				.getFragmentManager().getFragments().get(0);
+		PreferenceFragment page = open(WifiCamSettings.WifiSettings.class);
 		EditTextPreference end = (EditTextPreference) page.findPreference("wificam_skip_tether_end_range_ref");
 		for (String typed : new String[] { "127.0.0.79", "camera-79" })
 			if (end.getOnPreferenceChangeListener().onPreferenceChange(end, typed)) // as the preference's dialog does on OK
