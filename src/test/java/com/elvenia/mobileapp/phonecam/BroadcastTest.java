@@ -150,12 +150,8 @@ public class BroadcastTest {
 	/** The first picture of an Annex B stream, through the viewer's decoder, one NAL unit a packet. */
 	public static Bitmap decodeFirstPicture(byte[] stream) throws InterruptedException {
 		List<byte[]> nals = new ArrayList<>();
-		for (int start = 4, next; start < stream.length; start = next + 4) {
-			for (next = start; next + 4 <= stream.length && !(stream[next] == 0 && stream[next + 1] == 0
-					&& stream[next + 2] == 0 && stream[next + 3] == 1); next++)
-				;
-			nals.add(Arrays.copyOfRange(stream, start, Math.min(next, stream.length)));
-		}
+		for (byte[] nal : DroneBroadcastTest.nals(stream))
+			nals.add(Arrays.copyOfRange(nal, 4, nal.length)); // without its start code
 		assertEquals(7, nals.get(0)[0] & 0x1F); // from a key frame on: SPS, PPS, IDR
 		H264Decoder decoder = H264Decoder.getInstance();
 		decoder.initializeDecoder(new byte[0], 320, 240);

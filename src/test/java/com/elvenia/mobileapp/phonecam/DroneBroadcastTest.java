@@ -199,7 +199,7 @@ public class DroneBroadcastTest {
 	}
 
 	/** The NAL units of an Annex B stream, each with its start code. */
-	private static List<byte[]> nals(byte[] stream) {
+	static List<byte[]> nals(byte[] stream) {
 		List<byte[]> nals = new ArrayList<>();
 		for (int start = 0, next; start < stream.length; start = next) {
 			for (next = start + 4; next + 4 <= stream.length && !(stream[next] == 0 && stream[next + 1] == 0
