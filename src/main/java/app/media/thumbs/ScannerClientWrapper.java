@@ -23,8 +23,17 @@ final class ScannerClientWrapper implements MediaScannerConnection.MediaScannerC
    @Override
    public final void onMediaScannerConnected() {
       wrappedClient.onMediaScannerConnected();
-      String[] entries = new java.io.File(scanPath).list();
-      pending = entries == null ? 1 : entries.length;
+      String[] entries;
+      try {
+         entries = new java.io.File(scanPath).list();
+      } catch (SecurityException e) {
+         entries = new String[0];
+      }
+      pending = entries == null ? (new java.io.File(scanPath).isDirectory() ? 0 : 1) : entries.length;
+      if (pending == 0) {
+         MediaThumbs.scanner.disconnect();
+         return;
+      }
       MediaThumbs.scanFileOrDirectory(MediaThumbs.scanner, scanPath);
    }
 
