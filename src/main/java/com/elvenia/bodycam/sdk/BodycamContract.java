@@ -207,10 +207,10 @@ public final class BodycamContract {
 				Uri.parse("content://" + AUTHORITY + "/attendees");
 		
 		/**
-		 * The selection is on _ID, so query matches a row whose _ID equals the value passed as
-		 * eventId.
+		 * The selection is on EVENT_ID, so query matches rows whose EVENT_ID equals the value
+		 * passed as eventId.
 		 */
-		private static final String ATTENDEES_WHERE = _ID + "=?";
+		private static final String ATTENDEES_WHERE = EVENT_ID + "=?";
 		
 		private BodycamFiles() {
 			
