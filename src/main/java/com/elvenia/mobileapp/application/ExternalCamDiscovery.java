@@ -369,7 +369,7 @@ public class ExternalCamDiscovery extends AppCompatActivity implements View.OnCl
 
     private void showApConfigurationProgressDialogIfNotShowing(Context ctx, String title, String message, boolean indeterminate, DialogInterface.OnClickListener cancelListener){
         if(mApConfigurationProgressDialog == null || (mApConfigurationProgressDialog != null && mApConfigurationProgressDialog.isShowing() == false)) {
-            showApConfigurationProgressDialog(ctx, title, message, indeterminate, null);
+            showApConfigurationProgressDialog(ctx, title, message, indeterminate, cancelListener);
         }
     }
     /**
@@ -689,7 +689,7 @@ public class ExternalCamDiscovery extends AppCompatActivity implements View.OnCl
         }
         // Matches bindService in onStart's Wi-Fi Direct branch. Auto-connect is handed back to the
         // service before unbinding.
-        if (mBound == true)
+        if (mCameraConnectionMode == MviewConstant.CAMERA_CONNECTION_MODE.WIFI_DIRECT)
         {
             mconnectedDevice =null;
             mavailableDevices=null;
@@ -893,7 +893,7 @@ public class ExternalCamDiscovery extends AppCompatActivity implements View.OnCl
             if(mCameraConnectionMode != MviewConstant.CAMERA_CONNECTION_MODE.WIFI_DIRECT) {
                 int lastCameraIndex = (m_WifiCamList.size() - 1);
                 if(canDisplayCamera(lastCameraIndex)) {
-                    if (m_CamArrayAdapter.getPosition(lastCameraIndex) <= 0) {
+                    if (m_CamArrayAdapter.getPosition(lastCameraIndex) < 0) {
                         m_CamArrayAdapter.add(lastCameraIndex);
                     }
                 }
@@ -1037,11 +1037,16 @@ public class ExternalCamDiscovery extends AppCompatActivity implements View.OnCl
                                 isReachable = InetAddress.getByName(splitted[0]).isReachable(1000);
                                 if(isReachable==false)
                                 {
+                                    Process p = null;
                                     try {
-                                        Process p = Runtime.getRuntime().exec(String.format(CMD, ip_address));
+                                        p = Runtime.getRuntime().exec(String.format(CMD, ip_address));
                                         int status = p.waitFor();
                                         isReachable = (status == 0);
                                     } catch (Exception e) {
+                                    } finally {
+                                        if (p != null) {
+                                            p.destroy();
+                                        }
                                     }
                                     if(isReachable==false)
                                     isReachable = InetAddress.getByName(splitted[0]).isReachable(1000);
@@ -2277,7 +2282,7 @@ public class ExternalCamDiscovery extends AppCompatActivity implements View.OnCl
                         try {
                             socket.receive(packet1);
                             byte[] reply = Arrays.copyOf(buf, packet1.getLength());
-                            WifiCamDetail wificam = new WifiCamDetail();
+                            final WifiCamDetail wificam = new WifiCamDetail();
                             wificam.IP_Address = packet1.getAddress().toString().replace("/", "");
                             wificam.MAC_Address = getHardwareAddress(packet1.getAddress().toString().replace("/", ""));
                             // The reply body with "name:" removed becomes the camera name; the IP
@@ -2289,7 +2294,13 @@ public class ExternalCamDiscovery extends AppCompatActivity implements View.OnCl
                                 camlist.add(wificam);
                                 if(VERBOSE)
                                     Log.d(TAG,"add to list " + wificam.IP_Address + " MAC " + wificam.MAC_Address + " Name= "+wificam.Name);
-                                LaunchCheckCameraVersionAsyncTask(wificam.IP_Address,wificam.MAC_Address,AsyncTask.THREAD_POOL_EXECUTOR,wificam.Name);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run()
+                                    {
+                                        LaunchCheckCameraVersionAsyncTask(wificam.IP_Address,wificam.MAC_Address,AsyncTask.THREAD_POOL_EXECUTOR,wificam.Name);
+                                    }
+                                });
                             }
                         } catch (SocketTimeoutException e) {
                             break;
@@ -2302,6 +2313,9 @@ public class ExternalCamDiscovery extends AppCompatActivity implements View.OnCl
             {
                 // Any failure, including a failed bind or send, ends the task with no further
                 // entries. onPostExecute does not use the result.
+                if(socket!=null) {
+                    socket.close();
+                }
                 return null;
             }
             return camlist;
@@ -2339,7 +2353,7 @@ public class ExternalCamDiscovery extends AppCompatActivity implements View.OnCl
                         wificam.MAC_Address = device.deviceAddress;
                         wificam.Name = device.deviceName;
                         if (!ContainsCam(camlistsource, wificam)) {
-                            if (wificam.Name.toLowerCase().startsWith("matrix-")) {
+                            if (wificam.Name.regionMatches(true, 0, "matrix-", 0, 7)) {
                                 camlistsource.add(wificam);
                                 if (VERBOSE) {
                                     Log.d(TAG, "Adding to list : IP = " + wificam.IP_Address + ", MAC = " + wificam.MAC_Address + ", Device Name = " + wificam.Name);
