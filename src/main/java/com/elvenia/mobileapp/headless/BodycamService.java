@@ -491,7 +491,7 @@ public class BodycamService extends Service {
 					break;
 
 				case 140:
-					if(m_CamConnectState != 183 && m_CamConnectState != 183)
+					if(m_CamConnectState != 183 && m_CamConnectState != 184)
 					{
 						startLiveStream();
 						m_bFirstConn = true;
@@ -689,9 +689,8 @@ public class BodycamService extends Service {
     private void waitForCommandCompletion(){
     	
     	commandLock.lock();
-    	// The in-progress state is set only here, after the lock is taken. markCommandComplete
-    	// changes it only from in-progress, and signalAll wakes this loop.
-    	commandState = CommandStatus.COMMAND_IN_PROGRESS;
+    	// The in-progress state is set by markCommandInProgress before the command starts.
+    	// markCommandComplete changes it only from in-progress, and signalAll wakes this loop.
     	try {
 			while(commandState != CommandStatus.COMMAND_COMPLETE){
 				// await releases commandLock while waiting, so markCommandComplete can take it. An
@@ -717,6 +716,15 @@ public class BodycamService extends Service {
 			commandState = CommandStatus.COMMAND_COMPLETE;
     	}
     	commandComplete.signalAll();
+    	commandLock.unlock();
+    }
+
+    /**
+     * Marks a command as in progress before it is started.
+     */
+    private void markCommandInProgress(){
+    	commandLock.lock();
+    	commandState = CommandStatus.COMMAND_IN_PROGRESS;
     	commandLock.unlock();
     }
     
@@ -1012,6 +1020,10 @@ public class BodycamService extends Service {
 				// recording is requested first. When preRecordStatus() is 0, the live stream is
 				// stopped and restarted one second later. Message 100 then starts the broadcast,
 				// because the state is 171 by then.
+				// Set before the one-second restart can deliver message 100, so that message sees
+				// 171 and calls startBroadcastToServer.
+				m_BroadcastingState = 171;
+				markCommandInProgress();
 				if(m_bCamRec)
 				{
 					if(DEBUG) Log.d(TAG,"start broadcasting new rtp.");
@@ -1042,9 +1054,6 @@ public class BodycamService extends Service {
 						}
 					}
 				}
-				// Set before the one-second restart can deliver message 100, so that message sees
-				// 171 and calls startBroadcastToServer.
-				m_BroadcastingState = 171;
 				// Blocks this handler-thread until StatusHandler calls markCommandComplete, when
 				// the broadcast reports stream-on (30/13) or stream-off while starting (30/24).
 				// This only works because StatusHandler runs on the main looper and
@@ -1219,11 +1228,12 @@ public class BodycamService extends Service {
             mStopForeground = null;
             mStartForeground = null;
         }
-        // onCreate throws if setForeground is not found, whether or not startForeground was found.
+        // onCreate throws only if neither startForeground nor setForeground is found.
         try {
             mSetForeground = getClass().getMethod("setForeground", mSetForegroundSignature);
         } catch (NoSuchMethodException e) {
-            throw new IllegalStateException("OS doesn't have Service.startForeground OR Service.setForeground!");
+            if (mStartForeground == null)
+                throw new IllegalStateException("OS doesn't have Service.startForeground OR Service.setForeground!");
         }
 
         startForegroundCompat();
