@@ -136,7 +136,7 @@ public class ExternalCameraObserverService extends Service {
 	private void onPeers(WifiP2pDeviceList peers) {
 		availableDevices.clear();
 		for (WifiP2pDevice device : peers.getDeviceList()) {
-			if (device.deviceName != null && device.deviceName.toLowerCase().startsWith("matrix-"))
+			if (device.deviceName != null && device.deviceName.regionMatches(true, 0, "matrix-", 0, 7))
 				availableDevices.add(device);
 		}
 		sendBroadcast(new Intent(ACTION + "wifi_direct_device_available"));
