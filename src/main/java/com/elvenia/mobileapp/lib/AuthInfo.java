@@ -21,7 +21,7 @@ public class AuthInfo {
 
 	/**
 	 * Signs with the realm, nonce and opaque left by the last Authorize call. Before any such call
-	 * they are null and are written as "null".
+	 * they are null; realm and nonce are written as "null" and a null opaque is left out.
 	 */
 	public static String Authorize_Method(String aMethod, String uri, String username, String pass)
 			throws NoSuchAlgorithmException
@@ -46,7 +46,7 @@ public class AuthInfo {
 				",realm=" + "\"" + _realm + "\"" +
 				",uri=" + "\"" + uri + "\"" +
 				",nonce=" + "\"" + _nonce + "\"" +
-				",opaque=" + _opaque + 
+				(_opaque != null ? ",opaque=" + _opaque : "") +
 				",response=" + "\"" + _Response + "\"";
 		return Out ;
 	}	
@@ -69,6 +69,7 @@ public class AuthInfo {
 		String Element ;
 		// This overload always signs for the ANNOUNCE method.
 		String _Method = "ANNOUNCE" ;
+		_opaque = null ;
 		int	Start = 0 ;
 		int End = 0 ;
 		int el_len, len ;
@@ -143,7 +144,7 @@ public class AuthInfo {
 				",realm=" + "\"" + _realm + "\"" +
 				",uri=" + "\"" + uri + "\"" +
 				",nonce=" + "\"" + _nonce + "\"" +
-				",opaque=" + _opaque +
+				(_opaque != null ? ",opaque=" + _opaque : "") +
 				",response=" + "\"" + _Response + "\"";
 		return Out ;
 	}
@@ -155,6 +156,7 @@ public class AuthInfo {
 			throws NoSuchAlgorithmException
 	{	
 		String Element ;
+		_opaque = null ;
 		int	Start = 0 ;
 		int End = 0 ;
 		int el_len, len ;
@@ -219,7 +221,7 @@ public class AuthInfo {
 				",realm=" + "\"" + _realm + "\"" +
 				",uri=" + "\"" + uri + "\"" +
 				",nonce=" + "\"" + _nonce + "\"" +
-				",opaque=" + _opaque + 
+				(_opaque != null ? ",opaque=" + _opaque : "") +
 				",response=" + "\"" + _Response + "\"";
 		return Out ;
 	}
