@@ -129,7 +129,9 @@ public final class CircularBuffer  {
 			// Chunks are capped at size() because a blocking wait for more than the buffer can
 			// hold would never end. A larger request completes over several refills by the writer.
 			partial = (len - total) < size() ? (len - total) : size();
-			readImpl(buf, off + total, partial);
+			if (!readImpl(buf, off + total, partial)) {
+				return false;
+			}
 		}
 		return true;
 	}
@@ -218,7 +220,9 @@ public final class CircularBuffer  {
 		int partial;
 		for (int total = 0; total < len; total += partial) {
 			partial = (len - total) < size() ? (len - total) : size();
-			readToImpl(out, partial);
+			if (!readToImpl(out, partial)) {
+				return false;
+			}
 		}
 		return true;
 	}
@@ -302,7 +306,9 @@ public final class CircularBuffer  {
 		for (int total = 0; total < len; total += partial) {
 			// Same chunk limit as read, so no single wait exceeds the capacity.
 			partial = (len - total) < size() ? (len - total) : size();
-			writeImpl(buf, off + total, partial);
+			if (!writeImpl(buf, off + total, partial)) {
+				return false;
+			}
 		}
 		return true;
 	}
@@ -429,17 +435,17 @@ public final class CircularBuffer  {
 			count = in.read(cbuf, w, len1);
 			if (count != -1) {
 				total += count;
-				// The second part is read only if the first did not reach end of stream.
-				count = in.read(cbuf, 0, len2);
+				// The second part is read only if the first filled up to the array end.
+				count = (count == len1) ? in.read(cbuf, 0, len2) : -1;
 				if (count != -1) {
 					total += count;
 				}
 			}
 		}
 		// update position
-		w = (w + len) % cbuf.length;
+		w = (w + total) % cbuf.length;
 		// update empty and signal any waiters
-		empty = false;
+		empty = empty && total == 0;
 		notifyAll();
 		// The sum of the counts the stream reported, which can be less than len.
 		return total;
