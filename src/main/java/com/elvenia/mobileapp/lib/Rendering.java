@@ -111,7 +111,9 @@ public class Rendering extends Thread
         m_State = nState;
         if(m_State == 0) {
             m_bClosingThread = true;
-            m_RawVideoFrames.clear();
+            synchronized (this) {
+                m_RawVideoFrames.clear();
+            }
             try{
                 this.interrupt();
             }catch (Exception e){
@@ -342,7 +344,7 @@ public class Rendering extends Thread
         // wait.
         while(m_State == 1 )
         {
-            while(m_PrepareRenderingIdx != m_DecodedIdx)
+            while(m_State == 1 && m_PrepareRenderingIdx != m_DecodedIdx)
             {
                 long cur_ts = m_RawVideoFrames.get(m_PrepareRenderingIdx).getTimestamp();
 
