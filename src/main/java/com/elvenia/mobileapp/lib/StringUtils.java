@@ -91,7 +91,7 @@ public class StringUtils {
 			if (Line.length() > 0)
 				Lines.addElement(Line);
 			try {
-				if (used > 0)
+				if (used != -1)
 					aPara = aPara.substring(LineFeed.length() + used, aPara
 							.length());
 				else
@@ -127,7 +127,7 @@ public class StringUtils {
 				Word = aLine.trim();
 			Words.addElement(Word);
 			try {
-				if (used > 0)
+				if (used != -1)
 					aLine = aLine.substring(Space.length() + used, aLine
 							.length());
 				else
@@ -197,7 +197,7 @@ public class StringUtils {
 	public static String Authorise(String aLine)
 	{
 		String Method = "ANNOUNCE";
-		String uri = "";
+		String uri = "rtsp://10.1.1.136:6116/live";
 		String m_realm = "";
 		String m_nonce = "";
 		String m_opaque = "";
@@ -215,6 +215,8 @@ public class StringUtils {
 		     el_len = end - start;
 		     if(end != -1)
 		    	  Element = aLine.substring(start,start+el_len);
+		     else
+		    	  Element = aLine.substring(start);
 		     Separator = Element.indexOf('=');
 		     if(Separator != -1)
 		     {
@@ -256,7 +258,7 @@ public class StringUtils {
 		 // opaque is not unquoted, so it is sent with whatever quotes it arrived with.
 		 String authinfo ="Digest username=\""+usr_id+'"'
 		 +",realm=\""+m_realm+'"'
-		 +",uri=\"rtsp://10.1.1.136:6116/live\""
+		 +",uri=\""+uri+'"'
 		 +",nonce=\""+m_nonce+'"'
 		 +",opaque="+m_opaque
 		 +",response=\""+response +'"';
@@ -349,6 +351,8 @@ public class StringUtils {
     		index = index+1;
     		if(index < aStr2Split.length())
     			aStr2Split = aStr2Split.substring(index,aStr2Split.length());
+    		else
+    			aStr2Split = "";
     		index = aStr2Split.indexOf(aMarker);
     		if(index == -1)
     			resVec.addElement(aStr2Split);
