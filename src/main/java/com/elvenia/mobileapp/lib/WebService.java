@@ -101,7 +101,7 @@ public class WebService {
     		} else 
     			m_sUrl = "http://"+webServicesURL+":"+webServicesPort+"/mobile.asmx/";
     		
-    		m_bLoadSettings = true;
+    		m_bLoadSettings = m_sHashedPassword != null;
     	} catch (Exception ex) {
     		ex.printStackTrace();
     		m_bLoadSettings = false;
@@ -230,7 +230,7 @@ public class WebService {
                if ( !params[3].isEmpty()) {
                    String[] tags = params[3].split(",");
                    for (int i = 0; i < tags.length; i++) {
-                       msg = msg + "&tags=" + tags[i];
+                       msg = msg + "&tags=" + URLEncoder.encode(tags[i], "UTF-8");
                    }
                } else {
                    msg = msg + "&tags= ";
@@ -639,7 +639,7 @@ public class WebService {
                 String res = XmlParser.parsingMobileAsxmStringResponse(resp.getEntity());
                 if ( res != null) {
                     if ( res.toLowerCase().contains("true")) {
-                        return true;
+                        result = true;
                     }                    
                 }
             }
