@@ -227,6 +227,7 @@ public class H264Broadcaster extends BaseBroadcaster implements IBroadcaster, NV
             if (mSnapshotSubscriber != null) {
                 mSnapshotSubscriber.onNext((byte[]) buffer.getData());
                 mSnapshotSubscriber.onCompleted();
+                mSnapshotSubscriber = null;
             }
         }
 	}
