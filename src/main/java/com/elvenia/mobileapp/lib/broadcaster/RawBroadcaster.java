@@ -78,7 +78,7 @@ public class RawBroadcaster implements IChatClientObserver, RTSPClientObserver
 		m_SystemTime = aSysTime;
 	
 		// The state is set to connecting before the settings are checked, so a missing host, port,
-		// username or password returns here with no error message sent.
+		// username or password returns here in the error state and reports error -7.
 		setState(21);	//connecting
 
 		String host = m_SharedPreferences.getString("host_pref", "");	// pulling the host value from the shared preferences
@@ -91,7 +91,11 @@ public class RawBroadcaster implements IChatClientObserver, RTSPClientObserver
 		m_bJpegEnabled = bAttachJpeg;
 
 		if((host.length() == 0) || (port.length() == 0) || (m_sUsername.length()==0) || (aPassword.length()==0))
+		{
+			setState(24);	//error
+			errorAlert(-7);
 			return;
+		}
 
 		m_sURI = "rtsp://" + host + ":" + port + "/" + m_sUsername; 
 		m_RtspClient.SetPassword(aPassword);
@@ -315,13 +319,16 @@ public class RawBroadcaster implements IChatClientObserver, RTSPClientObserver
 				else if(m_bJpegEnabled)
 					initJpegStream();
 				else
-					endInitialPhase();
+					initDataStreams(aRequest, aResponse);
 				break;
 			case 5:
 				playAudioStream(aRequest, aResponse);
 				break;
 			case 6:
-				initJpegStream();
+				if(m_bJpegEnabled)
+					initJpegStream();
+				else
+					initDataStreams(aRequest, aResponse);
 				break;
 			case 7:
 				playSnapShotStream(aRequest, aResponse);
@@ -387,6 +394,19 @@ public class RawBroadcaster implements IChatClientObserver, RTSPClientObserver
 		setState(7);
 	}
 
+	private void initDataStreams(RTSPRequest aRequest, RTSPResponse aResponse)
+	{
+		if(m_bUseGPS)
+			SetupGPSStream();
+		else if(m_bChatEnabled)
+		{
+			intializeChatClient(aRequest, aResponse);
+			setState(11);
+		}
+		else
+			endInitialPhase();
+	}
+
 	public int getRecordingId(int i)
 	{
 		// A negative index still throws ArrayIndexOutOfBoundsException.
@@ -429,7 +449,7 @@ public class RawBroadcaster implements IChatClientObserver, RTSPClientObserver
 					m_CurrServerRec.startTime = new Date();
 				}
 				
-				if(aRequest.Method().compareTo("SAVE")==0)
+				if(aRequest.Method().compareTo("SAVE")==0 && m_CurrServerRec != null)
 				{
 					m_CurrServerRec.endTime = new Date();
 					
@@ -471,6 +491,8 @@ public class RawBroadcaster implements IChatClientObserver, RTSPClientObserver
 							}
 						}
 					}
+					m_LastRecId[0] = m_CurrServerRec.recId0;
+					m_LastRecId[1] = m_CurrServerRec.recId1;
 					// A SAVE whose ids are both -1 is dropped rather than added to the recording
 					// list.
 					if((m_CurrServerRec.recId0==-1)&& (m_CurrServerRec.recId1==-1))
@@ -663,9 +685,12 @@ public class RawBroadcaster implements IChatClientObserver, RTSPClientObserver
 		GPSPacketer.GPSData gpsdata;
 
 		// A non-null packetizer implies the GPS stream exists, as SetupGPSStream creates both.
-		if(m_GPSPacketer!=null)
+		GPSPacketer packeter = m_GPSPacketer;
+		RTPSender gpsStream = m_GPSStream;
+		RTSPClient client = m_RtspClient;
+		if(packeter!=null && gpsStream!=null && client!=null)
 		{
-			gpsdata = m_GPSPacketer.createGPSData();
+			gpsdata = packeter.createGPSData();
 			gpsdata.receiptTime = System.currentTimeMillis();
 			gpsdata.timeStamp = 0;
 			gpsdata.latitude = aLocation.getLatitude();
@@ -675,8 +700,8 @@ public class RawBroadcaster implements IChatClientObserver, RTSPClientObserver
 			gpsdata.verAccuracy = aLocation.getAccuracy();
 			gpsdata.horAccuracy = aLocation.getAccuracy();
 
-			m_GPSStream.sendRTPPacket(m_GPSPacketer.CreateGPSPacket(gpsdata));
-			m_RtspClient.RTPPacketsReady();
+			gpsStream.sendRTPPacket(packeter.CreateGPSPacket(gpsdata));
+			client.RTPPacketsReady();
 		}
 
 		return ;
@@ -827,9 +852,10 @@ public class RawBroadcaster implements IChatClientObserver, RTSPClientObserver
 	public void ChatMessage(ChatClient aChatClient, String aSender, String aMessage)
 	{
 		showChatMessage(aSender + " : " + aMessage);
-		// A message counts as our own when the sender contains the username anywhere, not only
-		// when it is equal to it.
-		ChatManager.getInstance().addNewMessage(new Date(), aSender, aMessage, false, aSender.contains(m_sUsername));
+		// A message counts as our own when the sender equals the nickname set in
+		// OnChatPlayComplete.
+		String nickName = (m_sUsername.length()>16) ? m_sUsername.substring(0, 8) + "..." : m_sUsername;
+		ChatManager.getInstance().addNewMessage(new Date(), aSender, aMessage, false, aSender.equals(nickName));
 		return ;
 	}//end ChatMessage
 
