@@ -176,13 +176,15 @@ public class RtpBroadcaster implements LocationListener, RTSPClientObserver {
         m_bChatEnabled = false;
         m_bAudioEnabled = m_SharedPreferences.getBoolean("wificam_enable_audio_pref", false);
          
-        // Any empty setting returns here with the state left at 21, without connecting and without
-        // reporting an error.
+        // Any empty setting returns here in the error state 24, without connecting, and reports
+        // error -7.
         if ((serverURL.length() == 0)
         || (port.length() == 0)
         || (m_sUsername.length() == 0)
         || (password.length() == 0))
         {
+            setState(24);
+            errorAlert(-7);
             return;
         } 		
                   
@@ -727,7 +729,7 @@ public class RtpBroadcaster implements LocationListener, RTSPClientObserver {
                     m_CurrServerRec.startTime = new Date();
                 }
                 
-                if (aRequest.Method().compareTo("SAVE") == 0)
+                if (aRequest.Method().compareTo("SAVE") == 0 && m_CurrServerRec != null)
                 {
                     // Relies on an earlier successful RECORD having created m_CurrServerRec.
                     m_CurrServerRec.endTime = new Date();
@@ -776,6 +778,8 @@ public class RtpBroadcaster implements LocationListener, RTSPClientObserver {
                     }
                     
                     // A recording is kept only if at least one id is not -1.
+                    m_LastRecId[0] = m_CurrServerRec.recId0;
+                    m_LastRecId[1] = m_CurrServerRec.recId1;
                     if ((m_CurrServerRec.recId0 == -1) && (m_CurrServerRec.recId1 == -1))
                     {
                         m_CurrServerRec = null;
@@ -983,8 +987,11 @@ public class RtpBroadcaster implements LocationListener, RTSPClientObserver {
     {
     	// m_GPSPacketer exists only between SetupGPSStream and removeStreams, so updates outside
     	// that window are ignored.
-    	if (m_GPSPacketer != null){
-	        GPSPacketer.GPSData gpsdata = m_GPSPacketer.createGPSData();
+    	GPSPacketer packeter = m_GPSPacketer;
+    	RTPSender gpsStream = m_GPSStream;
+    	RTSPClient client = m_RtspClient;
+    	if (packeter != null && gpsStream != null && client != null){
+	        GPSPacketer.GPSData gpsdata = packeter.createGPSData();
 	        gpsdata.receiptTime = System.currentTimeMillis();
 	        gpsdata.timeStamp = 0;
 	        gpsdata.latitude = aLocation.getLatitude();
@@ -994,9 +1001,9 @@ public class RtpBroadcaster implements LocationListener, RTSPClientObserver {
 	        gpsdata.verAccuracy = aLocation.getAccuracy();
 	        gpsdata.horAccuracy = aLocation.getAccuracy();
 	        
-	        m_GPSStream.sendRTPPacket(m_GPSPacketer.CreateGPSPacket(gpsdata));
+	        gpsStream.sendRTPPacket(packeter.CreateGPSPacket(gpsdata));
 	        // Signals the client after the packet is queued on the GPS stream.
-	        m_RtspClient.RTPPacketsReady();
+	        client.RTPPacketsReady();
     	}
     }
     
