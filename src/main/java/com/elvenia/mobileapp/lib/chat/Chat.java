@@ -25,7 +25,7 @@ public class Chat
         public static final int REPLY_NICK_NAME_COLLISION = 436;
 
         public static final int REPLY_NO_PRIVILIGE = 481;
-        public static final int REPLY_OP_PRIVILIGE_REQUIRED = 48;
+        public static final int REPLY_OP_PRIVILIGE_REQUIRED = 482;
 
         // String literals for commands
         public static final String STR_COMMAND_ENABLE = "ENA";
