@@ -142,9 +142,12 @@ public class ChatClient
             {
                 switch (_State)
                 {
-                    // Any recognized reply here, not only OK, moves on to sending the nickname.
+                    // Only an OK reply here moves on to sending the nickname.
                     case ChatClient.STATE_ENABBLING:
-                        SendNickname();
+                        if (Cht_Reply == Chat.REPLY_OK)
+                        {
+                            SendNickname();
+                        }
                         break;
 
                     case ChatClient.STATE_VIEWERSETTING_NICKNAME:
