@@ -47,6 +47,8 @@ public class PipelineClock implements IClock{
 
 	@Override
 	public synchronized void pause() {
+		if (state != STATE.RUNNING)
+			return;
 		state = STATE.PAUSED;
 		long currentTime = SystemClock.elapsedRealtimeNanos();
 		// Adds the segment that just ended to the total kept across pauses.
