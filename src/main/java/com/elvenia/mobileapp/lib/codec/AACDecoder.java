@@ -285,10 +285,10 @@ public class AACDecoder extends Thread implements IDecoderThread{
 			iHeaderBits |= mhhb; // AU-headers-length in bits (first 2 bytes of payload)
 
 			long totalBits = m_UnitSizeBits+m_IndexBits;
-			// More header bits than one AU header means several AUs in the packet. This ends the
-			// decoder thread.
+			// More header bits than one AU header means several AUs in the packet. Such a packet
+			// is dropped.
 			if (totalBits < (iHeaderBits))
-				return;
+				continue;
 
 			//single unit packet
 			int sizeLngth = m_UnitSizeBits;
@@ -314,10 +314,10 @@ public class AACDecoder extends Thread implements IDecoderThread{
 			iNumHeaderBits = (iHeaderBits / 8) + 2;
 			
 
-			// A size that does not fit in the payload also ends the thread.
+			// A size that does not fit in the payload also drops the packet.
 			if (iAuLength < 0 || iNumRawBytes < (iAuLength + iNumHeaderBits)) {
 				if (DEBUG) Log.d(LOG_TAG, " Failed: payload_size " + iNumRawBytes + " framesize + header "+(iAuLength + iNumHeaderBits));
-				return;
+				continue;
 			}
 
 			iAacFrame = new byte[iAuLength];
