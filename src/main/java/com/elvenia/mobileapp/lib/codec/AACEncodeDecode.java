@@ -71,6 +71,7 @@ public class AACEncodeDecode {
 		try{
 			// The codec must be stopped before it is released, and the stream flushed before it is
 			// closed.
+			drainToEndOfStream();
 			mediaCodec.stop();
 			mediaCodec.release();
 			outputStream.flush();
@@ -80,6 +81,33 @@ public class AACEncodeDecode {
 		}
 	}
 	
+	private synchronized void drainToEndOfStream() throws IOException {
+		int inputBufIndex = mediaCodec.dequeueInputBuffer(-1);
+		mediaCodec.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+		ByteBuffer[] codecOutputBuffers = mediaCodec.getOutputBuffers();
+		MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+		while (true) {
+			int outputBufIndex = mediaCodec.dequeueOutputBuffer(info, -1);
+			if (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+				codecOutputBuffers = mediaCodec.getOutputBuffers();
+				continue;
+			}
+			if (outputBufIndex < 0) continue;
+			ByteBuffer outBuf = codecOutputBuffers[outputBufIndex];
+			if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0) {
+				byte[] data = new byte[info.size + 7];
+				addADTStoPacket(data, data.length);
+				outBuf.position(info.offset);
+				outBuf.limit(info.offset + info.size);
+				outBuf.get(data, 7, info.size);
+				outBuf.position(info.offset);
+				outputStream.write(data, 0, data.length);
+			}
+			mediaCodec.releaseOutputBuffer(outputBufIndex, false);
+			if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break;
+		}
+	}
+
 	private List<String> getEncoderNamesForType(String mime) {
 		LinkedList<String> list = new LinkedList<String>();
 		
@@ -158,7 +186,8 @@ public class AACEncodeDecode {
 	            outBuf.get(data, 7, outBitsSize);
 	            // The position is reset to info.offset before the buffer goes back to the codec.
 	            outBuf.position(info.offset);
-	            outputStream.write(data,0,data.length);
+	            if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0)
+	            	outputStream.write(data,0,data.length);
 	            if (VERBOSE) Log.d(LOG_TAG,data.length+" bytes written");
 	            
 	            mediaCodec.releaseOutputBuffer(outputBufIndex, false);
