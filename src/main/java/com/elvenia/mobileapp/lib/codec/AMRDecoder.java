@@ -107,8 +107,10 @@ public class AMRDecoder extends Thread implements IDecoderThread{
     		}
     	}
     	//
-        m_AudioPackets.clear();
-        m_iPktNum = 0;
+        synchronized (this){
+            m_AudioPackets.clear();
+            m_iPktNum = 0;
+        }
     }
 	
     // Add new audio packet into the decoder queue
@@ -205,16 +207,21 @@ public class AMRDecoder extends Thread implements IDecoderThread{
 	}
 	
 	@Override
-	public synchronized void run() {
+	public void run() {
         while( m_State == 1 ) {
         	RTPPacket aPacket = null;
         	while( m_iPktNum > 0 ){
-        		aPacket = (RTPPacket) m_AudioPackets.remove(0);
-        		m_iPktNum--;
+        		synchronized (this){
+        			if (m_iPktNum <= 0){
+        				break;
+        			}
+        			aPacket = (RTPPacket) m_AudioPackets.remove(0);
+        			m_iPktNum--;
+        		}
 
         		if(m_AMRPacketMode != 0){  // octet-aligned mode
-        			// Packets without the marker bit are removed from the queue but not decoded.
-        			if (aPacket.Marker()){ // marker bit set, there is rtp frame available for decoding
+        			// Every packet is decoded; the marker bit only flags the start of a talkspurt.
+        			{ // there is rtp frame available for decoding
         				// First determine how many frames carried
                         // Check if the end marker bit is OFF or ON
         				int iHdrIdx = 12;
@@ -280,7 +287,11 @@ public class AMRDecoder extends Thread implements IDecoderThread{
             // Wait for next message to process
             try {
 				// No timeout; woken by packetReady's notify or by the interrupt from setState(0).
-				wait();
+				synchronized (this){
+					if (m_iPktNum == 0){
+						wait();
+					}
+				}
 			} catch ( InterruptedException e ) {
 				// After an interrupt the loop re-checks m_State and exits if it is no longer 1.
 				e.printStackTrace();
