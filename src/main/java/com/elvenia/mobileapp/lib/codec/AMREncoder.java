@@ -195,8 +195,11 @@ public class AMREncoder{
 		                
 		                // This throws on the capture thread and ends it. recorderStarted stays
 		                // true, so later start calls do nothing until stopListenToMicrophone runs.
-		                if (m_MicRecord.getState() != AudioRecord.STATE_INITIALIZED)
+		                if (m_MicRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+		                	m_MicRecord.release();
+		                	m_MicRecord = null;
 		        			throw new IllegalStateException("AudioRecord is not initialized.");
+		                }
 		        		
 		        		// A notification comes every 1920 frames (240 ms at 8 kHz), and each
 		        		// callback reads exactly one block.
@@ -217,7 +220,6 @@ public class AMREncoder{
 		        		                	}
 		        		    			}
 		        		    			
-		        		    			newframe = true;
 		        		    			//
 		        		    			encode(m_AudioMicBuffer,len);
 		        					}
@@ -232,7 +234,6 @@ public class AMREncoder{
 		        		// The first block is read directly after startRecording.
 		        		int len = m_MicRecord.read(m_AudioMicBuffer, 0, (AMRFrameSize*AMR_FRAMES_PER_PACKET));
     					if (len > 0){
-		        			newframe = true;
 			                encode(m_AudioMicBuffer,len);
 		                }
 
@@ -325,8 +326,14 @@ public class AMREncoder{
 	 */
 	public void stopEncoding(){
 		m_EncodingActive = false;
-		if (m_EncoderThread != null)
+		if (m_EncoderThread != null) {
 				m_EncoderThread.stopEncoding();
+				try {
+					m_EncoderThread.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+		}
 		
 		if (writeInFile){
 			try {
@@ -420,6 +427,7 @@ public class AMREncoder{
 				// 8000Hz means 8 samples per millisecond
 				m_iTimestamp += m_DiffTimeInMilli * 8;
 
+				newframe = true; // only after encoding is claimed, so the thread's reset cannot wipe it
 				if (m_EncoderThread!=null){
 					m_EncoderThread.encode();
 				}
@@ -500,8 +508,8 @@ public class AMREncoder{
 
 	                // Resets for the next block; clearing encoding lets encode() accept new audio.
 	                m_iAudioIdx = 0;
-		            encoding = false;
 		            newframe = false;
+		            encoding = false;
             	}
             	
 	            if( stopencoding ){ // encoding was stopped
