@@ -76,7 +76,8 @@ public class AMREncoder2 implements ICodecThread {
     	if(DEBUG) {
     		Log.d(LOG_TAG, "stopping"); 
     	}
-        m_EncoderThread.setState(0);
+        if(m_EncoderThread != null)
+            m_EncoderThread.setState(0);
     }    
     
     /**
@@ -116,6 +117,16 @@ public class AMREncoder2 implements ICodecThread {
             	}
             	
                 if(m_EncoderThread != null) {
+                	m_EncoderThread.setState(0);
+                	if (m_EncoderThread.getState() == Thread.State.NEW) {
+                		m_EncoderThread.stopEncoder();
+                	} else {
+                		try {
+                			m_EncoderThread.join();
+                		} catch (InterruptedException e) {
+                			Thread.currentThread().interrupt();
+                		}
+                	}
                 	m_EncoderThread = null;
                 }
             	m_EncoderThread = new EncoderThread();    
