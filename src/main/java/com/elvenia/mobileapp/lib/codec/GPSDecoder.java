@@ -72,8 +72,10 @@ public class GPSDecoder extends Thread implements IDecoderThread {
 			}
 			
 			/* clear any packet that has not been decoded so far */
-			m_GPSPackets.clear();
-			m_iPktNum = 0;
+			synchronized (this) {
+				m_GPSPackets.clear();
+				m_iPktNum = 0;
+			}
 		}
 	}
 	
