@@ -136,6 +136,8 @@ public class H264Encoder
 	public void stopEncoding() {
 
 		m_EncodingActive = false;
+		EncoderThread thread = m_EncoderThread;
+		synchronized (thread != null ? thread : this) {
 		
 		// While a frame is in flight, the encoder thread closes the native encoder after that
 		// frame; otherwise it is closed right here.
@@ -162,6 +164,9 @@ public class H264Encoder
 		this.m_LastFrameTimeInMilli = 0;
 		m_RTPSender = null;
 		this.gop_frames = 0;
+		if(thread != null)
+			thread.notify();
+		}
 	}
 	
 	private void stopEncoder(){
@@ -633,6 +638,8 @@ public class H264Encoder
 	   	    		break;
 	   	    	}
     		}
+    		if(stopencoding)
+    			stopEncoder();
     	}
     }
 }
