@@ -90,6 +90,15 @@ public class JPEGEncoder {
 		return m_iTimestamp;
 	}
 
+	private synchronized void startSending()
+	{
+		if ( !m_bOnSendingPackets )
+		{
+			m_bOnSendingPackets = true;
+			new SendingJPEGAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}
+	}
+
 	public byte[] encoding(YuvImage yuvImage)
 	{
 		
@@ -114,8 +123,7 @@ public class JPEGEncoder {
 	    m_RTPSender.startRTCPReportSingle();	    
 	    // Only one sending task runs at a time. Packets queued while it drains are picked up by
 	    // its loop.
-	    if ( !m_bOnSendingPackets ) 
-	    	new SendingJPEGAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	    startSending();
 	    
 	    return image;
 	}
@@ -197,9 +205,9 @@ public class JPEGEncoder {
 			exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, location.getLongitude() > 0 ? "E" : "W");
 			if(location.hasAltitude())
 			{
-				exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, StringUtils.convertGeoLocation(location.getAltitude()));
-				// In EXIF, altitude reference 0 means above sea level.
-				exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF, "0");
+				exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, Math.round(Math.abs(location.getAltitude()) * 1000) + "/1000");
+				// In EXIF, altitude reference 0 means above sea level and 1 below.
+				exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF, location.getAltitude() < 0 ? "1" : "0");
 			}
 			
 			// save EXIF attributes to file
@@ -232,8 +240,7 @@ public class JPEGEncoder {
 	    
 	        
 	    m_RTPSender.startRTCPReportSingle();	    
-	    if ( !m_bOnSendingPackets ) 
-	    	new SendingJPEGAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	    startSending();
 	    
 	    return byteArray;
 	}
@@ -279,9 +286,10 @@ public class JPEGEncoder {
 		while ( src_offset < image_size)
          {
 		   // The marker is set only on the packet that carries the last bytes of data.
-		   if ( (MAX_PACKET_SIZE - JPEGPacketHeaderSize ) >= (image_size - src_offset))
+		   final int caption_room = firstPacket ? CaptionSize + JPEGFrameHeaderSize : 0;
+		   if ( (MAX_PACKET_SIZE - JPEGPacketHeaderSize - caption_room ) >= (image_size - src_offset))
 		   {
-				   packet_size = image_size - src_offset;
+				   packet_size = image_size - src_offset + caption_room;
 				   marker = true;
 		   }
 		   else
@@ -346,9 +354,16 @@ public class JPEGEncoder {
 		@Override
 		protected Boolean doInBackgroundSafe(Void ... params)
 		{
-			m_bOnSendingPackets = true;
-			while ( !m_JpegPackets.isEmpty())
+			while (true)
 			{
+				synchronized (JPEGEncoder.this)
+				{
+					if (m_JpegPackets.isEmpty())
+					{
+						m_bOnSendingPackets = false;
+						break;
+					}
+				}
 				try
 				{
 					Thread.sleep(50);
@@ -361,7 +376,6 @@ public class JPEGEncoder {
 				m_RTPSender.sendRTPPacket(m_JpegPackets.remove(0));
 				m_RTPSender.packetReady();
 			}
-			m_bOnSendingPackets = false;
 			return true;
 		}
 	}
