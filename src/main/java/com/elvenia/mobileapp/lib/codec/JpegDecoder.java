@@ -55,8 +55,10 @@ public class JpegDecoder extends Thread implements IDecoderThread {
 			try { interrupt(); } 
 			catch (Exception e) {} 
 			finally{ sJpegDecoder = null; }
-			m_JPEGPackets.clear();            // clear packets not displayed
-			m_iPktNum = 0;
+			synchronized (this) {
+				m_JPEGPackets.clear();            // clear packets not displayed
+				m_iPktNum = 0;
+			}
 		}
 	}
 	
@@ -70,7 +72,7 @@ public class JpegDecoder extends Thread implements IDecoderThread {
 		return 0;
 	}
 	
-	public void addPacket(RTPPacket aPacket) 
+	public synchronized void addPacket(RTPPacket aPacket) 
 	{
 		m_JPEGPackets.add(aPacket);
 		m_iPktNum+=1;
@@ -86,7 +88,7 @@ public class JpegDecoder extends Thread implements IDecoderThread {
        
        int cbCaptionSize = 0;
        int _iOffset = offset;
-       cbCaptionSize = (buffer[_iOffset++] & 0xff);
+       cbCaptionSize = (buffer[_iOffset++] & 0xff) << 8;
        cbCaptionSize =  cbCaptionSize | (buffer[_iOffset] & 0xff)   ;
 	   return cbCaptionSize;
 	}
