@@ -71,10 +71,10 @@ public class McH264Decoder extends AbstractFilter implements
                 } else {
                     mCodec = MediaCodec.createDecoderByType(mMime);
                 }
+                mCodec.setCallback(mCallback);
             } catch (IOException x) {
                 /* fall through */
             }
-            mCodec.setCallback(mCallback);
 
             synchronized (this) {
                 mSetDone = true;
@@ -154,10 +154,10 @@ public class McH264Decoder extends AbstractFilter implements
                 mVideoDecoderHandler.create(false, MIME_TYPE, mMediaCodecCallbacks);
                 mDecoder = mVideoDecoderHandler.getCodec();
             }
-            retVal = true;
+            retVal = mDecoder != null;
         } catch (IOException x) {
             x.getMessage();
-            retVal = true;
+            retVal = false;
         }
         return retVal;
     }
@@ -184,6 +184,9 @@ public class McH264Decoder extends AbstractFilter implements
 
     @Override
     public boolean configure(MediaFormat inputFormat) {
+        if (mDecoder == null) {
+            return false;
+        }
         try {
             // configure decoder
             startMs = System.currentTimeMillis();
@@ -297,6 +300,10 @@ public class McH264Decoder extends AbstractFilter implements
         public void onOutputBufferAvailable(MediaCodec codec, int outputBufferId,
                                             MediaCodec.BufferInfo info) {
             try {
+                if (mSurface != null) {
+                    mDecoder.releaseOutputBuffer(outputBufferId, /* render */true);
+                    return;
+                }
                 ByteBuffer outputBuffer = mDecoder.getOutputBuffer(outputBufferId);
                 mDecoder.getOutputFormat(outputBufferId);
                 byte[] outData = new byte[outputBuffer.remaining()];
@@ -372,7 +379,7 @@ public class McH264Decoder extends AbstractFilter implements
                 // if an instance of Decoder registered a Frame listener
                 if (frameListener != null) {
                     byte[] outdata = new byte[outputBuffer.remaining()];
-                    outputBuffer.get(outdata);
+                    outputBuffer.duplicate().get(outdata);
                     frameListener.onFrame(outdata, outdata.length);
                 }
 
@@ -405,7 +412,7 @@ public class McH264Decoder extends AbstractFilter implements
                     inputBuffer.clear();
                     inputBuffer.put(aData, 0, aSize);
                     // Update decoder with new sample's properties
-                    long pts = System.currentTimeMillis() - startMs;
+                    long pts = (System.currentTimeMillis() - startMs) * 1000;
                     mDecoder.queueInputBuffer(inputBufferId,
                             /* offset */0,
                             /* size */aSize,
