@@ -114,7 +114,7 @@ public class NALStream  {
     private int leadingZeroBits() {
         int i = 0;
         int b = read_bits(1);
-        while (b == 0) {
+        while (b == 0 && remaining() > 0) {
             i++;
             b = read_bits(1);
         }
@@ -135,7 +135,7 @@ public class NALStream  {
     }
     
      private static void readScalingListMatrix(NALStream ns, SequenceParameterSet sps) {
-        for (int i = 0; i < 8; i++)
+        for (int i = 0; i < ((sps.chroma_format_idc != 3) ? 8 : 12); i++)
             if (ns.read_bit()) {
                 if (sps.scalingMatrix.ScalingList4x4 == null) {
                     sps.scalingMatrix.ScalingList4x4 = new ScalingList[8];
