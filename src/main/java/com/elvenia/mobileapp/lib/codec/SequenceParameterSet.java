@@ -94,16 +94,16 @@ public class SequenceParameterSet {
 	 * @return the resolution.
 	 */
 	public Size calculateResolution() {
-	    // Monochrome and separate-plane 4:4:4 leave both crop units at 0, so crop offsets have no
-	    // effect there.
+	    // Monochrome and separate-plane 4:4:4 use crop units of 1, so crop offsets count luma
+	    // samples there.
 	    int CropUnitX = 0, CropUnitY = 0;
 	    int SubWidthC = 0, SubHeightC = 0;	    
 	    
 	    if(chroma_format_idc == 0 && !(separate_colour_plane_flag))
     	{
     		//MonoChrome
-    		CropUnitX = SubWidthC = 0;
-    		CropUnitY = SubHeightC = 0;
+    		CropUnitX = SubWidthC = 1;
+    		CropUnitY = SubHeightC = 1;
     	}
     	else if(chroma_format_idc == 1 && !(separate_colour_plane_flag))
     	{
@@ -127,8 +127,8 @@ public class SequenceParameterSet {
     		else if(separate_colour_plane_flag) 
     		{
     			//444 separate
-    			CropUnitX = SubWidthC = 0;
-    			CropUnitY = SubHeightC = 0;
+    			CropUnitX = SubWidthC = 1;
+    			CropUnitY = SubHeightC = 1;
     		}
     	}
 
