@@ -88,6 +88,8 @@ public class DataEncryptionBC {
 	    catch(Exception e)
 	    {
 	  	  Log.d(TAG, "Failed to initialise encryption - "+e);
+	  	  fis.close();
+	  	  encfos.close();
 	  	  return false;
 	    }
 	        
