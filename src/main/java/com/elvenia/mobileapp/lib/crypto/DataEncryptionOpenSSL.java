@@ -60,17 +60,18 @@ public class DataEncryptionOpenSSL {
 	
 	
 	/**
-	 * Returns true whatever the native call returns and whether or not the input exists.
+	 * Returns false when the input is not a file or the native call returns -1.
 	 */
 	public boolean decryptFile(String decFilepath, String encFilepath)
 	{
 		File fileIn = new File(encFilepath);
+		int dec = -1;
 		if (fileIn.isFile()) {
 			long start = System.currentTimeMillis();
-			decodeFileFromJNI(decFilepath, encFilepath, m_Key, m_Key.length);
+			dec = decodeFileFromJNI(decFilepath, encFilepath, m_Key, m_Key.length);
 			long stop = System.currentTimeMillis();
 		}
-	    return true;
+	    return dec != -1;
 	}
 	
 	
