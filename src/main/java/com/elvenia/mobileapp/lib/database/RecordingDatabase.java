@@ -111,6 +111,8 @@ public class RecordingDatabase
             rec.mediaType = cursor.getInt(cursor.getColumnIndex(RecordingTable.COLUMN_MEDIA_TYPE));
             rec.metadata = cursor.getInt(cursor.getColumnIndex(RecordingTable.COLUMN_METADATA_ID));
         } 
+        if(cursor != null)
+            cursor.close();
         return rec;    
     }
     
@@ -136,6 +138,8 @@ public class RecordingDatabase
             rec.mediaType = cursor.getInt(cursor.getColumnIndex(RecordingTable.COLUMN_MEDIA_TYPE));
             rec.metadata = cursor.getInt(cursor.getColumnIndex(RecordingTable.COLUMN_METADATA_ID));
         } 
+        if(cursor != null)
+            cursor.close();
         return rec;        
     }
     
@@ -212,6 +216,8 @@ public class RecordingDatabase
             metadata.tags = cursor.getString(cursor.getColumnIndex("tags"));
             metadata.description = cursor.getString(cursor.getColumnIndex("description"));
         } 
+        if(cursor != null)
+            cursor.close();
         return metadata;    
     }
     
@@ -303,6 +309,8 @@ public class RecordingDatabase
             recSession.metadataId = cursor.getInt(cursor.getColumnIndex(RecordingSessionTable.COLUMN_METADATA));
         }
         
+        if(cursor != null)
+            cursor.close();
         return recSession;
         
     }
@@ -359,6 +367,7 @@ public class RecordingDatabase
                     Log.e(TAG,"getRecordingSessionList "+ret.starttime+" vid: "+ret.mediafiles+" size: "+ret.size);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         
         return recList;
