@@ -114,7 +114,7 @@ public class DiamanteControl extends AbstractCameraControl implements IChannelLi
 		// WifiInfo packs the address with the first octet in the lowest byte. For example,
 		// 0x0101A8C0 becomes 192.168.1.1.
 		String ipString = String.format("%d.%d.%d.%d", (ipAddress & 0xff), (ipAddress >> 8 & 0xff),
-				(ipAddress >> 16 & 0xff), (ipAddress >> 24));
+				(ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff));
 		return ipString;
 	}
 
@@ -427,7 +427,7 @@ public class DiamanteControl extends AbstractCameraControl implements IChannelLi
 	public void downloadFile(int iFileNumber, boolean dontMove) {
 		// The index refers to the list from the last successful LS response. An out-of-range index
 		// throws.
-		mRemoteCam.getFile(m_Filelist.get(iFileNumber).path);
+		downloadFile(m_Filelist.get(iFileNumber).path, dontMove);
 	}
 
 	@Override
