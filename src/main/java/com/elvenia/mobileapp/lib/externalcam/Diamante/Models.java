@@ -358,7 +358,6 @@ public class Models {
                 file.createtime = tmp;
             }
 
-            file.isDirectory = false;
             file.path = "";
             file.timecode = "";
             file.stoptime = file.createtime; // the listing has no end time: the upload list reads one
