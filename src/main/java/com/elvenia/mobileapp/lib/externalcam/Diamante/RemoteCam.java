@@ -17,6 +17,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -422,6 +427,11 @@ public class RemoteCam implements IChannelListener {
 
 	private class SocketCmdChannel extends CmdChannel {
 		private final Socket mSocket;
+		// bytes of a character split across reads wait here for the rest
+		private final ByteBuffer mBytes = ByteBuffer.allocate(1024);
+		private final CharsetDecoder mDecoder = Charset.forName("UTF-8").newDecoder()
+				.onMalformedInput(CodingErrorAction.REPLACE)
+				.onUnmappableCharacter(CodingErrorAction.REPLACE);
 
 		SocketCmdChannel(Socket socket) {
 			super(RemoteCam.this);
@@ -435,17 +445,44 @@ public class RemoteCam implements IChannelListener {
 				out.write(buf);
 				out.flush();
 			} catch (IOException e) {
+				dropped();
 				forward(AmbaEvent.CMD_CHANNEL_ERROR_BROKEN_CHANNEL, e.getMessage());
+			}
+		}
+
+		// the connection is gone: the next command connects and opens a session again
+		private void dropped() {
+			if (mChannel == this)
+				mChannel = null;
+			disconnect();
+			// the data connection went with it
+			closeDataSocket();
+			synchronized (mSessionLock) {
+				mSession = 0;
 			}
 		}
 
 		@Override
 		protected String readFromChannel() {
 			try {
-				byte[] buf = new byte[1024];
-				int count = mSocket.getInputStream().read(buf);
-				return count < 0 ? null : new String(buf, 0, count, "UTF-8");
+				String text;
+				do {
+					int count = mSocket.getInputStream().read(mBytes.array(), mBytes.position(), mBytes.remaining());
+					if (count < 0) {
+						dropped();
+						return null;
+					}
+					mBytes.position(mBytes.position() + count);
+					mBytes.flip();
+					CharBuffer chars = CharBuffer.allocate(mBytes.remaining());
+					mDecoder.decode(mBytes, chars, false);
+					mBytes.compact();
+					chars.flip();
+					text = chars.toString();
+				} while (text.isEmpty());
+				return text;
 			} catch (IOException e) {
+				dropped();
 				return null;
 			}
 		}
