@@ -111,7 +111,8 @@ public abstract class CmdChannel {
                           }
                         break;
                 }
-            } catch (JsonParseException e) {
+            } catch (RuntimeException e) {
+                Log.e(TAG, "Response handling error", e);
                 String err = "JSON Error: " + 
                         e.getMessage() + "\nStack trace: " + 
                         Log. getStackTraceString(e);
@@ -131,14 +132,25 @@ public abstract class CmdChannel {
                 // returns null or an exception leaves the loop.
                 while (!done ) {                    
                  JsonElement je = parser.parse(reader);
-                 if (je == null)
+                 // at the end of a stream that never carried a value the parser returns JsonNull
+                 if (je == null || je.isJsonNull())
                 	 done = true;
                  else{
                  String json = je.toString(); 
-                 addLog(json); // log response in view
+                 try {
+                     addLog(json); // log response in view
+                 } catch (RuntimeException e) {
+                     Log.e(TAG, "Log listener error", e);
+                 }
                  // The pending request is passed in so the reply can be decoded against the
                  // command that produced it.
-                 Models.AmbaResponse resp = new Models.AmbaResponse(je, mLastRequest);
+                 Models.AmbaResponse resp;
+                 try {
+                     resp = new Models.AmbaResponse(je, mLastRequest);
+                 } catch (RuntimeException e) {
+                     Log.e(TAG, "Undecodable message", e);
+                     continue;
+                 }
                  // Notifications and QUERY_SESSION_HOLDER messages never count as a reply, so they
                  // do not wake a waiting sender.
                  if (resp.resp.msgId  == AmbaMsgId.NOTIFICATION) {
@@ -147,14 +159,14 @@ public abstract class CmdChannel {
                 	 if (resp.resp.msgId  == AmbaMsgId.QUERY_SESSION_HOLDER) {
                      // ignored                    	
                  } else {
-                     // The flag is set before the notify so that waitForReply sees the reply once
-                     // it wakes. The sender is released before handleResponse runs, so the
-                     // listener may get this reply after sendRequest has already returned.
-                     mReplyReceived = true;
+                     // The reply is handled before the sender is released, so a session id it
+                     // carries is stored before sendRequest returns. The flag is set before the
+                     // notify so that waitForReply sees the reply once it wakes.
+                     handleResponse(resp);
                      synchronized (mRxLock) {
+                        mReplyReceived = true;
                         mRxLock.notify();  // for send command                    	 
                      }
-                     handleResponse(resp);
                  }
                 }
               }
@@ -162,7 +174,9 @@ public abstract class CmdChannel {
                 String err = "Command Handler exiting : " + 
                         e.getMessage() + "\nStack trace: " + 
                         Log. getStackTraceString(e);
+                Log.e(TAG, err);
             } catch (Exception e) {
+                Log.e(TAG, "Command handler error", e);
                 String err = "Error: " + 
                         e.getMessage() + "\nStack trace: " + 
                         Log. getStackTraceString(e);
@@ -179,14 +193,14 @@ public abstract class CmdChannel {
     private boolean checkSessionID() {
     	boolean result = false;
     	// This returns true when checks are off or the id is positive. With auto-start on, it
-    	// sends START_SESSION and returns true whatever startSession returned. With auto-start
+    	// sends START_SESSION and returns true only if a session id was then stored. With auto-start
     	// off, nothing is sent and the listener gets INVALID_TOKEN.
     	if ( mCheckSessionId && mSessionId <= 0) {    		
     		if (!mAutoStartSession) {
     			mListener.onChannelEvent(AmbaEvent.CMD_CHANNEL_ERROR_INVALID_TOKEN, 0);
     		} else {
     			startSession();            		    			
-    			result = true;
+    			result = mSessionId > 0;
     		}
     	} else {
     		result = true;
