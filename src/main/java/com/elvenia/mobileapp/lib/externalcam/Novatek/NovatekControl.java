@@ -18,6 +18,8 @@ import com.elvenia.mobileapp.lib.externalcam.TCPClient;
 import com.elvenia.mobileapp.lib.utilities.AsyncTaskSafe;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -748,9 +750,9 @@ public class NovatekControl extends AbstractCameraControl {
 			getfile.action = DOWNLOAD_FILE_TO_PHONE;
 		else
 			getfile.action = DOWNLOAD_FILE_TO_UPLOAD;
-		// Stored here, not in the ControlCommand. The download reads whatever path is current when
-		// it starts, so a later call made before that point replaces it.
-		m_sDownloadFilename = filePath;
+		// Stored in the ControlCommand; processTask copies it to m_sDownloadFilename when the
+		// download starts.
+		getfile.str = filePath;
 		// 5000 is never sent as an HTTP command; processTask turns it into a file download from
 		// m_sDownloadFilename.
 		getfile.command = 5000;
@@ -974,9 +976,11 @@ public class NovatekControl extends AbstractCameraControl {
 				m_Action = ccommand.action;
 		    	Uri.Builder  builder = new Uri.Builder();
 		    	builder.scheme("http").authority(m_sIPAddress).appendPath("");
-		    	// A download runs on the thread pool and does not set m_CurrentCommand. Its result
-		    	// still reaches m_Handler as DOWNLOAD_SUCCEED or DOWNLOAD_FAILED.
+		    	// A download runs on the thread pool and keeps m_CurrentCommand set until its result
+		    	// reaches m_Handler as DOWNLOAD_SUCCEED or DOWNLOAD_FAILED.
 		    	if( ccommand.command == 5000) {
+		    		m_sDownloadFilename = ccommand.str;
+		    		m_CurrentCommand = ccommand.command;
 		    		new DownloadFileAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		    	} else {
 		    		builder.appendQueryParameter("custom", "1");
@@ -1238,12 +1242,13 @@ public class NovatekControl extends AbstractCameraControl {
 		protected Integer doInBackgroundSafe(String... arg0) {
 			String  url = arg0[0];
 			HttpGet request = new HttpGet(url);
+			DefaultHttpClient httpclient = null;
 			 try {
 				 
 		         HttpParams my_httpParams = new BasicHttpParams();
 		         HttpConnectionParams.setConnectionTimeout(my_httpParams, 3000);
 		         HttpConnectionParams.setSoTimeout(my_httpParams, 2000);
-				 DefaultHttpClient httpclient = new DefaultHttpClient();
+				 httpclient = new DefaultHttpClient(my_httpParams);
 			     HttpResponse resp = httpclient.execute(request);
 			     // Any HTTP response to 3018 counts as success; its status and body are not
 			     // checked.
@@ -1319,6 +1324,9 @@ public class NovatekControl extends AbstractCameraControl {
 			  } catch (Exception e) {
 				  e.printStackTrace();
 				  return 0;
+			  } finally {
+				  if (httpclient != null)
+					  httpclient.getConnectionManager().shutdown();
 			  }
 
 			return 0;
@@ -1327,7 +1335,7 @@ public class NovatekControl extends AbstractCameraControl {
 		@Override
 		protected void onPostExecuteSafe(Integer result) {
 			// 1 and 0 pass through m_Handler, which clears m_CurrentCommand and sends the next
-			// command. -1 goes only to the owner, so m_CurrentCommand keeps its value.
+			// command. -1 goes to the owner, then m_CurrentCommand is cleared and the next command sent.
 			switch (result) {
 			case 1:
 				// A capture keeps the command slot busy until the snapshot download reports back.
@@ -1350,6 +1358,8 @@ public class NovatekControl extends AbstractCameraControl {
 			{
 		        Message message = m_OwnerHandler.obtainMessage(102);
 		        m_OwnerHandler.sendMessage(message);
+		        m_CurrentCommand = 0;
+		        processTask();
 			}
 				break;
 			}
@@ -1407,6 +1417,16 @@ public class NovatekControl extends AbstractCameraControl {
     	return bSucceed ? 1 : 0;
 	}
 
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	/**
 	 * Fetches the last capture with command 2018 and writes it to tmp.jpg, replacing the previous
 	 * file. The file goes to internal storage when m_bFileLocatedInternal is set.
@@ -1427,12 +1447,13 @@ public class NovatekControl extends AbstractCameraControl {
 	
 	  @Override
 	  protected Boolean doInBackgroundSafe(Void... arg0) {
+	    InputStream input = null;
+	    FileOutputStream  output = null;
 	    try {
 	      URL url = new URL("http://" + m_sIPAddress + "/?custom=1&cmd=2018");
 	      new StringBuilder("download from   ").append(url.toString()); 
-	      InputStream input = url.openConnection().getInputStream();
+	      input = url.openConnection().getInputStream();
 	      BufferedInputStream bis = new BufferedInputStream(input);
-	      FileOutputStream  output; 
 	      if( m_bFileLocatedInternal)
 	    	output = m_Context.openFileOutput("tmp.jpg", Context.MODE_PRIVATE);
 	      else
@@ -1448,7 +1469,10 @@ public class NovatekControl extends AbstractCameraControl {
 	    } catch (Exception e) {
 	      e.getMessage();
 	      return false;
-	    } 
+	    } finally {
+	      closeQuietly(output);
+	      closeQuietly(input);
+	    }
 	    return true;
 	  }
 	
@@ -1483,13 +1507,14 @@ public class NovatekControl extends AbstractCameraControl {
 
 		  @Override
 		  protected Boolean doInBackgroundSafe(Void... arg0) {
+			  InputStream input = null;
+			  FileOutputStream  output = null;
 			  try {
 				  // The path is appended directly after the address, so it must start with '/'.
 				  URL url = new URL("http://" + m_sIPAddress + m_sDownloadFilename);
 				  new StringBuilder("download from   ").append(url.toString()); 
-				  InputStream input = url.openConnection().getInputStream();
+				  input = url.openConnection().getInputStream();
 				  BufferedInputStream bis = new BufferedInputStream(input);
-				  FileOutputStream  output; 
 				  // Takes the last path segment; for example, /DCIM/MOVIE/a.mp4 gives a.mp4.
 				  String filename = m_sDownloadFilename.substring(m_sDownloadFilename.lastIndexOf("/") + 1);
 				  m_DownloadFileFragList.clear();
@@ -1502,7 +1527,7 @@ public class NovatekControl extends AbstractCameraControl {
 					  boolean bFileExist = true;
 					  while( bFileExist) {
 						  filename = StringUtils.RandomString(10);
-						  bFileExist = new File(filename).exists();
+						  bFileExist = m_Context.getFileStreamPath(filename).exists();
 					  }
 					  m_DownloadFileFragList.add(filename);
 					  output = m_Context.openFileOutput(filename, Context.MODE_PRIVATE);
@@ -1535,7 +1560,10 @@ public class NovatekControl extends AbstractCameraControl {
 			  } catch (Exception e) {
 				  new StringBuilder("Error while download a file: ").append(e.getMessage()); 
 				  return false;
-			  } 
+			  } finally {
+				  closeQuietly(output);
+				  closeQuietly(input);
+			  }
 			  return true;
 		  }
 	}
