@@ -292,7 +292,7 @@ public class RTSPWifiCam implements IRTPInfoProvider, RTSPClientObserver {
 					if( m_bEnableAudio ) {
 						// setupAudio fails only when no free port is found; audio is then dropped
 						// and playback continues with video only.
-						if( !setupAudio() ) {
+						if( !setupAudio() || m_Status != 5 ) {
 							m_bEnableAudio = false;
 						}
 					}
@@ -350,9 +350,11 @@ public class RTSPWifiCam implements IRTPInfoProvider, RTSPClientObserver {
 
 				if( aResponse.getHeader( "RTP-Info" ) != null ) {
 					alert = "RTP-Info = " + aResponse.getHeader( "RTP-Info" ).toString();
-					// The second RTP-Info entry belongs to audio. The header must list at least
-					// two entries, or the index throws.
-					rtpInfos[1] = new RTPInfo( aResponse.getHeader( "RTP-Info" ).get(0).split(",")[1] );
+					// In aggregate mode the second RTP-Info entry belongs to audio and must be
+					// present, or the index throws; otherwise audio is the last entry, and the
+					// only one when the reply lists the audio session alone.
+					String[] infos = aResponse.getHeader( "RTP-Info" ).get(0).split(",");
+					rtpInfos[1] = new RTPInfo( infos[mAggregatePlayEnabled ? 1 : infos.length - 1] );
 				}
 
 				alert = "RTP-Info = " + aResponse.getHeader( "RTP-Info" );
@@ -459,7 +461,7 @@ public class RTSPWifiCam implements IRTPInfoProvider, RTSPClientObserver {
 
 	private void SendPauseRequest( String sessionId ) {
 
-		RTSPRequest playRequest = new RTSPRequest( "PLAY", m_sURI );
+		RTSPRequest playRequest = new RTSPRequest( "PAUSE", m_sURI );
 		playRequest.setHeader( "Session", sessionId );
 		if( m_StdRTSPClient != null) {
 			m_StdRTSPClient.SendRequest( playRequest );
