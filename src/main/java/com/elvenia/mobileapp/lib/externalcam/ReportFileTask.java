@@ -36,7 +36,7 @@ public class ReportFileTask extends AsyncTaskSafe<Void, Void, Boolean> {
 	@Override
 	protected Boolean doInBackgroundSafe(Void... arg0) {
 
-		Boolean result = false;
+		Boolean result = true;
 
 		for( int i = 0; i < m_FileList.size(); i++ ) {
 			NFile file = m_FileList.get(i);
@@ -59,6 +59,7 @@ public class ReportFileTask extends AsyncTaskSafe<Void, Void, Boolean> {
 			} catch( Exception e ) {
 				e.printStackTrace();
 				// The first exception stops the loop, and the remaining files are not reported.
+				result = false;
 				break;
 			}
 
