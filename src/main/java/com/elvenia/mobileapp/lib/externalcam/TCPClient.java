@@ -98,7 +98,9 @@ public class TCPClient {
     		catch( Exception e )
     		{
     			String alert = "Connection failed at startup " + e.getMessage();
-    			OnSocketError( -1  );
+    			try {
+    				if( m_Socket != null ) m_Socket.close();
+    			} catch( IOException ce ) {}
     			return false;
     		}
 
@@ -143,7 +145,7 @@ public class TCPClient {
 		private int _BufferedBytes = 0;
 		private TCPClient m_Owner = null;
 		private byte[] _ProcessBuffer = new byte[8192];
-		private int m_iState = 0;
+		private volatile int m_iState = 0;
 		
 		public TCPReader( TCPClient owner )
 		{
@@ -166,9 +168,11 @@ public class TCPClient {
 				while ( m_iState == 1 ) {
 					// Reads at most 1024 bytes per pass and then sleeps 2 s. End of stream marks
 					// the client disconnected.
-					if( ( _BufferedBytes = m_InputStream.read( _ProcessBuffer, 0 , 1024 ) ) == -1 ) {
+					InputStream input = m_InputStream;
+					if( input == null ) break;
+					if( ( _BufferedBytes = input.read( _ProcessBuffer, 0 , 1024 ) ) == -1 ) {
 						m_iState  = 0 ;
-						SetState( 500 ); 
+						Disconnect();
 						break;
 					}
 					else {
