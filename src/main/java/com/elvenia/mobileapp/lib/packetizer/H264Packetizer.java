@@ -284,10 +284,14 @@ public class H264Packetizer implements IRTPPacketizer {
 				passThroughRtpPacket(packet);
 
 		}  else {
-			// Without a viewer, pending data is discarded and the timestamp cleared. The next
-			// frame then adds no delta, and the time estimate resumes where it stopped.
+			// Without a viewer, pending data is discarded while the time estimate keeps
+			// following the packet timestamps, so it stays in step across the gap.
 			m_PendingVideoIdx = 0;
-			m_iTimestamp = 0;
+			long currTS = packet.GetTimeStamp();
+			if (m_iTimestamp != 0) {
+				m_LastFrameTimeInMilli += (currTS - m_iTimestamp) / 90L;
+			}
+			m_iTimestamp = currTS;
 		}
 	}
 
