@@ -108,8 +108,9 @@ public class JPEGPacketizer implements IRTPPacketizer {
 		while (offset < len) {
 
 			int nalSize = MAX_PACKET_SIZE - JPEGPacketHeaderSize;
-			if (nalSize >= (len - offset)) {
-				nalSize = len - offset;
+			int extra = firstPacket ? (JPEGFrameHeaderSize + CaptionSize) : 0;
+			if (nalSize >= (len - offset + extra)) {
+				nalSize = len - offset + extra;
 				marker = true;
 			}
 
@@ -190,6 +191,8 @@ public class JPEGPacketizer implements IRTPPacketizer {
 
 		// One notification per image, after all its packets.
 		this.m_RTPSender.packetReady(); // all packet client can be notified.
+
+		m_SnapShotCount++;
 
 		return true;
 	}
