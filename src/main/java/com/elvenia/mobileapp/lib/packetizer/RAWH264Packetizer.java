@@ -331,6 +331,14 @@ public class RAWH264Packetizer implements IRTPPacketizer
 
             if (filled > 0) {
 
+                // Advance the 90 kHz RTP timestamp and the NTP wall clock once per frame.
+                long nowInMilli = System.currentTimeMillis();
+                m_DiffTimeInMilli = nowInMilli - m_LastFrameTimeInMilli;
+                m_LastFrameTimeInMilli = nowInMilli;
+                m_iTimestamp += m_DiffTimeInMilli * 90;
+                m_NTPTimeSec = nowInMilli / 1000;
+                m_NTPTimeFracSec = nowInMilli - m_NTPTimeSec * 1000;
+
                 boolean isKeyFrame = isKeyFrame(buffer , filled);
 
                 if (m_ForceKeyFrame && isKeyFrame) {
