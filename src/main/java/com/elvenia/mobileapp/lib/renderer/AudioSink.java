@@ -20,6 +20,8 @@ class AudioSink extends AbstractSink {
 
   private AudioTrack audioTrack;
 
+  private final Object trackLock = new Object();
+
   private long m_lPlaybackOffset;
 
   private AudioSink() {
@@ -36,11 +38,13 @@ class AudioSink extends AbstractSink {
   }
 
   private void releaseAudioSink() {
-    if (audioTrack != null) {
-      audioTrack.pause();
-      audioTrack.flush();
-      audioTrack.release();
-      audioTrack = null;
+    synchronized (trackLock) {
+      if (audioTrack != null) {
+        audioTrack.pause();
+        audioTrack.flush();
+        audioTrack.release();
+        audioTrack = null;
+      }
     }
   }
 
@@ -90,8 +94,11 @@ class AudioSink extends AbstractSink {
     while (getSinkState() == 1) {
       AudioFrame buffer = null;
       while ((buffer = (AudioFrame) dequeueMediaBuffer()) != null) {
-        audioTrack.write(buffer.getData(), buffer.getOffset(),
-            buffer.getAvailable());
+        synchronized (trackLock) {
+          if (audioTrack == null) break;
+          audioTrack.write(buffer.getData(), buffer.getOffset(),
+              buffer.getAvailable());
+        }
         // Reported after the write, so the reference time belongs to data already handed to the
         // track.
         registerMediaTime(buffer.getTimestamp());
