@@ -257,15 +257,18 @@ class MediaClock extends Thread implements IMediaClock,
    * Only pause (0) and normal playback (1) are supported.
    */
   @Override
-  public void setClockScale(int scale) {
-    // Not synchronized, and it does not notify. After a pause, setting 1 takes effect on the next
-    // notify, such as a new request or a reference update.
+  public synchronized void setClockScale(int scale) {
+    // The clock is re-based at the current media time before the scale changes, and the clock
+    // thread is woken so the new scale takes effect at once.
     if ((scale != 0)
         && (scale != 1)) {
       throw new RuntimeException(
           "Scale setting on clock is not supported yet.");
     }
+    this.baseReferenceClock = calculateCurrentMediaTime();
+    this.baseWallClock = SystemClock.elapsedRealtimeNanos();
     this.scale = scale;
+    notify();
   }
 
   /**
@@ -358,6 +361,7 @@ class MediaClock extends Thread implements IMediaClock,
     break;
 
     case WAITING_FOR_START_TIME: {
+      referenceClockProvider.unRegisterRefClockObserver(this);
       referenceClockProvider = null;
     }
     break;
@@ -378,6 +382,7 @@ class MediaClock extends Thread implements IMediaClock,
 
     clockState = CLOCK_STATE.STOPPED;
     instance = null;
+    notify();
     return true;
   }
 
@@ -433,7 +438,7 @@ class MediaClock extends Thread implements IMediaClock,
   }
 
   @Override
-  public void setOffset(final IClockClient clockClient,
+  public synchronized void setOffset(final IClockClient clockClient,
       final long timestampOffset) {
     // A positive offset delays that client's requests by the same amount.
     mediaTimestampOffsets.put(clockClient,
