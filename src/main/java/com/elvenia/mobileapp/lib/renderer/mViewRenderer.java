@@ -26,7 +26,7 @@ public class mViewRenderer implements IAudioRenderer, IRenderer, IVideoRenderer 
      * (one second if nanoseconds).
      */
     private long pipelineLatency = 1000000000L;
-    private boolean blocked = false;
+    private volatile boolean blocked = false;
 
     mViewRenderer() {
     }
@@ -142,7 +142,8 @@ public class mViewRenderer implements IAudioRenderer, IRenderer, IVideoRenderer 
                 break;
             // Restores clock scale 1, undoing the scale 0 set by pause.
             case PAUSED:
-                this.lastState = this.state;
+                this.state = this.lastState;
+                this.lastState = IRenderer.STATE.PAUSED;
                 this.mediaClock.setClockScale(1);
         }
 
