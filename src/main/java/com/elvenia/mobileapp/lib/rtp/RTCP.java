@@ -70,7 +70,7 @@ public class RTCP implements IRTCPPacketObserver,
 		m_Owner = owner;
 		m_iSyncSrc = syncSrc;
 		
-		// Created once here and scheduled in start. java.util.Timer accepts a given task only
+		// Created here and again in each start, since java.util.Timer accepts a given task only
 		// once.
 		m_RRGenTask = new ReceiverReportGenerator();
 	}
@@ -108,6 +108,7 @@ public class RTCP implements IRTCPPacketObserver,
 		}
         
 		m_RRTimer = new Timer();
+		m_RRGenTask = new ReceiverReportGenerator();
         // The first report goes out after 5 s, then one every 5 s.
         m_RRTimer.schedule(m_RRGenTask, 5000, 1000*5);
 	
@@ -122,7 +123,7 @@ public class RTCP implements IRTCPPacketObserver,
     	m_lSinceLastRRPktNum = 0;
         m_iSyncSrcSender = 0;
         // Becomes the high 16 bits of the extended highest sequence number in each report.
-        m_iSeqNumWrapCount = 1;
+        m_iSeqNumWrapCount = 0;
         m_bfirstPacket = true;
         m_fEstimatedJitter = 0;
         m_iPacketsRxTotal = 0;
@@ -261,8 +262,9 @@ public class RTCP implements IRTCPPacketObserver,
 		
 		long lsnum = m_LastRtpSeqNum;
 
-		// Loss, loss fraction and jitter are sent as 0 here.
-		byte[] rtcp_pkt_payload = formatRR(0 , 0, lsnum, 0, lastSRDelay);
+		long expectedSinceLastRR = m_lSinceLastRRPktNum + m_PacketsLostSinceLastRR;
+		long lossFraction = (expectedSinceLastRR > 0) ? (m_PacketsLostSinceLastRR * 256) / expectedSinceLastRR : 0;
+		byte[] rtcp_pkt_payload = formatRR(m_TotalPacketLoss, lossFraction, lsnum, (int)m_fEstimatedJitter, lastSRDelay);
 
 		// The per-interval counters restart after every report.
 		m_lSinceLastRRPktSeq = m_LastRtpSeqNum;		// = Last Seq Number
@@ -342,6 +344,11 @@ public class RTCP implements IRTCPPacketObserver,
 				
 			case RTCPPacket.RTCP_SENDER_REPORT:
 				lastSenderReport = new RTCPSenderReport(aPacket.Payload());
+				if (start_pkt + 13 < pkt.length) {
+					m_LastSRTimestamp = ((pkt[start_pkt + 10] & 0xffL) << 24) | ((pkt[start_pkt + 11] & 0xffL) << 16)
+							| ((pkt[start_pkt + 12] & 0xffL) << 8) | (pkt[start_pkt + 13] & 0xffL);
+					m_LastRtcpTime = System.currentTimeMillis();
+				}
 				
 				// Observers run synchronously inside this receive callback.
 				this.notifyObservers();
@@ -354,7 +361,7 @@ public class RTCP implements IRTCPPacketObserver,
 				
 			}
 			
-			start_pkt += pkt_len*4 + 1;
+			start_pkt += (pkt_len + 1)*4;
 		}
 		
 	}
