@@ -41,9 +41,8 @@ public class RTCPReceiverReport {
 		
 		off += RTCPSenderReport.writeInt(data, off, _reporterSS);
 		off += RTCPSenderReport.writeInt(data, off, _reporteeSS);
-		// packet loss and loss fraction share the same slot; the loss fraction is written last
-		RTCPSenderReport.writeInt(data, off, _packetLost);
-		off += RTCPSenderReport.writeInt(data, off, _lossFraction);
+		// packet loss and loss fraction share the same slot: 8-bit fraction followed by a 24-bit count
+		off += RTCPSenderReport.writeInt(data, off, ((_lossFraction & 0xff) << 24) | (_packetLost & 0xffffff));
 		off += RTCPSenderReport.writeInt(data, off, _latestPacket);
 		off += RTCPSenderReport.writeInt(data, off, _jitter);
 		// Takes bits 16 to 47 of the 64-bit NTP time. For example, 0x0001000200030004 yields
