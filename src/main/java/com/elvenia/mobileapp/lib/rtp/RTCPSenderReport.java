@@ -22,7 +22,7 @@ private static final String LOG_TAG = RTCPSenderReport.class.getSimpleName();
 	public RTCPSenderReport(byte[] buffer)
 	{
 		// Only version 2 sender reports are parsed
-		if(buffer != null && buffer.length >= 28 && buffer[0] == (byte)0x80 && buffer[1] == (byte)200) {
+		if(buffer != null && buffer.length >= 28 && (buffer[0] & 0xC0) == 0x80 && buffer[1] == (byte)200) {
 			
 			m_iSyncSource = (int) ReadInt(buffer, 4);
 			// NTP timestamp
@@ -97,12 +97,12 @@ private static final String LOG_TAG = RTCPSenderReport.class.getSimpleName();
 	}
 	
 	/**
-	 * Whole seconds go in the upper 32 bits and the remainder is scaled by 2^28. For example, 1500
-	 * with 1000 units gives (1<<32)|134217728.
+	 * Whole seconds go in the upper 32 bits and the remainder is scaled by 2^32. For example, 1500
+	 * with 1000 units gives (1<<32)|2147483648.
 	 */
 	public static long convertToNtpTime(long time, long unitsInSecond)
 	{
-		return (((time/unitsInSecond)<<32L)|(((time%unitsInSecond)*(1L<<28))/unitsInSecond));
+		return (((time/unitsInSecond)<<32L)|(((time%unitsInSecond)*(1L<<32))/unitsInSecond));
 	}
 	
 	public void SetPacketCount(int aPacketCount)
