@@ -307,6 +307,7 @@ public class RTPJitterBuffer extends Thread {
 			this.rtpPacketQueue.clear();		
 			highestSequenceNumber = 0;
 			lastPushedSequenceNumber = -1;
+			numRtpPacketsReceived = 0;
 			
 			jitterBufferResetSkew();
 		}
@@ -323,9 +324,11 @@ public class RTPJitterBuffer extends Thread {
 	 */
 	public synchronized boolean queuePacket(RTPPacket rtpPacket) 
 	{	
-		// The candidate queue is bounded to RTP_JBUF_MAX_WINDOW entries; add throws
-		// IllegalStateException when it is full.
-		this.candidateRtpPacketQueue.add(rtpPacket);
+		// The candidate queue is bounded to RTP_JBUF_MAX_WINDOW entries; offer returns
+		// false when it is full and the packet is dropped.
+		if (!this.candidateRtpPacketQueue.offer(rtpPacket)) {
+			return false;
+		}
 		// Wakes the run loop, which waits on this same monitor while the candidate queue is empty.
 		this.notify();
 		return true;	
@@ -362,10 +365,10 @@ public class RTPJitterBuffer extends Thread {
 	    
 		rtpPacket.setExtendedSequence(extendedSequenceNumber);
 
-		// Packets with a lower extended number than the last pushed one are dropped. An equal
-		// number is not dropped.
+		// Packets with an extended number not above the last pushed one are dropped, so a
+		// duplicate of the last pushed packet is dropped too.
 		if (lastPushedSequenceNumber >= 0 && 
-				extendedSequenceNumber < lastPushedSequenceNumber ) {
+				extendedSequenceNumber <= lastPushedSequenceNumber ) {
 			bQueuePacket = false;
 			if (DEBUG) 
 			   Log.i (TAG, "Dropping packet with sequence num =" + lastPushedSequenceNumber);
@@ -400,11 +403,18 @@ private long getRtpJitterBufferDurationNsec()
 	if ((rtpPacketQueue.size() > 0) && (numRtpPacketsReceived > 0)) 
 	{  
 		RTPPacket rtpPacket = rtpPacketQueue.peek();
-		long timestamp = rtpPacket.GetExtendedTimeStamp();
+		long timestamp = deriveExtendedRtpTimestamp(extRtpTime, rtpPacket.GetTimeStamp());
+		long newestTimestamp = timestamp;
+		for (RTPPacket queuedPacket : rtpPacketQueue) {
+			long queuedTimestamp = deriveExtendedRtpTimestamp(extRtpTime, queuedPacket.GetTimeStamp());
+			if (queuedTimestamp > newestTimestamp) {
+				newestTimestamp = queuedTimestamp;
+			}
+		}
 
 		// Integer division truncates. At 90000 Hz each tick counts as 11111 ns.
 		long rtpClocksPerSec = 1000000000L/rtpClockRate;
-		jitterBufDuration = (lastExtRtpTime - timestamp) * rtpClocksPerSec;			
+		jitterBufDuration = (newestTimestamp - timestamp) * rtpClocksPerSec;
 	}
 	
 	if (DEBUG)
@@ -938,6 +948,7 @@ public synchronized void resetJitterBuffer() {
 	highestSequenceNumber = 0;
 	lastPushedSequenceNumber = -1;
 	m_lLastPushedExtRtpTime = -1;
+	numRtpPacketsReceived = 0;
 	jitterBufferResetSkew();
 }	
 	
@@ -967,6 +978,7 @@ public void run() {
 		   }
 	    }
 		
+		synchronized (this) {
 		rtpPacket = null;
 		
 		if (candidateRtpPacketQueue.size() > 0) {
@@ -976,10 +988,11 @@ public void run() {
 		if (rtpPacket != null) {
 			if (movePackateToRtpQueue(rtpPacket)) //todo jitterBufferClient null check
 			{	
-				if (canPushPacket()) {
+				while (canPushPacket()) {
 					pushRtpPacket();
 			    }
 			}
+		}
 		}
 
 
