@@ -167,6 +167,8 @@ public class RTPPacket implements Comparable<RTPPacket>
         m_iVersion = m_Data[0] & 0xff;
         m_iVersion = (m_iVersion & 0xc0) >> 6;
 
+        m_lPayloadType = m_Data[1] & 0x7f;
+
         // Bytes 8-11 are the SSRC.
         m_lSyncSource = (m_Data[8] & 0xff) << 24  |  (m_Data[9] & 0xff) << 16  |  (m_Data[10] & 0xff) << 8  | m_Data[11] & 0xff;
 
@@ -185,7 +187,7 @@ public class RTPPacket implements Comparable<RTPPacket>
         return (m_Data[0]) & 0x0f;
     }
 
-    // return the header extension length byte following the RTP header extension identifier. zero if no extension
+    // return the size in bytes of the RTP header extension, including its 4-byte header. zero if no extension
     private int HeaderExtensionCount()
     {
         int numberOfExtensionData;
@@ -194,7 +196,8 @@ public class RTPPacket implements Comparable<RTPPacket>
 
         if( (m_Data[0] & 0x10) == 0x10)
         {
-            numberOfExtensionData  = m_Data[RTP_PACKET_MIN_HEADER_SIZE + (ContributingSourceCount() * 4) + 2];
+            int extOffset = RTP_PACKET_MIN_HEADER_SIZE + (ContributingSourceCount() * 4);
+            numberOfExtensionData  = 4 + 4 * (((m_Data[extOffset + 2] & 0xff) << 8) | (m_Data[extOffset + 3] & 0xff));
         }
 
         return numberOfExtensionData;
