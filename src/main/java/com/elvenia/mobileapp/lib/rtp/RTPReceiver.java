@@ -179,7 +179,9 @@ public class RTPReceiver implements IRTPTransport
 			lastSRDelay = (int)((long)(t1 * 65536) / 1000);
 		}
 		
-		byte[] rtcpPacket = formatRR(0, 0, m_LastRtpSeqNum, 0, lastSRDelay); 
+		long expectedSinceLastRR = m_lSinceLastRRPktNum + m_PacketsLostSinceLastRR;
+		long lossFraction = (expectedSinceLastRR > 0) ? (m_PacketsLostSinceLastRR * 256) / expectedSinceLastRR : 0;
+		byte[] rtcpPacket = formatRR(m_TotalPacketLoss, lossFraction, m_LastRtpSeqNum, (int)m_fEstimatedJitter, lastSRDelay); 
 		
 		m_lSinceLastRRPktSeq = m_LastRtpSeqNum;
 		m_lSinceLastRRPktNum = 0;
@@ -315,7 +317,7 @@ public class RTPReceiver implements IRTPTransport
 		      m_Decoder.packetReady();
 		   }
     		   
-		   handleRTPPacket( aPacket.SyncSource(), aPacket.SequenceNum(), aPacket.GetExtendedTimeStamp(), aPacket.Size() );
+		   handleRTPPacket( aPacket.SyncSource(), aPacket.SequenceNum(), aPacket.GetTimeStamp(), aPacket.Size() );
 		}
 	}
 
