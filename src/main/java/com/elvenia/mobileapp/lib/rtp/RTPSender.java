@@ -127,7 +127,7 @@ public class RTPSender implements IRTPTransport {
 
 	public RTPPacket createPacket(long ts, long ntpTimeSec, long ntpTimeFracSec, int payloadSize) {
 		RTPPacket lPacket = RTPPacket.createpacket(ts,
-                0, ++m_Sequence % 65535,
+                0, ++m_Sequence & 0xFFFF,
                 m_Format, m_iSyncSource,
                 payloadSize);
 
@@ -140,8 +140,9 @@ public class RTPSender implements IRTPTransport {
 		if(m_SenderReportTimer != null) {
 			m_SenderReportTimer.cancel();
 			// A cancelled Timer cannot schedule again, so the field is cleared and
-			// startRTCPReportSingle builds a new one.
+			// startRTCPReport or startRTCPReportSingle builds a new one.
 			m_SenderReportTimer = null;
+			m_startSending = false;
 		}
 	}
 
@@ -149,6 +150,9 @@ public class RTPSender implements IRTPTransport {
 		if (!m_startSending) {
 			// The first report comes after 5 seconds, then one every 15 seconds. The flag keeps a
 			// second call from scheduling another task on the same timer.
+			if (m_SenderReportTimer == null) {
+				m_SenderReportTimer = new Timer();
+			}
 			m_SenderReportTimer.schedule(new SenderReportGenerator(), 5000,
 					15000);
 			m_startSending = true;
@@ -273,9 +277,9 @@ public class RTPSender implements IRTPTransport {
 
             // extrapolate the RTP time from the last sent packet by the elapsed time (in ms)
             long timeGapMs = (currTimeSec - m_iLastNTPTimeSec) * 1000 + currTimeFracSec - m_iLastNTPTimeFracSec;
-            // The clock rate is reduced to whole ticks per millisecond before scaling. At 90000 Hz
-            // that is 90 ticks per ms, so a 40 ms gap adds 3600; a rate of 44100 becomes 44.
-            long rtpTime = m_lLastMediaTimeStamp + (m_lStreamClockRate / 1000) * timeGapMs;
+            // The gap is scaled by the clock rate before dividing by 1000. At 90000 Hz a 40 ms
+            // gap adds 3600; at 44100 Hz it adds 1764.
+            long rtpTime = m_lLastMediaTimeStamp + (m_lStreamClockRate * timeGapMs) / 1000;
             // Milliseconds become a 32-bit NTP fraction: 500 ms gives (500 << 32) / 1000 =
             // 2147483648.
             currTimeFracSec = ((currTimeFracSec << 32) / 1000);
