@@ -278,7 +278,7 @@ public class RTPoverUDP {
             if (state == 0) {
                 try {
                     // Interrupting wakes the 30 ms sleep so the loop sees state 0. That wake-up
-                    // also reaches onError.
+                    // is not reported to onError.
                     interrupt();
                 } catch (Exception e) {
 
@@ -316,6 +316,8 @@ public class RTPoverUDP {
 
                     // Pause between reads; packets queue in the socket buffer meanwhile.
                     Thread.sleep(30);
+                } catch (InterruptedException e) {
+                    // Woken by setState(0); the loop condition ends the thread.
                 } catch (Exception e) {
                     if (DEBUG) {
                         Log.d(LOG_TAG, "Exception " + e.getMessage());
