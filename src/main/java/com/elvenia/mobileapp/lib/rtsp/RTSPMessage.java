@@ -113,7 +113,9 @@ public abstract class RTSPMessage {
 
 	public void setBody(byte[] aValue, int pos, int body_pos, int len) {
 		if (m_iContentLength > 0) {
-			m_Body = new byte[m_iContentLength];
+			// A body split at the ring buffer end comes in two calls; the second keeps the first part.
+			if (m_Body == null || body_pos == 0)
+				m_Body = new byte[m_iContentLength];
 			if (len < m_iContentLength) {
 				System.arraycopy(aValue, pos, m_Body, body_pos, len);
 			} else {
@@ -205,6 +207,11 @@ public abstract class RTSPMessage {
 		Iterator<String> iter = m_Headers.keySet().iterator();
 		while (iter.hasNext()) {
 			String str = iter.next();
+			if (str.equalsIgnoreCase(RTSP.RTSP_SEQUENCE)
+					|| (m_Body != null && (str.equalsIgnoreCase(RTSP.RTSP_CONTENTLENGTH)
+							|| str.equalsIgnoreCase(RTSP.RTSP_CONTENTTYPE)))) {
+				continue;
+			}
 			Vector<String> values = m_Headers.get(str);
 			for (int n = 0; n < values.size(); n++) {
 				writeHeader(text, str, values.elementAt(n));
