@@ -143,6 +143,7 @@ public class RTSPResponse extends RTSPMessage {
 	public void SetResponseBody(String aMsgBody) {
 		try {
 			byte[] body = aMsgBody.getBytes("UTF-8");
+			setContentLength(body.length);
 			setBody( body, 0, 0, body.length );
 		} catch (Exception ex) {
 
