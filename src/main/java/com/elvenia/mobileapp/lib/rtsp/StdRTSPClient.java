@@ -87,7 +87,7 @@ public class StdRTSPClient
 	    				this._State = 0;
 	    				
 	    				// disconnected
-	    				SetState(500);
+	    				Disconnect();
 	    			    return;
 	    			}
 	    			
@@ -159,7 +159,7 @@ public class StdRTSPClient
         			break;
         		}
         		
-	        	if (m_OutboundMessages.size() > 0) {
+	        	while (m_OutboundMessages.size() > 0) {
 	        		RTSPMessage element = m_OutboundMessages.firstElement();
 	        		byte[] Data = null;
 	        		
@@ -195,7 +195,7 @@ public class StdRTSPClient
     			try {
     				// wait() releases the monitor that RequestReadyToSend needs. A notify while a
     				// message is being written blocks until the writer waits again, so each
-    				// wake-up sends at most one queued message.
+    				// wake-up sends every message queued by then.
     				wait();
     			} catch (Exception ex) {
     			}
@@ -340,7 +340,7 @@ public class StdRTSPClient
 
       // The sequence is assigned on the calling thread, while queuing happens later on the async
       // task thread.
-      m_AsyncTaskList.add(new SendRequestAsyncTask().execute(aRequest));
+      addAsyncTask(new SendRequestAsyncTask().execute(aRequest));
    }
 
 
@@ -352,7 +352,9 @@ public class StdRTSPClient
 			m_OutboundMessages.add(aRequest);
 			// The pending entry is keyed by sequence number so the response with the same sequence
 			// can find it. findMatchingRequest removes it, so each request is matched only once.
-			m_PendingRequests.put(new Integer(aRequest.Sequence()), aRequest);
+			synchronized (m_PendingRequests) {
+				m_PendingRequests.put(new Integer(aRequest.Sequence()), aRequest);
+			}
 			m_RtspWriter.RequestReadyToSend();
 			scheduleRequestTimeoutCheckTask(aRequest.Sequence());
 		}
@@ -424,6 +426,18 @@ public class StdRTSPClient
    public void RTPPacketsReady() {
 	   m_RtspWriter.RequestReadyToSend();
    }
+
+   private void addAsyncTask(AsyncTask task) {
+	   synchronized (m_AsyncTaskList) {
+		   m_AsyncTaskList.add(task);
+	   }
+   }
+
+   private boolean removeAsyncTask(AsyncTask task) {
+	   synchronized (m_AsyncTaskList) {
+		   return m_AsyncTaskList.remove(task);
+	   }
+   }
    
    private void setupReadWriteThread() {
 	    m_RtspWriter = new RTSPWriter(this);
@@ -447,7 +461,7 @@ public class StdRTSPClient
    {
 	   // The thread pool executor lets the connect run alongside other tasks instead of waiting
 	   // behind them on the serial executor.
-	   m_AsyncTaskList.add(new ConnectAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
+	   addAsyncTask(new ConnectAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
    }
 
    /**
@@ -457,10 +471,12 @@ public class StdRTSPClient
     */
    public boolean Disconnect() {
 	   // Dismiss any async tasks that are still active.
+	   synchronized (m_AsyncTaskList) {
 	   for(AsyncTask task : m_AsyncTaskList) {
 		   task.cancel(true);
 	   }
 	   m_AsyncTaskList.clear();
+	   }
 
 	   // under the lock that scheduling takes, so a request sent meanwhile sees the Timer or null
 	   synchronized (this) {
@@ -648,10 +664,10 @@ public class StdRTSPClient
 	
 				// A message is dispatched only when the read head moved, so a header whose body is
 				// still incomplete is neither dispatched nor skipped.
-				if(idx > m_iReadIdx){
+				if(idx != m_iReadIdx){
 	
 					// Fire and forget so spin off an Async task to dispatch the message.
-					m_AsyncTaskList.add(new DispatchInboundMessageAsyncTask().execute(message));
+					addAsyncTask(new DispatchInboundMessageAsyncTask().execute(message));
 	    			
 	    			ret = true;	    			
 				}
@@ -673,10 +689,12 @@ public class StdRTSPClient
     	// Look up the request that was sent out with the same sequence ID
         Integer Key = new Integer(requestSequenceNumber);
 
+        synchronized (m_PendingRequests) {
         RTSPRequest request = m_PendingRequests.get(Key);
         m_PendingRequests.remove(Key);
 
         return request;
+        }
     }
 
 	/**
@@ -707,7 +725,7 @@ public class StdRTSPClient
 		@Override
 		protected void onPostExecuteSafe(Void aVoid) {
 			// Remove yourself from the list when this completes.
-		    if(!m_AsyncTaskList.remove(this)) {
+		    if(!removeAsyncTask(this)) {
 			    Log.wtf(LOG_TAG, "DispatchInboundMessageAsyncTask was not in the asyncList upon onPostExecute; this shouldnever happen" );
 		    }
 		}
@@ -749,7 +767,7 @@ public class StdRTSPClient
 		protected void onPostExecuteSafe(Boolean result) {
    
 			// Remove yourself from the list when this completes.
-			if(!m_AsyncTaskList.remove(this)) {
+			if(!removeAsyncTask(this)) {
 				Log.wtf(LOG_TAG, "ConnectReturnAsyncTask was not in the asyncList upon onPostExecute; this shouldnever happen" );
 				return;
 			}
@@ -765,6 +783,7 @@ public class StdRTSPClient
 
 					e.printStackTrace();
 					OnSocketError(-1);
+					return;
    
 				}
 				// streams are open
@@ -821,7 +840,7 @@ public class StdRTSPClient
 		@Override
 		protected void onPostExecuteSafe(Void aVoid) {
 			// Remove yourself from the list when this completes.
-			if(!m_AsyncTaskList.remove(this)) {
+			if(!removeAsyncTask(this)) {
 				Log.wtf(LOG_TAG, "SendRequestAsyncTask was not in the asyncList upon onPostExecute; this shouldnever happen" );
 			}
 		}
@@ -837,7 +856,9 @@ public class StdRTSPClient
    
 			// Also add the request to the pending requests. When a response to this request
 			// is received, after parsing, the request must be found from the pendingRequests.
-			m_PendingRequests.put(new Integer(aRequest.Sequence()), aRequest);
+			synchronized (m_PendingRequests) {
+				m_PendingRequests.put(new Integer(aRequest.Sequence()), aRequest);
+			}
 			m_RtspWriter.RequestReadyToSend();
 			scheduleRequestTimeoutCheckTask(aRequest.Sequence());
 
