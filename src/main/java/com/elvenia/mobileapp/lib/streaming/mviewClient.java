@@ -283,7 +283,7 @@ public class mviewClient implements RTSPClientObserver, Runnable {
 					SessionStream audioStream = m_Sdp.FindStreamByType(SessionStream.STREAM_MEDIA_TYPE_AUDIO);
 					if(audioStream != null){
 						InitializeAudioStream(audioStream);
-						break;
+						if(m_AudioDecoderThread != null) break;
 					}
 					// no audio stream: go on with the still image stream
 				case 6:
