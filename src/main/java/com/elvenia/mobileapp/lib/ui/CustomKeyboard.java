@@ -205,8 +205,8 @@ public class CustomKeyboard implements KeyboardView.OnKeyboardActionListener {
 	}
 
 	public void registerEditText(Dialog d, int resid) {
-		// The view comes from the dialog passed to the constructor.
-		m_EditText = (EditText)m_HostDialog.findViewById(resid);
+		// The view comes from the dialog passed to this method.
+		m_EditText = (EditText)d.findViewById(resid);
 
 		m_EditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
