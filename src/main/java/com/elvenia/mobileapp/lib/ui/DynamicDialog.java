@@ -100,6 +100,8 @@ public class DynamicDialog extends Activity implements View.OnClickListener {
 									if (items != null) {
 										addDropDown(name,items, default_value);
 									}
+									eventType = xmlPullParser.getEventType();
+									continue;
 								}
 								else if (type.contains(METADATA_CHECK_BOX)) {
 									addCheckBox(name, default_value);
@@ -170,6 +172,10 @@ public class DynamicDialog extends Activity implements View.OnClickListener {
 				else if (eventType == XmlPullParser.END_TAG && depth > 0)
 				{
 					depth--;
+				}
+				else if (eventType == XmlPullParser.TEXT && xpp.isWhitespace())
+				{
+					// whitespace between list items is ignored
 				}
 				else
 				{
@@ -263,7 +269,7 @@ public class DynamicDialog extends Activity implements View.OnClickListener {
 					strBuilder.append("<item name=\"");
 					strBuilder.append(ele.name);
 					strBuilder.append("\" value=\"");
-					strBuilder.append(ele.spinner.getSelectedItem().toString());
+					strBuilder.append(ele.spinner.getSelectedItem() != null ? ele.spinner.getSelectedItem().toString() : "");
 					strBuilder.append("\"/>");
 				}
 				else if (ele.type == METADATA_TEXT_BOX) {
@@ -280,7 +286,7 @@ public class DynamicDialog extends Activity implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == m_OKButton.getId()) {
+		if (v == m_OKButton) {
 			SaveMetadata();
 			finish();
 		}
