@@ -117,6 +117,10 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
      */
     @Override
     public void setSelection(int position) {
+        for (int i = getChildCount() - 1; i >= 0; i--) {
+            recycle(getChildAt(i), m_iFirstPosition + i);
+        }
+        removeAllViewsInLayout();
         m_iFirstPosition = position;
         m_iFirstLeft = m_iScrollX;
         m_bDataChanged = true;
