@@ -106,7 +106,7 @@ public class NodeAdapter
     }
 
     public int getChildrenCount(int groupPosition) {
-        return (m_Node.isLeaf() ?   0 : m_Node.getChildrenList().size());
+        return (m_FirstLevel[groupPosition].m_bIsLeaf ?   0 : 1);
     }
 
     /**
