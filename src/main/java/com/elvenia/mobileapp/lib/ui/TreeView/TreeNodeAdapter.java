@@ -91,6 +91,7 @@ public class TreeNodeAdapter extends AbstractTreeViewAdapter<TreeNode> {
         box.setTag(treeNodeInfo.getId());
         // Unlike SimpleStandardAdapter, nodes with children can be selected too.
         box.setVisibility(View.VISIBLE);
+        box.setOnCheckedChangeListener(null);
         box.setChecked(m_SelectedList.contains(treeNodeInfo.getId()));
         box.setOnCheckedChangeListener(onCheckedChange);
         return viewLayout;
