@@ -38,7 +38,7 @@ public class DBUploadService extends NotSelfStopIntentService {
 	
 	public static final String ACTION = "DBUploadServiceAction";
 	
-	private boolean m_bCancelUpload = false;
+	private volatile boolean m_bCancelUpload = false;
 	private boolean m_bUploadingSnaps = false;
 	private String m_sCurName = null;
 	/**
@@ -350,6 +350,7 @@ public class DBUploadService extends NotSelfStopIntentService {
 	        for(i = 0;( (i < uploadNum) && !m_bCancelUpload);i++){
 	        	//get session
 	        	DBRecordingSession session = m_UploadList.get(i);
+	        	ret = 5;
 	        	Log.i(TAG,"Attempting to session "+i+" with start time: "+session.starttime);
 	        	DBRecording rec = null;
 	        	DBMetadata metadata = null;
@@ -543,6 +544,7 @@ public class DBUploadService extends NotSelfStopIntentService {
 				int maxReadLen = 65536;
 				if ( !m_bUseWebAPI ){
 					FileInputStream fileStream = new FileInputStream (file);
+					try {
 					long fileSize = file.length();
 					byte[] buffer = new byte[maxReadLen];
 					// recUpload is always false when this runs, so the cancel flag is checked
@@ -581,6 +583,9 @@ public class DBUploadService extends NotSelfStopIntentService {
 					fileStream.close();
 					// upload cancelled
 					return 1;
+					} finally {
+						fileStream.close();
+					}
 				}else{
 					// This path sends the whole file in one call, so a cancel is not noticed until
 					// the session ends.
@@ -627,10 +632,16 @@ public class DBUploadService extends NotSelfStopIntentService {
 				long fileSize = recordFile.length();
 				try{
 					FileInputStream fileStream = new FileInputStream(recordFile);
-					// The whole snapshot is held in memory in one buffer sized by the file length,
-					// and byteRead is passed on as its length.
-					byte[] buffer = new byte[(int)fileSize];
-					int byteRead = fileStream.read(buffer, 0,(int)fileSize);
+					byte[] buffer;
+					int byteRead;
+					try {
+						// The whole snapshot is held in memory in one buffer sized by the file length,
+						// and byteRead is passed on as its length.
+						buffer = new byte[(int)fileSize];
+						byteRead = fileStream.read(buffer, 0,(int)fileSize);
+					} finally {
+						fileStream.close();
+					}
 					Boolean res = false;
 					
 					if ( metadata == null ){
