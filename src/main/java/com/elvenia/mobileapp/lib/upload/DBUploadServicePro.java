@@ -42,7 +42,7 @@ public class DBUploadServicePro extends NotSelfStopIntentService {
 	private String m_sWebServiceUrl = null;
 	private boolean  m_bUseSSL = false;
 	private int m_iHttpPort = 80;
-	private boolean m_bCancelUpload = false;
+	private volatile boolean m_bCancelUpload = false;
 	private boolean m_bUploadingSnaps = false;
 	private String m_sCurUploadName = null;
 	private String m_sCurUploadFailedName = null;
@@ -114,6 +114,7 @@ public class DBUploadServicePro extends NotSelfStopIntentService {
         m_Database = new RecordingDatabase(this);
         Utils.openRecordingDir();
         m_bSettingsLoaded = loadSettings();
+		m_Database.closeDatabase();
 		m_Database = new RecordingDatabase(this);
 	}
 	
@@ -355,13 +356,14 @@ public class DBUploadServicePro extends NotSelfStopIntentService {
 					break;
 				}
 				DBRecordingSession session = m_UploadList.get(i);
+				ret = 5;
 				Log.i(TAG, "Attempting to session " + i + " with start time: " + session.starttime);
 				try {
 					if(!m_UploadList.get(i).mediafiles.isEmpty()) {
 						Log.i(TAG, "Upload video " + i + " with files: " + m_UploadList.get(i).mediafiles);
 						DBRecording rec = m_Database.getRecordingByIndex(m_UploadList.get(i).mediafiles);
 						DBMetadata metadata = null;
-						if(rec.metadata != -1)
+						if(rec != null && rec.metadata != -1)
 							metadata = m_Database.getMetadataByIndex(Integer.toString(rec.metadata));
 						
 						if(rec != null) {
@@ -550,9 +552,10 @@ public class DBUploadServicePro extends NotSelfStopIntentService {
 		
 		private int uploadFile(String fileRef, File file) {
 			int ret = 0;
+			FileInputStream fis = null;
 			try {
 				long totalReadLen = 0;
-				FileInputStream fis = new FileInputStream(file);
+				fis = new FileInputStream(file);
 				long fileSize = file.length(); 
 				int maxReadLen = MAX_READ_LEN;
 				byte[] buffer = new byte[MAX_READ_LEN];
@@ -569,6 +572,7 @@ public class DBUploadServicePro extends NotSelfStopIntentService {
 						decFilepath = "/sdcard/mviewRecording//dec.mp4";
 					} 
 					decFile = new File(decFilepath);
+					fis.close();
 					fis = new FileInputStream(decFile);
 					// the decrypted file ends with the hash, which is not uploaded
 					fileSize = decFile.length() - m_HashLen;
@@ -612,17 +616,24 @@ public class DBUploadServicePro extends NotSelfStopIntentService {
 					// no progress.
 					FileOutputStream tempFileStream = null;
 					String tempFilePath = file.getParent() + "/upload.tmp";
-					tempFileStream = new FileOutputStream(tempFilePath);
-					do {
-						if(totalReadLen + maxReadLen > fileSize) 
-							maxReadLen = (int)(fileSize - totalReadLen);
-						n = fis.read(buffer, 0, maxReadLen);
-						tempFileStream.write(buffer, 0, n);
-						totalReadLen += n;
-					} while (totalReadLen < fileSize);
-					tempFileStream.close();
-					if(WebAPI.getInstance().UploadFile(fileRef, tempFilePath, null) == 0) {
-						ret = 2;
+					try {
+						tempFileStream = new FileOutputStream(tempFilePath);
+						do {
+							if(totalReadLen + maxReadLen > fileSize) 
+								maxReadLen = (int)(fileSize - totalReadLen);
+							n = fis.read(buffer, 0, maxReadLen);
+							tempFileStream.write(buffer, 0, n);
+							totalReadLen += n;
+						} while (totalReadLen < fileSize);
+						tempFileStream.close();
+						if(WebAPI.getInstance().UploadFile(fileRef, tempFilePath, null) == 0) {
+							ret = 2;
+						}
+					} finally {
+						if(tempFileStream != null) {
+							tempFileStream.close();
+						}
+						new File(tempFilePath).delete();
 					}
 				}
 				// TEST_ENCRYPTION keeps dec.mp4 on external storage instead of deleting it.
@@ -645,6 +656,15 @@ public class DBUploadServicePro extends NotSelfStopIntentService {
 				e.printStackTrace();
 				ret = 5;
 			}
+			finally {
+				if(fis != null) {
+					try {
+						fis.close();
+					} catch(Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
 			return ret;
 		}
 		
@@ -658,23 +678,29 @@ public class DBUploadServicePro extends NotSelfStopIntentService {
 			}
 			
 			if(recordFile.exists()) {
+				FileInputStream fis = null;
 				try {
 					long fileSize = recordFile.length(); 
-					FileInputStream fis= new FileInputStream(recordFile);
+					fis= new FileInputStream(recordFile);
 					File decFile = null;
 					if(m_Crypto != null) {
 						String fpath = snap.filename;
-						if(snap.fragemented > 0) fpath = snap.fragementfiles;
-						// The path passed depends on fragmentation, but decryption always happens
-						// in the app files directory.
-						ret = decryptFile(fpath, getFilesDir().getAbsolutePath());
+						String fdir = "/sdcard/mviewRecording/";
+						if(snap.fragemented > 0) {
+							fpath = snap.fragementfiles;
+							fdir = getFilesDir().getAbsolutePath();
+						}
+						// The path and folder passed depend on fragmentation, and decryption
+						// happens in the folder that holds the snapshot.
+						ret = decryptFile(fpath, fdir);
 						if(ret != 0) {
 							return ret;
 						}
-						String decFilepath = getFilesDir().getAbsolutePath() + "/dec.tmp";
+						String decFilepath = fdir + "/dec.tmp";
 						if(TEST_ENCRYPTION)
 							decFilepath = "/sdcard/mviewRecording//dec.mp4";
 						decFile = new File(decFilepath);
+						fis.close();
 						fis= new FileInputStream(decFile);
 						fileSize = decFile.length() - m_HashLen;
 					}
@@ -730,6 +756,14 @@ public class DBUploadServicePro extends NotSelfStopIntentService {
 				} catch(Exception e) {
 					e.printStackTrace();
 					ret = 3;
+				} finally {
+					if(fis != null) {
+						try {
+							fis.close();
+						} catch(Exception e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			} else {
 				Log.i(TAG, "snap file doesnt exist " + snap.fragementfiles + " name " + snap.filename);
