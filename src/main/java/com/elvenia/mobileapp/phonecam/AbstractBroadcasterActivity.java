@@ -343,6 +343,7 @@ public abstract class AbstractBroadcasterActivity extends Activity implements
 
     private void saveSnapshot() {
         BufferedOutputStream bos = null;
+        boolean failed = false;
         Date date = new Date();
         String time_formatted = MviewConstant.g_DateFormater.format(date);
         //to save file
@@ -360,13 +361,20 @@ public abstract class AbstractBroadcasterActivity extends Activity implements
             bos.write(b, 0, b.length);
         } catch (IOException e1) {
             e1.printStackTrace();
+            failed = true;
+            Toast.makeText(this, "Error: could not save snapshot into " + fileName, Toast.LENGTH_SHORT).show();
         } finally {
             if (bos != null) {
                 try {
                     bos.close();
-                    Toast.makeText(this, "Save snapshot into " + fileName, Toast.LENGTH_SHORT).show();
+                    if (!failed) {
+                        Toast.makeText(this, "Save snapshot into " + fileName, Toast.LENGTH_SHORT).show();
+                    }
                 } catch (IOException e2) {
                     e2.printStackTrace();
+                    if (!failed) {
+                        Toast.makeText(this, "Error: could not save snapshot into " + fileName, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         }
