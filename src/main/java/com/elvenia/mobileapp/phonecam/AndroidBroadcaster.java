@@ -330,7 +330,7 @@ public class  AndroidBroadcaster extends AppCompatActivity implements Camera.Pre
                                 // m_bCanRetry, so a connection-lost error that arrives while
                                 // stopping leads to a stop instead of a reconnect.
                                 if (m_iAutoReconnect > 0 && m_bCanRetry) {  // we must retry if there is network
-                                    if (m_ReconnectTimer != null) {
+                                    if (m_ReconnectTimer == null) {
                                         m_ReconnectTimer = new CountDownTimer(m_iAutoReconnect, 10000) {
                                             @Override
                                             public void onTick(long millisUntilFinished) {
@@ -435,7 +435,7 @@ public class  AndroidBroadcaster extends AppCompatActivity implements Camera.Pre
                         break;
                 }
             } catch(Exception e) {
-                Log.getStackTraceString(e);
+                Log.e(TAG, Log.getStackTraceString(e));
             }
         }
     };
@@ -742,11 +742,11 @@ public class  AndroidBroadcaster extends AppCompatActivity implements Camera.Pre
                 }
             }
             // -----End Resolution Settings----
-            if (m_iVidBitrate < 256)
+            if (m_iVidBitrate / 1000 < 256)
                 m_iVidFramerate = 8;
-            else if (m_iVidBitrate < 500)
+            else if (m_iVidBitrate / 1000 < 500)
                 m_iVidFramerate = 10;
-            else if (m_iVidBitrate < 700)
+            else if (m_iVidBitrate / 1000 < 700)
                 m_iVidFramerate = 15;
             else
                 m_iVidFramerate = 25;
@@ -864,6 +864,7 @@ public class  AndroidBroadcaster extends AppCompatActivity implements Camera.Pre
 
         if (m_Camera == null) {
             finish();
+            return -1;
         }
         Camera.Parameters param = m_Camera.getParameters();
         List<Camera.Size> size_list = param.getSupportedPreviewSizes();
@@ -1308,9 +1309,8 @@ public class  AndroidBroadcaster extends AppCompatActivity implements Camera.Pre
     private class StartServerRecordingTask extends AsyncTaskSafe<Void, Void, Void> {
         @Override
         protected Void doInBackgroundSafe(Void... params) {
+            // The flag is set on the UI thread before this request is sent.
             m_RawBroadcaster.SendRecordRequest();
-            // The flag is set only after the request has been sent, from the background thread.
-            m_bServerRecording = true;
             return null;
         }
     }
@@ -1326,13 +1326,17 @@ public class  AndroidBroadcaster extends AppCompatActivity implements Camera.Pre
         m_VideoProcessing.hasViewer(true);
         m_AudioProcessing.hasViewer(true);
 
+        m_bServerRecording = true;
         new StartServerRecordingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
     public void onPreviewFrame(byte[] arg0, Camera arg1) {
-        if (m_ReconnectTimer != null) // we are waiting to reconnect
+        if (m_ReconnectTimer != null) { // we are waiting to reconnect
+            if (m_Camera != null)
+                m_Camera.addCallbackBuffer(m_PreviewVideoBuffer);
             return;
+        }
         long current_time = System.currentTimeMillis();
 
        // Frame-rate throttle: a frame is encoded only if more than m_iFramerateInMilis ms have
@@ -1463,6 +1467,7 @@ public class  AndroidBroadcaster extends AppCompatActivity implements Camera.Pre
         String strFilename = "/sdcard/mviewRecording/" + m_sUsername + "_Snapshot_" + (m_CurrSnapshotViewing+1) + "_" + Timestamp + ".jpg";
         File jpeg = new File(strFilename);
         BufferedOutputStream bos = null;
+        boolean failed = false;
 
         try {
             bos = new BufferedOutputStream(new FileOutputStream(jpeg));
@@ -1471,16 +1476,23 @@ public class  AndroidBroadcaster extends AppCompatActivity implements Camera.Pre
 
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
+            Toast.makeText(this, "Error: could not save snapshot into " + strFilename, Toast.LENGTH_SHORT).show();
         } finally {
             if (bos != null) {
                 try {
                     bos.close();
-                    // The toast is only shown when the stream was opened and closed without an
-                    // IOException.
-                    Toast.makeText(this, "Save snapshot into " + strFilename,
-                            Toast.LENGTH_SHORT).show();
+                    // The toast is only shown when the stream was opened, written and closed
+                    // without an IOException.
+                    if (!failed) {
+                        Toast.makeText(this, "Save snapshot into " + strFilename,
+                                Toast.LENGTH_SHORT).show();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (!failed) {
+                        Toast.makeText(this, "Error: could not save snapshot into " + strFilename, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         }
@@ -1985,6 +1997,7 @@ public class  AndroidBroadcaster extends AppCompatActivity implements Camera.Pre
         @Override
         protected void onPostExecuteSafe(Boolean result) {
             Toast.makeText(AndroidBroadcaster.this, "End broadcasting", Toast.LENGTH_SHORT).show();
+            turnONOffGpsIndicator(false);
             // Runs on the UI thread after teardown and starts the chain of recording-detail
             // dialogs, which ends in finish().
             updateMetaData();
@@ -2003,7 +2016,6 @@ public class  AndroidBroadcaster extends AppCompatActivity implements Camera.Pre
                 m_RawBroadcaster.endBroadcasting();
             }
             m_iBroadcastingMode = 0;
-            turnONOffGpsIndicator(false);
             return true;
         }
     }
@@ -2040,13 +2052,11 @@ public class  AndroidBroadcaster extends AppCompatActivity implements Camera.Pre
     }
 
     private void closeChatWindow() {
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
         Fragment prev = getFragmentManager().findFragmentByTag("chatwindow");
         if (prev != null) {
-            ft.remove(prev);
+            // dismiss() also pops the back stack entry that showChatWindow added
+            ((DialogFragment) prev).dismiss();
         }
-
-        ft.addToBackStack(null);
     }
 
     public void sendChatMessage(String msg) {
@@ -2061,7 +2071,8 @@ public class  AndroidBroadcaster extends AppCompatActivity implements Camera.Pre
             m_ChatListView.post(new Runnable() {
                 @Override
                 public void run() {
-                    m_ChatListView.setSelection(m_CustomChatAdapter.getCount() - 1);
+                    if (m_ChatListView != null)
+                        m_ChatListView.setSelection(m_CustomChatAdapter.getCount() - 1);
                 }
             });
         }
