@@ -197,17 +197,17 @@ public class AndroidLocalRecService extends Activity implements
 		// Marks that onStop ran, so the next onStart does not register the surface callback a
 		// second time.
 		m_bOnPaused = true;
-		
-		// dismiss the save recording dialog
-		if(m_AlertDialog != null && m_AlertDialog.isShowing()){
-			m_AlertDialog.dismiss();
-		}
 	}
 	
 	@Override
 	public void onDestroy() {
 		m_bOnPaused = false;
 		m_CameraView.setKeepScreenOn(false);
+		
+		// dismiss the save recording dialog
+		if(m_AlertDialog != null && m_AlertDialog.isShowing()){
+			m_AlertDialog.dismiss();
+		}
 		
 		// The database is closed after the base class teardown. It was opened in onCreate.
 		super.onDestroy();
@@ -273,6 +273,10 @@ public class AndroidLocalRecService extends Activity implements
 		// Only one frame arrives per tap, since takeSnapshot registers a one-shot callback. The
 		// copy length is the buffer size set in setupCamera, so the encoder task always reads one
 		// whole NV21 frame from this shared buffer.
+		if (m_bNewSnapshotAble == false) {
+			return;
+		}
+		m_bNewSnapshotAble = false;
 		System.arraycopy(bytes, 0, m_JPEGFrameBuffer, 0, m_JPEGFrameBuffer.length);
 		
 		new JPEGEncodingTask().executeOnExecutor(
@@ -386,7 +390,7 @@ public class AndroidLocalRecService extends Activity implements
 			}
 			else if(vid_res.equalsIgnoreCase("720p")){
 				m_iVideoRes = 1;
-				m_iEncVidWidth = 1080;
+				m_iEncVidWidth = 1280;
 				m_iEncVidHeight = 720;
 			}
 
@@ -473,6 +477,9 @@ public class AndroidLocalRecService extends Activity implements
 			Camera.Parameters param = m_Camera.getParameters();			
 			// get supported video sizes
 			List<Camera.Size> size_list = param.getSupportedVideoSizes();
+			if(size_list == null){
+				size_list = param.getSupportedPreviewSizes();
+			}
 			
 			boolean found_res = false;
 			
@@ -520,6 +527,9 @@ public class AndroidLocalRecService extends Activity implements
 			setZoomVisible(false);
 			m_Camera.setParameters(param);
 			
+			Camera.Size preview_size = param.getPreviewSize();
+			width = preview_size.width;
+			height = preview_size.height;
 			// modify the jpeg frame buffer
 			m_JPEGFrameBuffer = new byte[width * height * 3 / 2];
 			
@@ -568,6 +578,11 @@ public class AndroidLocalRecService extends Activity implements
 		}
 		else
 		{
+			releaseMedia();
+			if (m_Camera != null) {
+				m_Camera.lock();
+			}
+			m_bStartLocalRec = false;
 			m_bLocalRecordingMode = false;
 			m_LocalRecordingButton.setBackgroundResource(R.drawable.rec_round);
 		}
@@ -726,7 +741,9 @@ public class AndroidLocalRecService extends Activity implements
 	
 	private void takeSnapshot(){
 		// Cleared until JPEGEncodingTask finishes.
-		m_bNewSnapshotAble = false;
+		if (m_bNewSnapshotAble == false) {
+			return;
+		}
 		m_Camera.setOneShotPreviewCallback(this);
 	}
 
@@ -954,6 +971,7 @@ public class AndroidLocalRecService extends Activity implements
 		if (m_Recorder != null) {
 			m_Recorder.reset(); // clear recorder configuration
 			m_Recorder.release(); // release the recorder object
+			m_Recorder = null;
 		}
 		
 		m_bInited = false;
@@ -1095,6 +1113,7 @@ public class AndroidLocalRecService extends Activity implements
 	                    null);	
 				
 				FileOutputStream out = new FileOutputStream(m_CurrentSnapshot.filename);
+				try {
 				// JPEG quality is 80 on the 0 to 100 scale. The full frame is encoded, using the
 				// stored preview width and height.
 				success = m_YUVImage.compressToJpeg(
@@ -1104,6 +1123,9 @@ public class AndroidLocalRecService extends Activity implements
 												m_VideoHeight),
 												80,
 												out);	
+				} finally {
+					out.close();
+				}
 				
 			}
 			catch(Exception e)
