@@ -74,7 +74,7 @@ public class AndroidUploadService extends  Activity implements View.OnClickListe
     @Override
 	public void onDestroy()
 	{
-        // The receiver is registered on every onStart and removed only here.
+        // The receiver is registered on every onStart, after any earlier registration is removed.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(onNotice);
         super.onDestroy();
         
@@ -92,6 +92,8 @@ public class AndroidUploadService extends  Activity implements View.OnClickListe
 	        {
                 boolean bStarted = intent.getBooleanExtra(Upload.RESPONSE_UPLOAD_ONPHONE, false);
                 m_bStartUpload = bStarted;
+                if (!bStarted)
+                	m_bCommandSent = false;
                 if (bStarted)
                 	m_UploadProgressBar.setVisibility(View.VISIBLE);
                 
@@ -181,9 +183,12 @@ public class AndroidUploadService extends  Activity implements View.OnClickListe
 	        }
 			else if (cmd.contentEquals(Upload.UPLOAD_FILE_COMPLETED))
 			{
-				// Unlike the other branches, the name is not cut to its last segment, so the
-				// stored base name must contain it as sent.
+				// As in the other branches, the name is cut to its last segment before matching.
 				String fileName = intent.getStringExtra(Upload.UPLOAD_FILENAME);
+				if(fileName != null) {
+					int idx = fileName.lastIndexOf("/");
+					fileName = fileName.substring(idx+1);
+				}
 				for (int i = 0; i < m_FilesNames.length; i++)
 				{
 					if (m_FilesNames[i] != null && m_FilesNames[i].contains(fileName))
@@ -309,10 +314,12 @@ public class AndroidUploadService extends  Activity implements View.OnClickListe
 			m_CancelUploadButton.setOnClickListener(this);
 		}
 	    
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(onNotice);
 		LocalBroadcastManager.getInstance(this).registerReceiver(onNotice, new IntentFilter("DBUploadServiceAction"));
 		
 		// initialize database
-		m_Database = new RecordingDatabase(this);
+		if (m_Database == null)
+			m_Database = new RecordingDatabase(this);
 
         // With no sessions, or a failed read, the activity closes without requesting an upload.
         if (updateFileList())
@@ -478,8 +485,8 @@ public class AndroidUploadService extends  Activity implements View.OnClickListe
 	
 	private void sendUploadCommand()
 	{
-		// Sends the start request at most once per activity instance; the flag is never reset, so
-		// later presses while idle send nothing.
+		// Sends the start request once; the flag is reset only when the service replies that the
+		// upload did not start.
 		if (!m_bCommandSent)
 		{
 			Intent intent = new Intent(this, DBUploadService.class);
