@@ -219,6 +219,7 @@ public class DjiDroneBroadcasterActivity extends AbstractBroadcasterActivity
                                         public void onFinish()
                                         {
                                             Toast.makeText(DjiDroneBroadcasterActivity.this, "Stop reconnecting", Toast.LENGTH_LONG).show();
+                                            m_ReconnectTimer = null;
                                             new StopBroadcastingAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                         }
                                     };
@@ -244,7 +245,7 @@ public class DjiDroneBroadcasterActivity extends AbstractBroadcasterActivity
                         {
                             if (m_iReconnecting > 0)
                                 m_iReconnecting--;
-                            if (m_iReconnecting == 0)
+                            if (m_iReconnecting == 0 && m_ReconnectTimer != null)
                             {
                                 m_iReconnecting++;
                                 new ReconnectingAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -288,7 +289,7 @@ public class DjiDroneBroadcasterActivity extends AbstractBroadcasterActivity
                     ((TextView) m_ViewerStatus.getActionView()).setText(m_iNumVievers + " Viewers");
                     break;
                 // Message 37 confirms that server recording started. m_bServerRecording is set
-                // only after the record request is sent, and the record button clears it if
+                // before the record request is sent, and the record button clears it if
                 // pressed before this message arrives. In that case the new recording is discarded
                 // instead of marked as started.
                 case 37:    // server recording started
@@ -729,7 +730,7 @@ public class DjiDroneBroadcasterActivity extends AbstractBroadcasterActivity
             m_sDefaultRecName = m_SharedPreferences.getString("recording_default_pref", "");
             m_bChatEnabled = m_SharedPreferences.getBoolean("enable_chat_pref", false);
             m_bAudioEnabled = m_SharedPreferences.getBoolean("enable_audio_pref", true);
-            if(!m_bAudioEnabled)
+            if(!m_bAudioEnabled && m_AudioStatus != null)
             {
                 m_AudioStatus.setIcon(R.drawable.microphone_mute);
             }
@@ -1016,6 +1017,14 @@ public class DjiDroneBroadcasterActivity extends AbstractBroadcasterActivity
             } catch (IOException e)
             {
                 e.printStackTrace();
+                runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        Toast.makeText(DjiDroneBroadcasterActivity.this, "Failed to start broadcasting", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         }
     }
@@ -1142,13 +1151,14 @@ public class DjiDroneBroadcasterActivity extends AbstractBroadcasterActivity
 
 
     /**
-     * The button changes at once, but m_bServerRecording becomes true only after the request is
-     * sent on the background thread.
+     * The button and m_bServerRecording change at once, before the request is sent on the
+     * background thread.
      */
     private void startServerRecording()
     {
         m_RecordingButton.setBackgroundResource(R.drawable.rec_stop_small);
         mBroadcaster.setHasViewer(true);
+        m_bServerRecording = true;
         new StartServerRecordingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
     }
@@ -1175,7 +1185,7 @@ public class DjiDroneBroadcasterActivity extends AbstractBroadcasterActivity
             {
                 mVideoSurface.setSurfaceTextureListener(this);
             }
-            if (!product.getModel().equals(Model.UnknownAircraft))
+            if (!Model.UnknownAircraft.equals(product.getModel()))
             {
                 DJICamera camera = product.getCamera();
                 if (camera != null)
@@ -1624,7 +1634,7 @@ public class DjiDroneBroadcasterActivity extends AbstractBroadcasterActivity
     }
 
     /**
-     * Message 37 checks m_bServerRecording, so it is set only after the request has been sent.
+     * Message 37 checks m_bServerRecording, so it is set on the UI thread before the request is sent.
      */
     private class StartServerRecordingTask extends AsyncTaskSafe<Void, Void, Void>
     {
@@ -1632,7 +1642,6 @@ public class DjiDroneBroadcasterActivity extends AbstractBroadcasterActivity
         protected Void doInBackgroundSafe(Void... params)
         {
             mBroadcaster.sendRecordRequest();
-            m_bServerRecording = true;
             return null;
         }
     }
@@ -1859,6 +1868,7 @@ public class DjiDroneBroadcasterActivity extends AbstractBroadcasterActivity
         if (prev != null)
             ft.remove(prev);
         ft.addToBackStack(null);
+        ft.commit();
     }
 
     /**
@@ -1866,6 +1876,8 @@ public class DjiDroneBroadcasterActivity extends AbstractBroadcasterActivity
      */
     public void updateChatList()
     {
+        if (m_CustomChatAdapter == null)
+            return;
         m_CustomChatAdapter.notifyDataSetChanged();
         ChatWindow chatwindow = (ChatWindow)getFragmentManager().findFragmentByTag("chatwindow");
         if (chatwindow != null)
