@@ -150,8 +150,8 @@ public class OnPhoneRecordings extends AppCompatActivity implements View.OnClick
 
         ArrayList<NFile> rl = new ArrayList<NFile>();
 
-        // Arrays are sized to the session count. A session whose recording is not found adds no
-        // row to rl, and its m_FilesNames entry stays null.
+        // Arrays are sized to the session count. A session whose recording is not found is dropped
+        // from m_RecList and adds no row to rl, so rows and sessions keep the same positions.
         if (m_NumFiles > 0)
         {
             m_FilesNames = new String[m_NumFiles];
@@ -178,6 +178,12 @@ public class OnPhoneRecordings extends AppCompatActivity implements View.OnClick
                         m_FilesNames[i] = fullname.substring(iIndex + 1);
                     }
 
+                }
+                else
+                {
+                    m_RecList.remove(i);
+                    m_NumFiles--;
+                    i--;
                 }
             }
 
