@@ -124,7 +124,8 @@ public class ChatWindow extends DialogFragment {
       m_ChatListView.post(new Runnable() {
         @Override
         public void run() {
-          m_ChatListView.setSelection(id);
+          if (m_ChatListView != null)
+            m_ChatListView.setSelection(id);
         }
       });
     }
