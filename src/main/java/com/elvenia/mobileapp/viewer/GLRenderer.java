@@ -82,6 +82,8 @@ public class GLRenderer implements GLSurfaceView.Renderer {
       // mipmaps, which would leave the texture incomplete.
       GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
       GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
       GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, m_Bitmap, 0);
     } else
       return;
@@ -114,8 +116,8 @@ public class GLRenderer implements GLSurfaceView.Renderer {
   @Override
   public void onSurfaceChanged(GL10 gl, int width, int height) {
     // m_Height starts at 0, so the first call always rebuilds the quad; later calls rebuild it
-    // only when the height changes.
-    if(m_Height!=height)
+    // only when the width or height changes.
+    if(m_Height!=height || m_Width!=width)
       setupTriangle(width,height);
     m_Width = width;
     m_Height = height;
