@@ -115,14 +115,6 @@ public class GPSViewer extends AppCompatActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// Coming back to the screen cancels any pending close countdown and clears the flag, so a
-		// later pause can start a fresh timer.
-		m_bCloseApp = false;
-        if (m_TimoutTimer != null) {
-            m_TimoutTimer.cancel();
-        }
-        m_TimoutTimer = null;
-        
 		putPoint(m_dLatitude, m_dLongitude, m_CameraName, m_CameraName);
 	}
 
@@ -184,6 +176,20 @@ public class GPSViewer extends AppCompatActivity implements View.OnClickListener
 	    }					
 	}
 	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Coming back to the screen cancels any pending close countdown and clears the flag, so a
+		// later pause can start a fresh timer.
+		m_bCloseApp = false;
+        if (m_TimoutTimer != null) {
+            m_TimoutTimer.cancel();
+        }
+        m_TimoutTimer = null;
+		if (m_GPSManager != null)
+			m_GPSManager.setHandler(m_Handler);
+	}
+
 	@Override
 	protected void onPause() {
 		// Detach from GPS updates and drop queued message 70, so getNewCoordinates is not run
