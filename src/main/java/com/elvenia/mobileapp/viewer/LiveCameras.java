@@ -95,8 +95,8 @@ public class LiveCameras extends AppCompatActivity implements AdapterView.OnItem
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
 
         // Coming back to the foreground cancels any close countdown armed by onPause. Clearing the
         // flag means the next pause arms a new one.
@@ -104,6 +104,11 @@ public class LiveCameras extends AppCompatActivity implements AdapterView.OnItem
             m_TimoutTimer.cancel();
         m_TimoutTimer = null;
         m_bCloseApp = false;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
 
         m_LayoutInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         m_ListView.setOnItemSelectedListener(this);
@@ -122,6 +127,7 @@ public class LiveCameras extends AppCompatActivity implements AdapterView.OnItem
         // Queued notices are dropped so no toast appears for an activity that is going away.
         m_Handler.removeMessages(MESSAGE_NO_LIVE_USERS);
         m_Handler.removeMessages(MESSAGE_CONNECTION_FAILED);
+        m_AppObserver.setLiveCamerasHandler(null);
 
         super.onDestroy();
 
@@ -179,9 +185,6 @@ public class LiveCameras extends AppCompatActivity implements AdapterView.OnItem
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // Marks the pause that may follow as self-caused, so it does not arm the close countdown.
-        m_bCloseApp = true;
-
         super.onConfigurationChanged(newConfig);
     }
 
