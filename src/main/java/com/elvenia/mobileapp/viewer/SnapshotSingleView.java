@@ -148,15 +148,24 @@ public class SnapshotSingleView extends Activity {
     private void showSnapshot(int iSnapshotId){
     	byte[] image = null;
     	if(m_iSnapshotId == -1){
+    	    RandomAccessFile f = null;
     	    try {
         	   	 Log.e(TAG, "============== access file " + m_sSnapshotPath);
-	    		 RandomAccessFile f = new RandomAccessFile(m_sSnapshotPath, "r");
+	    		 f = new RandomAccessFile(m_sSnapshotPath, "r");
 	    		 // The whole file is read in one call into a buffer sized by the file length cast
 	    		 // to int.
 	    		 image = new byte[(int)f.length()];
 	    		 f.read(image);
 	    	} catch (Exception e) {
 				e.printStackTrace();
+	    	} finally {
+	    		if(f != null) {
+	    			try {
+	    				f.close();
+	    			} catch (IOException e) {
+	    				e.printStackTrace();
+	    			}
+	    		}
 	    	}
 	    }
 		else {
@@ -256,8 +265,7 @@ public class SnapshotSingleView extends Activity {
         if(m_iSnapshotId == -1 ){
         	if(m_sSnapshotPath != null) {
         		Log.e(TAG, "============== createShareIntent  " + m_sSnapshotPath);
-        		mShareableFile = new File(m_sSnapshotPath);
-            	uri = Uri.fromFile(mShareableFile);
+            	uri = Uri.fromFile(new File(m_sSnapshotPath));
         	}
         	else{
         		// With no path and no index, the intent carries no EXTRA_STREAM.
@@ -270,14 +278,22 @@ public class SnapshotSingleView extends Activity {
 	       	// For example, index 3 gives "<account>_snapshot_3.jpg".
 	       	String name = m_SnapshotManager.getCurrentViewAccount()+"_snapshot_" +m_iSnapshotId + ".jpg";
 	        mShareableFile = new File("/sdcard/mviewRecording/" + "/" + name);
+	        FileOutputStream fileOut = null;
 	        try {
-		        	FileOutputStream fileOut = new FileOutputStream(mShareableFile);
+		        	fileOut = new FileOutputStream(mShareableFile);
 		        	fileOut.write(image);
-		        	fileOut.close();
 			} catch (FileNotFoundException e) {
 					e.printStackTrace();
 			} catch (IOException e) {
 					e.printStackTrace();
+			} finally {
+					if(fileOut != null) {
+						try {
+							fileOut.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 			}
 	        // The uri is set even if the write above failed.
 	        uri = Uri.fromFile(mShareableFile);
@@ -309,10 +325,12 @@ public class SnapshotSingleView extends Activity {
 	    	    String filename = "/sdcard/mviewRecording/"+accountName+"_Snapshot_"+num+"_" +dateString+".jpg";
 	    	    File path = new File(filename);
 	    	    BufferedOutputStream output = null;
+	    	    boolean bWritten = false;
 	    		 try {
 	    			 output = new BufferedOutputStream(new FileOutputStream(path));
 	    			 byte[] image = m_SnapshotManager.getSnapshot(m_iSnapshotId);
 	    			 output.write(image, 0, image.length);
+	    			 bWritten = true;
 	    			 
 	    		 } catch (IOException e) {
 	    			 e.printStackTrace();
@@ -323,7 +341,8 @@ public class SnapshotSingleView extends Activity {
 	    				 try {
 	    					// close the output stream
 	    					 output.close();
-	    					 Toast.makeText(this,"Save snapshot into "+filename, Toast.LENGTH_SHORT ).show();
+	    					 if(bWritten)
+	    						 Toast.makeText(this,"Save snapshot into "+filename, Toast.LENGTH_SHORT ).show();
 	    				 } catch (IOException e) {
 	    					e.printStackTrace();
 	    				 }
