@@ -180,6 +180,11 @@ public class SnapshotViewer extends AppCompatActivity implements AdapterView.OnI
     @Override
     protected void onStart() {
         super.onStart();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
         // Re-register and refill the grid because onPause cleared the thumbnails. Returning to
         // this screen also cancels a pending close countdown.
         m_bCloseApp = false;
@@ -301,7 +306,6 @@ public class SnapshotViewer extends AppCompatActivity implements AdapterView.OnI
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
         // setupUI creates a new, empty adapter, so the gallery must be refilled after it.
-        m_bCloseApp = true;
 		super.onConfigurationChanged(newConfig);
         setupUI();
         fillupGallery();
