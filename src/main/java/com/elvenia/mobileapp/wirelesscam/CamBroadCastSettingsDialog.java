@@ -49,9 +49,14 @@ public class CamBroadCastSettingsDialog extends DialogFragment {
 	 */
 	static int CamModel;
 
+	private static final String ARG_CAM_MODEL = "camModel";
+
 	public static CamBroadCastSettingsDialog newInstanceWithDetails(int camModel) {
 		CamBroadCastSettingsDialog frag = new CamBroadCastSettingsDialog();
 		CamModel = camModel;
+		Bundle args = new Bundle();
+		args.putInt(ARG_CAM_MODEL, camModel);
+		frag.setArguments(args);
 		return frag;
 	}
 
@@ -241,7 +246,7 @@ public class CamBroadCastSettingsDialog extends DialogFragment {
 					 Log.d(TAG, mConnectivityData.Connection.toString()+" MODE");
 					 // Only model 4 sends the bitrate to the camera; every other model just saves
 					 // to preferences.
-					 switch (CamModel) {
+					 switch (getArguments() != null ? getArguments().getInt(ARG_CAM_MODEL, CamModel) : CamModel) {
 						case 4:
 							// A bitrate of 0 is not sent, so the host is called only when a
 							// non-zero rate applies.
