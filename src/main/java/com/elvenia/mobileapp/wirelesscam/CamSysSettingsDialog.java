@@ -27,24 +27,37 @@ import com.elvenia.mobileapp.wirelesscam.Lite.LiveFragment;
 public class CamSysSettingsDialog extends DialogFragment {
 
 	/**
-	 * Static, so every instance reads the value from the most recent newInstanceWithDetails call.
-	 * 0 = Lite, 1 = Pro, 2 = Firecam, 4 = Matrix.
+	 * Static; set by newInstanceWithDetails and reloaded from the fragment's arguments in
+	 * onCreateDialog. 0 = Lite, 1 = Pro, 2 = Firecam, 4 = Matrix.
 	 */
 	static int CamModel;
     Spinner powerSpinner;
     
     /**
-     * The model goes into the static field, not the fragment's arguments. The returned fragment
-     * itself carries no model.
+     * The model goes into the static field and the fragment's arguments, so a restored fragment
+     * can read it back.
      */
     static public CamSysSettingsDialog newInstanceWithDetails(int camModel) {
     	CamSysSettingsDialog frag = new CamSysSettingsDialog();
         CamModel = camModel;
+        Bundle args = new Bundle();
+        args.putInt("camModel", camModel);
+        frag.setArguments(args);
         return frag;
       }
 
+    private static int parseField(EditText field, int fallback) {
+        try {
+            return Integer.parseInt(field.getText().toString());
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        if (getArguments() != null)
+        	CamModel = getArguments().getInt("camModel", CamModel);
         final View entryView = LayoutInflater.from(getActivity()).inflate(R.layout.wifi_sys_settings,
         		null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -181,14 +194,13 @@ public class CamSysSettingsDialog extends DialogFragment {
             
             // On focus loss, clamp light-on to 10..1000, then keep light-on below light-off.
             // Example: on 500, off 400 gives off 501. If on is 1000, on becomes off - 1 instead
-            // (off 800 gives on 799). Integer.parseInt throws NumberFormatException on empty or
-            // non-numeric text.
+            // (off 800 gives on 799). Empty or non-numeric text is read as 0.
             irLightOnEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
     			@Override
     			public void onFocusChange(View arg0, boolean inFocus) {
     				if (!inFocus)
     				{
-    					int lightOnThres = Integer.parseInt(irLightOnEditText.getText().toString());
+    					int lightOnThres = parseField(irLightOnEditText, 0);
     					if (lightOnThres < 10) {
     						lightOnThres = 10;
     						irLightOnEditText.setText("10");
@@ -200,7 +212,7 @@ public class CamSysSettingsDialog extends DialogFragment {
     					
     					// The light-off text is used as it stands; it is only clamped by its own
     					// listener.
-    					int lightOffThres = Integer.parseInt(irLightOffEditText.getText().toString());
+    					int lightOffThres = parseField(irLightOffEditText, 0);
     					if (lightOnThres >= lightOffThres) {
     						if (lightOnThres < 1000)
     							irLightOffEditText.setText(String.valueOf(lightOnThres + 1));
@@ -218,7 +230,7 @@ public class CamSysSettingsDialog extends DialogFragment {
     			public void onFocusChange(View arg0, boolean inFocus) {
     				if (!inFocus)
     				{
-    					int lightOffThres = Integer.parseInt(irLightOffEditText.getText().toString());
+    					int lightOffThres = parseField(irLightOffEditText, 0);
     					if (lightOffThres < 10) {
     						lightOffThres = 10;
     						irLightOffEditText.setText("10");
@@ -228,7 +240,7 @@ public class CamSysSettingsDialog extends DialogFragment {
     						irLightOffEditText.setText("1000");
     					}
     					
-    					int lightOnThres = Integer.parseInt(irLightOnEditText.getText().toString());
+    					int lightOnThres = parseField(irLightOnEditText, 0);
     					// lightOnThres is the unclamped text of the other field. When it is 1000
     					// or more, light-on is set to off - 1.
     					if (lightOnThres >= lightOffThres) {
@@ -247,7 +259,7 @@ public class CamSysSettingsDialog extends DialogFragment {
     			public void onFocusChange(View arg0, boolean inFocus) {
     				if (!inFocus)
     				{
-    					int irDelay = Integer.parseInt(irDelayEditText.getText().toString());
+    					int irDelay = parseField(irDelayEditText, 0);
     					if (irDelay <= 0) {
     						irDelayEditText.setText("1");
     					}
@@ -264,7 +276,7 @@ public class CamSysSettingsDialog extends DialogFragment {
     			public void onFocusChange(View arg0, boolean inFocus) {
     				if (!inFocus)
     				{
-    					int samplingtimes = Integer.parseInt(irSamplingTimesEditText.getText().toString());
+    					int samplingtimes = parseField(irSamplingTimesEditText, 0);
     					if (samplingtimes <= 0) {
     						irSamplingTimesEditText.setText("1");
     					}
@@ -285,8 +297,12 @@ public class CamSysSettingsDialog extends DialogFragment {
     	        public void onClick(DialogInterface dialog, int whichButton) {
     	        	
     	        	// Only models 0 and 1 send anything from here; the dialog closes either way.
-    	        	// The focus listeners run only on focus loss, so text still being edited is
-    	        	// parsed as typed, and empty text throws NumberFormatException.
+    	        	// The focus listeners are run here first, so text still being edited is
+    	        	// checked and corrected before it is parsed.
+    	        	irLightOffEditText.getOnFocusChangeListener().onFocusChange(irLightOffEditText, false);
+    	        	irLightOnEditText.getOnFocusChangeListener().onFocusChange(irLightOnEditText, false);
+    	        	irDelayEditText.getOnFocusChangeListener().onFocusChange(irDelayEditText, false);
+    	        	irSamplingTimesEditText.getOnFocusChangeListener().onFocusChange(irSamplingTimesEditText, false);
     	        	switch (CamModel) {
     	            case 0: // Lite
     	            	 ((LiveFragment)getActivity()).doPositiveClick_CamSysSettingsDialog(
