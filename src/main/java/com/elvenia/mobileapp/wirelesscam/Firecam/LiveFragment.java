@@ -170,12 +170,6 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
             case 36: { // client left
                 if (m_BroadcastingState > 170) {
                     m_iViewerNum--;
-                    // When the last viewer leaves, the server-recording flag is cleared as well,
-                    // so the check in case 39 and in the record button can then drop the viewer
-                    // flag.
-                    if (m_iViewerNum == 0) {
-                        m_bServerRec = false;
-                    }
                 }
             }
             break;
@@ -222,7 +216,10 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
                             // disconnect. The count goes back to 0 only when message 100 (stream
                             // playing) arrives, so 8 disconnects in a row without any playback end
                             // the activity.
+                            if (m_RestartTimer != null)
+                                m_RestartTimer.cancel();
                             Timer mTimer = new Timer();
+                            m_RestartTimer = mTimer;
                             // Cancelling the pending task first keeps at most one restart queued
                             // when several disconnect messages arrive close together.
                             if (m_RestartTimerTask != null)
@@ -337,7 +334,8 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
                     // during an active broadcast at 172.
                     m_WirelessCamera.setupAudioSender(m_Broadcaster.getAudioStream());
                 }
-                m_AudioRenderer.setParamAudioFormat(8000, 4, 2);
+                if (m_AudioRenderer != null)
+                    m_AudioRenderer.setParamAudioFormat(8000, 4, 2);
                 m_bFirstConn = false;
                 AACDecoder audioThread = AACDecoder.getInstance();
                 if (m_AudioRenderer != null) {
@@ -410,6 +408,7 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
     private static final String TAG = "LiveFragment";
 
     private RestartTimerTask m_RestartTimerTask;
+    private Timer m_RestartTimer = null;
     private String m_sIPAddress = "";
     private String m_sNewSSID = null;
     private String m_sNewPassword = null;
@@ -575,6 +574,10 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
 
                 if (m_RestartTimerTask != null)
                     m_RestartTimerTask.cancel();
+                if (m_RestartTimer != null) {
+                    m_RestartTimer.cancel();
+                    m_RestartTimer = null;
+                }
 
                 dismissProgressDialogIfShowing();
 
@@ -721,6 +724,7 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
 
         // Restart only has an effect from state 185, which stopLiveStream sets. It reuses the
         // existing m_WirelessCamera, so nothing starts if that is null.
+        synchronized (mDestructionLock) {
         if (m_CamConnectState == 185) {
 
             m_CamConnectState = 183;
@@ -730,6 +734,7 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
             }
 
             new StringBuilder().append("restartLiveStream: m_CamConnectState ").append(m_CamConnectState);
+        }
         }
     }
 
@@ -876,7 +881,7 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
         }
         CamVideoSettingsDialog newFragment = CamVideoSettingsDialog.newInstanceWithDetails(2);
         newFragment.setCancelable(false);
-        newFragment.show(getFragmentManager(), "CamDialogFragment");
+        newFragment.show(ft, "CamDialogFragment");
     }
 
     public void setWifiCamPowerSettings() {
@@ -887,7 +892,7 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
         }
         CamSysSettingsDialog newFragment = CamSysSettingsDialog.newInstanceWithDetails(2);
         newFragment.setCancelable(false);
-        newFragment.show(getFragmentManager(), "CamSysDialogFragment");
+        newFragment.show(ft, "CamSysDialogFragment");
     }
 
     public void setBroadCastSettings() {
@@ -899,7 +904,7 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
         }
         CamBroadCastSettingsDialog newFragment = CamBroadCastSettingsDialog.newInstanceWithDetails(2);
         newFragment.setCancelable(false);
-        newFragment.show(getFragmentManager(), "CamBroadCastSettingsFragment");
+        newFragment.show(ft, "CamBroadCastSettingsFragment");
     }
 
     public void setAPSettings() {
@@ -913,7 +918,7 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
         }
         APSettingsDialog newFragment = APSettingsDialog.newInstanceWithDetails(tetherSSID, tetherPW, 2);
         newFragment.setCancelable(false);
-        newFragment.show(getFragmentManager(), "APDialogFragment");
+        newFragment.show(ft, "APDialogFragment");
     }
 
     //fragments callbacks
@@ -1080,11 +1085,15 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
                 // If the file is missing or unreadable, result stays null and the task reports
                 // failure, so no thumbnail is added.
                 RandomAccessFile fileSingleTmp = new RandomAccessFile("/sdcard/mviewRecording//tmp.jpg", "r");
-                result = new byte[(int) fileSingleTmp.length()];
-                fileSingleTmp.read(result);
-                fileSingleTmp.close();
+                try {
+                    result = new byte[(int) fileSingleTmp.length()];
+                    fileSingleTmp.read(result);
+                } finally {
+                    fileSingleTmp.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                result = null;
             }
 
             if (result == null) {

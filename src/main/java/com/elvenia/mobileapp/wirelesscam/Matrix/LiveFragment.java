@@ -458,10 +458,6 @@ public class LiveFragment extends BaseLiveFragmentActivity
             case 36:
                 if (m_BroadcastingState > 170) {
                     --m_iViewerNum;
-                    // When the last viewer leaves, the server recording flag is cleared too.
-                    if (m_iViewerNum == 0) {
-                        m_bServerRec = false;
-                    }
                 }
                 break;
 
@@ -857,6 +853,7 @@ public class LiveFragment extends BaseLiveFragmentActivity
         sDBG.append(m_CamConnectState);
         // Only state 185 is restarted. If m_WirelessCamera is null here, the state still moves to
         // 183 but no connection is made.
+        synchronized (mDestructionLock) {
         if (m_CamConnectState == 185) {
             m_CamConnectState = 183;
             if (m_WirelessCamera != null) {
@@ -867,6 +864,7 @@ public class LiveFragment extends BaseLiveFragmentActivity
             sDBG = new java.lang.StringBuilder();
             sDBG.append("restartLiveStream: m_CamConnectState ");
             sDBG.append(m_CamConnectState);
+        }
         }
     }
 
@@ -1056,7 +1054,7 @@ public class LiveFragment extends BaseLiveFragmentActivity
         newCamVideoSettingsFragment.setCancelable(false);
         // The fixed tag lets a later call find this dialog. The dialog cannot be cancelled, so it
         // closes only through its own buttons.
-        newCamVideoSettingsFragment.show(getFragmentManager(), "CamDialogFragment");
+        newCamVideoSettingsFragment.show(ft, "CamDialogFragment");
     }
 
     public void setWifiCamPowerSettings() {
@@ -1068,7 +1066,7 @@ public class LiveFragment extends BaseLiveFragmentActivity
         CamSysSettingsDialog dialog = CamSysSettingsDialog.
                 newInstanceWithDetails(4);
         dialog.setCancelable(false);
-        dialog.show(getFragmentManager(), "CamSysDialogFragment");
+        dialog.show(ft, "CamSysDialogFragment");
     }
 
     public void setBroadCastSettings() {
@@ -1080,7 +1078,7 @@ public class LiveFragment extends BaseLiveFragmentActivity
         CamBroadCastSettingsDialog dialog = CamBroadCastSettingsDialog.
                 newInstanceWithDetails(4);
         dialog.setCancelable(false);
-        dialog.show(getFragmentManager(), "CamBroadCastSettingsFragment");
+        dialog.show(ft, "CamBroadCastSettingsFragment");
     }
 
     public void setAPSettings() {
@@ -1095,7 +1093,7 @@ public class LiveFragment extends BaseLiveFragmentActivity
         APSettingsDialog newAPSettingsFragment = APSettingsDialog.
                 newInstanceWithDetails(sSSID, sPassword, 4);
         newAPSettingsFragment.setCancelable(false);
-        newAPSettingsFragment.show(getFragmentManager(), "APDialogFragment");
+        newAPSettingsFragment.show(ft, "APDialogFragment");
     }
 
     public void doPositiveClick_TetherSettingsDialog(String sSSID, String sPassword) {
@@ -1226,11 +1224,12 @@ public class LiveFragment extends BaseLiveFragmentActivity
                 f = new RandomAccessFile("/sdcard/mviewRecording//tmp.jpg", "r");
                 data = new byte[(int) f.length()];
                 f.read(data);
-                f.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                data = null;
             } finally { // need to delete data...
                 try {
+                    if (f != null) f.close();
                     (new File("/sdcard/mviewRecording//tmp.jpg")).delete();
                 } catch (Exception e) { /* ignore */ }
             }

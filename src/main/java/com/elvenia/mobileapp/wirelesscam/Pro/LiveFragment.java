@@ -63,6 +63,7 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
 
     private String m_sIPAddress = "";
     private RestartTimerTask m_RestartTimerTask;
+    private Timer m_RestartTimer = null;
     private String m_sNewSSID = null;
     /**
      * Filled by the tether dialog and written to preferences only after the camera confirms.
@@ -255,6 +256,7 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
             // The pending restart is cancelled first, so a Timer thread cannot restart the live
             // stream while it is being torn down.
             if(m_RestartTimerTask != null) m_RestartTimerTask.cancel();
+            if(m_RestartTimer != null) m_RestartTimer.cancel();
 
             dismissProgressDialogIfShowing();
 
@@ -372,7 +374,9 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
                         // counters, so a stream that comes back starts again with five fresh
                         // tries.
                         if (m_iReconnectTrial < 5) {
+                            if (m_RestartTimer != null) m_RestartTimer.cancel();
                             Timer recon_timer = new Timer();
+                            m_RestartTimer = recon_timer;
                             // Any pending restart is cancelled before a new one is scheduled, so
                             // only one RestartTimerTask exists at a time. Each call still creates
                             // its own Timer.
@@ -392,7 +396,9 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
                                 mCameraControl.rtspControl(true);
 
                                 m_iRestartLiveStream++;
+                                if (m_RestartTimer != null) m_RestartTimer.cancel();
                                 Timer recon_timer = new Timer();
+                                m_RestartTimer = recon_timer;
                                 if (m_RestartTimerTask != null) m_RestartTimerTask.cancel();
                                 m_RestartTimerTask = new RestartTimerTask();
                                 recon_timer.schedule(m_RestartTimerTask, 1000);
@@ -504,9 +510,6 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
                 case 36:
                     if(m_BroadcastingState > 170) {
                         m_iViewerNum--;
-                        if(m_iViewerNum == 0) {
-                            m_bServerRec = false;
-                        }
                     }
                     break;
 
@@ -986,7 +989,7 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
         CamVideoSettingsDialog newFragment;
             newFragment = CamVideoSettingsDialog.newInstanceWithDetails(1);
         newFragment.setCancelable(false);
-        newFragment.show(getFragmentManager(), "CamDialogFragment");
+        newFragment.show(ft, "CamDialogFragment");
     }
 
     public void setWifiCamPowerSettings() {
@@ -1000,7 +1003,7 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
         CamSysSettingsDialog newFragment = CamSysSettingsDialog.newInstanceWithDetails(1);
 
         newFragment.setCancelable(false);
-        newFragment.show(getFragmentManager(), "CamSysDialogFragment");
+        newFragment.show(ft, "CamSysDialogFragment");
     }
 
     public void setBroadCastSettings() {
@@ -1014,7 +1017,7 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
         CamBroadCastSettingsDialog newFragment = CamBroadCastSettingsDialog.newInstanceWithDetails(1);
 
         newFragment.setCancelable(false);
-        newFragment.show(getFragmentManager(), "CamBroadCastSettingsFragment");
+        newFragment.show(ft, "CamBroadCastSettingsFragment");
     }
 
     public void setAPSettings() {
@@ -1032,7 +1035,7 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
         APSettingsDialog newFragment = APSettingsDialog.newInstanceWithDetails(ssid, password, 1);
 
         newFragment.setCancelable(false);
-        newFragment.show(getFragmentManager(), "APDialogFragment");
+        newFragment.show(ft, "APDialogFragment");
     }
 
     public void doPositiveClick_TetherSettingsDialog(String ssid, String password) {
@@ -1287,9 +1290,12 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
             byte[] data = null;
             try {
                 RandomAccessFile f = new RandomAccessFile(getFilesDir().getAbsolutePath() + "/tmp.jpg", "r");
-                data = new byte[(int)f.length()];
-                f.read(data);
-                f.close();
+                try {
+                    data = new byte[(int)f.length()];
+                    f.read(data);
+                } finally {
+                    f.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
