@@ -191,6 +191,10 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
 			m_Handler.removeCallbacksAndMessages(null);
 		}
 		mCameraControl = null;
+		if (m_ProgressDialog != null && m_ProgressDialog.isShowing()) {
+			m_ProgressDialog.dismiss();
+		}
+		m_ProgressDialog = null;
 		if (m_Database != null) {
 			m_Database.closeDatabase();
 		}
@@ -348,6 +352,7 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
 	public void onClick(View arg0) {
 		switch (arg0.getId()) {
 		case R.id.WifiDownloadButton: {
+			m_ProcessingQueue.clear();
 			if (m_aCheckBoxState != null) {
 				for (int i = 0; i < m_aCheckBoxState.length; i++) {
 					if (m_aCheckBoxState[i]) {
@@ -724,6 +729,8 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
 						Toast.makeText(RecordingFragment.this, "Can't download file " + m_ProcessingFile.name,
 								Toast.LENGTH_LONG).show();
 						processQueue();
+					} else {
+						m_sSnapshotPlayback = null;
 					}
 					break;
 				}
@@ -884,7 +891,7 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
 
 		CheckWifiDialog dialog = CheckWifiDialog.newInstanceWithDetails(2);
 		dialog.setCancelable(false);
-		dialog.show(getFragmentManager(), "CheckWifiDialogFragment");
+		dialog.show(ft, "CheckWifiDialogFragment");
 	}
 
 	// Public

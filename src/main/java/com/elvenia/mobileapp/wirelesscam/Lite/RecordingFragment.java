@@ -153,6 +153,8 @@ public class RecordingFragment extends Activity implements View.OnClickListener 
                         "Can't download file " + m_ProcessingFile.name,
                         Toast.LENGTH_LONG).show();
                 processQueue();
+            } else {
+                m_sSnapshotPlayback = null;
             }
             break;
 //==============================================================================

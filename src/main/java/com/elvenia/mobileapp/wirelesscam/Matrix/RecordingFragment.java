@@ -309,6 +309,9 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
         if( m_Handler != null)
             m_Handler.removeCallbacksAndMessages(null);
         mCameraControl = null;
+        if(m_ProgressDialog != null && m_ProgressDialog.isShowing())
+            m_ProgressDialog.dismiss();
+        m_ProgressDialog = null;
         if(m_Database != null)
             m_Database.closeDatabase();
         if( m_CustomAdapter != null) {
@@ -808,7 +811,7 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
 
         CheckWifiDialog checkWifiDlg = CheckWifiDialog.newInstanceWithDetails(4);
         checkWifiDlg.setCancelable(false);
-        checkWifiDlg.show(getFragmentManager(), "CheckWifiDialogFragment");
+        checkWifiDlg.show(ft, "CheckWifiDialogFragment");
     }
 
     /** using for CustomAdapter **/

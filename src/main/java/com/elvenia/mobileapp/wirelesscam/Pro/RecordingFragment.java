@@ -256,6 +256,9 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
         if (m_Handler != null)
             m_Handler.removeCallbacksAndMessages(null);
         mCameraControl = null;
+        if (m_ProgressDialog != null && m_ProgressDialog.isShowing())
+            m_ProgressDialog.dismiss();
+        m_ProgressDialog = null;
         if( m_Database != null )
         {
             m_Database.closeDatabase();
@@ -529,6 +532,7 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
                 break;
 
             case R.id.WifiDownloadButton:
+                m_ProcessingQueue.clear();
                 boolean storage_space = calculateStorageSpace(false);
                 if (!storage_space)
                 {
@@ -633,6 +637,8 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
                         Toast.makeText(RecordingFragment.this, "Can't download file " + m_ProcessingFile.name, Toast.LENGTH_LONG).show();
                         processQueue();
                     }
+                    else
+                        m_sSnapshotPlayback = null;
                     break;
 
                 // The queue advances after this event only through FileCoCLoggingTask with code 5,
