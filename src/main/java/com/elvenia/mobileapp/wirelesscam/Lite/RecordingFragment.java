@@ -235,6 +235,10 @@ public class RecordingFragment extends Activity implements View.OnClickListener 
       if(m_Handler!=null){
           m_Handler.removeCallbacksAndMessages(null);
       }
+      if((m_ProgressDialog!=null)&&m_ProgressDialog.isShowing()){
+          m_ProgressDialog.dismiss();
+      }
+      m_ProgressDialog = null;
       mCameraControl = null;
       if(m_Database!=null){
           m_Database.closeDatabase();
