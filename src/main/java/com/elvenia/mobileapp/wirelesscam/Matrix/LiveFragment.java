@@ -167,11 +167,11 @@ public class LiveFragment extends BaseLiveFragmentActivity
                     m_WirelessCamera.setupAudioSender(m_Broadcaster.getAudioStream());
                 }
 
-                m_AudioRenderer.setParamAudioFormat(8000, 4, 2);
                 m_bFirstConn = false;
                 AACDecoder audioThread = AACDecoder.getInstance();
                 // With no audio renderer the decoder is set up with the handler alone.
                 if (m_AudioRenderer != null) {
+                    m_AudioRenderer.setParamAudioFormat(8000, 4, 2);
                     audioThread.setup(m_Handler, m_AudioRenderer);
                 } else {
                     audioThread.setup(m_Handler);
@@ -626,6 +626,7 @@ public class LiveFragment extends BaseLiveFragmentActivity
         // Saved state is not restored, so a recreated screen closes instead of setting up.
         if (savedInstanceState != null) {
             // states are not restored, so just exit
+            super.onCreate(savedInstanceState);
             finish();
         } else {
             super.onCreate(savedInstanceState);
