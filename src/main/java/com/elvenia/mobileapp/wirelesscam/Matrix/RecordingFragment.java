@@ -142,6 +142,8 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
 					Toast.makeText(RecordingFragment.this, "Can't download file " + m_ProcessingFile.name, Toast.LENGTH_LONG).show();
 					processQueue();
 				}
+				else
+					m_sSnapshotPlayback = null;
 				break;
 			case 134: // download progress
 				int numByte = msg.arg1;
@@ -470,6 +472,8 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
 	public void onClick(View arg0) {
 		switch (arg0.getId()) {
             case R.id.WifiDownloadButton:
+                m_ProcessingQueue.clear();
+
                 if( m_aCheckBoxState != null) {
                     for (int i = 0; i < m_aCheckBoxState.length; i++)
                         if (m_aCheckBoxState[i])
