@@ -105,7 +105,7 @@ public class RtspPlayerActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
 
-        // prepareForPreview runs on every onStart, while stopPreview runs only in onDestroy.
+        // prepareForPreview runs on every onStart, and stopPreview runs on every onStop.
         prepareForPreview();
     }
 
@@ -119,6 +119,8 @@ public class RtspPlayerActivity extends AppCompatActivity {
             m_ProgressDialog.dismiss();
             m_ProgressDialog = null;
         }
+
+        stopPreview();
     }
 
     @Override
@@ -280,6 +282,7 @@ public class RtspPlayerActivity extends AppCompatActivity {
                     m_CamConnectState = 184;
 
                     Timer timer = new Timer();
+                    timer.cancel();
                     break;
 
                 case 101:
