@@ -160,6 +160,7 @@ public class MetadataEdit extends Activity implements View.OnClickListener {
             m_Location.setText(metadata.location);
             m_Suburb.setText(metadata.suburb);
             m_Description.setText(metadata.description);
+            m_Tags.setText(metadata.tags);
             m_EvidenceCheckBox.setChecked(metadata.evidence != 0);
         }
 
@@ -262,8 +263,9 @@ public class MetadataEdit extends Activity implements View.OnClickListener {
 
         try
         {
+            BufferedReader csv = null;
             try {
-                BufferedReader csv = new BufferedReader(new InputStreamReader(
+                csv = new BufferedReader(new InputStreamReader(
                         this.getResources().openRawResource(R.raw.australian_post_codes)));
 
                 String data = "";
@@ -273,6 +275,13 @@ public class MetadataEdit extends Activity implements View.OnClickListener {
             } catch (Exception ex)
             {
                 ex.printStackTrace();
+            } finally {
+                if (csv != null) {
+                    try {
+                        csv.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
         } catch (Throwable ex) {
 
