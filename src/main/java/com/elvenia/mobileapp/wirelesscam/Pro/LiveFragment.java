@@ -782,6 +782,7 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
 
 
     protected void stopCameraPreviewStream() {
+        synchronized (mDestructionLock) {
         // State 185 is set before anything else. restartLiveStream relies on it, and a restart
         // scheduled from a Timer thread can fire at any point after this.
         m_CamConnectState = 185;
@@ -802,6 +803,7 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
 
         setCameraRecordStatus(false);
         if(DEBUG) Log.w(TAG, "stopCameraPreviewStream: m_CamConnectState " + Integer.toString(m_CamConnectState));
+        }
     }
 
     public void restartLiveStream() {
@@ -810,6 +812,7 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
         // This only acts in state 185, and only stopCameraPreviewStream sets that state. Timer
         // runs that fire after teardown or after an earlier restart do nothing, because by then
         // the state is 183 or whatever cleanup left.
+        synchronized (mDestructionLock) {
         if(m_CamConnectState == 185) {
 
             m_CamConnectState = 183;
@@ -820,6 +823,7 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
                 m_Renderer.unBlock();
             }
             if(DEBUG) Log.w(TAG, "restartLiveStream: m_CamConnectState " + Integer.toString(m_CamConnectState));
+        }
         }
 
     }
@@ -1298,6 +1302,7 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                data = null;
             }
 
             if(data == null) {
