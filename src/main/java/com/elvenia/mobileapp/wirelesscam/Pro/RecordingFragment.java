@@ -642,7 +642,7 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
                     break;
 
                 // The queue advances after this event only through FileCoCLoggingTask with code 5,
-                // and only when the server call returns true.
+                // whether or not the server call succeeds.
                 case 127:
                     if (m_UploadState == NovatekConstant.FileHandleState.DOWNLOADING_TO_UPLOAD)
                     {
@@ -1041,8 +1041,8 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
 
     /**
      * Sends a chain-of-custody action for one file to the server, through WebAPI or WebService
-     * depending on the preference. Any exception counts as false. Only code 5 with a true result
-     * advances the queue.
+     * depending on the preference. Any exception counts as false. Only code 5 advances the queue,
+     * whatever the result.
      */
     private class FileCoCLoggingTask extends AsyncTaskSafe<Void, Void, Boolean>
     {
@@ -1052,7 +1052,7 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
         @Override
         protected void onPostExecuteSafe(Boolean result)
         {
-            if (result && m_ActionCode == 5)
+            if (m_ActionCode == 5)
                 processQueue();
         }
 
@@ -1146,7 +1146,7 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
 
         CheckWifiDialog dialog = CheckWifiDialog.newInstanceWithDetails(1);
         dialog.setCancelable(false);
-        dialog.show(getFragmentManager(), "CheckWifiDialogFragment");
+        dialog.show(ft, "CheckWifiDialogFragment");
     }
 
     /**
