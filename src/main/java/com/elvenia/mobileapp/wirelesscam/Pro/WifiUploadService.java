@@ -394,8 +394,8 @@ public class WifiUploadService extends Activity {
 								} else {
 									long duration = (MviewConstant.g_DateFormater.parse(rec.endtime).getTime() - MviewConstant.g_DateFormater.parse(rec.starttime).getTime())/1000;
 						            int seconds = (int) duration % 60 ;
-						            int minutes =(int) ((duration-seconds)/60);
-						            int hours = (int) (((duration-seconds)-minutes*60)/60);
+						            int minutes =(int) (((duration-seconds)/60) % 60);
+						            int hours = (int) (duration/3600);
 
 						            entry.duration = String.format("%02d:%02d:%02d", hours,minutes,seconds);
 								}
