@@ -97,6 +97,7 @@ public class RTSPPlayback extends Activity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.rtsp_playback);
+        initLayout();
         Intent intent = getIntent();
         if (intent != null)
         {
@@ -188,6 +189,33 @@ public class RTSPPlayback extends Activity
         m_AudioTrack.setAuxEffectSendLevel(1.0f);
         // In MODE_STREAM, samples the decoder writes after play() are heard as they arrive.
         m_AudioTrack.play();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        m_Handler.removeCallbacksAndMessages(null);
+        if (m_WirelessCamera != null)
+        {
+            m_WirelessCamera.stopPreview();
+            m_WirelessCamera = null;
+        }
+        if (m_RenderingThread != null)
+        {
+            m_RenderingThread.setState(0);
+            m_RenderingThread = null;
+        }
+        if (m_ProgressDialog != null)
+        {
+            m_ProgressDialog.dismiss();
+            m_ProgressDialog = null;
+        }
+        if (m_AudioTrack != null)
+        {
+            m_AudioTrack.release();
+            m_AudioTrack = null;
+        }
+        super.onDestroy();
     }
 
 }
