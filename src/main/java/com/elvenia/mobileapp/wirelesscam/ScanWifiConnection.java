@@ -44,12 +44,12 @@ public class ScanWifiConnection {
 					if (m_ScanWifiTimer == null)
 					{
 						m_ScanWifiTimer = new Timer();
-					}
 
-					m_ScanWifiTimer.purge();
-					// Each ENABLED broadcast schedules a polling task on the same timer: first
-					// check after 2 s, then one every 5 s.
-					m_ScanWifiTimer.schedule(new ScanWifiTimerTask(), 2000, 5000);
+						m_ScanWifiTimer.purge();
+						// An ENABLED broadcast schedules a polling task only when none is running:
+						// first check after 2 s, then one every 5 s.
+						m_ScanWifiTimer.schedule(new ScanWifiTimerTask(), 2000, 5000);
+					}
 				}
 					break;
 				case WifiManager.WIFI_STATE_DISABLING:
@@ -125,6 +125,12 @@ public class ScanWifiConnection {
 		m_WifiManagerEx.setWifiEnabled(true);
 		// Resets the count, so each enable gets a full set of attempts.
 		m_Cnt = 0;
+		// Polling starts here, so scanning also ends if Wi-Fi never reaches the enabled state.
+		if (m_ScanWifiTimer == null)
+		{
+			m_ScanWifiTimer = new Timer();
+			m_ScanWifiTimer.schedule(new ScanWifiTimerTask(), 2000, 5000);
+		}
 	}
 
 	private class ScanWifiTimerTask extends TimerTask
