@@ -68,7 +68,7 @@ public class TetherSetupDialog extends DialogFragment {
 
 		});
 
-		builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+		final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 
 				String ssid = ((EditText)textEntryView.findViewById(R.id.ap_ssid_edit)).getText().toString();
@@ -96,7 +96,8 @@ public class TetherSetupDialog extends DialogFragment {
 					dialog.dismiss();
 				}
 			}
-		})
+		};
+		builder.setPositiveButton("Ok", okListener)
 		.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -104,7 +105,19 @@ public class TetherSetupDialog extends DialogFragment {
 			}
 		});
 
-		return builder.create();
+		final AlertDialog alert = builder.create();
+		alert.setOnShowListener(new DialogInterface.OnShowListener() {
+			@Override
+			public void onShow(DialogInterface d) {
+				alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						okListener.onClick(alert, AlertDialog.BUTTON_POSITIVE);
+					}
+				});
+			}
+		});
+		return alert;
 	}
 
 	/**
