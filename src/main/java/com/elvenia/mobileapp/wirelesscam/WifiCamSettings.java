@@ -246,7 +246,8 @@ public class WifiCamSettings extends BasePreferenceActivity
 					m_ManualTetherSetup.setChecked(false);
 					m_FastStartMode.setChecked(false);
 					m_EnableAudio.setChecked(true);
-					m_MakeAudioMaster.setEnabled(m_EnableAudio.isEnabled());
+					m_EnableAudio.setEnabled(true);
+					m_MakeAudioMaster.setEnabled(m_EnableAudio.isChecked());
 					m_MakeAudioMaster.setChecked(false);
 					m_IsMatrixCamera.setChecked(false);
 					m_ShowAllCameras.setEnabled(m_IsMatrixCamera.isChecked());
