@@ -166,8 +166,7 @@ public abstract class BaseLiveFragmentActivity extends AppCompatActivity {
                         messageHandler(msg);
                         onMessage(msg);
                     } catch (Exception e) {
-                        getLogTag();
-                        Log.getStackTraceString(e);
+                        Log.e(getLogTag(), Log.getStackTraceString(e));
                     }
                 }
             }
@@ -384,7 +383,12 @@ public abstract class BaseLiveFragmentActivity extends AppCompatActivity {
 
         if (m_bAutoServerRec || m_bServerRec) {
             m_bServerRec = false;
-            m_ServerRecButton.setBackgroundResource(R.drawable.control_rec_small);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    m_ServerRecButton.setBackgroundResource(R.drawable.control_rec_small);
+                }
+            });
         }
 
         m_BroadcastingState = 0xaa;
@@ -399,7 +403,8 @@ public abstract class BaseLiveFragmentActivity extends AppCompatActivity {
 
     /**
      * m_Broadcaster is assigned later on the UI thread, so callers cannot rely on it being set
-     * when this returns. m_WirelessCamera must be non-null. A failure is only logged.
+     * when this returns. m_WirelessCamera must be non-null. A failure is logged, clears
+     * m_Broadcaster and closes the progress dialog this call opened.
      */
     protected void startBroadcastToServer(final boolean showProgressDialog) {
         runOnUiThread(new Runnable() {
@@ -416,7 +421,11 @@ public abstract class BaseLiveFragmentActivity extends AppCompatActivity {
                     m_Broadcaster.beginBroadcasting();
                 } catch (Exception e) {
                     String tag = TAG;
-                    Log.getStackTraceString(e);
+                    Log.e(tag, Log.getStackTraceString(e));
+                    m_Broadcaster = null;
+                    if (showProgressDialog) {
+                        dismissProgressDialogIfShowing();
+                    }
                 }
             }
         });
