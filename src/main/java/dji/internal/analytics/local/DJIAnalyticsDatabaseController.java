@@ -21,6 +21,7 @@ public class DJIAnalyticsDatabaseController {
     List<DJIAnalyticsEvent> firstBlock;
     private SQLBriteDatabase eventDatabase = SQLBriteDatabase.getInstance();
     private Subscription databaseActionSubscription;
+    private Subscription sizeSubscription;
     private ConcurrentLinkedQueue<DJIAnalyticsEvent> eventBuffer = new ConcurrentLinkedQueue();
     private int currentBufferSize = 0;
     private int eventBufferSize;
@@ -89,6 +90,9 @@ public class DJIAnalyticsDatabaseController {
         if (this.databaseActionSubscription != null) {
             this.databaseActionSubscription.unsubscribe();
         }
+        if (this.sizeSubscription != null) {
+            this.sizeSubscription.unsubscribe();
+        }
         // Keep the oldest block of stored events and tell listeners whether it is ready to sync
         this.databaseActionSubscription = this.eventDatabase.peak(this.eventBlockSize).subscribe(new Action1<List<DJIAnalyticsEvent>>() {
             @Override
@@ -104,13 +108,14 @@ public class DJIAnalyticsDatabaseController {
             }
         });
         DJISDKManager.getInstance().addSubscription(this.databaseActionSubscription);
-        DJISDKManager.getInstance().addSubscription(this.eventDatabase.size().subscribe(new Action1<Long>() {
+        this.sizeSubscription = this.eventDatabase.size().subscribe(new Action1<Long>() {
             @Override
             public void call(Long size) {
                 currentCacheSize = size;
                 notifyListenersOnSizeChanges(size);
             }
-        }));
+        });
+        DJISDKManager.getInstance().addSubscription(this.sizeSubscription);
     }
 
     /**
@@ -190,8 +195,8 @@ public class DJIAnalyticsDatabaseController {
             DJIAnalyticsEvent event = this.eventBuffer.remove();
             if (event != null && this.eventDatabase.getSQLiteDatabaseSizeInBytes() <= ((long) this.databaseMaximumSize)) {
                 this.eventDatabase.add(event);
-                this.currentBufferSize--;
             }
+            this.currentBufferSize--;
         }
     }
 
