@@ -128,7 +128,7 @@ public class SQLBriteDatabase {
     }
 
     public void erease() {
-        this.db.execute(ERASE_TABLE_QUERY);
+        this.db.delete("event_item", null);
     }
 
     public long getSQLiteDatabaseSizeInBytes() {
