@@ -269,6 +269,11 @@ public class CountryCodeLogicManager {
         //Re-enable features
         enabled = true;
 
+        //Register with Eventbus if not already
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+
         // The observable is built once and reused, so the context given to the first start is the
         // one every later tick uses.
         if (null == retryObservable) {
