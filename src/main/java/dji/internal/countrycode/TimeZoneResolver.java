@@ -4,24 +4,31 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
 /**
  * Checks the device locale and time zone for consistency.
- * Only one time zone is kept per country, the last one put.
+ * Every time zone put for a country is kept.
  */
 public class TimeZoneResolver {
     /**
      * Mappings between country code format and TimeZone id formats.
      */
     private static final Map<String, String> countryToTimeZone =
-            new HashMap<String, String>();
+            new HashMap<String, String>() {
+                @Override
+                public String put(String key, String value) {
+                    String zones = get(key);
+                    return super.put(key, zones == null ? value : zones + "," + value);
+                }
+            };
 
     static {
-        // A later put for the same key replaces the earlier one, so each country keeps only its
-        // last zone below.
+        // A later put for the same key is added to the earlier ones, so each country keeps all of
+        // its zones below.
         countryToTimeZone.put("US", "America/New_York");
         countryToTimeZone.put("TH", "Asia/Bangkok");
         countryToTimeZone.put("CN", "Asia/Chongqing");
@@ -29,10 +36,10 @@ public class TimeZoneResolver {
         countryToTimeZone.put("CN", "Asia/Harbin");
         countryToTimeZone.put("ID", "Asia/Jakarta");
         countryToTimeZone.put("MO", "Asia/Macao");
-        // Macau is kept for MO; Macao is replaced.
+        // Both Macao and Macau are kept for MO.
         countryToTimeZone.put("MO", "Asia/Macau");
         countryToTimeZone.put("KR", "Asia/Seoul");
-        // Last CN entry, so Asia/Shanghai is kept and Chongqing and Harbin are replaced.
+        // Asia/Shanghai is kept along with Chongqing and Harbin.
         countryToTimeZone.put("CN", "Asia/Shanghai");
         countryToTimeZone.put("SG", "Asia/Singapore");
         countryToTimeZone.put("TW", "Asia/Taipei");
@@ -40,7 +47,7 @@ public class TimeZoneResolver {
         countryToTimeZone.put("BR", "Brazil/Acre");
         countryToTimeZone.put("BR", "Brazil/DeNoronha");
         countryToTimeZone.put("BR", "Brazil/East");
-        // Last BR entry, so only Brazil/West matches Brazil.
+        // Every Brazil zone above matches Brazil.
         countryToTimeZone.put("BR", "Brazil/West");
         countryToTimeZone.put("CA", "Canada/Atlantic");
         countryToTimeZone.put("CA", "Canada/Central");
@@ -50,16 +57,16 @@ public class TimeZoneResolver {
         countryToTimeZone.put("CA", "Canada/Newfoundland");
         countryToTimeZone.put("CA", "Canada/Pacific");
         countryToTimeZone.put("CA", "Canada/Saskatchewan");
-        // Last CA entry, so only Canada/Yukon matches Canada.
+        // Every Canada zone above matches Canada.
         countryToTimeZone.put("CA", "Canada/Yukon");
         countryToTimeZone.put("GB", "Europe/London");
         countryToTimeZone.put("RU", "Europe/Moscow");
         countryToTimeZone.put("JP", "Japan");
         countryToTimeZone.put("MX", "Mexico/BajaNorte");
         countryToTimeZone.put("MX", "Mexico/BajaSur");
-        // Last MX entry, so only Mexico/General matches Mexico.
+        // Every Mexico zone above matches Mexico.
         countryToTimeZone.put("MX", "Mexico/General");
-        // Replaces Asia/Singapore, so only the id Singapore matches SG.
+        // Kept along with Asia/Singapore, so both ids match SG.
         countryToTimeZone.put("SG", "Singapore");
     }
 
@@ -135,8 +142,8 @@ public class TimeZoneResolver {
      * @return true if all values are consistent with their matching category
      */
     boolean isConsistent(String country, String language, String timeZoneId) {
-        // True only when the locale country is a mapped key and the device zone equals its single
-        // kept zone; "US" with America/Chicago gives false.
+        // True only when the locale country is a mapped key and the device zone equals one of its
+        // kept zones; "US" with America/Chicago gives false.
         return !TextUtils.isEmpty(country) && !TextUtils.isEmpty(language) && !TextUtils.isEmpty(timeZoneId) &&
                 hasBothValues(language, country) &&
                 isTimeZoneForCountry(timeZoneId, country);
@@ -164,7 +171,7 @@ public class TimeZoneResolver {
     boolean isTimeZoneForCountry(String timeZoneId, String country) {
         if (!TextUtils.isEmpty(timeZoneId) && !TextUtils.isEmpty(country) && countryToTimeZone.containsKey(country)) {
             // Exact, case-sensitive comparison of zone ids.
-            return countryToTimeZone.get(country).equals(timeZoneId);
+            return Arrays.asList(countryToTimeZone.get(country).split(",")).contains(timeZoneId);
         }
         return false;
     }
