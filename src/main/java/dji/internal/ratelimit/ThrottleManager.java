@@ -46,12 +46,12 @@ public class ThrottleManager {
      * Clears the values stored in throttling.
      */
     public void clear() {
-        // After this method both maps are null, so tryAcquire permits every url because throttling
-        // is null.
+        // After this method both maps are empty, so tryAcquire permits every url because throttling
+        // is empty.
         lastCallTimes.clear();
-        lastCallTimes = null;
+        lastCallTimes = new ConcurrentHashMap<>();
         throttling.clear();
-        throttling = null;
+        throttling = new ConcurrentHashMap<>();
     }
 
     /**
@@ -76,7 +76,7 @@ public class ThrottleManager {
      * @param url the resource to check for ability to make a call to
      * @return true if the call should be allowed, false otherwise
      */
-    public boolean tryAcquire(String url) {
+    public synchronized boolean tryAcquire(String url) {
         // Urls with no configured interval are always permitted and never get a call time
         // recorded.
         if (null == throttling || !throttling.containsKey(url)) {
