@@ -135,8 +135,8 @@ public abstract class DJILBAirLink extends DJIBaseComponent {
                 DJIVideoDataRecver.getInstance().setNeedRawVideoData(false);
                 DJIVideoDataRecver.getInstance().setVideoDataListener(true, null);
                 DJIVideoDataRecver.getInstance().setNeedRawVideoData(true);
-                // The wrapper listener is built and attached only once per instance. Later calls
-                // only swap the field it reads.
+                // The wrapper listener is built only once per instance and attached again on each
+                // call, since the receiver's listener was cleared above.
                 if (this.videoDataListener == null) {
                     this.videoDataListener = new DJIVideoDataRecver.VideoDataListener() {
                         @Override
@@ -148,8 +148,8 @@ public abstract class DJILBAirLink extends DJIBaseComponent {
                             }
                         }
                     };
-                    DJIVideoDataRecver.getInstance().setVideoDataListener(true, this.videoDataListener);
                 }
+                DJIVideoDataRecver.getInstance().setVideoDataListener(true, this.videoDataListener);
             }
         }
     }
