@@ -75,14 +75,14 @@ public class DJIMediaManager {
         mContext = DJISDKManager.getInstance().getContext();
         mCacheDir = ThumbnailCache.getCacheDir(mContext, "/CACHE_IMAGE/");
         // The cache is read only here. If it has no value yet, this instance never registers for
-        // pushes and has no playback state.
+        // pushes.
         if (this.isVideoPlaybackSupported()) {
             if (!EventBus.getDefault().isRegistered(this)) {
                 EventBus.getDefault().register(this);
             }
-
-            this.videoPlaybackState = new VideoPlaybackState();
         }
+
+        this.videoPlaybackState = new VideoPlaybackState();
 
     }
 
@@ -329,7 +329,12 @@ public class DJIMediaManager {
             // shutdownNow interrupts the task that is running and returns only the tasks that
             // never started. The running task is not in the saved list, so continueDownloading
             // will not run it again.
-            mUnExcuteThread = mSingleThreadExecutor.shutdownNow();
+            List<Runnable> pending = mSingleThreadExecutor.shutdownNow();
+            if (mUnExcuteThread == null) {
+                mUnExcuteThread = pending;
+            } else {
+                mUnExcuteThread.addAll(pending);
+            }
         }
 
     }
@@ -497,6 +502,8 @@ public class DJIMediaManager {
                 setMcs(currentMcs);
             }
         } else {
+            needResetIsAuto = false;
+            needResetMcs = false;
             currentIsAuto = DataOsdGetPushConfig.getInstance().getIsAuto();
             // With auto on, currentMcs is not read and keeps its earlier value, starting at 0. The
             // setIsAuto callback compares against that value, so with 0 it always sends 2 or 4.
