@@ -184,7 +184,7 @@ public class DJIPlaybackManager {
             DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.MULTIPLY_DEL, MulDelValue.ALL_SELECT.value(), (byte) 0).start(20);
             return null;
         }
-        return DJICameraError.CHECK_PERMISSION_LEVEL1_IS_INVALID;
+        return DJICameraError.CAMERA_CONNECTION_NOT_OK;
     }
 
     public DJICameraError unselectAllFiles() {
