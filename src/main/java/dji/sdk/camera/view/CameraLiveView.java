@@ -52,6 +52,7 @@ public class CameraLiveView extends RelativeLayout implements GLVideoSurface.Ren
         this.renderManager = null;
         this.mVideoDecoder = null;
         this.mExposureMode = CameraExposureData.ExposureMode.OTHER;
+        this.init();
     }
 
     public CameraLiveView(Context context, AttributeSet attrs) {
