@@ -590,7 +590,7 @@ public class DJIActiveTrackMission extends DJIMission {
             } else {
                 djiError = error;
             }
-            isInStop = false;
+            isInConfirm = false;
             Util.cdlCountDown(countDownLatch);
         }
     }
@@ -602,7 +602,7 @@ public class DJIActiveTrackMission extends DJIMission {
             } else {
                 djiError = error;
             }
-            isInStop = false;
+            isInReject = false;
             Util.cdlCountDown(countDownLatch);
         }
     }
@@ -658,7 +658,8 @@ public class DJIActiveTrackMission extends DJIMission {
     public static void rejectConfirmation(final DJICompletionCallback completion) {
         if (Util.checkProductConnection(new Model[]{Model.Phantom_4, Model.MavicPro}, completion)) {
             // Reject applies only while the aircraft is waiting for confirmation.
-            if (DJIMissionManager.getInstance().mTrackingMissionProgressStatus.getExecutionState() !=
+            if (DJIMissionManager.getInstance().mTrackingMissionProgressStatus == null ||
+                    DJIMissionManager.getInstance().mTrackingMissionProgressStatus.getExecutionState() !=
                     DJIActiveTrackMissionExecutionState.WaitingForConfirmation) {
                 ProductChangeNotifier.invokeCallback(completion, DJIMissionManagerError.MISSION_RESULT_FAILED);
             } else {
@@ -692,10 +693,10 @@ public class DJIActiveTrackMission extends DJIMission {
                 DJIMissionManager.getInstance().mMissionManagerHandler.post(new Runnable() {
                     public void run() {
                         short trackSeq = (short) (DJIActiveTrackMission.sLatestPrepared != Integer.MIN_VALUE ? DJIActiveTrackMission.sLatestPrepared : 0);
-                        new TrackControlSetter().setControlType(ControlType.CONFIRM).setSequence(trackSeq).start((DataCallback) null);
                         DJIActiveTrackMission.isInConfirm = true;
                         DJIActiveTrackMission.countDownLatch = new CountDownLatch(1);
                         DJIActiveTrackMission.djiError = DJIError.COMMON_TIMEOUT;
+                        new TrackControlSetter().setControlType(ControlType.CONFIRM).setSequence(trackSeq).start((DataCallback) null);
                         Util.cdlAwait(DJIActiveTrackMission.countDownLatch, 10000);
                         DJIActiveTrackMission.isInConfirm = false;
                         ProductChangeNotifier.invokeCallback(completion, DJIActiveTrackMission.djiError);
@@ -724,6 +725,7 @@ public class DJIActiveTrackMission extends DJIMission {
         // The error is reset before the chain starts, so the value returned comes only from this
         // run.
         mPrepareCameraError = null;
+        mVisionPrepareCDL = new CountDownLatch(1);
         prepareForVisual();
         Util.cdlAwait(mVisionPrepareCDL, 10000);
         return mPrepareCameraError;
