@@ -515,7 +515,7 @@ public class DJIMissionManager extends DJIBaseComponent {
                     if(i == 5) {
                         // An RC mode change since the last start wins over the aircraft's error
                         // and is reported as a user stop.
-                        this.invokeFinishCallback(this.isRCFlightModeChanged?DJIMissionManagerError.MISSION_RESULT_USER_STOPPED:this.mMissionProgressStatus.getError());
+                        this.invokeFinishCallback(this.isRCFlightModeChanged?DJIMissionManagerError.MISSION_RESULT_USER_STOPPED:(this.mMissionProgressStatus == null?null:this.mMissionProgressStatus.getError()));
                         break;
                     }
 
@@ -526,7 +526,7 @@ public class DJIMissionManager extends DJIBaseComponent {
                     }
                 }
             } else if(this.mLastFlycState == DJIFlightControllerFlightMode.GPSHotPoint || this.mLastFlycState == DJIFlightControllerFlightMode.GPSFollowMe) {
-                this.invokeFinishCallback(this.isRCFlightModeChanged?DJIMissionManagerError.MISSION_RESULT_USER_STOPPED:this.mMissionProgressStatus.getError());
+                this.invokeFinishCallback(this.isRCFlightModeChanged?DJIMissionManagerError.MISSION_RESULT_USER_STOPPED:(this.mMissionProgressStatus == null?null:this.mMissionProgressStatus.getError()));
             }
         }
 
@@ -652,7 +652,7 @@ public class DJIMissionManager extends DJIBaseComponent {
 
                     if(this.waypointMissionStatus.getExecutionState() == DJIWaypointMission.DJIWaypointMissionExecutionState.FinishedAction && this.mCurrentExecutingMission != null && this.mCurrentExecutingMission instanceof DJIWaypointMission) {
                         DJIWaypointMission wpMission = (DJIWaypointMission)this.mCurrentExecutingMission;
-                        if(this.waypointMissionStatus.getTargetWaypointIndex() == wpMission.getWaypointCount()) {
+                        if(this.waypointMissionStatus.getTargetWaypointIndex() == wpMission.getWaypointCount() - 1) {
                             wpMission.mIsReachLastPoint = true;
                         }
                     }
@@ -742,7 +742,9 @@ public class DJIMissionManager extends DJIBaseComponent {
         }
 
         if(vison.isMovingObjectDetectEnable()) {
-            ((DJIActiveTrackMission)this.mCurrentExecutingMission).onPrepareGetResult(true, null);
+            if(this.mCurrentExecutingMission instanceof DJIActiveTrackMission) {
+                ((DJIActiveTrackMission)this.mCurrentExecutingMission).onPrepareGetResult(true, null);
+            }
             // Runs at most once per second and only on the ground. It turns off ActiveTrack
             // gesture mode through the SDK cache, with no completion callback.
             if(!this.isFlying && System.currentTimeMillis() - this.lastDisableGestureTime > 1000L) {
@@ -1065,6 +1067,7 @@ public class DJIMissionManager extends DJIBaseComponent {
                     }
 
                     ProductChangeNotifier.invokeCallback(callback, DJIMissionManagerError.MISSION_RESULT_AIRCRAFT_RUNNING_MISSION);
+                    return;
                 }
 
                 // Stored before posting, so the runnable and the push handlers see the new
@@ -1115,6 +1118,7 @@ public class DJIMissionManager extends DJIBaseComponent {
     public static synchronized void onDestroy() {
         if(mInstance != null) {
             EventBus.getDefault().unregister(mInstance);
+            mInstance.mMissionManagerThread.quit();
             mInstance = null;
         }
 
