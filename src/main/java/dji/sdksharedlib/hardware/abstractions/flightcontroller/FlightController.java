@@ -1195,7 +1195,7 @@ public abstract class FlightController extends AbstractHardwareComponent {
     /* Takes off the aircraft. */
     @Action(value = "TakeOff")
     public void takeOff(final ResultCallback callback) {
-        if (!isTakeOffAllowed() && callback != null) {
+        if (!isTakeOffAllowed()) {
             CallbackUtils.onFailure(callback, DJIFlightControllerError.UNABLE_TO_TAKE_OFF);
         } else {
             DataFlycFunctionControl.getInstance().setCommand(DataFlycFunctionControl.FLYC_COMMAND.AUTO_FLY).start(new TakeOffCallback(this, callback));
@@ -1476,6 +1476,10 @@ public abstract class FlightController extends AbstractHardwareComponent {
      */
     @Action(value = "TurnOnMotors")
     public void turnOnMotors(final ResultCallback callback) {
+        if (FirmwareInfo.getInstance().getFlightControllerFirmware() == null) {
+            CallbackUtils.onFailure(callback, DJIError.COMMON_EXECUTION_FAILED);
+            return;
+        }
         FirmwareInfo.getInstance().getFlightControllerFirmware().split(".");
         // String.compareTo compares character by character, so this version gate only holds for
         // versions written with the same zero padding. For example, "03.02" and "10.00" both pass,
@@ -1514,6 +1518,11 @@ public abstract class FlightController extends AbstractHardwareComponent {
         // torn-down component.
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
+        }
+        if (simulatorTimer != null) {
+            simulatorTimer.cancel();
+            simulatorTimer.purge();
+            simulatorTimer = null;
         }
         super.destroy();
     }
@@ -1639,7 +1648,6 @@ public abstract class FlightController extends AbstractHardwareComponent {
             } else {
                 updateValue(Integer.valueOf(dataFlycGetPushSmartBattery.getGoHomeTime()), keyFor("TimeNeededToGoHome"));
             }
-            updateValue(Integer.valueOf(dataFlycGetPushSmartBattery.getLandTime()), keyFor("TimeNeededToGoHome"));
 
             // These registry keys feed the range check in setLandImmediatelyBatteryThreshold.
             updateValueForKey(Integer.valueOf(dataFlycGetPushSmartBattery.getLowWarning()), "GoHomeBatteryThreshold");
