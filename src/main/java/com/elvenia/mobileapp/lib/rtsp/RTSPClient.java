@@ -130,7 +130,7 @@ public class RTSPClient
 				{
 					e.printStackTrace();
 					OnSocketError(-1);
-					
+					return;
 				}
 				SetState(503);
 				m_OutboundMessages = new Vector<RTSPMessage>(50);	
