@@ -28,7 +28,7 @@ public class GPSPacketer {
 	}
 
 	public RTPPacket CreateGPSPacket(GPSData data) {
-		RTPPacket packet = RTPPacket.createpacket(data.timeStamp, data.receiptTime, ++m_Sequence % 65535,
+		RTPPacket packet = RTPPacket.createpacket(data.timeStamp, data.receiptTime, ++m_Sequence & 0xFFFF,
 				PAYLOAD_TYPE, 0, PAYLOAD_SIZE);
 		packet.InitRTPHeader();
 		byte[] buf = packet.data();
