@@ -376,12 +376,6 @@ public class AndroidViewer extends AppCompatActivity implements DialogInterface.
     {
         super.onStart();
 
-        // Coming back to the foreground cancels any pending close countdown from onPause.
-        m_bCloseApp = false;
-        if (m_TimoutTimer != null)
-            m_TimoutTimer.cancel();
-        m_TimoutTimer = null;
-
 
 
         // An empty account is what viewingShutDown leaves behind, so a shut-down viewer finishes
@@ -423,6 +417,18 @@ public class AndroidViewer extends AppCompatActivity implements DialogInterface.
     }
 
 
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+
+        // Coming back to the foreground cancels any pending close countdown from onPause.
+        m_bCloseApp = false;
+        if (m_TimoutTimer != null)
+            m_TimoutTimer.cancel();
+        m_TimoutTimer = null;
+    }
+
     /**
      * Dialogs are cancelled before super so no window outlives the activity. A pending
      * connection-lost message is removed so it cannot call finish later.
@@ -443,6 +449,7 @@ public class AndroidViewer extends AppCompatActivity implements DialogInterface.
         viewingShutDown(true);
         // connection lost message
         m_Handler.removeMessages(56);
+        m_AppObserver.setAndroidViewerHandler(null);
 
 
 
