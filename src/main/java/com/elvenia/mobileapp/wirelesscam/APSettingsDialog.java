@@ -35,11 +35,16 @@ public class APSettingsDialog extends DialogFragment {
 		Password = password;
 		AP_SSID = ssid;
 		CamModel = camModel;
+		Bundle args = new Bundle();
+		args.putInt("camModel", camModel);
+		frag.setArguments(args);
 		return frag;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (getArguments() != null)
+			CamModel = getArguments().getInt("camModel", CamModel);
 		LayoutInflater factory = LayoutInflater.from(getActivity());
 		final View textEntryView = factory.inflate(R.layout.tether_settings, null);
 
@@ -72,7 +77,7 @@ public class APSettingsDialog extends DialogFragment {
 		} );
     	// Back and outside touches do not close the dialog; only Apply or Cancel do.
     	builder.setCancelable(false);
-    	builder.setPositiveButton("Apply on camera", new DialogInterface.OnClickListener() {
+    	final DialogInterface.OnClickListener applyListener = new DialogInterface.OnClickListener() {
 	
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
@@ -123,14 +128,28 @@ public class APSettingsDialog extends DialogFragment {
 				dialog.dismiss();
 			}
 				}
-		}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+		};
+    	builder.setPositiveButton("Apply on camera", applyListener)
+		.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
             }
         });
 		
 		
-		return builder.create();
+		final AlertDialog alert = builder.create();
+		alert.setOnShowListener(new DialogInterface.OnShowListener() {
+			@Override
+			public void onShow(DialogInterface d) {
+				alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						applyListener.onClick(alert, AlertDialog.BUTTON_POSITIVE);
+					}
+				});
+			}
+		});
+		return alert;
 	}
 
 	/**
