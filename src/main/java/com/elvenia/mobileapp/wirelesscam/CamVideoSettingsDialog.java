@@ -45,11 +45,16 @@ public class CamVideoSettingsDialog extends DialogFragment {
 	static public CamVideoSettingsDialog newInstanceWithDetails(int camModel) {
 		CamVideoSettingsDialog frag = new CamVideoSettingsDialog();
         CamModel = camModel;
+        Bundle args = new Bundle();
+        args.putInt("camModel", camModel);
+        frag.setArguments(args);
         return frag;
       }
     
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (getArguments() != null)
+        	CamModel = getArguments().getInt("camModel", CamModel);
         View entryView = LayoutInflater.from(getActivity()).inflate(R.layout.wifi_video_settings,
         		null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
