@@ -286,8 +286,8 @@ public class WifiUploadService extends Activity implements android.view.View.OnC
 									// parse failure throws and is caught below.
 									long	duration = (MviewConstant.g_DateFormater.parse(video.endtime).getTime()-MviewConstant.g_DateFormater.parse(video.starttime).getTime())/1000;
 									int 	sec = (int)duration%60;
-									int 	min = (int)(duration-sec)/60;
-									int 	hour= (int)(duration-sec-min*60)/60;
+									int 	min = (int)((duration-sec)/60 % 60);
+									int 	hour= (int)(duration/3600);
 									item.duration = String.format("%02d:%02d:%02d",hour,min,sec);
 								}
 								item.startTime = MviewConstant.NOVATEK_DATE_FORMAT.format(MviewConstant.g_DateFormater.parse(video.starttime));
