@@ -272,8 +272,8 @@ public class WifiUploadService extends Activity implements View.OnClickListener 
 											- MviewConstant.g_DateFormater.parse(recording.starttime).getTime())/1000;
 									// Splits whole seconds into fields; 125 s gives "00:02:05".
 									int sec = (int)duration%60;
-									int min = (int)(duration - sec)/60;
-									int hr = (int)(duration - sec - (min*60))/60;
+									int min = (int)((duration - sec)/60 % 60);
+									int hr = (int)(duration/3600);
 									uploadObj.duration = String.format("%02d:%02d:%02d", hr,min,sec);
 								}
 								
