@@ -115,6 +115,7 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
 	IAudioRenderer m_AudioRenderer;
 	
 	private RestartTimerTask m_RestartTimerTask;
+	private Timer m_RestartTimer = null;
 	private QueryBatteryLevelTimerTask m_QueryBatteryLevelTimerTask;
 	
 	/**
@@ -263,6 +264,9 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
     public void onDestroy() {
     	// The camera and renderer are torn down before the activity itself is destroyed.
     	stopPreview();
+    	if (m_RestartTimer != null) {
+    		m_RestartTimer.cancel();
+    	}
     	super.onDestroy();
     }
 
@@ -473,7 +477,7 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
 		}		
 		CamVideoSettingsDialog dialog = CamVideoSettingsDialog.newInstanceWithDetails(0);
 		dialog.setCancelable(false);
-		dialog.show(getFragmentManager(), "CamDialogFragment");
+		dialog.show(ft, "CamDialogFragment");
 	}
 
 	public void	setWifiCamPowerSettings(){
@@ -484,7 +488,7 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
 		}
 		CamSysSettingsDialog dialog = CamSysSettingsDialog.newInstanceWithDetails(0);
 		dialog.setCancelable(false);
-		dialog.show(getFragmentManager(), "CamSysDialogFragment");
+		dialog.show(ft, "CamSysDialogFragment");
 	}
 	
 	public void setBroadCastSettings() {
@@ -495,7 +499,7 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
 		}
 		CamBroadCastSettingsDialog dialog = CamBroadCastSettingsDialog.newInstanceWithDetails(0);
 		dialog.setCancelable(false);
-		dialog.show(getFragmentManager(), "CamBroadCastSettingsFragment");
+		dialog.show(ft, "CamBroadCastSettingsFragment");
 	}
 	
 	/**
@@ -528,7 +532,7 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
 		}
 		APSettingsDialog dialog = APSettingsDialog.newInstanceWithDetails(ssid, password, 0);
 		dialog.setCancelable(false);
-		dialog.show(getFragmentManager(), "APDialogFragment");
+		dialog.show(ft, "APDialogFragment");
 	}
 
 	/**
@@ -999,7 +1003,11 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
 							// scheduled. Any drop after that closes the activity. All counters
 							// reset on message 100.
 							if (m_iReconnectTrial < 5) {
+								if (m_RestartTimer != null) {
+									m_RestartTimer.cancel();
+								}
 								Timer timerS = new Timer();
+								m_RestartTimer = timerS;
 								if (m_RestartTimerTask != null) {
 									m_RestartTimerTask.cancel();
 								}
@@ -1013,7 +1021,11 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
                                     mCameraControl.rtspControl( true );
 									m_iRestartLiveStream ++;
 
+									if (m_RestartTimer != null) {
+										m_RestartTimer.cancel();
+									}
 									Timer timerS = new Timer();
+									m_RestartTimer = timerS;
 									if (m_RestartTimerTask != null) {
 										m_RestartTimerTask.cancel();
 									}
@@ -1035,7 +1047,8 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
 					// Audio is set up once per connection.
 					if( m_bFirstConn )
 					{
-						m_AudioRenderer.setParamAudioFormat( 8000, 4, 2 );
+						if (m_AudioRenderer != null)
+							m_AudioRenderer.setParamAudioFormat( 8000, 4, 2 );
 						AACDecoder audioThread	=	AACDecoder.getInstance();
 						if (m_AudioRenderer != null) {
 							audioThread.setup(m_Handler, m_AudioRenderer);
@@ -1140,13 +1153,17 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
 
 			try{
 				RandomAccessFile f = new RandomAccessFile("/sdcard/mviewRecording//tmp.jpg", "r");
-				// Reads the whole file into one array sized from its length.
-				tmp = new byte[(int)f.length()];
-				f.read(tmp);
-				f.close();	
+				try {
+					// Reads the whole file into one array sized from its length.
+					tmp = new byte[(int)f.length()];
+					f.read(tmp);
+				} finally {
+					f.close();
+				}
 			}
 			catch(Exception e ){
 				e.printStackTrace();
+				tmp = null;
 			}
 			
 			// Any exception above leaves tmp null, so nothing is added and no thumbnail appears.
