@@ -1151,9 +1151,9 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
 
     /**
      * Works on the downloaded file in the app files directory. It copies the file to hashed.tmp
-     * with its 32-byte SHA-256 digest appended, encrypts that into enc.tmp, then replaces the
-     * original with enc.tmp. Returns false if hashing fails, if m_Crypto is null, or if anything
-     * throws.
+     * with its 32-byte SHA-256 digest appended, encrypts that into enc.tmp, then deletes hashed.tmp
+     * and replaces the original with enc.tmp. Returns false if hashing fails, if m_Crypto is null,
+     * or if anything throws.
      */
     private boolean encryptFile(NFile file)
     {
@@ -1195,7 +1195,10 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
                     //delete original file and rename enc file to original file
                     if( succeed )
                     {
-                        File orgfile = new File(getFilesDir().getPath() + "/" + filename);
+                        File orgfile = new File(getFilesDir().getPath() + "/hashed.tmp");
+                        orgfile.delete();
+
+                        orgfile = new File(getFilesDir().getPath() + "/" + filename);
                         orgfile.delete();
 
                         File encfile = new File(getFilesDir().getPath() + "/enc.tmp");
@@ -1225,8 +1228,7 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Same sequence as encryptFile, but on the shared recording folder with .mp4 temp names. It
-     * also deletes the hashed copy once encryption succeeds.
+     * Same sequence as encryptFile, but on the shared recording folder with .mp4 temp names.
      */
     private boolean encryptFileTest(NFile file)
     {
