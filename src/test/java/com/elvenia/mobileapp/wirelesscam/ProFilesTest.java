@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -141,6 +142,9 @@ public class ProFilesTest {
 		assertEquals(1, stored.length);
 		assertArrayEquals(clip, Files.readAllBytes(stored[0].toPath()));
 		assertFalse(kept.exists());
+		// the upload leaves no plaintext copy of the recording on the phone
+		for (File file : app.app.getFilesDir().listFiles())
+			assertFalse("plaintext copy left: " + file.getName(), Arrays.equals(clip, Arrays.copyOf(Files.readAllBytes(file.toPath()), clip.length)));
 		String log = app.log();
 		assertTrue(log, log.contains("RegisterExternalCamFileAsRecording\tann") && log.contains("cameraMacID=" + FilesScreens.MAC)
 				&& log.contains("categoryID=2") && log.contains("location=Main St") && log.contains("suburbAlias=Carlton 3053")
