@@ -130,6 +130,19 @@ public class BodycamServiceTest {
 		}
 	}
 
+	@Test
+	public void broadcastWithoutAServerHostStaysIdleAndLaterCommandsAreAnswered() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("host_pref", "").putString("port_pref", "554")
+				.putString("username_pref", "officer").putString("password_pref", "secret")
+				.putInt("account_rights_pref", 0x10).commit();
+		ready();
+		client.send(MSG_BODYCAM_BROADCAST, 1, null);
+		client.await(MSG_BODYCAM_BROADCAST, BODYCAM_BROADCAST_IDLE);
+		client.send(MSG_BODYCAM, 3, null);
+		client.await(MSG_BODYCAM_BROADCAST, BODYCAM_BROADCAST_IDLE);
+	}
+
 	/** Bytes of video in the server's recordings. */
 	private long recorded() {
 		long bytes = 0;
