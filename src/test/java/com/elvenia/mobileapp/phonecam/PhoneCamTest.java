@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -97,17 +99,26 @@ public class PhoneCamTest {
 		db.closeDatabase();
 	}
 
-	/** Opens a screen that the given one started. */
-	private static <T extends Activity> T next(Activity from, Class<T> screen) {
+	/** Opens a screen that the given one started, its lifecycle in the test's hands. */
+	private static <T extends Activity> ActivityController<T> open(Activity from, Class<T> screen) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		return Robolectric.buildActivity(screen, intent).setup();
 	}
 
-	/** From the phone camera screen: records a second of video, keeps it, then takes a snapshot. */
-	private void recordAndSnap(mViewOnPhoneCam home) throws Exception {
+	/** Opens a screen that the given one started. */
+	private static <T extends Activity> T next(Activity from, Class<T> screen) {
+		return open(from, screen).get();
+	}
+
+	/**
+	 * From the phone camera screen: records a second of video, stops it with its button or by
+	 * leaving the screen (Home) and coming back, keeps it, then takes a snapshot.
+	 */
+	private void recordAndSnap(mViewOnPhoneCam home, boolean leaveWhileRecording) throws Exception {
 		home.findViewById(R.id.MainLocalRecButton).performClick();
-		AndroidLocalRecService rec = next(home, AndroidLocalRecService.class);
+		ActivityController<AndroidLocalRecService> screen = open(home, AndroidLocalRecService.class);
+		AndroidLocalRecService rec = screen.get();
 		SurfaceView preview = (SurfaceView) rec.findViewById(R.id.VideoPreview);
 		SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()))
@@ -117,8 +128,13 @@ public class PhoneCamTest {
 		// what the recorder writes
 		Files.write(new File(((DBRecording) ReflectionHelpers.getField(rec, "m_CurrentRec")).filename).toPath(), video);
 		Thread.sleep(1000);
-		rec.findViewById(R.id.LocalRecordingButton).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		if (leaveWhileRecording)
+			screen.pause().stop().start().resume();
+		else
+			rec.findViewById(R.id.LocalRecordingButton).performClick();
+		AlertDialog keep = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue("the keep-the-video question is showing", keep.isShowing());
+		keep.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		rec.findViewById(R.id.LocalRecordingSnapshotButton).performClick();
 		shadowOf((Camera) ReflectionHelpers.getField(rec, "m_Camera")).invokePreviewCallback(new byte[800 * 480 * 3 / 2]);
@@ -167,7 +183,7 @@ public class PhoneCamTest {
 		mViewMain main = Robolectric.buildActivity(mViewMain.class).setup().get();
 		main.findViewById(R.id.MainPhoneCamButton).performClick();
 		mViewOnPhoneCam home = next(main, mViewOnPhoneCam.class);
-		recordAndSnap(home);
+		recordAndSnap(home, true);
 		OnPhoneRecordings list = list(home);
 		assertEquals(2, ((ListView) list.findViewById(R.id.FileView)).getCount());
 		String duration = ((TextView) row(list, 0).findViewById(R.id.UploadFileDuration)).getText().toString();
@@ -199,7 +215,7 @@ public class PhoneCamTest {
 	@Test
 	public void editedRecordingsUploadToTheServer() throws Exception {
 		mViewOnPhoneCam home = Robolectric.buildActivity(mViewOnPhoneCam.class).setup().get();
-		recordAndSnap(home);
+		recordAndSnap(home, false);
 		RecordingDatabase db = new RecordingDatabase(app);
 		ArrayList<DBRecordingSession> sessions = db.getRecordingSessionList(3);
 		File clip = new File(recording(db, sessions.get(0)).filename), snap = new File(recording(db, sessions.get(1)).filename);
@@ -234,7 +250,7 @@ public class PhoneCamTest {
 	public void uploadThroughTheWebServiceInChunks() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("webapi_pref", false).commit();
 		mViewOnPhoneCam home = Robolectric.buildActivity(mViewOnPhoneCam.class).setup().get();
-		recordAndSnap(home);
+		recordAndSnap(home, false);
 		OnPhoneRecordings list = list(home);
 		row(list, 0).findViewById(R.id.UploadItemCheckBox).performClick();
 		upload(list, "Upload completed");
@@ -244,7 +260,7 @@ public class PhoneCamTest {
 	@Test
 	public void failedUploadIsReportedAndKept() throws Exception {
 		mViewOnPhoneCam home = Robolectric.buildActivity(mViewOnPhoneCam.class).setup().get();
-		recordAndSnap(home);
+		recordAndSnap(home, false);
 		server.stop();
 		OnPhoneRecordings list = list(home);
 		row(list, 0).findViewById(R.id.UploadItemCheckBox).performClick();
