@@ -1,5 +1,6 @@
 package com.elvenia.mobileapp.lib.externalcam.Novatek;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -73,6 +75,32 @@ public class NovatekControlTest {
 		assertEquals(1, control.fileList().size());
 		assertTrue(control.getFilePath(0).matches("/DCIM/MOVIE/.*\\.MP4"));
 		assertTrue(new File(camera.folder, control.getFilePath(0)).isFile());
+		control.close();
+	}
+
+	/** Two files tapped for download one after the other each arrive on the phone with their own content. */
+	@Test
+	public void twoQueuedDownloadsFetchTheirOwnFiles() throws Exception {
+		String run = Long.toString(System.nanoTime() % 100000000L, 36).toUpperCase();
+		for (int i = 0; i < 2; i++) {
+			byte[] data = new byte[50000 + 20000 * i];
+			new Random(i).nextBytes(data);
+			Files.write(new File(camera.folder, "DCIM/MOVIE/NT" + run + i + ".MP4").toPath(), data);
+			new File("/sdcard/mviewRecording/NT" + run + i + ".MP4").deleteOnExit();
+		}
+		NovatekControl control = new NovatekControl("127.0.0.1");
+		control.setHandler(owner, RuntimeEnvironment.getApplication(), true);
+		control.getFileList();
+		await(messages, 124);
+		control.downloadFile(0, true);
+		control.downloadFile(1, true);
+		messages.remove(await(messages, 131));
+		await(messages, 131);
+		for (int i = 0; i < 2; i++) {
+			File got = new File("/sdcard/mviewRecording", new File(control.getFilePath(i)).getName());
+			assertTrue("not downloaded: " + got, got.isFile());
+			assertArrayEquals(Files.readAllBytes(new File(camera.folder, control.getFilePath(i)).toPath()), Files.readAllBytes(got.toPath()));
+		}
 		control.close();
 	}
 
