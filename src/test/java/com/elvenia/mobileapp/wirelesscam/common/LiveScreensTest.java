@@ -34,11 +34,15 @@ import android.widget.Switch;
 import com.elvenia.mobileapp.R;
 import com.elvenia.mobileapp.lib.Utils;
 import com.elvenia.mobileapp.lib.codec.H264Decoder;
+import com.elvenia.mobileapp.lib.rtsp.RTSPClient;
+import com.elvenia.mobileapp.lib.rtsp.RTSPClientObserver;
+import com.elvenia.mobileapp.lib.rtsp.RTSPRequest;
 import com.elvenia.mobileapp.phonecam.BroadcastTest;
 import com.elvenia.mobileapp.lib.streaming.SnapshotManager;
 import com.elvenia.mobileapp.lib.ui.HorizontalListView;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.BindException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -304,12 +308,14 @@ public class LiveScreensTest {
 		video.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("recording resolution", () -> novatek.setting(2002) == 2);
 
-		// system: the power LED off
+		// system: the power LED off, and the IR delay left empty, which the camera gets as its least, 1
 		menu(pro, R.id.WifiCamSysSettings);
 		AlertDialog system = dialog();
 		((Switch) system.findViewById(R.id.WifiLEDPower)).setChecked(false);
+		((EditText) system.findViewById(R.id.WifiIRDelay)).setText("");
 		system.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("power LED off", () -> novatek.setting(9009) == 0);
+		waitFor("IR delay", () -> novatek.setting(9029) == 1);
 
 		// hotspot: the camera joins another one, which the app keeps for the phone's tethering
 		menu(pro, R.id.WifiCamAPSettings);
@@ -343,7 +349,8 @@ public class LiveScreensTest {
 	public void proBroadcastIsRecordedOnTheServerWithItsPlace() throws Exception {
 		File data = tmp.newFile("users.xml");
 		Files.write(data.toPath(), ("<Server><User Name='officer' Password='secret' TCAccepted='true' DisplayName='Officer One'>"
-				+ "<Rights Broadcast='true' Record='true'/></User></Server>").getBytes(StandardCharsets.UTF_8));
+				+ "<Rights Broadcast='true' Record='true'/></User>"
+				+ "<User Name='control' Password='room' TCAccepted='true' DisplayName='Control'><Rights ViewLiveVideo='true'/></User></Server>").getBytes(StandardCharsets.UTF_8));
 		File uploads = tmp.newFolder("uploads");
 		Server server = new Server(0, data, uploads);
 		RtspServer rtsp = new RtspServer(server, 0, uploads);
@@ -375,6 +382,22 @@ public class LiveScreensTest {
 			shadowOf(places).simulateLocation(here);
 			waitFor("position on the server", () -> server.positions.containsKey("officer"));
 			assertEquals("-37.81", server.positions.get("officer")[0]);
+
+			// another login watches the broadcast, then leaves
+			RTSPClient viewer = new RTSPClient((RTSPClientObserver) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { RTSPClientObserver.class }, (o, m, a) -> null));
+			viewer.SetServerAddress("127.0.0.1");
+			viewer.SetPort(rtsp.port());
+			viewer.SetUsername("control");
+			viewer.SetPassword("room");
+			viewer.Connect();
+			waitFor("viewer connected", () -> viewer.State() == 503);
+			String officer = "rtsp://127.0.0.1:" + rtsp.port() + "/officer";
+			viewer.SendRequest(new RTSPRequest("SETUP", officer + "/video"));
+			viewer.SendRequest(new RTSPRequest("PLAY", officer + "/video"));
+			waitFor("viewer counted", () -> pro.m_iViewerNum == 1);
+			viewer.SendRequest(new RTSPRequest("TEARDOWN", officer));
+			waitFor("viewer gone", () -> pro.m_iViewerNum == 0);
 
 			// a few seconds later the user stops the server recording: it is saved, the camera's clip from a key frame on
 			Thread.sleep(2000);
