@@ -45,7 +45,7 @@ import com.elvenia.mobileapp.lib.streaming.ChatManager;
 import server.RtspServer;
 import server.Server;
 
-/** The phone camera's broadcast screen against the server stand-in's RTSP part (issue 5). */
+/** The phone camera's broadcast screen against the server stand-in's RTSP part. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastTest {
 	@Rule

@@ -62,7 +62,7 @@ import dji.sdk.codec.DJICodecManager;
 import server.RtspServer;
 import server.Server;
 
-/** The drone broadcast screen (issue 13) behind the SDK's registration, and begun behind it. */
+/** The drone broadcast screen, behind the SDK's refused registration and behind a successful one. */
 @RunWith(RobolectricTestRunner.class)
 public class DroneBroadcastTest {
 	private static final int W = 1280, H = 720;
