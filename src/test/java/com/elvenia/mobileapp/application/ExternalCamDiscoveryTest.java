@@ -258,7 +258,7 @@ public class ExternalCamDiscoveryTest {
 		shadowOf(phone).setInetAddress(InetAddress.getByName("127.0.0.1"));
 		ShadowWifiHotspot hotspot = (ShadowWifiHotspot) shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE));
 		hotspot.setConnectionInfo(phone);
-		hotspot.setWifiApState(13);
+		hotspot.setWifiApState(ExternalCamDiscovery.WIFI_AP_STATE_ENABLED);
 		prefs.edit().putBoolean("wificam_is_matrix_pref", true).commit();
 		MatrixCamera matrix = new MatrixCamera("127.0.0.5", 7878, 8787, 7877, "matrix-cam", "Matrix V1", tmp.newFolder("matrix"));
 		try {
