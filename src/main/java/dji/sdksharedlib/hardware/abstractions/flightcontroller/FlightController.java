@@ -86,10 +86,6 @@ import java.util.TimerTask;
  * Abstraction of a Flight Controller
  */
 public abstract class FlightController extends AbstractHardwareComponent {
-    /**
-     * mapFlycStateToMode writes these numbers as literals rather than through these names, so a
-     * change here must be matched there.
-     */
     private static final int MODE_MANUAL = 0;
     private static final int MODE_ATTI = 1;
     private static final int MODE_AUTO_LANDING = 2;
@@ -764,82 +760,82 @@ public abstract class FlightController extends AbstractHardwareComponent {
 
         // The result is {mode, submode}. The submode stays 0xff except for the course-lock (0),
         // home-lock (1) and hot-point (2) states. Any state not listed keeps mode 0xff.
-        int drone_mode = 0xff; // Default value to Unknown
+        int drone_mode = MODE_UNKNOWN; // Default value to Unknown
         int drone_submode = 0xff;
         DataRcGetPushParams rcParams = DataRcGetPushParams.getInstance();
 
         if (DataOsdGetPushCommon.FLYC_STATE.Manula == droneState) {
-            drone_mode = 0;
+            drone_mode = MODE_MANUAL;
         } else if (DataOsdGetPushCommon.FLYC_STATE.Atti == droneState) {
-            drone_mode = 1;
+            drone_mode = MODE_ATTI;
         } else if (DataOsdGetPushCommon.FLYC_STATE.Atti_CL == droneState) {
-            drone_mode = 1;
-            drone_submode = 0;
+            drone_mode = MODE_ATTI;
+            drone_submode = SUB_MODE_COURSE_LOCK;
         } else if (DataOsdGetPushCommon.FLYC_STATE.Atti_Hover == droneState) {
-            drone_mode = 1;
+            drone_mode = MODE_ATTI;
         } else if (DataOsdGetPushCommon.FLYC_STATE.Atti_Limited == droneState) {
-            drone_mode = 1;
+            drone_mode = MODE_ATTI;
         } else if (DataOsdGetPushCommon.FLYC_STATE.AttiLangding == droneState) {
-            drone_mode = 2;
+            drone_mode = MODE_AUTO_LANDING;
         } else if (DataOsdGetPushCommon.FLYC_STATE.AutoLanding == droneState) {
-            drone_mode = 2;
+            drone_mode = MODE_AUTO_LANDING;
         } else if (DataOsdGetPushCommon.FLYC_STATE.AssitedTakeoff == droneState) {
-            drone_mode = 3;
+            drone_mode = MODE_AUTO_TAKEOFF;
         } else if (DataOsdGetPushCommon.FLYC_STATE.AutoTakeoff == droneState) {
-            drone_mode = 3;
+            drone_mode = MODE_AUTO_TAKEOFF;
         } else if (DataOsdGetPushCommon.FLYC_STATE.GoHome == droneState) {
-            drone_mode = 4;
+            drone_mode = MODE_GO_HOME;
         } else if (DataOsdGetPushCommon.FLYC_STATE.GPS_Atti == droneState) {
-            drone_mode = 10;
+            drone_mode = MODE_GPS;
         } else if (DataOsdGetPushCommon.FLYC_STATE.GPS_Atti_Limited == droneState) {
-            drone_mode = 10;
+            drone_mode = MODE_GPS;
         } else if (DataOsdGetPushCommon.FLYC_STATE.GPS_Blake == droneState) {
-            drone_mode = 10;
+            drone_mode = MODE_GPS;
         } else if (DataOsdGetPushCommon.FLYC_STATE.GPS_CL == droneState) {
-            drone_mode = 10;
-            drone_submode = 0;
+            drone_mode = MODE_GPS;
+            drone_submode = SUB_MODE_COURSE_LOCK;
         } else if (DataOsdGetPushCommon.FLYC_STATE.GPS_HomeLock == droneState) {
-            drone_mode = 10;
-            drone_submode = 1;
+            drone_mode = MODE_GPS;
+            drone_submode = SUB_MODE_HOME_LOCK;
         } else if (DataOsdGetPushCommon.FLYC_STATE.GPS_HotPoint == droneState) {
-            drone_mode = 10;
-            drone_submode = 2;
+            drone_mode = MODE_GPS;
+            drone_submode = SUB_MODE_HOTPOINT;
         } else if (DataOsdGetPushCommon.FLYC_STATE.Hover == droneState) {
-            drone_mode = 10;
+            drone_mode = MODE_GPS;
         } else if (DataOsdGetPushCommon.FLYC_STATE.Joystick == droneState) {
-            drone_mode = 5;
+            drone_mode = MODE_JOYSTICK;
         } else if (DataOsdGetPushCommon.FLYC_STATE.NaviGo == droneState) {
-            drone_mode = 6;
+            drone_mode = MODE_NAVI_GO;
         } else if (DataOsdGetPushCommon.FLYC_STATE.ClickGo == droneState) {
-            drone_mode = 7;
+            drone_mode = MODE_CLICK_GO;
         } else if (DataOsdGetPushCommon.FLYC_STATE.NaviSubMode_Tracking == droneState) {
-            drone_mode = 14;
+            drone_mode = MODE_TRACKING;
         } else if (DataOsdGetPushCommon.FLYC_STATE.NaviSubMode_Pointing == droneState) {
-            drone_mode = 15;
+            drone_mode = MODE_POINTING;
         } else if (DataOsdGetPushCommon.FLYC_STATE.SPORT == droneState) {
-            drone_mode = 16;
+            drone_mode = MODE_SPORT;
         } else if (DataOsdGetPushCommon.FLYC_STATE.NOVICE == droneState) {
-            drone_mode = 17;
+            drone_mode = MODE_NOVICE;
         }
 
         //If GPS Hover, but vision is being used.
-        if (drone_mode == 10) {
+        if (drone_mode == MODE_GPS) {
             if (visionAssist) {
-                drone_mode = 9;
+                drone_mode = MODE_VISION;
             }
-        } else if (drone_mode == 1) {
+        } else if (drone_mode == MODE_ATTI) {
             int drone_rc_mode = DataOsdGetPushCommon.getInstance().getModeChannel().value();
             if (!DataOsdGetPushHome.getInstance().isMultipleModeOpen()
                     || drone_rc_mode == 0
                     || drone_rc_mode == 2) {
-                drone_mode = 8;
+                drone_mode = MODE_P_ATTI;
             }
         }
 
         //Shift these modes when the remote control reports mode 2.
-        if ((drone_mode == 10
-                || drone_mode == 8
-                || drone_mode == 9)
+        if ((drone_mode == MODE_GPS
+                || drone_mode == MODE_P_ATTI
+                || drone_mode == MODE_VISION)
                 && rcParams.getMode() == 2) {
             drone_mode += 3;
         }
@@ -1686,7 +1682,7 @@ public abstract class FlightController extends AbstractHardwareComponent {
 
             // Mode 2 (any landing state) always reports GoDownToGround, whatever the packet's own
             // go-home status says.
-            if (modes[0] == 2) {
+            if (modes[0] == MODE_AUTO_LANDING) {
                 newGoHomeStatus = DJIGoHomeStatus.GoDownToGround; //At this point, landing
             } else if (dataOsdCommon.getGohomeStatus().equals(DataOsdGetPushCommon.GOHOME_STATUS.ASCENDING)) {
                 newGoHomeStatus = DJIGoHomeStatus.GoUpToHeight;
@@ -1696,7 +1692,7 @@ public abstract class FlightController extends AbstractHardwareComponent {
 
             // AutoFlyToHomePoint is kept only while the mode is landing (2) or go-home (4).
             // Otherwise it is reported as None.
-            if (modes[0] != 2 && modes[0] != 4 && newGoHomeStatus.equals(DJIGoHomeStatus.AutoFlyToHomePoint)) {
+            if (modes[0] != MODE_AUTO_LANDING && modes[0] != MODE_GO_HOME && newGoHomeStatus.equals(DJIGoHomeStatus.AutoFlyToHomePoint)) {
                 newGoHomeStatus = DJIGoHomeStatus.None;
             }
 
