@@ -165,7 +165,7 @@ public class DJIPlaybackManager {
      */
     public DJICameraError selectAllFilesInPage() {
         if (ServiceManager.getInstance().isConnected()) {
-            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.MULTIPLY_DEL, MulDelValue.PAGE_SELECT.value(), (byte) 0).start(20);
+            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.MULTIPLY_DEL, MulDelValue.PAGE_SELECT.value(), (byte) 0).start(INTERVAL_DATA_CMD);
             return null;
         }
         return DJICameraError.CAMERA_CONNECTION_NOT_OK;
@@ -173,7 +173,7 @@ public class DJIPlaybackManager {
 
     public DJICameraError unselectAllFilesInPage() {
         if (ServiceManager.getInstance().isConnected()) {
-            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.MULTIPLY_DEL, MulDelValue.PAGE_CANCEL.value(), (byte) 0).start(20);
+            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.MULTIPLY_DEL, MulDelValue.PAGE_CANCEL.value(), (byte) 0).start(INTERVAL_DATA_CMD);
             return null;
         }
         return DJICameraError.CAMERA_CONNECTION_NOT_OK;
@@ -181,7 +181,7 @@ public class DJIPlaybackManager {
 
     public DJICameraError selectAllFiles() {
         if (ServiceManager.getInstance().isConnected()) {
-            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.MULTIPLY_DEL, MulDelValue.ALL_SELECT.value(), (byte) 0).start(20);
+            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.MULTIPLY_DEL, MulDelValue.ALL_SELECT.value(), (byte) 0).start(INTERVAL_DATA_CMD);
             return null;
         }
         return DJICameraError.CAMERA_CONNECTION_NOT_OK;
@@ -189,7 +189,7 @@ public class DJIPlaybackManager {
 
     public DJICameraError unselectAllFiles() {
         if (ServiceManager.getInstance().isConnected()) {
-            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.MULTIPLY_DEL, MulDelValue.ALL_CANCEL.value(), (byte) 0).start(20);
+            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.MULTIPLY_DEL, MulDelValue.ALL_CANCEL.value(), (byte) 0).start(INTERVAL_DATA_CMD);
             return null;
         }
         return DJICameraError.CAMERA_CONNECTION_NOT_OK;
@@ -200,7 +200,7 @@ public class DJIPlaybackManager {
      */
     public DJICameraError deleteAllSelectedFiles() {
         if (ServiceManager.getInstance().isConnected()) {
-            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.ENTER, (byte) 0, (byte) 0).start(20);
+            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.ENTER, (byte) 0, (byte) 0).start(INTERVAL_DATA_CMD);
             return null;
         }
         return DJICameraError.CAMERA_CONNECTION_NOT_OK;
@@ -211,7 +211,7 @@ public class DJIPlaybackManager {
      */
     public DJICameraError deleteCurrentPreviewFile() {
         if (ServiceManager.getInstance().isConnected()) {
-            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.DELETE, (byte) 0, (byte) 0).start(20);
+            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.DELETE, (byte) 0, (byte) 0).start(INTERVAL_DATA_CMD);
             return null;
         }
         return DJICameraError.CAMERA_CONNECTION_NOT_OK;
@@ -219,7 +219,7 @@ public class DJIPlaybackManager {
 
     public DJICameraError startVideoPlayback() {
         if (ServiceManager.getInstance().isConnected()) {
-            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.ENTER, (byte) 0, (byte) 0).start(20);
+            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.ENTER, (byte) 0, (byte) 0).start(INTERVAL_DATA_CMD);
             return null;
         }
         return DJICameraError.CAMERA_CONNECTION_NOT_OK;
@@ -227,7 +227,7 @@ public class DJIPlaybackManager {
 
     public DJICameraError pauseVideoPlayback() {
         if (ServiceManager.getInstance().isConnected()) {
-            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.ENTER, (byte) 0, (byte) 0).start(20);
+            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.ENTER, (byte) 0, (byte) 0).start(INTERVAL_DATA_CMD);
             return null;
         }
         return DJICameraError.CAMERA_CONNECTION_NOT_OK;
@@ -235,7 +235,7 @@ public class DJIPlaybackManager {
 
     public DJICameraError setVideoPlaybackFastForward() {
         if (ServiceManager.getInstance().isConnected()) {
-            DataSpecialControl.getInstance().setPlayBackPlayCtr(PlayCtrType.FastForward, (byte) 0).start(20);
+            DataSpecialControl.getInstance().setPlayBackPlayCtr(PlayCtrType.FastForward, (byte) 0).start(INTERVAL_DATA_CMD);
             return null;
         }
         return DJICameraError.CAMERA_CONNECTION_NOT_OK;
@@ -243,7 +243,7 @@ public class DJIPlaybackManager {
 
     public DJICameraError setVideoPlaybackFastBackward() {
         if (ServiceManager.getInstance().isConnected()) {
-            DataSpecialControl.getInstance().setPlayBackPlayCtr(PlayCtrType.FastRewind, (byte) 0).start(20);
+            DataSpecialControl.getInstance().setPlayBackPlayCtr(PlayCtrType.FastRewind, (byte) 0).start(INTERVAL_DATA_CMD);
             return null;
         }
         return DJICameraError.CAMERA_CONNECTION_NOT_OK;
@@ -261,13 +261,13 @@ public class DJIPlaybackManager {
         if (percentage.byteValue() < (byte) 0 || percentage.byteValue() > (byte) 100) {
             return DJIError.COMMON_PARAM_ILLEGAL;
         }
-        DataSpecialControl.getInstance().setPlayBackPlayCtr(PlayCtrType.TouchProgress, percentage.byteValue()).start(20);
+        DataSpecialControl.getInstance().setPlayBackPlayCtr(PlayCtrType.TouchProgress, percentage.byteValue()).start(INTERVAL_DATA_CMD);
         return null;
     }
 
     public DJICameraError stopVideoPlayback() {
         if (ServiceManager.getInstance().isConnected()) {
-            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.UP, (byte) 0, (byte) 0).start(20);
+            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.UP, (byte) 0, (byte) 0).start(INTERVAL_DATA_CMD);
             return null;
         }
         return DJICameraError.CAMERA_CONNECTION_NOT_OK;
@@ -275,7 +275,7 @@ public class DJIPlaybackManager {
 
     public DJICameraError singlePreviewNextPage() {
         if (ServiceManager.getInstance().isConnected()) {
-            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.RIGHT, (byte) 0, (byte) 0).start(20);
+            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.RIGHT, (byte) 0, (byte) 0).start(INTERVAL_DATA_CMD);
             return null;
         }
         return DJICameraError.CAMERA_CONNECTION_NOT_OK;
@@ -283,7 +283,7 @@ public class DJIPlaybackManager {
 
     public DJICameraError singlePreviewPreviousPage() {
         if (ServiceManager.getInstance().isConnected()) {
-            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.LEFT, (byte) 0, (byte) 0).start(20);
+            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.LEFT, (byte) 0, (byte) 0).start(INTERVAL_DATA_CMD);
             return null;
         }
         return DJICameraError.CAMERA_CONNECTION_NOT_OK;
@@ -291,7 +291,7 @@ public class DJIPlaybackManager {
 
     public DJICameraError multiplePreviewNextPage() {
         if (ServiceManager.getInstance().isConnected()) {
-            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.PAGEDOWN, (byte) 0, (byte) 0).start(20);
+            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.PAGEDOWN, (byte) 0, (byte) 0).start(INTERVAL_DATA_CMD);
             return null;
         }
         return DJICameraError.CAMERA_CONNECTION_NOT_OK;
@@ -299,7 +299,7 @@ public class DJIPlaybackManager {
 
     public DJICameraError multiplePreviewPreviousPage() {
         if (ServiceManager.getInstance().isConnected()) {
-            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.PAGEUP, (byte) 0, (byte) 0).start(20);
+            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.PAGEUP, (byte) 0, (byte) 0).start(INTERVAL_DATA_CMD);
             return null;
         }
         return DJICameraError.CAMERA_CONNECTION_NOT_OK;
@@ -307,7 +307,7 @@ public class DJIPlaybackManager {
 
     public DJICameraError enterMultiplePreviewMode() {
         if (ServiceManager.getInstance().isConnected()) {
-            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.MULTIPLY, (byte) 0, (byte) 0).start(20);
+            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.MULTIPLY, (byte) 0, (byte) 0).start(INTERVAL_DATA_CMD);
             return null;
         }
         return DJICameraError.CAMERA_CONNECTION_NOT_OK;
@@ -315,7 +315,7 @@ public class DJIPlaybackManager {
 
     public DJICameraError enterMultipleEditMode() {
         if (ServiceManager.getInstance().isConnected()) {
-            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.DELETE, (byte) 0, (byte) 0).start(20);
+            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.DELETE, (byte) 0, (byte) 0).start(INTERVAL_DATA_CMD);
             return null;
         }
         return DJICameraError.CAMERA_CONNECTION_NOT_OK;
@@ -331,7 +331,7 @@ public class DJIPlaybackManager {
         if (index < 0 || index > 8) {
             return DJIError.COMMON_PARAM_ILLEGAL;
         }
-        DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.SINGLE, (byte) index, (byte) 0).start(20);
+        DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.SINGLE, (byte) index, (byte) 0).start(INTERVAL_DATA_CMD);
         return null;
     }
 
@@ -346,13 +346,13 @@ public class DJIPlaybackManager {
         if (index < 0 || index > 240) {
             return DJIError.COMMON_PARAM_ILLEGAL;
         }
-        DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.MULTIPLY_DEL, (byte) index, (byte) 0).start(20);
+        DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.MULTIPLY_DEL, (byte) index, (byte) 0).start(INTERVAL_DATA_CMD);
         return null;
     }
 
     public DJICameraError exitMultipleEditMode() {
         if (ServiceManager.getInstance().isConnected()) {
-            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.CANCEL, (byte) 0, (byte) 0).start(20);
+            DataSpecialControl.getInstance().setPlayBackBrowserType(PlayBrowseType.CANCEL, (byte) 0, (byte) 0).start(INTERVAL_DATA_CMD);
             return null;
         }
         return DJICameraError.CAMERA_CONNECTION_NOT_OK;
