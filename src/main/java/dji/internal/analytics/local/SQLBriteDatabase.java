@@ -64,7 +64,7 @@ public class SQLBriteDatabase {
 
     private SQLBriteDatabase() {
         SqlBrite sqlBrite = SqlBrite.create(new SilentLogger());
-        this.mDBHelper = new DatabaseHelper(DJISDKManager.getInstance().getContext(), "DJIAnalytics.db");
+        this.mDBHelper = new DatabaseHelper(DJISDKManager.getInstance().getContext(), DATABASE_NAME);
         // Queries run on the io scheduler. Each public observable chooses its own delivery thread.
         this.db = sqlBrite.wrapDatabaseHelper(this.mDBHelper, Schedulers.io());
         if (this.db != null) {
@@ -104,10 +104,10 @@ public class SQLBriteDatabase {
      */
     public boolean add(DJIAnalyticsEvent event) {
         if (belowMemThreshold()) {
-            DJILog.e("SQLBriteDatabase", "There is not enough space left on the device to store data, so data was discarded");
+            DJILog.e(TAG, "There is not enough space left on the device to store data, so data was discarded");
             return false;
         }
-        DJILog.d("SQLBriteDatabase", "Inserting " + event.getEvent());
+        DJILog.d(TAG, "Inserting " + event.getEvent());
         this.db.insert("event_item", AnalyticsEventMapper.toContentValues(event));
         return true;
     }
