@@ -253,7 +253,7 @@ public class DJIMediaManager {
     }
 
     public boolean isVideoPlaybackSupported() {
-        ParamKey key = (new ParamKey.ParamKeyBuilder()).component("Camera").index(0).key("isVideoPlaybackSupported").build();
+        ParamKey key = (new ParamKey.ParamKeyBuilder()).component(COMPONENT).index(COMPONENT_INDEX).key("isVideoPlaybackSupported").build();
         ParamValue value = DJISDKCache.getInstance().getAvailableValue(key);
         if (value != null) {
             boolean isVideoPlaybackSupported = ((Boolean)value.getValue()).booleanValue();
