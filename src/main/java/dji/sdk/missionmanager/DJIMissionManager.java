@@ -481,7 +481,7 @@ public class DJIMissionManager extends DJIBaseComponent {
         this.mMissionManagerThread = new HandlerThread("mission_manager_thread");
         this.mMissionManagerThread.start();
         this.mMissionManagerHandler = new Handler(this.mMissionManagerThread.getLooper());
-        DJILog.d("DJIMissionManager", String.valueOf(new DJIActiveTrackMission()));
+        DJILog.d(TAG, String.valueOf(new DJIActiveTrackMission()));
     }
 
     public void onEventBackgroundThread(DataOsdGetPushCommon pushCommon) {
@@ -576,7 +576,7 @@ public class DJIMissionManager extends DJIBaseComponent {
                         case BeginAction:
                         case DoingAction:
                         case FinishedAction:
-                            DJILog.d("DJIMissionManager", "Mission manager: reach wp: Finished Action");
+                            DJILog.d(TAG, "Mission manager: reach wp: Finished Action");
                             this.waypointMissionStatus.setWaypointReached(true);
                             break;
                         default:
@@ -621,21 +621,21 @@ public class DJIMissionManager extends DJIBaseComponent {
                     // A change of target waypoint counts as reaching one, except in the curve-mode
                     // states, where the Turning-to-Moving check below decides instead.
                     if(this.mLastWPTargetWP != this.waypointMissionStatus.getTargetWaypointIndex() && this.waypointMissionStatus.getExecutionState() != DJIWaypointMission.DJIWaypointMissionExecutionState.CurveModeMoving && this.waypointMissionStatus.getExecutionState() != DJIWaypointMission.DJIWaypointMissionExecutionState.CurveModeTurning) {
-                        DJILog.d("DJIMissionManager", "Mission manager: reach wp: target wp change");
+                        DJILog.d(TAG, "Mission manager: reach wp: target wp change");
                         this.waypointMissionStatus.setWaypointReached(true);
                     }
 
                     // In curve mode a waypoint counts as reached when the state goes from
                     // CurveModeTurning to CurveModeMoving between two pushes.
                     if(this.mLastWPExecStateValue == DJIWaypointMission.DJIWaypointMissionExecutionState.CurveModeTurning.value() && this.waypointMissionStatus.getExecutionState() == DJIWaypointMission.DJIWaypointMissionExecutionState.CurveModeMoving) {
-                        DJILog.d("DJIMissionManager", "Mission manager: reach wp: Curve reach");
+                        DJILog.d(TAG, "Mission manager: reach wp: Curve reach");
                         this.waypointMissionStatus.setWaypointReached(true);
                     }
 
                     // Leaving Initializing marks the first reach event, so listeners see one as
                     // soon as the mission actually starts moving.
                     if(this.mLastWPExecStateValue == DJIWaypointMission.DJIWaypointMissionExecutionState.Initializing.value() && this.waypointMissionStatus.getExecutionState() != DJIWaypointMission.DJIWaypointMissionExecutionState.Initializing) {
-                        DJILog.d("DJIMissionManager", "Mission manager: reach wp: Finished init");
+                        DJILog.d(TAG, "Mission manager: reach wp: Finished init");
                         this.waypointMissionStatus.setWaypointReached(true);
                     }
 
@@ -1139,7 +1139,7 @@ public class DJIMissionManager extends DJIBaseComponent {
             if(this.mCurrentExecutingMission == null) {
                 ProductChangeNotifier.invokeCallback(callback, DJIError.COMMON_PARAM_ILLEGAL);
             } else if(DataOsdGetPushCommon.getInstance().getVoltageWarning() == 2) {
-                DJILogHelper.getInstance().LOGD("DJIMissionManager", "Battery is too low", true, true);
+                DJILogHelper.getInstance().LOGD(TAG, "Battery is too low", true, true);
                 ProductChangeNotifier.invokeCallback(callback, DJIMissionManagerError.MISSION_RESULT_LOW_BATTERY);
             } else {
                 this.mMissionManagerHandler.post(new Runnable() {
@@ -1336,7 +1336,7 @@ public class DJIMissionManager extends DJIBaseComponent {
      * and the event collector always get the result.
      */
     public void invokeFinishCallback(DJIError error) {
-        DJILog.d("DJIMissionManager", "Mission manager: invoke finish callback");
+        DJILog.d(TAG, "Mission manager: invoke finish callback");
         if(!this.mIsCustomMissionExecuting) {
             ProductChangeNotifier.invokeCallback(this.finishedCallback, error);
         }
