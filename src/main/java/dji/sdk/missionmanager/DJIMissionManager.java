@@ -103,7 +103,7 @@ public class DJIMissionManager extends DJIBaseComponent {
     Handler mMissionManagerHandler;
 
     public interface MissionProgressStatusCallback {
-        void missionProgressStatus(DJIMission.DJIMissionProgressStatus p0);
+        void missionProgressStatus(DJIMission.DJIMissionProgressStatus progressStatus);
     }
 
     /**
