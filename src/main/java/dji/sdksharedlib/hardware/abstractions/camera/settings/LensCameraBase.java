@@ -93,8 +93,7 @@ public class LensCameraBase extends CameraBase {
 
     /**
      * Each table builder fills one mount's table and registers it in lensNamesByMount under that
-     * mount's id, so lookupLensName builds each table at most once. The id passed to put must
-     * equal the matching *_MOUNT_ID constant, here 0.
+     * mount's id, so lookupLensName builds each table at most once.
      */
     private static SparseArray<String> buildOlympusLensNames() {
         SparseArray<String> sparseArray = new SparseArray();
@@ -106,7 +105,7 @@ public class LensCameraBase extends CameraBase {
         sparseArray.put(makeLensKey(4130, 0), "M.ZUIKO DIGITAL 25mm F1.8");
         sparseArray.put(makeLensKey(4131, 0), "M.ZUIKO DIGITAL ED 7-14mm F2.8 PRO");
         sparseArray.put(makeLensKey(4133, 0), "M.ZUIKO DIGITAL ED 8mm F1.8 Fisheye");
-        lensNamesByMount.put(0, sparseArray);
+        lensNamesByMount.put(OLYMPUS_MOUNT_ID, sparseArray);
         return sparseArray;
     }
 
@@ -117,7 +116,7 @@ public class LensCameraBase extends CameraBase {
         localSparseArray.put(makeLensKey(4099, 0), "SIGMA 30mm F2.8 DN");
         localSparseArray.put(makeLensKey(4100, 0), "SIGMA 19mm F2.8 DN");
         localSparseArray.put(makeLensKey(4101, 0), "SIGMA 60mm F2.8 DN");
-        lensNamesByMount.put(1, localSparseArray);
+        lensNamesByMount.put(SIGMA_MOUNT_ID, localSparseArray);
         return localSparseArray;
     }
 
@@ -130,14 +129,14 @@ public class LensCameraBase extends CameraBase {
         sparseArray.put(makeLensKey(4132, 4096), "LUMIX G MACRO 30mm/F2.8");
         sparseArray.put(makeLensKey(4133, 4096), "LUMIX G 42.5mm/F1.7");
         sparseArray.put(makeLensKey(4134, 4096), "LUMIX G 25mm/F1.7");
-        lensNamesByMount.put(2, sparseArray);
+        lensNamesByMount.put(LUMIX_MOUNT_ID, sparseArray);
         return sparseArray;
     }
 
     private static SparseArray<String> buildLeicaLensNames() {
         SparseArray<String> sparseArray = new SparseArray();
         sparseArray.put(makeLensKey(2, 4096), "LEICA D SUMMILUX 25mm F1.4 ASPH");
-        lensNamesByMount.put(3, sparseArray);
+        lensNamesByMount.put(LEICA_MOUNT_ID, sparseArray);
         return sparseArray;
     }
 
@@ -145,7 +144,7 @@ public class LensCameraBase extends CameraBase {
         SparseArray<String> sparseArray = new SparseArray();
         sparseArray.put(makeLensKey(4097, 1), "14-150mm F/3.5-5.8 Di IIII C 001");
         sparseArray.put(makeLensKey(4098, 1), "14-150mm F/3.5-5.8 Di IIII C 001");
-        lensNamesByMount.put(5, sparseArray);
+        lensNamesByMount.put(ZOOM_MOUNT_ID, sparseArray);
         return sparseArray;
     }
 
@@ -154,7 +153,7 @@ public class LensCameraBase extends CameraBase {
         // The key makeLensKey(4097, 0) also appears under mount 0. That is fine because the tables
         // are kept per mount.
         sparseArray.put(makeLensKey(4097, 0), "Reflex 300mm F6.3 MF Macro");
-        lensNamesByMount.put(6, sparseArray);
+        lensNamesByMount.put(REFLEX_MOUNT_ID, sparseArray);
         return sparseArray;
     }
 
@@ -162,14 +161,14 @@ public class LensCameraBase extends CameraBase {
         SparseArray<String> sparseArray = new SparseArray();
         sparseArray.put(makeLensKey(4097, 4096), "PIXPRO SZ 12-45/F3.5-6.3 AF");
         sparseArray.put(makeLensKey(4098, 4096), "PIXPRO SZ 42.5-160/F3.9-5.9 AF");
-        lensNamesByMount.put(7, sparseArray);
+        lensNamesByMount.put(PIXPRO_MOUNT_ID, sparseArray);
         return sparseArray;
     }
 
     private static SparseArray<String> buildMftLensNames() {
         SparseArray<String> sparseArray = new SparseArray();
         sparseArray.put(makeLensKey(4097, 0), "Acme MFT 15mm F1.7 ASPH");
-        lensNamesByMount.put(8, sparseArray);
+        lensNamesByMount.put(MFT_MOUNT_ID, sparseArray);
         return sparseArray;
     }
 
@@ -210,16 +209,12 @@ public class LensCameraBase extends CameraBase {
 
         // A missing mount and an unmatched lens both give "Unknown", so callers cannot tell them
         // apart.
-        if (sparseArray != null) return sparseArray.get(makeLensKey(modelId, hardVersion), "Unknown");
-        return "Unknown";
+        if (sparseArray != null) return sparseArray.get(makeLensKey(modelId, hardVersion), UNKNOWN_LENS_NAME);
+        return UNKNOWN_LENS_NAME;
     }
 
     private static final String UNKNOWN_LENS_NAME = "Unknown";
     private static final String UNKNOWN_VALUE = "Unknown";
-    /**
-     * These ids are the keys the table builders register under. Changing one means changing that
-     * builder's put call too.
-     */
     private static final int MFT_MOUNT_ID = 8;
     private static final int PIXPRO_MOUNT_ID = 7;
     private static final int REFLEX_MOUNT_ID = 6;
