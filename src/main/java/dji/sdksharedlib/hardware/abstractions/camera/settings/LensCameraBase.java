@@ -110,14 +110,14 @@ public class LensCameraBase extends CameraBase {
     }
 
     private static SparseArray<String> buildSigmaLensNames() {
-        SparseArray localSparseArray = new SparseArray();
+        SparseArray<String> sparseArray = new SparseArray();
         // The keys in one mount's table are separate from every other mount's table. 4101 here
         // does not clash with the 4101 entries used under mount 2.
-        localSparseArray.put(makeLensKey(4099, 0), "SIGMA 30mm F2.8 DN");
-        localSparseArray.put(makeLensKey(4100, 0), "SIGMA 19mm F2.8 DN");
-        localSparseArray.put(makeLensKey(4101, 0), "SIGMA 60mm F2.8 DN");
-        lensNamesByMount.put(SIGMA_MOUNT_ID, localSparseArray);
-        return localSparseArray;
+        sparseArray.put(makeLensKey(4099, 0), "SIGMA 30mm F2.8 DN");
+        sparseArray.put(makeLensKey(4100, 0), "SIGMA 19mm F2.8 DN");
+        sparseArray.put(makeLensKey(4101, 0), "SIGMA 60mm F2.8 DN");
+        lensNamesByMount.put(SIGMA_MOUNT_ID, sparseArray);
+        return sparseArray;
     }
 
     private static SparseArray<String> buildLumixLensNames() {
@@ -290,8 +290,8 @@ public class LensCameraBase extends CameraBase {
                 resultCallback.onFails(DJICameraError.COMMON_PARAM_ILLEGAL);
             }
         } else {
-            short s2 = this.apertureCodes.get(cameraAperture).shortValue();
-            new DataCameraSetAperture().setAperture(s2).start(new ApertureSetCallback(this, resultCallback));
+            short apertureCode = this.apertureCodes.get(cameraAperture).shortValue();
+            new DataCameraSetAperture().setAperture(apertureCode).start(new ApertureSetCallback(this, resultCallback));
         }
     }
 
