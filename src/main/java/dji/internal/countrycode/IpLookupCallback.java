@@ -13,9 +13,9 @@ class IpLookupCallback implements NetworkCallback {
     final CountryCodeLogicManager manager;
     final ResultCallback callback;
 
-    IpLookupCallback(CountryCodeLogicManager listener, ResultCallback listener2) {
-        manager = listener;
-        callback = listener2;
+    IpLookupCallback(CountryCodeLogicManager manager, ResultCallback callback) {
+        this.manager = manager;
+        this.callback = callback;
     }
 
     @Override

@@ -26,9 +26,9 @@ class LocationLookupCallback implements NetworkCallback {
     /**
      * A new instance is created for each location request, so it needs no reset between requests.
      */
-    LocationLookupCallback(CountryCodeLogicManager listener, ResultCallback listener2) {
-        manager = listener;
-        callback = listener2;
+    LocationLookupCallback(CountryCodeLogicManager manager, ResultCallback callback) {
+        this.manager = manager;
+        this.callback = callback;
     }
 
     @Override
