@@ -78,9 +78,9 @@ public class ZenmuseX5Camera extends LensCameraBase {
         // next byte as reserved1, and the top two bytes are dropped. Example: 291 gives the bytes
         // 00 00 01 23, so reserved0 is 35 and reserved1 is 1. Byte is signed, so 0xC8 becomes -56.
         // The speed is always MID.
-        byte[] arrayOfByte = ByteBuffer.allocate(4).putInt(mode).array();
-        Byte reserved0 = new Byte(arrayOfByte[3]);
-        Byte reserved1 = new Byte(arrayOfByte[2]);
+        byte[] modeBytes = ByteBuffer.allocate(4).putInt(mode).array();
+        Byte reserved0 = new Byte(modeBytes[3]);
+        Byte reserved1 = new Byte(modeBytes[2]);
         new DataCameraSetZoom().setCommand(DataCameraSetZoom.ZoomCommandType.SETZOOM, DataCameraSetZoom.ZoomSpeed.MID, reserved0.intValue(), reserved1.intValue()).start(new ZoomCallback(this, resultCallback));
     }
 }
