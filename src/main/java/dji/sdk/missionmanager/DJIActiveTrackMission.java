@@ -756,14 +756,9 @@ public class DJIActiveTrackMission extends DJIMission {
     }
 
     static void prepareAutoMode() {
-        boolean z;
-        if (DataCameraGetPushShotParams.getInstance().getExposureMode() == ExposureMode.P) {
-            z = true;
-        } else {
-            z = false;
-        }
+        boolean alreadyP = DataCameraGetPushShotParams.getInstance().getExposureMode() == ExposureMode.P;
         // Exposure mode P already set skips the write and moves on to EV.
-        if (z) {
+        if (alreadyP) {
             prepareEV();
         } else {
             new ExposureModeSetter().setExposureMode(ExposureMode.P.value()).start(new DataCallback() {
