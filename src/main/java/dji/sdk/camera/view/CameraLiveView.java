@@ -151,8 +151,7 @@ public class CameraLiveView extends RelativeLayout implements GLVideoSurface.Ren
         params.setVideoType(this.getVideoType());
         // Any nonzero degree marks the video as rotated. The surface is given the same degree
         // before the size is calculated.
-        boolean bl = degree != 0;
-        params.setRotated(bl);
+        params.setRotated(degree != 0);
         if (mglVideoSurface != null) {
             this.mglVideoSurface.setRotateDegree(degree);
         }
