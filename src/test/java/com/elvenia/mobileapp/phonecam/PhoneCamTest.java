@@ -120,8 +120,8 @@ public class PhoneCamTest {
 		ActivityController<AndroidLocalRecService> screen = open(home, AndroidLocalRecService.class);
 		AndroidLocalRecService rec = screen.get();
 		SurfaceView preview = (SurfaceView) rec.findViewById(R.id.VideoPreview);
-		SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()))
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks()))
 			callback.surfaceCreated(holder);
 
 		rec.findViewById(R.id.LocalRecordingButton).performClick();
