@@ -26,11 +26,11 @@ public class DJICameraSettingsDef {
     }
     public enum CameraMediaFileDeleteStatus {
         ;
-        public static DJICameraSettingsDef.CameraMediaFileDeleteStatus find(int a0) { return a0 >= 0 && a0 < values().length ? values()[a0] : null; }
+        public static DJICameraSettingsDef.CameraMediaFileDeleteStatus find(int value) { return value >= 0 && value < values().length ? values()[value] : null; }
     }
     public enum CameraMediaFileType {
         ;
-        public static DJICameraSettingsDef.CameraMediaFileType find(int a0) { return a0 >= 0 && a0 < values().length ? values()[a0] : null; }
+        public static DJICameraSettingsDef.CameraMediaFileType find(int value) { return value >= 0 && value < values().length ? values()[value] : null; }
     }
     public static class CameraMeteringMode {
     }
@@ -60,7 +60,7 @@ public class DJICameraSettingsDef {
     }
     public enum CameraPlaybackMode {
         Unknown, SinglePhotoPlayback;
-        public static DJICameraSettingsDef.CameraPlaybackMode find(int a0) { return a0 >= 0 && a0 < values().length ? values()[a0] : null; }
+        public static DJICameraSettingsDef.CameraPlaybackMode find(int value) { return value >= 0 && value < values().length ? values()[value] : null; }
     }
     public enum CameraSharpness {
         Hard, Soft, Standard, Unknown;

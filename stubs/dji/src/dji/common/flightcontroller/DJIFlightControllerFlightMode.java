@@ -3,5 +3,5 @@ package dji.common.flightcontroller;
 
 public enum DJIFlightControllerFlightMode {
     GPSWaypoint, GPSHotPoint, GPSFollowMe;
-    public static DJIFlightControllerFlightMode find(int a0) { return a0 >= 0 && a0 < values().length ? values()[a0] : null; }
+    public static DJIFlightControllerFlightMode find(int value) { return value >= 0 && value < values().length ? values()[value] : null; }
 }

@@ -8,6 +8,6 @@ public class DJIVirtualStickFlightControlData {
     public float getRoll() { return 0; }
     public float getVerticalThrottle() { return verticalThrottle; }
     public float getYaw() { return yaw; }
-    public void setVerticalThrottle(float a0) { this.verticalThrottle = a0; }
-    public void setYaw(float a0) { this.yaw = a0; }
+    public void setVerticalThrottle(float verticalThrottle) { this.verticalThrottle = verticalThrottle; }
+    public void setYaw(float yaw) { this.yaw = yaw; }
 }

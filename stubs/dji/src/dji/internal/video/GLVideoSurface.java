@@ -7,7 +7,7 @@ import dji.midware.media.render.gl.RenderManager;
 import dji.sdk.camera.view.CameraLiveView;
 
 public class GLVideoSurface extends GLSurfaceView {
-    public GLVideoSurface(Context a0) { super(a0);}
+    public GLVideoSurface(Context context) { super(context);}
     public void prepare() {}
     public void setRenderListener(CameraLiveView a0) {}
     public void setRotateDegree(int a0) {}

@@ -22,7 +22,7 @@ public abstract class DJIMission {
         public DJIMissionProgressStatus(DJIError a0) {}
         private DJIError error;
         public DJIError getError() { return error; }
-        public void setError(DJIError a0) { this.error = a0; }
+        public void setError(DJIError error) { this.error = error; }
     }
     public enum DJIMissionType {
         ActiveTrack;

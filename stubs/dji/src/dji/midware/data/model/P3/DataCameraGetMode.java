@@ -4,6 +4,6 @@ package dji.midware.data.model.P3;
 public class DataCameraGetMode {
     public enum MODE {
         TAKEPHOTO, DOWNLOAD, RECORD;
-        public static DataCameraGetMode.MODE find(int a0) { return a0 >= 0 && a0 < values().length ? values()[a0] : null; }
+        public static DataCameraGetMode.MODE find(int value) { return value >= 0 && value < values().length ? values()[value] : null; }
     }
 }

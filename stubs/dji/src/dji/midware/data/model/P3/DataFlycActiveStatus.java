@@ -9,6 +9,6 @@ public class DataFlycActiveStatus {
     public static DataFlycActiveStatus getInstance() { return INSTANCE; }
     public int getVersion() { return version; }
     public DataFlycActiveStatus setType(Object a0) { return this; }
-    public DataFlycActiveStatus setVersion(int a0) { this.version = a0; return this; }
+    public DataFlycActiveStatus setVersion(int version) { this.version = version; return this; }
     public void start(DataCallback a0) {}
 }
