@@ -316,7 +316,7 @@ public class McH264Decoder extends AbstractFilter implements
                     mChainedCodec.enqueueMediaBuffer(
                             new MediaBuffer(
                                     /* data = */ outData,
-                                    /* size = */ 0,
+                                    /* offset = */ 0,
                                     /* timestamp = */info.presentationTimeUs,
                                     /* duration = */0,
                                     /* flags = */ info.flags));
