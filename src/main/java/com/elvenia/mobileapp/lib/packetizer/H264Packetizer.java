@@ -222,9 +222,9 @@ public class H264Packetizer implements IRTPPacketizer {
 	private void passThroughRtpPacket(RTPPacket packet) {
 		
 
-			int eway = packet.data()[12] & 0x1F;
+			int nalType = packet.data()[12] & 0x1F;
 
-			if (eway == 5) {
+			if (nalType == 5) {
 				// force an SPS & PPS snapshot to be sent previous to the
 				// i-frame
 				m_bSendSPS = true;
