@@ -260,25 +260,25 @@ public class H264Encoder
 	 */
 	private void parserH264(int len) {
 		// Use separators to recognize SPS/PPS
-	    int startPPS = 0;
+	    int startSPS = 0;
     	int endSPS = 0;
 		// Stops at len-3 so that i+3 stays inside the data.
 		for (int i = 0; i < (len - 3); i++) {	
 			if((m_VideoBuffer[i] == 0) && (m_VideoBuffer[i+1] == 0) && (m_VideoBuffer[i+2] == 0) && (m_VideoBuffer[i+3] == 1) ) {
-				if ( startPPS != 0) {
+				if ( startSPS != 0) {
 					endSPS = i;
 					break;
 				}
 				// Set from the first start code: the SPS starts here, after 4 start code bytes.
 				// The next start code ends the SPS, and everything after its 4 bytes up to len is
 				// the PPS.
-				startPPS = i + 4;	// start of the SPS payload
+				startSPS = i + 4;	// start of the SPS payload
 			}
 		}
 		//Separate into SPS and PPS bytes
-		if (startPPS > 0 &&  endSPS > startPPS) {
-			m_SPS = new byte[endSPS - startPPS];
-			System.arraycopy(m_VideoBuffer, startPPS, m_SPS, 0, endSPS - startPPS);
+		if (startSPS > 0 &&  endSPS > startSPS) {
+			m_SPS = new byte[endSPS - startSPS];
+			System.arraycopy(m_VideoBuffer, startSPS, m_SPS, 0, endSPS - startSPS);
 			m_PPS = new byte[len - endSPS - 4];
 			System.arraycopy(m_VideoBuffer, endSPS + 4, m_PPS, 0, len - endSPS -4);
 		}
