@@ -40,8 +40,8 @@ public class RTPSender implements IRTPTransport {
 
 	public RTPSender(RTSPClient aOwner, int aStreamMediaId,
 
-	int aStreamRTCPId, long aMediaTimeStamp, String aExtension, long systemTime) {
-		initialize(aOwner, aStreamMediaId, aStreamRTCPId, aMediaTimeStamp,
+	int aStreamRTCPId, long aClockRate, String aExtension, long systemTime) {
+		initialize(aOwner, aStreamMediaId, aStreamRTCPId, aClockRate,
 				aExtension, systemTime);
 
         mMaxPacketBuffer = DEFAULT_MAX_PACKET_BUFFER;
@@ -51,19 +51,19 @@ public class RTPSender implements IRTPTransport {
 
 	public RTPSender(RTSPClient aOwner, int aStreamMediaId,
 
-	int aStreamRTCPId, long aMediaTimeStamp, String aExtension,
-            long systemTimeSec, int maxPacketBuffer) {
-		initialize(aOwner, aStreamMediaId, aStreamRTCPId, aMediaTimeStamp,
-				aExtension, systemTimeSec);
+	int aStreamRTCPId, long aClockRate, String aExtension,
+            long systemTimeMillis, int maxPacketBuffer) {
+		initialize(aOwner, aStreamMediaId, aStreamRTCPId, aClockRate,
+				aExtension, systemTimeMillis);
 		mMaxPacketBuffer = maxPacketBuffer;
 		m_RTPPackets = new Vector<RTPPacket>(mMaxPacketBuffer);
 		m_RTCPPackets = new Vector<RTCPPacket>(mMaxPacketBuffer / 2);
 	}
 
 	private void initialize(RTSPClient aOwner, int aStreamMediaId,
-			int aStreamRTCPId, long aMediaTimeStamp, String aExtension,
+			int aStreamRTCPId, long aClockRate, String aExtension,
                             long systemTimeMillis) {
-		m_lStreamClockRate = aMediaTimeStamp;
+		m_lStreamClockRate = aClockRate;
 		m_SenderReportTimer = new Timer();
 		m_Owner = aOwner;
 		m_iRTPChannel = aStreamMediaId;
