@@ -97,7 +97,7 @@ public class RTPSender implements IRTPTransport {
 		return m_sExtension;
 	}
 
-	public String setSessionID() {
+	public String getSessionID() {
 		return m_sSessionID;
 	}
 
