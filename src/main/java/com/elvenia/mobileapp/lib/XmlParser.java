@@ -422,7 +422,7 @@ public class XmlParser {
 	 * case. Otherwise it returns null, including on any error.
 	 */
 	public static String parsingRegisterRecording(String entity) {
-		String youtubeId = null;
+		String guid = null;
 		try {
 			XmlPullParserFactory xmlPullParserFactory = XmlPullParserFactory.newInstance();
 		    xmlPullParserFactory.setNamespaceAware(true);
@@ -435,7 +435,7 @@ public class XmlParser {
 		    	if (eventType == XmlPullParser.START_TAG) {
 		    		name = xmlPullParser.getName();		    		
 		        	if (!name.equalsIgnoreCase("guid"))
-		        		return youtubeId;			        	
+		        		return guid;			        	
 		        } else if (eventType == XmlPullParser.TEXT) {
 					return xmlPullParser.getText();
 				}
@@ -448,7 +448,7 @@ public class XmlParser {
 			
 		}
 		
-		return youtubeId;
+		return guid;
 	}
 	
 	/**
