@@ -179,7 +179,7 @@ public class WebService {
            final HttpResponse resp = client.execute(request);
            
            if (resp.getStatusLine().getStatusCode() == 200) {
-               result = XmlParser.parsingMobileAsxmStringResponse(resp.getEntity());
+               result = XmlParser.parsingMobileAsmxStringResponse(resp.getEntity());
            }
            resp.getEntity().consumeContent();
        } catch (Exception e) {
@@ -437,7 +437,7 @@ public class WebService {
             final HttpResponse resp = client.execute(request);
             
             if (resp.getStatusLine().getStatusCode() == 200) {
-                String res = XmlParser.parsingMobileAsxmStringResponse(resp.getEntity());
+                String res = XmlParser.parsingMobileAsmxStringResponse(resp.getEntity());
                 if ( res != null) {
                     if ( res.toLowerCase().contains("true")) {
                         result = true;
@@ -470,7 +470,7 @@ public class WebService {
             final HttpResponse resp = client.execute(request);
             
             if (resp.getStatusLine().getStatusCode() == 200) {
-                String res = XmlParser.parsingMobileAsxmStringResponse(resp.getEntity());
+                String res = XmlParser.parsingMobileAsmxStringResponse(resp.getEntity());
                 if ( res != null) {
                     if ( res.toLowerCase().contains("true")) {
                         result = true;
@@ -500,7 +500,7 @@ public class WebService {
             final HttpResponse resp = client.execute(request);
             
             if (resp.getStatusLine().getStatusCode() == 200) {
-                result = XmlParser.parsingMobileAsxmStringResponse(resp.getEntity());
+                result = XmlParser.parsingMobileAsmxStringResponse(resp.getEntity());
             }
             resp.getEntity().consumeContent();
 		} catch (Exception ex) {
@@ -636,7 +636,7 @@ public class WebService {
             final HttpResponse resp = client.execute(request);
             
             if (resp.getStatusLine().getStatusCode() == 200) {
-                String res = XmlParser.parsingMobileAsxmStringResponse(resp.getEntity());
+                String res = XmlParser.parsingMobileAsmxStringResponse(resp.getEntity());
                 if ( res != null) {
                     if ( res.toLowerCase().contains("true")) {
                         result = true;
@@ -683,7 +683,7 @@ public class WebService {
            final HttpResponse resp = client.execute(request);
            
            if (resp.getStatusLine().getStatusCode() == 200) {
-               String res = XmlParser.parsingMobileAsxmStringResponse(resp.getEntity());
+               String res = XmlParser.parsingMobileAsmxStringResponse(resp.getEntity());
                if ( res != null) {
                    if ( res.toLowerCase().contains("true")) {
                        result = true;
@@ -727,7 +727,7 @@ public class WebService {
             final HttpResponse resp = client.execute(request);
            
             if (resp.getStatusLine().getStatusCode() == 200) {
-                String res = XmlParser.parsingMobileAsxmStringResponse(resp.getEntity());
+                String res = XmlParser.parsingMobileAsmxStringResponse(resp.getEntity());
                 if ( res != null) {
                     if ( res.toLowerCase().contains("true")) {
                         result = true;

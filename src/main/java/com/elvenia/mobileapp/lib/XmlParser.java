@@ -455,7 +455,7 @@ public class XmlParser {
 	 * Returns the first text node inside elements named string in any letter case. An empty
 	 * element produces no text event, so the result is null.
 	 */
-	public static String parsingMobileAsxmStringResponse(HttpEntity entity) {
+	public static String parsingMobileAsmxStringResponse(HttpEntity entity) {
 		String result = null;		
 		try {
 			XmlPullParserFactory xmlPullParserFactory = XmlPullParserFactory.newInstance();
