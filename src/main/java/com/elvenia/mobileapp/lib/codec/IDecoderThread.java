@@ -5,8 +5,8 @@ import com.elvenia.mobileapp.lib.rtp.RTPPacket;
 import com.elvenia.mobileapp.lib.rtsp.RTPPayloadFormat;
 
 /**
- * Decoder stage fed RTP packets through addPacket. initializeDecoder takes parameter set bytes and
- * their length, optionally with a renderer.
+ * Decoder stage fed RTP packets through addPacket. initializeDecoder takes the codec configuration
+ * bytes and the video width and height, optionally with a renderer.
  */
 public interface IDecoderThread
 {
@@ -17,11 +17,11 @@ public interface IDecoderThread
 
 	public void startThread();
 	
-	public int initializeDecoder(byte[] sps, int spsLen, int format);
+	public int initializeDecoder(byte[] config, int width, int height);
 	
-	public int initializeDecoder(byte[] sps, int spsLen, int format, IVideoRenderer iVideoRenderer);
+	public int initializeDecoder(byte[] config, int width, int height, IVideoRenderer videoRenderer);
 	
 	public void setState(int state);
 	
-	public int initializeAudioDecoder(RTPPayloadFormat rtppf, int set_state);
+	public int initializeAudioDecoder(RTPPayloadFormat payloadFormat, int pktTime);
 }
