@@ -7,15 +7,15 @@ import com.elvenia.mobileapp.lib.data.BitmapFrame;
 
 public interface IVideoRenderer {
 
-  public void setup(Handler handler, SurfaceView view, int framerate,
-      int bitrate);
+  public void setup(Handler handler, SurfaceView view, int width,
+      int height);
 
   public boolean enqueueVideoBuffer(BitmapFrame buffer);
 
   public boolean isVideoFrameOnTime(long lastRefClockTime);
 
   public void setParamVideoFormat(Handler handler, SurfaceView view,
-      int framerate, int bitrate);
+      int width, int height);
   /**
    * The offset is in nanoseconds, matching the parameter name and the other clock times.
    */

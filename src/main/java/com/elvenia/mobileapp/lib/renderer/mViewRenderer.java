@@ -64,8 +64,8 @@ public class mViewRenderer implements IAudioRenderer, IRenderer, IVideoRenderer 
 
     }
 
-    public synchronized void setParamVideoFormat(Handler m_Handler, SurfaceView m_RenderView, int m_ViewWidth, int m_ViewHeight) {
-        this.videoSink.setup(m_RenderView, m_ViewWidth, m_ViewHeight);
+    public synchronized void setParamVideoFormat(Handler handler, SurfaceView view, int width, int height) {
+        this.videoSink.setup(view, width, height);
     }
 
     /**
@@ -272,8 +272,8 @@ public class mViewRenderer implements IAudioRenderer, IRenderer, IVideoRenderer 
         return ret;
     }
 
-    public void setup(Handler m_Handler, SurfaceView m_RenderView, int m_ViewWidth, int m_ViewHeight) {
-        this.videoSink.setup(m_RenderView, m_ViewWidth, m_ViewHeight);
+    public void setup(Handler handler, SurfaceView view, int width, int height) {
+        this.videoSink.setup(view, width, height);
     }
 
     void printState() {
