@@ -4,8 +4,8 @@ import com.elvenia.mobileapp.lib.data.AudioFrame;
 
 public interface IAudioRenderer
 {
-	public void setParamAudioFormat(int samplingFreq, int channels,
-			int bitsPerChannel);
+	public void setParamAudioFormat(int sampleRateInHz, int channelConfig,
+			int audioFormat);
 
 	/**
 	 * The offset is in nanoseconds, the unit used for every clock time in this package.
