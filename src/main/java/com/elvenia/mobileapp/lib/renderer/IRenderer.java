@@ -61,7 +61,7 @@ public interface IRenderer {
    * 
    * @return
    */
-  public boolean initialize(final boolean audioEnabled, final boolean videoEnabled, final boolean audioVideoSyncEnabled);
+  public boolean initialize(final boolean audioEnabled, final boolean videoEnabled, final boolean masterAudio);
 
   /**
    * Get Renderer
