@@ -281,8 +281,8 @@ public class VideoReceiver implements IRTPStreamReceiver {
 		m_RTPTransport.resetStream();
 	}
 	@Override
-	public void setStreamLatency(long offset) {
-		m_RTPTransport.setLatency(offset);
+	public void setStreamLatency(long latency) {
+		m_RTPTransport.setLatency(latency);
 	}
 	@Override
 	public long getStreamLatency() {

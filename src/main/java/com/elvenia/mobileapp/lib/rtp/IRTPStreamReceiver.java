@@ -8,7 +8,7 @@ public interface IRTPStreamReceiver {
 	String getName();
 	void onHandleSync(RtpStreamSyncInfo syncInfo);
 	RtpStreamSyncInfo getSyncInfo();
-	void setStreamLatency(long master_ntp_mediatime);
+	void setStreamLatency(long latency);
 	long getStreamLatency();
 	void setStreamTimeStampOffset(long offset, boolean force);
 	
