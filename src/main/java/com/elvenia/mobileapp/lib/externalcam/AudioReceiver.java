@@ -42,19 +42,19 @@ public class AudioReceiver implements IRTPStreamReceiver{
 	/**
 	 * RTCP uses the next port after each given port, e.g. RTP 5000 becomes RTCP 5001.
 	 */
-	public AudioReceiver(String rtpIP, int rtpPort, String rtcpIP, int rtcpPort){
+	public AudioReceiver(String localIPAddress, int localRTPPort, String remoteIPAddress, int remoteRTPPort){
 		Random random = new Random();
 		// Random sync source passed to RTCP.
 		m_SyncSrc = random.nextInt();
 		m_SyncSrc |= random.nextLong();
-		m_RTPTransport = new RTPTransport(this, rtpIP, rtpPort, rtcpIP, rtcpPort);
+		m_RTPTransport = new RTPTransport(this, localIPAddress, localRTPPort, remoteIPAddress, remoteRTPPort);
 		// 200 * 1,000,000 = 200,000,000, in the units setLatency takes.
 		m_RTPTransport.setLatency(200*1000000);
-		m_RTCP = new RTCP(this, m_SyncSrc, rtpIP, rtpPort+1, rtcpIP, rtcpPort+1);
-		m_RTPPort = rtpPort;
+		m_RTCP = new RTCP(this, m_SyncSrc, localIPAddress, localRTPPort+1, remoteIPAddress, remoteRTPPort+1);
+		m_RTPPort = localRTPPort;
 		// Matched against the ports reported in onStreamStateUpdate to tell RTCP events from RTP
 		// ones.
-		m_RTCPPort = rtpPort+1;	
+		m_RTCPPort = localRTPPort+1;	
 	}
 	
 	/**
