@@ -230,7 +230,7 @@ public class AMRDecoder extends Thread implements IDecoderThread{
                         // The payload starts after a fixed 12-byte RTP header. Byte 12 is the CMR,
                         // so the ToC list starts at byte 13.
                         int iToCFrmCount = 0;
-                        long lTotalBitsSz = 0;
+                        long lTotalBytesSz = 0;
                         boolean bMore = true;
                         boolean bValid = true;
                         byte[] pktData = aPacket.data();
@@ -249,22 +249,22 @@ public class AMRDecoder extends Thread implements IDecoderThread{
                             // Get working block sz information
                             int iBlockSz = AMRBlockSize[iTriValue];
                             //
-                            lTotalBitsSz += iBlockSz;
+                            lTotalBytesSz += iBlockSz;
                             m_AmrToC[iToCFrmCount++] = oOneByte;
                         }
                         // A ToC list over 32 entries, or frame data running past the packet, drops
                         // the whole packet.
-                        if (!bValid || iHdrIdx + lTotalBitsSz > pktData.length){
+                        if (!bValid || iHdrIdx + lTotalBytesSz > pktData.length){
                             continue;
                         }
                         //
-                        byte[] dataProc = new byte[(int) (iToCFrmCount + lTotalBitsSz)];
+                        byte[] dataProc = new byte[(int) (iToCFrmCount + lTotalBytesSz)];
                         int byteSrc = iHdrIdx;
                         int byteDest = 0;
                         // Interleave each ToC entry with its frame data
                         for (int i = 0; i < iToCFrmCount; i++){
-                            int iDataOffset = (m_AmrToC[i] >> 3) & 0xf;
-                            int iBlockSz = AMRBlockSize[iDataOffset];
+                            int iTriValue = (m_AmrToC[i] >> 3) & 0xf;
+                            int iBlockSz = AMRBlockSize[iTriValue];
 
                             dataProc[byteDest++] = m_AmrToC[i];
                             System.arraycopy(aPacket.data(), byteSrc, dataProc, byteDest, iBlockSz);
