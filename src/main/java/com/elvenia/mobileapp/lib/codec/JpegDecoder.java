@@ -83,7 +83,7 @@ public class JpegDecoder extends Thread implements IDecoderThread {
 		  notify();
 	}
 	
-	public static int getCaption(byte[] buffer, int offset)
+	public static int getCaptionSize(byte[] buffer, int offset)
 	{
        
        int cbCaptionSize = 0;
@@ -130,7 +130,7 @@ public class JpegDecoder extends Thread implements IDecoderThread {
 			 				m_SnapBufferIdx = 0;
 			 				continue;
 			 			}
-			 			int cbCaption = getCaption(m_SnapBuffer, 0);
+			 			int cbCaption = getCaptionSize(m_SnapBuffer, 0);
 			 			// The caption must fit within the buffered bytes after the 2-byte length
 			 			// field; otherwise the snapshot is discarded.
 			 			if ( cbCaption < 0 || cbCaption > m_SnapBufferIdx - JPEGEncoder.JPEGFrameHeaderSize )
@@ -149,9 +149,9 @@ public class JpegDecoder extends Thread implements IDecoderThread {
 			 				}
 			 			
 			 			// Only the image bytes after the length field and caption are passed on.
-			 			byte[] date = new byte[m_SnapBufferIdx - (JPEGEncoder.JPEGFrameHeaderSize + cbCaption)]; 
-			 			System.arraycopy(m_SnapBuffer, cbCaption + JPEGEncoder.JPEGFrameHeaderSize, date, 0, m_SnapBufferIdx - (JPEGEncoder.JPEGFrameHeaderSize + cbCaption));
-			 			m_SnapshotManager.addSnapshot(date);
+			 			byte[] image = new byte[m_SnapBufferIdx - (JPEGEncoder.JPEGFrameHeaderSize + cbCaption)]; 
+			 			System.arraycopy(m_SnapBuffer, cbCaption + JPEGEncoder.JPEGFrameHeaderSize, image, 0, m_SnapBufferIdx - (JPEGEncoder.JPEGFrameHeaderSize + cbCaption));
+			 			m_SnapshotManager.addSnapshot(image);
 			 			m_SnapBufferIdx = 0;
 			 		}
 			 	}
