@@ -461,10 +461,10 @@ public class RTSPWifiCam implements IRTPInfoProvider, RTSPClientObserver {
 
 	private void SendPauseRequest( String sessionId ) {
 
-		RTSPRequest playRequest = new RTSPRequest( "PAUSE", m_sURI );
-		playRequest.setHeader( "Session", sessionId );
+		RTSPRequest pauseRequest = new RTSPRequest( "PAUSE", m_sURI );
+		pauseRequest.setHeader( "Session", sessionId );
 		if( m_StdRTSPClient != null) {
-			m_StdRTSPClient.SendRequest( playRequest );
+			m_StdRTSPClient.SendRequest( pauseRequest );
 		}
 	}
 
@@ -526,10 +526,10 @@ public class RTSPWifiCam implements IRTPInfoProvider, RTSPClientObserver {
 
 		String alert = "SendGetParameter "
 				+ ObjId;
-		RTSPRequest playRequest = new RTSPRequest( "GET_PARAMETER", m_sURI );
-		playRequest.setHeader( "Session", m_VidSessionId );
+		RTSPRequest getParameterRequest = new RTSPRequest( "GET_PARAMETER", m_sURI );
+		getParameterRequest.setHeader( "Session", m_VidSessionId );
 		if( m_StdRTSPClient != null ) {
-			m_StdRTSPClient.SendRequest( playRequest );
+			m_StdRTSPClient.SendRequest( getParameterRequest );
 		}
 
 	}
