@@ -71,7 +71,7 @@ public class RawBroadcaster implements IChatClientObserver, RTSPClientObserver
 
 	}//end Constructor
 
-	public void beginBroadcasting(String aPassword, int aWidth, int aHeight, long aSysTime, boolean AudioEnabled, boolean bAttachJpeg, boolean ChatEnabled, boolean GPSEnabled)
+	public void beginBroadcasting(String aPassword, int aVideoEncoding, int aAudioEncoding, long aSysTime, boolean AudioEnabled, boolean bAttachJpeg, boolean ChatEnabled, boolean GPSEnabled)
 	{
 		m_RtspClient = new RTSPClient(this);
 
