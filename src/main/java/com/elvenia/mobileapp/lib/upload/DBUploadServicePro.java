@@ -472,16 +472,16 @@ public class DBUploadServicePro extends NotSelfStopIntentService {
 						Log.i(TAG, "Begin register for recording " + recording.filename);
 						String suburb = "";
 						String location = "";
-						String audio = "false";
+						String isEvidence = "false";
 						if(metadata != null) {
 							suburb = metadata.suburb;
 							location = metadata.location;
 							// An evidence value of 0 is sent as "false", and any other value as
 							// "true".
 							if(metadata.evidence == 0)
-								audio = "false";
+								isEvidence = "false";
 							else
-								audio = "true";
+								isEvidence = "true";
 						} 
 						String mediaType = "";
 						// mediaType 0 is sent as video/mp4. Anything else that reaches here (1) is
@@ -505,17 +505,17 @@ public class DBUploadServicePro extends NotSelfStopIntentService {
 						}
 						Boolean reg = false;
 						if(m_bUseWebAPI) {
-							reg = WebAPI.getInstance().RegisterExternalCamFileAsRecording(fileRef, recording.starttime, recording.endtime, recording.filesize, extensionId, mediaType, recording.filename, suburb, location, audio, category, desc, tags);
+							reg = WebAPI.getInstance().RegisterExternalCamFileAsRecording(fileRef, recording.starttime, recording.endtime, recording.filesize, extensionId, mediaType, recording.filename, suburb, location, isEvidence, category, desc, tags);
 						} else {
-							reg = WebService.getInstance().RegisterExternalCamFileAsRecording(fileRef, recording.starttime, recording.endtime, recording.filesize, extensionId, mediaType, recording.filename, suburb, location, audio, category, desc, tags);
+							reg = WebService.getInstance().RegisterExternalCamFileAsRecording(fileRef, recording.starttime, recording.endtime, recording.filesize, extensionId, mediaType, recording.filename, suburb, location, isEvidence, category, desc, tags);
 						}
 						// Registration is attempted at most twice with the same arguments before
 						// the file counts as failed with 4.
 						if(!reg) {
 							if(m_bUseWebAPI) {
-								reg = WebAPI.getInstance().RegisterExternalCamFileAsRecording(fileRef, recording.starttime, recording.endtime, recording.filesize, extensionId, mediaType, recording.filename, suburb, location, audio, category, desc, tags);
+								reg = WebAPI.getInstance().RegisterExternalCamFileAsRecording(fileRef, recording.starttime, recording.endtime, recording.filesize, extensionId, mediaType, recording.filename, suburb, location, isEvidence, category, desc, tags);
 							} else {
-								reg = WebService.getInstance().RegisterExternalCamFileAsRecording(fileRef, recording.starttime, recording.endtime, recording.filesize, extensionId, mediaType, recording.filename, suburb, location, audio, category, desc, tags);
+								reg = WebService.getInstance().RegisterExternalCamFileAsRecording(fileRef, recording.starttime, recording.endtime, recording.filesize, extensionId, mediaType, recording.filename, suburb, location, isEvidence, category, desc, tags);
 							}
 						}
 						if(reg == false) {
