@@ -31,13 +31,13 @@ public class OnSwipeTouchListener extends GestureDetector.SimpleOnGestureListene
     }
 
     @Override
-    public boolean onFling(MotionEvent e1, MotionEvent startTouch,
+    public boolean onFling(MotionEvent e1, MotionEvent e2,
                            float velocityX, float velocityY) {
         swipeDirection = -1;
         try {
-            // startTouch is the later event, so positive differences mean movement right or down.
-            float diffY = startTouch.getY() - e1.getY();
-            float diffX = startTouch.getX() - e1.getX();
+            // e2 is the later event, so positive differences mean movement right or down.
+            float diffY = e2.getY() - e1.getY();
+            float diffX = e2.getX() - e1.getX();
 
             // The larger axis decides. Example: from (50, 40) to (200, 70) gives diffX 150 against
             // diffY 30, so a fast enough fling counts as right (0).
