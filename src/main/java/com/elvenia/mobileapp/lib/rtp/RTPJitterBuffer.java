@@ -413,8 +413,8 @@ private long getRtpJitterBufferDurationNsec()
 		}
 
 		// Integer division truncates. At 90000 Hz each tick counts as 11111 ns.
-		long rtpClocksPerSec = 1000000000L/rtpClockRate;
-		jitterBufDuration = (newestTimestamp - timestamp) * rtpClocksPerSec;
+		long nsPerRtpClock = 1000000000L/rtpClockRate;
+		jitterBufDuration = (newestTimestamp - timestamp) * nsPerRtpClock;
 	}
 	
 	if (DEBUG)
