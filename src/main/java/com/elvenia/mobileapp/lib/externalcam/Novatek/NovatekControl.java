@@ -2175,28 +2175,28 @@ public class NovatekControl extends AbstractCameraControl {
 	public int parsingNotification(InputStream inputStream) {
     	boolean  bSucceed = true;
     	try {
-    		XmlPullParser m_XmlPullParser = XmlPullParserFactory.newInstance().newPullParser(); // the reader thread's own: replies are parsed meanwhile
+    		XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser(); // the reader thread's own: replies are parsed meanwhile
     		int eventType;
-	      	m_XmlPullParser.setInput(inputStream, null);
-	      	eventType = m_XmlPullParser.getEventType();
+	      	parser.setInput(inputStream, null);
+	      	eventType = parser.getEventType();
 
 	      	while (eventType != XmlPullParser.START_TAG) {
-	      		eventType = m_XmlPullParser.next();
+	      		eventType = parser.next();
 	        }
 
-	        if (m_XmlPullParser.getName().equalsIgnoreCase("Function")) {
+	        if (parser.getName().equalsIgnoreCase("Function")) {
 	        	int cmd = 0;
-	        	while ((eventType = m_XmlPullParser.nextTag()) == XmlPullParser.START_TAG) {
-	        		String TagName = m_XmlPullParser.getName();
+	        	while ((eventType = parser.nextTag()) == XmlPullParser.START_TAG) {
+	        		String TagName = parser.getName();
 
         			if (TagName.contentEquals("Cmd")) {
-	        			cmd = Integer.parseInt(m_XmlPullParser.nextText());
+	        			cmd = Integer.parseInt(parser.nextText());
 
 	        			if (cmd != 3020) {
 	        				return 0;
 	        			}
 	        		} else if (TagName.contentEquals("Status")) {
-	        			String value = m_XmlPullParser.nextText();
+	        			String value = parser.nextText();
 	        			new StringBuilder("parsingNotification ").append(cmd).append(" value ").append(value); 
 	        			NovatekConstant.Notification status = NovatekConstant.Notification.fromInteger(Integer.parseInt(value));
 
@@ -2272,7 +2272,7 @@ public class NovatekControl extends AbstractCameraControl {
 	        			}
 	        		}
 
-	        		m_XmlPullParser.require(XmlPullParser.END_TAG, null, TagName);
+	        		parser.require(XmlPullParser.END_TAG, null, TagName);
 	        	}
 	        }
     	} catch (Exception e) {
