@@ -69,13 +69,13 @@ public interface ICameraControl {
     public abstract int preRecordStatus();
 
     /**
-     * Three overloads: by file name, by URI path and name, or by trial count.
+     * Three overloads: by file name, by URI path and name, or by index in the last file list.
      */
-    public abstract void downloadFile(String filename, boolean ongetsize);
+    public abstract void downloadFile(String filename, boolean toPhone);
 
     public abstract void downloadFile(String uripath, String filename);
 
-    public abstract void downloadFile(int ntrial, boolean ongetsize);
+    public abstract void downloadFile(int index, boolean toPhone);
 
     public abstract void rtspControl(boolean isStart);
 
@@ -142,10 +142,10 @@ public interface ICameraControl {
     public abstract void close();
 
     /**
-     * Supplies the handler and context for results; fromCameraProvider flags a call from a camera
-     * provider.
+     * Supplies the handler and context for results; fileLocatedInternal selects internal storage
+     * for downloaded files.
      */
-    public abstract void setHandler(Handler handler, Context context, boolean fromCameraProvider);
+    public abstract void setHandler(Handler handler, Context context, boolean fileLocatedInternal);
 
     public abstract void NotifyStateChanged(int state);
 
