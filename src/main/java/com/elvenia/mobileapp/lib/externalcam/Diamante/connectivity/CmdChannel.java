@@ -263,8 +263,8 @@ public abstract class CmdChannel {
         return checkSessionID() && sendRequest(new Models.AmbaReqParam(mSessionId, AmbaMsgId.POWER_MANAGE, "cam_stb"));
     }
     
-    public synchronized boolean setClntInfo(String wdt, String agree) {
-        return checkSessionID() && sendRequest(new Models.AmbaReqTypeParam(mSessionId, AmbaMsgId.SET_CLINT_INFO, wdt, agree));
+    public synchronized boolean setClntInfo(String type, String param) {
+        return checkSessionID() && sendRequest(new Models.AmbaReqTypeParam(mSessionId, AmbaMsgId.SET_CLINT_INFO, type, param));
     }
     
     
