@@ -170,10 +170,10 @@ public class NodeAdapter
     public class NodeEntry
     {
 
-        public NodeEntry(CustomExpListView cls, NodeAdapter sadpt,
+        public NodeEntry(CustomExpListView listView, NodeAdapter adapter,
                                 boolean isLeaf) {
-            m_CustomExpListView = cls;
-            m_NodeAdapter = sadpt;
+            m_CustomExpListView = listView;
+            m_NodeAdapter = adapter;
             m_bIsLeaf = isLeaf;
         }
 
