@@ -558,9 +558,9 @@ class MediaClock extends Thread implements IMediaClock,
       // Removed before the callback. A client that registers a new request from inside
       // onRequestedMediaTime gets a new entry and is not fired twice. The lock is reentrant, so
       // that call does not block.
-      MediaTimeRequest mTimeRequest_1 = mediaTimeRequests.remove();
+      MediaTimeRequest dueRequest = mediaTimeRequests.remove();
 
-      mTimeRequest_1.clockClient.onRequestedMediaTime(mTimeRequest_1);
+      dueRequest.clockClient.onRequestedMediaTime(dueRequest);
     }
   }
 
