@@ -510,7 +510,7 @@ public class XmlParser {
 		    		if(tag.contentEquals("Cmd")) {
 		    			int cmdId = Integer.parseInt(xmlPullParser.nextText());
 		    			// 9021: get-type command
-		    			if(cmdId != 9021) {
+		    			if(cmdId != NovatekConstant.WIFIAPP_CMD_GET_FUNCTION_TYPE) {
 		    				break;
 		    			}
 		    		} else if(tag.contentEquals("Status")) {
@@ -557,7 +557,7 @@ public class XmlParser {
 		    		if(tag.contentEquals("Cmd")) {
 		    			int cmdId = Integer.parseInt(xmlPullParser.nextText());
 		    			// 3012: get-version command
-		    			if(cmdId != 3012) {
+		    			if(cmdId != NovatekConstant.WIFIAPP_CMD_VERSION) {
 		    				break;
 		    			}
 		    		} else if(tag.contentEquals("Status")) {

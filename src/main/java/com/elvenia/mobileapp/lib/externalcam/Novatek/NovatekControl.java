@@ -320,12 +320,12 @@ public class NovatekControl extends AbstractCameraControl {
 		String stime = m_TimeFormater.format(date);
 		ControlCommand datecmd = new ControlCommand();
 		datecmd.action = ULTILITY;
-		datecmd.command = 3005;
+		datecmd.command = NovatekConstant.WIFIAPP_CMD_SET_DATE;
 		datecmd.str = sdate;
 
 		ControlCommand timecmd = new ControlCommand();
 		timecmd.action = ULTILITY;
-		timecmd.command = 3006;
+		timecmd.command = NovatekConstant.WIFIAPP_CMD_SET_TIME;
 		timecmd.str = stime;
 
 		m_TaskList.add(timecmd);
@@ -349,7 +349,7 @@ public class NovatekControl extends AbstractCameraControl {
 	public void getFileList() {
 		ControlCommand cmd = new ControlCommand();
 		cmd.action = ULTILITY;
-		cmd.command = 3015;
+		cmd.command = NovatekConstant.WIFIAPP_CMD_FILELIST;
 		m_TaskList.add(cmd);
 		processTask();
 	}
@@ -361,7 +361,7 @@ public class NovatekControl extends AbstractCameraControl {
 	public void startRecord() {
 		ControlCommand startRec = new ControlCommand();
 		startRec.action = START_RECORDING;
-		startRec.command = 2001;
+		startRec.command = NovatekConstant.WIFIAPP_CMD_RECORD;
 		// Start and stop share command 2001 and differ only by par 1 or 0. The action field lets
 		// the result handlers tell them apart.
 		startRec.params = "1";
@@ -378,7 +378,7 @@ public class NovatekControl extends AbstractCameraControl {
 		// Action -1 matches no action case, and 2015 has no command case in either result handler.
 		// Neither success nor failure sends anything to the owner.
 		startRec.action = -1;
-		startRec.command = 2015;
+		startRec.command = NovatekConstant.WIFIAPP_CMD_LIVEVIEW_START;
 		startRec.params = bEnable ? "1" : "0";
 		m_TaskList.add(startRec);
 		processTask();
@@ -412,7 +412,7 @@ public class NovatekControl extends AbstractCameraControl {
 	public void stopRecord() {
 		ControlCommand stopRec = new ControlCommand();
 		stopRec.action = STOP_RECORDING;
-		stopRec.command = 2001;
+		stopRec.command = NovatekConstant.WIFIAPP_CMD_RECORD;
 		stopRec.params = "0";
 		m_TaskList.add(stopRec);
 		processTask(); 
@@ -431,9 +431,9 @@ public class NovatekControl extends AbstractCameraControl {
 		// prerec 0 selects 9018 and any other value selects 9008. Both report through message 915
 		// or 917.
 		if( prerec == 0)
-			recStatus.command  = 9018;
+			recStatus.command  = NovatekConstant.WIFIAPP_CMD_GET_RECORD_STATE_PREREC_OFF;
 		else
-			recStatus.command  = 9008;
+			recStatus.command  = NovatekConstant.WIFIAPP_CMD_GET_RECORD_STATE_PREREC_ON;
 		m_TaskList.add(recStatus);
 		processTask();
 	}
@@ -442,7 +442,7 @@ public class NovatekControl extends AbstractCameraControl {
 	public void getPreRecStatus() {
 		ControlCommand prerecStatus = new ControlCommand();
 		prerecStatus.action = ULTILITY;
-		prerecStatus.command  = 9019;
+		prerecStatus.command  = NovatekConstant.WIFIAPP_CMD_GET_PRERECORD_STATE;
 		m_TaskList.add(prerecStatus);
 		processTask();
 	}
@@ -454,7 +454,7 @@ public class NovatekControl extends AbstractCameraControl {
 	public void getStatus() {
 		ControlCommand status = new ControlCommand();
 		status.action = ULTILITY;
-		status.command = 3014;
+		status.command = NovatekConstant.WIFIAPP_CMD_QUERY_CUR_STATUS;
 		m_TaskList.add(status);
 		processTask();
 	}
@@ -466,7 +466,7 @@ public class NovatekControl extends AbstractCameraControl {
 	public void getFirmwareVersion() {
 		ControlCommand firmwareVer = new ControlCommand();
 		firmwareVer.action = ULTILITY;
-		firmwareVer.command  = 3012;
+		firmwareVer.command  = NovatekConstant.WIFIAPP_CMD_VERSION;
 		m_TaskList.add(firmwareVer);
 		processTask();
 	}
@@ -481,7 +481,7 @@ public class NovatekControl extends AbstractCameraControl {
 		// before the queue moves on.
 		ControlCommand capture = new ControlCommand();
 		capture.action = TAKE_PHOTO;
-		capture.command = 2017;
+		capture.command = NovatekConstant.WIFIAPP_CMD_TAKE_SNAPSHOT;
 		m_TaskList.add(capture);
 		processTask();
 	}
@@ -492,7 +492,7 @@ public class NovatekControl extends AbstractCameraControl {
 	public void powerOffCamera() {
 		ControlCommand power = new ControlCommand();
 		power.action = ULTILITY;
-		power.command = 3007;
+		power.command = NovatekConstant.WIFIAPP_CMD_POWEROFF;
 		power.params = "4";
 		m_TaskList.add(power);
 		processTask();
@@ -507,7 +507,7 @@ public class NovatekControl extends AbstractCameraControl {
 		m_iMovieTime = 0;
 		ControlCommand recTime = new ControlCommand();
 		recTime.action = ULTILITY;
-		recTime.command = 2016;
+		recTime.command = NovatekConstant.WIFIAPP_CMD_MOVIE_RECORDING_TIME;
 		m_TaskList.add(recTime);
 		processTask();
 	}
@@ -520,7 +520,7 @@ public class NovatekControl extends AbstractCameraControl {
 		m_iMovieTime = 0;
 		ControlCommand recTime = new ControlCommand();
 		recTime.action = ULTILITY;
-		recTime.command = 2009;
+		recTime.command = NovatekConstant.WIFIAPP_CMD_MAX_RECORD_TIME;
 		m_TaskList.add(recTime);
 		processTask();
 	}
@@ -532,7 +532,7 @@ public class NovatekControl extends AbstractCameraControl {
 	public void getBatteryLevel() {
 		ControlCommand batLevel = new ControlCommand();
 		batLevel.action = ULTILITY;
-		batLevel.command = 3019;
+		batLevel.command = NovatekConstant.WIFIAPP_CMD_GET_BATTERY;
 		m_TaskList.add(batLevel);
 		processTask();
 	}
@@ -544,7 +544,7 @@ public class NovatekControl extends AbstractCameraControl {
 	public void setPreRecordState(int state) {
 		ControlCommand preRecState = new ControlCommand();
 		preRecState.action = ULTILITY;
-		preRecState.command  = 9007;
+		preRecState.command  = NovatekConstant.WIFIAPP_CMD_SET_PRERECORD;
 		preRecState.params = String.valueOf(state);
 		m_TaskList.add(preRecState);
 		processTask();
@@ -661,7 +661,7 @@ public class NovatekControl extends AbstractCameraControl {
 	public void setIrMode(int state) {
 		ControlCommand irmode = new ControlCommand();
 		irmode.action = ULTILITY;
-		irmode.command  = 9035;
+		irmode.command  = NovatekConstant.WIFIAPP_CMD_SET_IR_MODE;
 		irmode.params = String.valueOf(state);
 		m_TaskList.add(irmode);
 		processTask();
@@ -674,7 +674,7 @@ public class NovatekControl extends AbstractCameraControl {
 	public void setLightOnThreshold(int threshold) {
 		ControlCommand lightOn = new ControlCommand();
 		lightOn.action = ULTILITY;
-		lightOn.command  = 9025;
+		lightOn.command  = NovatekConstant.WIFIAPP_CMD_SET_THRESHOLD_LIGHT_ON;
 		lightOn.params = String.valueOf(threshold);
 		m_TaskList.add(lightOn);
 		processTask();
@@ -687,7 +687,7 @@ public class NovatekControl extends AbstractCameraControl {
 	public void setLightOffThreshold(int threshold) {
 		ControlCommand lightOff = new ControlCommand();
 		lightOff.action = ULTILITY;
-		lightOff.command  = 9027;
+		lightOff.command  = NovatekConstant.WIFIAPP_CMD_SET_THRESHOLD_LIGHT_OFF;
 		lightOff.params = String.valueOf(threshold);
 		m_TaskList.add(lightOff);
 		processTask();
@@ -700,7 +700,7 @@ public class NovatekControl extends AbstractCameraControl {
 	public void setIrDelay(int delay) {
 		ControlCommand irDelay = new ControlCommand();
 		irDelay.action = ULTILITY;
-		irDelay.command  = 9029;
+		irDelay.command  = NovatekConstant.WIFIAPP_CMD_SET_IR_DELAY;
 		irDelay.params = String.valueOf(delay);
 		m_TaskList.add(irDelay);
 		processTask();
@@ -714,7 +714,7 @@ public class NovatekControl extends AbstractCameraControl {
 	public void setIrSamplingTimes(int times) {
 		ControlCommand sampingTimes = new ControlCommand();
 		sampingTimes.action = ULTILITY;
-		sampingTimes.command  = 9031;
+		sampingTimes.command  = NovatekConstant.WIFIAPP_CMD_SET_SAMPLING_TIMES;
 		sampingTimes.params = String.valueOf(times);
 		m_TaskList.add(sampingTimes);
 		processTask();
@@ -730,7 +730,7 @@ public class NovatekControl extends AbstractCameraControl {
         m_bShutdownCamera = false;
 		ControlCommand power = new ControlCommand();
 		power.action = ULTILITY;
-		power.command = 3007;
+		power.command = NovatekConstant.WIFIAPP_CMD_POWEROFF;
 		power.params = String.valueOf(powerMode);
 
         if(powerMode == 4)
@@ -755,7 +755,7 @@ public class NovatekControl extends AbstractCameraControl {
 		getfile.str = filePath;
 		// 5000 is never sent as an HTTP command; processTask turns it into a file download from
 		// m_sDownloadFilename.
-		getfile.command = 5000;
+		getfile.command = NovatekConstant.WIFIAPP_DOWNLOAD_FILE;
 		m_TaskList.add(getfile);
 		processTask();
 	}
@@ -787,11 +787,11 @@ public class NovatekControl extends AbstractCameraControl {
 	public void setAPSettings(String ssid, String password) {
 		ControlCommand ssid_cmd = new ControlCommand();
 		ssid_cmd.action = SET_AP;
-		ssid_cmd.command = 3003;
+		ssid_cmd.command = NovatekConstant.WIFIAPP_CMD_SET_SSID;
 		ssid_cmd.str = ssid;
 		ControlCommand pwd_cmd = new ControlCommand();
 		pwd_cmd.action = SET_AP;
-		pwd_cmd.command = 3004;
+		pwd_cmd.command = NovatekConstant.WIFIAPP_CMD_SET_PASSPHASE;
 		pwd_cmd.str = password;
 		// The SSID goes first, then the password, then power mode 4. setPowerMode queues the 3007
 		// after both and already calls processTask.
@@ -799,7 +799,7 @@ public class NovatekControl extends AbstractCameraControl {
 		m_TaskList.add(pwd_cmd);
 		ControlCommand reconnect_cmd = new ControlCommand(); // 3018's success is what reports 119, "AP set"
 		reconnect_cmd.action = SET_AP;
-		reconnect_cmd.command = 3018;
+		reconnect_cmd.command = NovatekConstant.WIFIAPP_CMD_RECONNECT_WIFI;
 		m_TaskList.add(reconnect_cmd);
 		setPowerMode( 4 ); //power off
 		processTask();
@@ -812,7 +812,7 @@ public class NovatekControl extends AbstractCameraControl {
 	public void deleteFile(String filename) {
 		ControlCommand delFile = new ControlCommand();
 		delFile.action = ULTILITY;
-		delFile.command = 4003;
+		delFile.command = NovatekConstant.WIFIAPP_CMD_DELETE_ONE;
 		// Camera paths use a drive prefix and backslashes; for example, /DCIM/a.mp4 becomes
 		// A:\DCIM\a.mp4.
 		delFile.str = "A:" + filename.replace("/", "\\");
@@ -834,7 +834,7 @@ public class NovatekControl extends AbstractCameraControl {
 				if(i < m_Filelist.size()) {
 					ControlCommand delFile = new ControlCommand();
 					delFile.action = ULTILITY;
-					delFile.command = 4003;
+					delFile.command = NovatekConstant.WIFIAPP_CMD_DELETE_ONE;
 					delFile.str = "A:" + m_Filelist.get(i).path.replace("/", "\\");
 					m_SelectedFiles.add(i);
 					m_TaskList.add(delFile);
@@ -854,7 +854,7 @@ public class NovatekControl extends AbstractCameraControl {
 	public void deleteAllFiles() {
 		ControlCommand delAll = new ControlCommand();
 		delAll.action = ULTILITY;
-		delAll.command = 4004;
+		delAll.command = NovatekConstant.WIFIAPP_CMD_DELETE_ALL;
 		m_TaskList.add(delAll);
 		// The refresh is queued after the delete, so the list is read back only once the camera
 		// has answered 4004.
@@ -870,7 +870,7 @@ public class NovatekControl extends AbstractCameraControl {
 	{
 		ControlCommand liveBitrate = new ControlCommand();
 		liveBitrate.action = SETTINGS;
-		liveBitrate.command = 9002;
+		liveBitrate.command = NovatekConstant.WIFIAPP_CMD_LIVE_BITRATE;
 		liveBitrate.params = String.valueOf(bitrate);
 		m_TaskList.add(liveBitrate);
 		processTask();
@@ -884,7 +884,7 @@ public class NovatekControl extends AbstractCameraControl {
 	{
 		ControlCommand liveFramerate = new ControlCommand();
 		liveFramerate.action = SETTINGS;
-		liveFramerate.command = 9001;
+		liveFramerate.command = NovatekConstant.WIFIAPP_CMD_LIVE_FRAMERATE;
 		liveFramerate.params = String.valueOf(framerate);
 		m_TaskList.add(liveFramerate);
 		processTask();
@@ -897,7 +897,7 @@ public class NovatekControl extends AbstractCameraControl {
 	public void setRecordingSize(int resolution) {
 		ControlCommand res = new ControlCommand();
 		res.action = SETTINGS;
-		res.command = 2002;
+		res.command = NovatekConstant.WIFIAPP_CMD_MOVIE_REC_SIZE;
 		res.params = String.valueOf(resolution);
 		m_TaskList.add(res);
 		processTask();
@@ -910,7 +910,7 @@ public class NovatekControl extends AbstractCameraControl {
 	public void setRecordingQuality(int quality) {
 		ControlCommand cmd = new ControlCommand();
 		cmd.action = SETTINGS;
-		cmd.command = 9006;
+		cmd.command = NovatekConstant.WIFIAPP_CMD_REC_QUALITY;
 		cmd.params = String.valueOf(quality);
 		m_TaskList.add(cmd);
 		processTask();
@@ -922,7 +922,7 @@ public class NovatekControl extends AbstractCameraControl {
 	public void setRecordingCyclic(boolean bEnabled) {
 		ControlCommand res = new ControlCommand();
 		res.action = SETTINGS;
-		res.command = 2003;
+		res.command = NovatekConstant.WIFIAPP_CMD_CYCLIC_REC;
 		res.params = bEnabled ? "1" : "0";
 		m_TaskList.add(res);
 		processTask();
@@ -935,7 +935,7 @@ public class NovatekControl extends AbstractCameraControl {
 	public void setRecordingChunkTime(int chunkTime) {
 		ControlCommand res = new ControlCommand();
 		res.action = SETTINGS;
-		res.command = 9004;
+		res.command = NovatekConstant.WIFIAPP_CMD_REC_CHUNK_MIN;
 		res.params = String.valueOf(chunkTime);
 		m_TaskList.add(res);
 		processTask();
@@ -948,7 +948,7 @@ public class NovatekControl extends AbstractCameraControl {
 	public void setSystemReset() {
 		ControlCommand res = new ControlCommand();
 		res.action = SETTINGS;
-		res.command = 3011;
+		res.command = NovatekConstant.WIFIAPP_CMD_SYSRESET;
 		m_TaskList.add(res);
 		processTask();
 	}
@@ -978,7 +978,7 @@ public class NovatekControl extends AbstractCameraControl {
 		    	builder.scheme("http").authority(m_sIPAddress).appendPath("");
 		    	// A download runs on the thread pool and keeps m_CurrentCommand set until its result
 		    	// reaches m_Handler as DOWNLOAD_SUCCEED or DOWNLOAD_FAILED.
-		    	if( ccommand.command == 5000) {
+		    	if( ccommand.command == NovatekConstant.WIFIAPP_DOWNLOAD_FILE) {
 		    		m_sDownloadFilename = ccommand.str;
 		    		m_CurrentCommand = ccommand.command;
 		    		new DownloadFileAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -1019,11 +1019,11 @@ public class NovatekControl extends AbstractCameraControl {
 		} else {
 			switch(m_CurrentCommand) {
 
-			case 3014:
+			case NovatekConstant.WIFIAPP_CMD_QUERY_CUR_STATUS:
 				Message message = m_OwnerHandler.obtainMessage(129);
 				m_OwnerHandler.sendMessage(message);
 				break;
-			case 3012:
+			case NovatekConstant.WIFIAPP_CMD_VERSION:
 			    message = m_OwnerHandler.obtainMessage(110);
 			    Bundle bundle = new Bundle();
 			    bundle.putString("version", m_sVersion);
@@ -1031,23 +1031,23 @@ public class NovatekControl extends AbstractCameraControl {
 				m_OwnerHandler.sendMessage(message);
 				break;
 
-			case 3015:
+			case NovatekConstant.WIFIAPP_CMD_FILELIST:
 				new StringBuilder("sending file ready ").append(m_Filelist.size()); 
 				message = m_OwnerHandler.obtainMessage(124);
 			    m_OwnerHandler.sendMessage(message);
 				break;
 
 
-			case 9007:
+			case NovatekConstant.WIFIAPP_CMD_SET_PRERECORD:
 				message = m_OwnerHandler.obtainMessage(123);
 				m_OwnerHandler.sendMessage(message);
 				break;
 
-			case 2003:
-			case 9006:
-			case 2002:
-			case 9001:
-			case 9002:
+			case NovatekConstant.WIFIAPP_CMD_CYCLIC_REC:
+			case NovatekConstant.WIFIAPP_CMD_REC_QUALITY:
+			case NovatekConstant.WIFIAPP_CMD_MOVIE_REC_SIZE:
+			case NovatekConstant.WIFIAPP_CMD_LIVE_FRAMERATE:
+			case NovatekConstant.WIFIAPP_CMD_LIVE_BITRATE:
 				message = m_OwnerHandler.obtainMessage(121);
 			    bundle = new Bundle();
 			    bundle.putInt("wificamsetting", m_CurrentCommand );
@@ -1055,7 +1055,7 @@ public class NovatekControl extends AbstractCameraControl {
 				m_OwnerHandler.sendMessage(message);
 				break;
 
-            case 3018:
+            case NovatekConstant.WIFIAPP_CMD_RECONNECT_WIFI:
                 if( m_Action == SET_AP) {
                     message = m_OwnerHandler.obtainMessage(119);
                     m_OwnerHandler.sendMessage(message);
@@ -1065,7 +1065,7 @@ public class NovatekControl extends AbstractCameraControl {
 			// For deleteFile(boolean[]), each success drops one pending entry, and the owner
 			// learns the outcome from the queued refresh. Message 127 goes out only when nothing
 			// was pending, as after deleteFile(String).
-			case 4003:
+			case NovatekConstant.WIFIAPP_CMD_DELETE_ONE:
 				if( m_SelectedFiles.size() > 0) {
 					m_SelectedFiles.remove(0);
 				} else {
@@ -1073,14 +1073,14 @@ public class NovatekControl extends AbstractCameraControl {
 					m_OwnerHandler.sendMessage(message);
 				}
 				break;
-			case 4004:
+			case NovatekConstant.WIFIAPP_CMD_DELETE_ALL:
 				// The local list is emptied without waiting for the refresh that deleteAllFiles
 				// queues.
 				m_Filelist.clear(); 
 				message = m_OwnerHandler.obtainMessage(127);			
 				m_OwnerHandler.sendMessage(message);
 				break;
-            case 2016:
+            case NovatekConstant.WIFIAPP_CMD_MOVIE_RECORDING_TIME:
                 // A positive elapsed time gives message 136; zero gives 137.
                 if( m_iMovieTime > 0)
                     message = m_OwnerHandler.obtainMessage(136);
@@ -1088,7 +1088,7 @@ public class NovatekControl extends AbstractCameraControl {
                     message = m_OwnerHandler.obtainMessage(137);
                 m_OwnerHandler.sendMessage(message);
                 break;
-            case 2009:
+            case NovatekConstant.WIFIAPP_CMD_MAX_RECORD_TIME:
                 // A 2009 reply is reported only when the maximum is positive; otherwise the owner
                 // gets no message.
                 if( m_iMovieTime > 0)	{
@@ -1142,11 +1142,11 @@ public class NovatekControl extends AbstractCameraControl {
 			break;
 		default:
 			switch(m_CurrentCommand) {
-			case 2003:
-			case 9006:
-			case 2002:
-			case 9001:
-			case 9002:
+			case NovatekConstant.WIFIAPP_CMD_CYCLIC_REC:
+			case NovatekConstant.WIFIAPP_CMD_REC_QUALITY:
+			case NovatekConstant.WIFIAPP_CMD_MOVIE_REC_SIZE:
+			case NovatekConstant.WIFIAPP_CMD_LIVE_FRAMERATE:
+			case NovatekConstant.WIFIAPP_CMD_LIVE_BITRATE:
 				{
 				    Message message = m_OwnerHandler.obtainMessage(120);
 				    Bundle bundle = new Bundle();
@@ -1155,14 +1155,14 @@ public class NovatekControl extends AbstractCameraControl {
 					m_OwnerHandler.sendMessage(message);
 				}
 				break;
-			case 3015:
+			case NovatekConstant.WIFIAPP_CMD_FILELIST:
 			{
 				Message message = m_OwnerHandler.obtainMessage(125);
 				m_OwnerHandler.sendMessage(message);
 				break;
 			}
-			case 4004:
-			case 4003:
+			case NovatekConstant.WIFIAPP_CMD_DELETE_ALL:
+			case NovatekConstant.WIFIAPP_CMD_DELETE_ONE:
 				// Only deletes queued by deleteFile(boolean[]) are counted. Message 126 is sent
 				// when the failed delete was the last pending entry.
 				if( m_SelectedFiles.size() > 0) {
@@ -1252,57 +1252,57 @@ public class NovatekControl extends AbstractCameraControl {
 			     HttpResponse resp = httpclient.execute(request);
 			     // Any HTTP response to 3018 counts as success; its status and body are not
 			     // checked.
-			     if( m_CurrentCommand == 3018) { 
+			     if( m_CurrentCommand == NovatekConstant.WIFIAPP_CMD_RECONNECT_WIFI) { 
 			    	 return 1;
 			     } else if( resp.getStatusLine().getStatusCode() == 200 ) {
 
 					 HttpEntity entity = resp.getEntity();
 					 switch(m_CurrentCommand) {
 
-					 case 9008:
+					 case NovatekConstant.WIFIAPP_CMD_GET_RECORD_STATE_PREREC_ON:
 					 	return parsingRecStatusPrerecOnResponse(entity);
-					 case 9018:
+					 case NovatekConstant.WIFIAPP_CMD_GET_RECORD_STATE_PREREC_OFF:
 					 	return parsingRecStatusPrerecOffResponse(entity);
-					 case 9019:
+					 case NovatekConstant.WIFIAPP_CMD_GET_PRERECORD_STATE:
 					 	return parsingPreRecStateResponse(entity);
-					 case 3014:
+					 case NovatekConstant.WIFIAPP_CMD_QUERY_CUR_STATUS:
 					 	return parsingCurStatusResponse(entity);
-					 case 3012:
+					 case NovatekConstant.WIFIAPP_CMD_VERSION:
 					    m_sVersion = XmlParser.parsingExternalCamVersion(entity);
 					 	return m_sVersion == null ? 0 : 1;
-					 case 3015:
+					 case NovatekConstant.WIFIAPP_CMD_FILELIST:
 					 	// Cleared before parsing, so a failed parse leaves only the files read
 					 	// before the error.
 					 	m_Filelist = new ArrayList<NFile>(); // the screen keeps showing the last list meanwhile
 					 	return parsingFileListResponse(entity);
-					 case 3019:
+					 case NovatekConstant.WIFIAPP_CMD_GET_BATTERY:
 					        return parsingBatteryLevelResponse(entity);
-					 case 1001:
+					 case NovatekConstant.WIFIAPP_CMD_CAPTURE:
 					 	return parsingCaptureResponse(entity);
-					 case 2003:
-					 case 9006:
-					 case 2002:
-					 case 9001:
-					 case 9002:
+					 case NovatekConstant.WIFIAPP_CMD_CYCLIC_REC:
+					 case NovatekConstant.WIFIAPP_CMD_REC_QUALITY:
+					 case NovatekConstant.WIFIAPP_CMD_MOVIE_REC_SIZE:
+					 case NovatekConstant.WIFIAPP_CMD_LIVE_FRAMERATE:
+					 case NovatekConstant.WIFIAPP_CMD_LIVE_BITRATE:
 					 case 3001:
-					 case 2017:
+					 case NovatekConstant.WIFIAPP_CMD_TAKE_SNAPSHOT:
 					 	return parsingSettingResponse(entity);
-					case 3003:
-					case 3004:
-					case 3005:
-					case 3006:
-					case 4003:
-					case 4004:
-					case 2015:
-					case 2001:
-					case 9007:
+					case NovatekConstant.WIFIAPP_CMD_SET_SSID:
+					case NovatekConstant.WIFIAPP_CMD_SET_PASSPHASE:
+					case NovatekConstant.WIFIAPP_CMD_SET_DATE:
+					case NovatekConstant.WIFIAPP_CMD_SET_TIME:
+					case NovatekConstant.WIFIAPP_CMD_DELETE_ONE:
+					case NovatekConstant.WIFIAPP_CMD_DELETE_ALL:
+					case NovatekConstant.WIFIAPP_CMD_LIVEVIEW_START:
+					case NovatekConstant.WIFIAPP_CMD_RECORD:
+					case NovatekConstant.WIFIAPP_CMD_SET_PRERECORD:
 					 	return parsingUtilityResponse(entity);
-					case 2009:
-					case 2016:
+					case NovatekConstant.WIFIAPP_CMD_MAX_RECORD_TIME:
+					case NovatekConstant.WIFIAPP_CMD_MOVIE_RECORDING_TIME:
 					 	return  parsingMovieRecordingTimeResponse(entity);
-					case 4001:
+					case NovatekConstant.WIFIAPP_CMD_THUMB:
 					 	return parsingGetThumbResponse(entity);
-					case 3007:
+					case NovatekConstant.WIFIAPP_CMD_POWEROFF:
 					    if( m_bShutdownCamera) {
                             Message message = m_OwnerHandler.obtainMessage(905);
                             m_OwnerHandler.sendMessage(message);
@@ -1593,7 +1593,7 @@ public class NovatekControl extends AbstractCameraControl {
 	        		if (TagName.contentEquals("Cmd")) {
 	        			int command = Integer.parseInt(m_XmlPullParser.nextText());
 
-	        			if (command != 1001) {
+	        			if (command != NovatekConstant.WIFIAPP_CMD_CAPTURE) {
 	        				return 0;
 	        			}
 	        		} else if (TagName.contentEquals("Status")) {
@@ -1923,7 +1923,7 @@ public class NovatekControl extends AbstractCameraControl {
         			if (TagName.contentEquals("Cmd")) {
 	        			int cmd = Integer.parseInt(m_XmlPullParser.nextText());
 
-	        			if (cmd != 9008) {
+	        			if (cmd != NovatekConstant.WIFIAPP_CMD_GET_RECORD_STATE_PREREC_ON) {
 	        				return 0;
 	        			}
 	        		} else if (TagName.contentEquals("Status")) {
@@ -1972,7 +1972,7 @@ public class NovatekControl extends AbstractCameraControl {
           			if (TagName.contentEquals("Cmd")) {
   	        			int cmd = Integer.parseInt(m_XmlPullParser.nextText());
 
-  	        			if (cmd != 9018) {
+  	        			if (cmd != NovatekConstant.WIFIAPP_CMD_GET_RECORD_STATE_PREREC_OFF) {
   	        				return 0;
   	        			}
   	        		} else if (TagName.contentEquals("Status")) {
@@ -2020,7 +2020,7 @@ public class NovatekControl extends AbstractCameraControl {
           			if (TagName.contentEquals("Cmd")) {
   	        			int cmd = Integer.parseInt(m_XmlPullParser.nextText());
 
-  	        			if (cmd != 9019) {
+  	        			if (cmd != NovatekConstant.WIFIAPP_CMD_GET_PRERECORD_STATE) {
   	        				return 0;
   	        			}
   	        		} else if (TagName.contentEquals("Status")) {
@@ -2078,34 +2078,34 @@ public class NovatekControl extends AbstractCameraControl {
 
 	        			// Unknown command numbers are skipped and do not fail the reply.
 	        			switch(curCmd) {
-		    			case 2008:
+		    			case NovatekConstant.WIFIAPP_CMD_DATEIMPRINT:
 		    				m_CamSettings.DateImprint = status;
 		    		        break;
-		    			case 3011:
+		    			case NovatekConstant.WIFIAPP_CMD_SYSRESET:
 		    				m_CamSettings.SysReset = status;
 		    		        break;
-		    			case 3007:
+		    			case NovatekConstant.WIFIAPP_CMD_POWEROFF:
 		    				m_CamSettings.PowerMode = status;
 		    		        break;
-		    			case 9001:
+		    			case NovatekConstant.WIFIAPP_CMD_LIVE_FRAMERATE:
 		    				m_CamSettings.LiveFps = status;
 		    		        break;
-		    			case 9002:
+		    			case NovatekConstant.WIFIAPP_CMD_LIVE_BITRATE:
 		    				m_CamSettings.LiveBitrate = status;
 		    		        break;
-		    			case 9006:
+		    			case NovatekConstant.WIFIAPP_CMD_REC_QUALITY:
 		    				m_CamSettings.RecQuality = status;
 		    		        break;
-		    			case 2002:
+		    			case NovatekConstant.WIFIAPP_CMD_MOVIE_REC_SIZE:
 		    				m_CamSettings.RecSize = status;
 		    		        break;
-		    			case 9005:
+		    			case NovatekConstant.WIFIAPP_CMD_REC_LOOP:
 		    				m_CamSettings.CyclicRec = status;
 		    		        break;
-		    			case 9004:
+		    			case NovatekConstant.WIFIAPP_CMD_REC_CHUNK_MIN:
 		    				m_CamSettings.RecChunkTime = status;
 		    		        break;
-		    			case 9007:
+		    			case NovatekConstant.WIFIAPP_CMD_SET_PRERECORD:
 		    				m_CamSettings.PreRecord = status;
 		    		        break;
 		    			case 9009:
@@ -2132,22 +2132,22 @@ public class NovatekControl extends AbstractCameraControl {
 		    			case 9015:
 		    				m_CamSettings.Vibration = status;
 		    		        break;
-		    			case 9035:
+		    			case NovatekConstant.WIFIAPP_CMD_SET_IR_MODE:
 		    				m_CamSettings.IrMode = status;
 		                    break;
-		    			case 9025:
+		    			case NovatekConstant.WIFIAPP_CMD_SET_THRESHOLD_LIGHT_ON:
 		    				m_CamSettings.IrLightOnThreshold = status;
 		                    break;
-		    			case 9027:
+		    			case NovatekConstant.WIFIAPP_CMD_SET_THRESHOLD_LIGHT_OFF:
 		    				m_CamSettings.IrLightOffThreshold = status;
 		                    break;
-		    			case 9029:
+		    			case NovatekConstant.WIFIAPP_CMD_SET_IR_DELAY:
 		    				m_CamSettings.IrDelay = status;
 		                    break;
-		    			case 9031:
+		    			case NovatekConstant.WIFIAPP_CMD_SET_SAMPLING_TIMES:
 		    				m_CamSettings.IrSamplingTimes = status;
 		                    break;
-		    	        case 9033:
+		    	        case NovatekConstant.WIFIAPP_CMD_SET_CALCULATE_MODE:
 		    	        	m_CamSettings.IrCalculateMode = status;
 		    				break;
 		    	        default:
@@ -2192,7 +2192,7 @@ public class NovatekControl extends AbstractCameraControl {
         			if (TagName.contentEquals("Cmd")) {
 	        			cmd = Integer.parseInt(parser.nextText());
 
-	        			if (cmd != 3020) {
+	        			if (cmd != NovatekConstant.WIFIAPP_CMD_NOTIFY_STATUS) {
 	        				return 0;
 	        			}
 	        		} else if (TagName.contentEquals("Status")) {
