@@ -144,7 +144,7 @@ public class RTCP implements IRTCPPacketObserver,
 
 	    // Version 2, with one report block.
 	    ret[i] = (byte)0x81; i++;
-	    ret[i] = (byte)0xc9; i++;   /* Packet type RR */
+	    ret[i] = RTCPPacket.RTCP_RECEIVER_REPORT; i++;   /* Packet type RR */
 	    ret[i] = 0; i++;
 	    // Length is 32-bit words minus one: 7 means 32 bytes.
 	    ret[i] = (byte)0x07; i++;  /* Packet Length */

@@ -35,7 +35,7 @@ public class RTCPReceiverReport {
 		byte[] data = new byte[32];
 		
 		data[0] = (byte)0x80; off++;
-		data[1] = (byte)201; off++;
+		data[1] = RTCPPacket.RTCP_RECEIVER_REPORT; off++;
 		data[2] = 0; off++;
 		data[3] = 7; off++;
 		

@@ -22,7 +22,7 @@ private static final String LOG_TAG = RTCPSenderReport.class.getSimpleName();
 	public RTCPSenderReport(byte[] buffer)
 	{
 		// Only version 2 sender reports are parsed
-		if(buffer != null && buffer.length >= 28 && (buffer[0] & 0xC0) == 0x80 && buffer[1] == (byte)200) {
+		if(buffer != null && buffer.length >= 28 && (buffer[0] & 0xC0) == 0x80 && buffer[1] == RTCPPacket.RTCP_SENDER_REPORT) {
 			
 			m_iSyncSource = (int) ReadInt(buffer, 4);
 			// NTP timestamp
@@ -149,7 +149,7 @@ private static final String LOG_TAG = RTCPSenderReport.class.getSimpleName();
 		byte[] data = new byte[28];
 		
 		data[0] = (byte)0x80; off++;	//byte 0 of RTCP header
-		data[1] = (byte)200; off++;	//Payload type sender report(200)
+		data[1] = RTCPPacket.RTCP_SENDER_REPORT; off++;	//Payload type sender report(200)
 		data[2] = 0; off++;
 		data[3] = 6; off++;	/* Length in 32-bit words minus one */
 		

@@ -206,7 +206,7 @@ public class RTPReceiver implements IRTPTransport
 	
 		// Version + RC(1) + PT(RR = 201)
 		report[4] = (byte)0x81;
-		report[5] = (byte)0xC9;
+		report[5] = RTCPPacket.RTCP_RECEIVER_REPORT;
 	
 		// Packet length
 		report[6] = (byte)0x00;
@@ -266,7 +266,7 @@ public class RTPReceiver implements IRTPTransport
 	    		
 		        switch (pkt_type)
 				{
-					case -56: // sender report (PT 200 as a signed byte)
+					case RTCPPacket.RTCP_SENDER_REPORT: // sender report (PT 200 as a signed byte)
 				        byte[] senderbuffer = new byte[(pkt_len + 1) * 4];
 	    	    		System.arraycopy(pkt, start_pkt, senderbuffer, 0, (pkt_len + 1) * 4);
 				        
