@@ -2,6 +2,7 @@ package com.elvenia.mobileapp.lib.rtp;
 
 import com.elvenia.mobileapp.lib.chat.ChatClient;
 import com.elvenia.mobileapp.lib.codec.IDecoderThread;
+import com.elvenia.mobileapp.lib.rtsp.RTSP;
 import com.elvenia.mobileapp.lib.rtsp.RTSPClient;
 
 import java.util.Timer;
@@ -199,7 +200,7 @@ public class RTPReceiver implements IRTPTransport
 		byte[]    report = new byte[36];
 		int     r;
 		
-		report[0] = (byte)36; 
+		report[0] = (byte)RTSP.RTP_MARKER; 
 		report[1] = (byte)m_iRTCPPort;
 		report[2] = (byte)0;
 		report[3] = (byte)0x20;

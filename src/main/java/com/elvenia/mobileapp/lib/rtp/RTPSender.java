@@ -1,6 +1,7 @@
 package com.elvenia.mobileapp.lib.rtp;
 
 import com.elvenia.mobileapp.lib.chat.ChatClient;
+import com.elvenia.mobileapp.lib.rtsp.RTSP;
 import com.elvenia.mobileapp.lib.rtsp.RTSPClient;
 
 import java.util.Timer;
@@ -212,7 +213,7 @@ public class RTPSender implements IRTPTransport {
 			// Framing for RTP over the RTSP TCP connection: a '$' byte (36), the channel number,
 			// then the packet length as a 16-bit big-endian value. For example, Size 1300 gives
 			// 0x05 and 0x14. Only two bytes carry the length, so Size must stay below 65536.
-			m_RTPInterleaveStream[0] = (byte) 36;
+			m_RTPInterleaveStream[0] = (byte) RTSP.RTP_MARKER;
 			m_RTPInterleaveStream[1] = (byte) (m_iRTPChannel);
 			m_RTPInterleaveStream[2] = (byte) ((Size >> 8) & 0xFF);
 			m_RTPInterleaveStream[3] = (byte) (Size & 0xFF);
@@ -224,7 +225,7 @@ public class RTPSender implements IRTPTransport {
 			cPacket = m_RTCPPackets.remove(0);
 			Size = cPacket.Size();
 			m_RTPInterleaveStream = new byte[Size + 4];
-			m_RTPInterleaveStream[0] = (byte) 36;
+			m_RTPInterleaveStream[0] = (byte) RTSP.RTP_MARKER;
 			m_RTPInterleaveStream[1] = (byte) (m_iRTCPChannel);
 			m_RTPInterleaveStream[2] = (byte) ((Size >> 8) & 0xFF);
 			m_RTPInterleaveStream[3] = (byte) (Size & 0xFF);

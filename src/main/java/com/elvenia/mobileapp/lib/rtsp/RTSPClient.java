@@ -823,7 +823,7 @@ public class RTSPClient
 
 			boolean result = false;
 			
-			if(b[m_iReadIdx % RECEIVE_BUFFER_SIZE] == '$')
+			if(b[m_iReadIdx % RECEIVE_BUFFER_SIZE] == RTSP.RTP_MARKER)
 			{
 				result = ReadPacket(b,m_iReceiveBufIdx);
 			}
@@ -849,7 +849,7 @@ public class RTSPClient
 				break;
 			}
 			
-			if(b[m_iReadIdx] == '$')
+			if(b[m_iReadIdx] == RTSP.RTP_MARKER)
 			{
 				result =ReadPacket(b,m_iReceiveBufIdx);
 			}
