@@ -54,7 +54,7 @@ class VideoScheduler implements IClockClient {
     public boolean isVideoFrameOnTime(long timestamp) {
         // A frame counts as on time unless it is more than 100000000 behind the last clock report.
         // Example: clock 5000000000, offset 0: timestamp 4950000000 is on time, 4800000000 is not.
-        return this.lastReportedClockTime - 100000000L <= this.streamOffset + timestamp;
+        return this.lastReportedClockTime - DROP_THRESHOLD <= this.streamOffset + timestamp;
     }
 
     // Frames that are late or close to the current clock time are forwarded directly; others wait for the clock.
@@ -68,9 +68,9 @@ class VideoScheduler implements IClockClient {
             } else {
                 action = ACTION.FORWARD;
             }
-        } else if(this.lastReportedClockTime > DROP_THRESHOLD && this.lastReportedClockTime - 100000000L > mediaBuffer.getTimestamp() + this.streamOffset) {
+        } else if(this.lastReportedClockTime > DROP_THRESHOLD && this.lastReportedClockTime - DROP_THRESHOLD > mediaBuffer.getTimestamp() + this.streamOffset) {
             action = ACTION.FORWARD;
-        } else if(this.lastReportedClockTime + 100000000L > mediaBuffer.getTimestamp() + this.streamOffset) {
+        } else if(this.lastReportedClockTime + SCHEDULING_THRESHOLD > mediaBuffer.getTimestamp() + this.streamOffset) {
             action = ACTION.FORWARD;
         }
 
