@@ -240,17 +240,17 @@ public class DiamanteControl extends AbstractCameraControl implements IChannelLi
 	public void setRecordingSize(int recSizeIdx) {
 		// The index is turned into the device's setting text through the shared
 		// value-to-description map.
-		mRemoteCam.setSetting("video_resolution", DiamanteConstants.RecSize.map.fromValueToDesc(recSizeIdx));
+		mRemoteCam.setSetting(DiamanteConstants.SETTING_TYPE_VIDEO_RESOLUTION, DiamanteConstants.RecSize.map.fromValueToDesc(recSizeIdx));
 	}
 
 	@Override
 	public void setRecordingQuality(int recQualityIdx) {
-		mRemoteCam.setSetting("video_quality", DiamanteConstants.RecQuality.map.fromValueToDesc(recQualityIdx));
+		mRemoteCam.setSetting(DiamanteConstants.SETTING_TYPE_VIDEO_QUALITY, DiamanteConstants.RecQuality.map.fromValueToDesc(recQualityIdx));
 	}
 
 	@Override
 	public void setRecordingChunkTime(int chunkingTime) {
-		mRemoteCam.setSetting("video_split", DiamanteConstants.ChunkTime.map.fromValueToDesc(chunkingTime));
+		mRemoteCam.setSetting(DiamanteConstants.SETTING_TYPE_VIDEO_SPLIT, DiamanteConstants.ChunkTime.map.fromValueToDesc(chunkingTime));
 	}
 
 	@Override
@@ -265,12 +265,12 @@ public class DiamanteControl extends AbstractCameraControl implements IChannelLi
 
 	@Override
 	public void setPreRecordState(int _state) {
-		mRemoteCam.setSetting("video_pre_record", DiamanteConstants.OnOff.map.fromValueToDesc(_state));
+		mRemoteCam.setSetting(DiamanteConstants.SETTING_TYPE_VIDEO_PRE_RECORD, DiamanteConstants.OnOff.map.fromValueToDesc(_state));
 	}
 
 	@Override
 	public void setStdDefVideoState(int _state) {
-		mRemoteCam.setSetting("std_def_video", DiamanteConstants.OnOff.map.fromValueToDesc(_state));
+		mRemoteCam.setSetting(DiamanteConstants.SETTING_TYPE_STD_DEF_VIDEO, DiamanteConstants.OnOff.map.fromValueToDesc(_state));
 	}
 
 	@Override
@@ -365,7 +365,7 @@ public class DiamanteControl extends AbstractCameraControl implements IChannelLi
 
 	@Override
 	public void getPreRecStatus() {
-		mRemoteCam.getSetting("video_pre_record");
+		mRemoteCam.getSetting(DiamanteConstants.SETTING_TYPE_VIDEO_PRE_RECORD);
 	}
 
 	@Override
@@ -533,7 +533,7 @@ public class DiamanteControl extends AbstractCameraControl implements IChannelLi
 
 			m = m_OwnerHandler.obtainMessage(113);
 			Bundle b = new Bundle();
-			b.putString("PATH", r.param);
+			b.putString(PATH, r.param);
 			m.setData(b);
 			m_OwnerHandler.sendMessage(m);
 			break;
@@ -545,10 +545,10 @@ public class DiamanteControl extends AbstractCameraControl implements IChannelLi
 				Models.AmbaReqGetFile  req = (Models.AmbaReqGetFile) resp.req;
 				m = m_OwnerHandler.obtainMessage(130);
 				b = new Bundle();
-				b.putString("PATH", req.param); 
+				b.putString(PATH, req.param); 
 				// Pre-increment means successive failures report 0, 1, 2 and so on until the next
 				// photo resets the count.
-				b.putInt("DOWNLOAD_RETRY_CNT", ++mDownloadRetryCount);
+				b.putInt(DOWNLOAD_RETRY_COUNT, ++mDownloadRetryCount);
 				m.setData(b);
 				m_OwnerHandler.sendMessage(m);
 			}
@@ -568,7 +568,7 @@ public class DiamanteControl extends AbstractCameraControl implements IChannelLi
 			int curBatLevel = mRemoteCam.getBatteryLevel();
 			m = m_OwnerHandler.obtainMessage(920);
 			b = new Bundle();
-			b.putString("BatteryLevel", String.valueOf(curBatLevel));
+			b.putString(BATTER_LEVEL, String.valueOf(curBatLevel));
 			m.setData(b);
 			m_OwnerHandler.sendMessage(m);
 			break;
@@ -611,7 +611,7 @@ public class DiamanteControl extends AbstractCameraControl implements IChannelLi
 			Models.AmbaRespTypeParam r1 = (Models.AmbaRespTypeParam) resp.resp;
 			// Only these two setting types produce a message; all others are ignored.
 			switch (r1.type) {
-			case "video_pre_record":
+			case DiamanteConstants.SETTING_TYPE_VIDEO_PRE_RECORD:
 				// Any value other than the exact ON description is reported as off.
 				if (r1.param.equals(DiamanteConstants.OnOff.ON.getDesc()))
 					m = m_OwnerHandler.obtainMessage(918);
@@ -619,10 +619,10 @@ public class DiamanteControl extends AbstractCameraControl implements IChannelLi
 					m = m_OwnerHandler.obtainMessage(919);
 				m_OwnerHandler.sendMessage(m);
 				break;
-			case "app_status":
+			case DiamanteConstants.SETTING_TYPE_APP_STATUS:
 				m = m_OwnerHandler.obtainMessage(129);
 				b = new Bundle();
-				b.putString("app_status", r1.param);
+				b.putString(APP_STATUS, r1.param);
 				m.setData(b);
 				m_OwnerHandler.sendMessage(m);
 				break;
@@ -724,7 +724,7 @@ public class DiamanteControl extends AbstractCameraControl implements IChannelLi
 			m = m_OwnerHandler.obtainMessage(135);
 			Bundle b = new Bundle();
 			// values[0] is the path of the finished file.
-			b.putString("PATH", (String) values[0]);
+			b.putString(PATH, (String) values[0]);
 			m.setData(b);
 			m_OwnerHandler.sendMessage(m);
 			}
@@ -733,10 +733,10 @@ public class DiamanteControl extends AbstractCameraControl implements IChannelLi
 		case DATA_CHANNEL_EVENT_GET_FAILED: // ON FAIL DOWNLOAD 
 			m = m_OwnerHandler.obtainMessage(130);
 			Bundle b = new Bundle();
-			 b.putString("PATH", (String) values[0]); 
+			 b.putString(PATH, (String) values[0]); 
 			 // This shares the static counter with GET_FILE failures, so both kinds of failure
 			 // advance the same count.
-			 b.putInt("DOWNLOAD_RETRY_CNT", ++mDownloadRetryCount);
+			 b.putInt(DOWNLOAD_RETRY_COUNT, ++mDownloadRetryCount);
 			m.setData(b);
 			m_OwnerHandler.sendMessage(m);
 			break;

@@ -1882,7 +1882,7 @@ public class NovatekControl extends AbstractCameraControl {
 	        			String value = m_XmlPullParser.nextText();
 	                    Message message = m_OwnerHandler.obtainMessage(920);
 	                    Bundle bundle = new Bundle();
-	                    bundle.putString("BatteryLevel", value);
+	                    bundle.putString(BATTER_LEVEL, value);
 	                    message.setData(bundle);
 	                    m_OwnerHandler.sendMessage(message);
 	        		}

@@ -6,6 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonParseException;
 import com.google.gson.stream.JsonReader;
+import com.elvenia.mobileapp.lib.externalcam.Diamante.DiamanteConstants;
 import com.elvenia.mobileapp.lib.externalcam.Diamante.DiamanteConstants.AmbaEvent;
 import com.elvenia.mobileapp.lib.externalcam.Diamante.DiamanteConstants.AmbaMsgId;
 import com.elvenia.mobileapp.lib.externalcam.Diamante.Models;
@@ -287,11 +288,11 @@ public abstract class CmdChannel {
     }
      
     public synchronized boolean getAppStatus() {            
-        return getSetting("app_status");
+        return getSetting(DiamanteConstants.SETTING_TYPE_APP_STATUS);
     }
     
     public synchronized boolean getVideoPreRecStatus() {            
-        return getSetting("video_pre_record");
+        return getSetting(DiamanteConstants.SETTING_TYPE_VIDEO_PRE_RECORD);
     }
     
     public synchronized boolean setSetting(String setting, String value) {
@@ -303,11 +304,11 @@ public abstract class CmdChannel {
     }
     
     public synchronized boolean setVideoResolution(String res) {            
-        return setSetting("video_resolution", res);
+        return setSetting(DiamanteConstants.SETTING_TYPE_VIDEO_RESOLUTION, res);
     }
     
     public synchronized boolean setVideoQuality(String quality) {            
-        return setSetting("video_quality", quality);
+        return setSetting(DiamanteConstants.SETTING_TYPE_VIDEO_QUALITY, quality);
     }
  
     public synchronized boolean burnFW(String path) {
