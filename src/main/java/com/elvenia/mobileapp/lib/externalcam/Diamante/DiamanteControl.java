@@ -32,7 +32,6 @@ public class DiamanteControl extends AbstractCameraControl implements IChannelLi
 	private final int MSG_FAILED = 1;
 	private final int DOWNLOAD_SUCCEED = 2;
 	private final int DOWNLOAD_FAILED = 3;
-	private static final boolean FINAL_CONSTANT_IS_LOCAL = true;
 	private static final int TAKE_PHOTO = 1;
 	private static final int START_RECORDING = 2;
 	private static final int STOP_RECORDING = 3;
