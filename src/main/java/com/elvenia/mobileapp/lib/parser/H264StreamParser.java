@@ -1,5 +1,6 @@
 package com.elvenia.mobileapp.lib.parser;
 
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.support.annotation.Nullable;
 
@@ -250,7 +251,7 @@ public class H264StreamParser extends AbstractFilter implements IMediaBufferCrea
         /** Current NAL unit type by parser*/
         NALU_TYPE nalu_type = null;
         int h264_payload_type = 0;
-        int h264_access_unit_type = 0;
+        int flags = 0;
         mStreamBuffer.write(buffer, offset, length - offset);
         byte[] nalUnit = null;
         do {
@@ -289,7 +290,7 @@ public class H264StreamParser extends AbstractFilter implements IMediaBufferCrea
                             }
                         }
                         mAccessUnit.write(nalUnit, 0, nalUnit.length);
-                        raiseAccessUnitAvailable(2); //Signalling end of codec config with the codec config flag
+                        raiseAccessUnitAvailable(MediaCodec.BUFFER_FLAG_CODEC_CONFIG); //Signalling end of codec config with the codec config flag
                         mState = STATE.SCANNING_START;
                         break;
                     case IDR:
@@ -311,13 +312,13 @@ public class H264StreamParser extends AbstractFilter implements IMediaBufferCrea
                         mState = STATE.SCANNING_NON_IDR;
                         break;
                     case AU_DELIMITER:
-                        h264_access_unit_type = 0;
+                        flags = 0;
                         // A delimiter that ends SPS-only config also carries the config flag.
                         if (mState == STATE.SCANNING_CODEC_CONFIG) { //Signalling end of codec config with the codec config flag
-                            h264_access_unit_type = 2;
+                            flags = MediaCodec.BUFFER_FLAG_CODEC_CONFIG;
                         }
                         mAccessUnit.write(nalUnit, 0, nalUnit.length);
-                        raiseAccessUnitAvailable(h264_access_unit_type);
+                        raiseAccessUnitAvailable(flags);
                         mState = STATE.SCANNING_START;
                         break;
                     default:
