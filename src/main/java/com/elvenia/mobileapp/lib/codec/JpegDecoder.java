@@ -143,7 +143,7 @@ public class JpegDecoder extends Thread implements IDecoderThread {
 			 			
 			 			try {
 			 			
-			 				caption = new String(m_SnapBuffer, 2, cbCaption, "UTF-8");
+			 				caption = new String(m_SnapBuffer, JPEGEncoder.JPEGFrameHeaderSize, cbCaption, "UTF-8");
 			 				} catch (UnsupportedEncodingException e) {
 			 					e.printStackTrace();
 			 				}

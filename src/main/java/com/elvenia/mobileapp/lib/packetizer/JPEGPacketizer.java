@@ -135,7 +135,7 @@ public class JPEGPacketizer implements IRTPPacketizer {
 				// not fit.
 				tmp[0] = (byte) ((CaptionSize >> 8) & 0xFF);
 				tmp[1] = (byte) (CaptionSize & 0xFF);
-				System.arraycopy(Caption, 0, tmp, 2, CaptionSize);
+				System.arraycopy(Caption, 0, tmp, JPEGFrameHeaderSize, CaptionSize);
 			} else {
 				FrameOffset += (JPEGFrameHeaderSize + CaptionSize);
 			}
@@ -171,11 +171,11 @@ public class JPEGPacketizer implements IRTPPacketizer {
 				// JPEG stream
 				System.arraycopy(jpeg_image, offset, p.data(), 12
 						+ JPEGPacketHeaderSize + JPEGFrameHeaderSize
-						+ CaptionSize, nalSize - 2 - CaptionSize);
+						+ CaptionSize, nalSize - JPEGFrameHeaderSize - CaptionSize);
 
 				// Advances only by the JPEG bytes; the 2-byte length and the caption came from
 				// tmp.
-				offset += (nalSize - 2 - CaptionSize);
+				offset += (nalSize - JPEGFrameHeaderSize - CaptionSize);
 				firstPacket = false;
 			} else {
 				// JPEG stream
