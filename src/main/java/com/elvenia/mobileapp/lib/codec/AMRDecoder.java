@@ -144,7 +144,7 @@ public class AMRDecoder extends Thread implements IDecoderThread{
 		// Only octet-align=1 selects octet-aligned parsing; any other value, or no parameter,
 		// keeps mode 0. A non-numeric value throws NumberFormatException.
 		if (format.getParameter().containsKey("octet-align")){
-			int octet_align = Integer.parseInt((String) format.getParameter().get("octet-align") ); 				
+			int octet_align = Integer.parseInt(format.getParameter().get("octet-align") ); 				
 			if (octet_align == 1){
 				m_AMRPacketMode = 1;
 			}
@@ -215,7 +215,7 @@ public class AMRDecoder extends Thread implements IDecoderThread{
         			if (m_iPktNum <= 0){
         				break;
         			}
-        			aPacket = (RTPPacket) m_AudioPackets.remove(0);
+        			aPacket = m_AudioPackets.remove(0);
         			m_iPktNum--;
         		}
 
@@ -273,14 +273,14 @@ public class AMRDecoder extends Thread implements IDecoderThread{
                         }
         				// There is frame available
         				// call the AMR decoder to retrieve uncompressed data into PCM data 
-        				DecodeAmrFrame(aPacket.GetTimeStamp(), dataProc, 0, (int)(dataProc.length));
+        				DecodeAmrFrame(aPacket.GetTimeStamp(), dataProc, 0, dataProc.length);
                         
         			} // end of frame extraction
         		}else{  // bandwidth-efficient mode
                     if (aPacket.Marker()){ // marker bit set, there is rtp frame available for decoding
                         // The payload from byte 12 is handed over unchanged and walked as
                         // byte-aligned ToC/frame pairs.
-                        DecodeAmrFrame(aPacket.GetTimeStamp(), aPacket.data(), 12, (int) (aPacket.PayloadSize()));
+                        DecodeAmrFrame(aPacket.GetTimeStamp(), aPacket.data(), 12, aPacket.PayloadSize());
                     } // end of frame extraction
                 }
         	}

@@ -575,7 +575,7 @@ public class AMREncoder{
 				m_iAmrPacketBufIdx = 13; // byte 0 for CMR, next 12 bytes for ToC info
 			}
 			// Extract one frame from encoding
-			int tri = (int) (((srcBuf[srcIdx]) >> 3) & 0xf);
+			int tri = ((srcBuf[srcIdx]) >> 3) & 0xf;
 			boolean bq = ((((srcBuf[srcIdx]) >> 2) & 1) > 0);
 		    // store mode into header byte
 			m_HeaderToC[m_AmrFrameCnt++] = (byte)(((tri << 3) | (0x80) | (bq?(1 << 2):0 )));//1000 0xxx

@@ -179,9 +179,9 @@ public class GPSDecoder extends Thread implements IDecoderThread {
 					
 					if (checkPayloadSize) {
 						if (tagType.equals("latitude")) {
-							iLatitude = (double)(Val/36.0)/(10*1000);
+							iLatitude = (Val/36.0)/(10*1000);
 						} else if (tagType.equals("longitude")) {
-							iLongitude = (double)(Val/36.0)/(10*1000);
+							iLongitude = (Val/36.0)/(10*1000);
 						}
 					}
 				}

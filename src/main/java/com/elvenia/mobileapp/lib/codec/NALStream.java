@@ -21,11 +21,11 @@ public class NALStream  {
     }
 
     private int toByte(int i) {
-        return (int) (i >> 3);
+        return i >> 3;
     }
 
     private int toBit(int i) {
-        return (int) (i & 0x7);
+        return i & 0x7;
     }
 
     public void setIndex(int idx) { 
@@ -153,7 +153,7 @@ public class NALStream  {
 
         SequenceParameterSet sps = new SequenceParameterSet();
         
-        sps.profile_idc = (int) ns.u(8);
+        sps.profile_idc = ns.u(8);
     
         sps.constraint_set0_flag = ns.read_bit();
         sps.constraint_set1_flag = ns.read_bit();
@@ -163,7 +163,7 @@ public class NALStream  {
         sps.constraint_set5_flag = ns.read_bit();
         ns.u(2);
 
-        sps.level_idc = (int) ns.u(8);
+        sps.level_idc = ns.u(8);
 
         sps.seq_parameter_set_id = ns.ue();
         
