@@ -176,8 +176,8 @@ public class RTPReceiver implements IRTPTransport
 			
 		    t2 = System.currentTimeMillis();
 			
-			t1 = (long)(t2 - m_LastRtcpTime);
-			lastSRDelay = (int)((long)(t1 * 65536) / 1000);
+			t1 = t2 - m_LastRtcpTime;
+			lastSRDelay = (int)((t1 * 65536) / 1000);
 		}
 		
 		long expectedSinceLastRR = m_lSinceLastRRPktNum + m_PacketsLostSinceLastRR;

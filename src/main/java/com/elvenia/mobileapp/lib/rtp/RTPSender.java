@@ -72,7 +72,7 @@ public class RTPSender implements IRTPTransport {
         // Splits wall-clock milliseconds into whole seconds and remaining milliseconds: 1234567
         // gives 1234 and 567. The fraction here is in milliseconds, not NTP units.
         m_iLastNTPTimeSec = (long)Math.floor(systemTimeMillis / 1000);
-        m_iLastNTPTimeFracSec = (long)(systemTimeMillis - (1000 * m_iLastNTPTimeSec));
+        m_iLastNTPTimeFracSec = systemTimeMillis - (1000 * m_iLastNTPTimeSec);
 		m_sExtension = aExtension;
 	}
 

@@ -127,10 +127,10 @@ public class RTPStreamManager implements IRTPReceiverObserver, IRTPStreamManager
             // Receivers whose name contains "Audio" read RTP-Info entry 1; all others read entry
             // 0.
             if(rtpStreamReceiver.getName().contains("Audio")) {
-                rtp_clock_base = (long)((long)rtpInfoProvider.getRtpInfo(1).getRtptime());
+                rtp_clock_base = rtpInfoProvider.getRtpInfo(1).getRtptime();
             }
             else {
-                rtp_clock_base = (long)((long)rtpInfoProvider.getRtpInfo(0).getRtptime());
+                rtp_clock_base = rtpInfoProvider.getRtpInfo(0).getRtptime();
             }
         }
         if (syncInfo != null) {
@@ -191,7 +191,7 @@ public class RTPStreamManager implements IRTPReceiverObserver, IRTPStreamManager
                         // Always zero or positive: the stream with the smallest rt_delta gets 0
                         // and the others are delayed by their excess. Audio at 100 ms and video at
                         // 140 ms give video 40 ms and audio 0.
-                        ts_offset = (long) (stream.rt_delta - min);
+                        ts_offset = stream.rt_delta - min;
 
                         // Without master audio, both offsets go to the renderers. With it, video
                         // still goes to the renderer while the audio receiver's own timestamps are
@@ -246,10 +246,10 @@ public class RTPStreamManager implements IRTPReceiverObserver, IRTPStreamManager
 
         if (rtpInfoProvider != null ) {
             if(rtpStreamReceiver.getName().contains("Audio")) {
-                rtp_clock_base = (long)((long)rtpInfoProvider.getRtpInfo(1).getRtptime());
+                rtp_clock_base = rtpInfoProvider.getRtpInfo(1).getRtptime();
             }
             else {
-                rtp_clock_base = (long)((long)rtpInfoProvider.getRtpInfo(0).getRtptime());
+                rtp_clock_base = rtpInfoProvider.getRtpInfo(0).getRtptime();
             }
         }
         if (syncInfo != null) {
@@ -282,7 +282,7 @@ public class RTPStreamManager implements IRTPReceiverObserver, IRTPStreamManager
                 // and the runningTime of the associated RTP timestamp.
                 streamInfo.rt_delta = ntpPipelineTime - ts_run;
                 boolean use_rtp = false;
-                long rtp_min = (long) 0x7FFFFFFFFFFFFFFFL;
+                long rtp_min = 0x7FFFFFFFFFFFFFFFL;
                 long clock_base;
                 long min = rtp_min;
                 if (rtcp_sync == RTCPSyncMode.RTCP_SYNC_RTP) {
@@ -372,9 +372,9 @@ public class RTPStreamManager implements IRTPReceiverObserver, IRTPStreamManager
 
                             if (stream.haveSync) {
                                 if (use_rtp) {
-                                    ts_offset = (long) (stream.rtp_delta - rtp_min);
+                                    ts_offset = stream.rtp_delta - rtp_min;
                                 } else {
-                                    ts_offset = (long) (stream.rt_delta - min);
+                                    ts_offset = stream.rt_delta - min;
                                 }
 
                                 if (!masterAudio) {
