@@ -111,7 +111,7 @@ public class RTSP {
 	 * @return status text, or null if the code is not known
 	 */
 	public static String getStatusText(int statusCode) {
-		return (String) _statusCodeMap.get(new Integer(statusCode));
+		return _statusCodeMap.get(new Integer(statusCode));
 	}
 
 	/**

@@ -1107,13 +1107,13 @@ public class RTSPClient
 				}
 				else
 				{				
-					Message			=	RTSPMessage.parse(b, (int) m_iReadIdx, Size);
+					Message			=	RTSPMessage.parse(b, m_iReadIdx, Size);
 					currentIndex += Size;
 				}
 			}
 			else
 			{				
-				Message			=	RTSPMessage.parse(b, (int) m_iReadIdx, Size);
+				Message			=	RTSPMessage.parse(b, m_iReadIdx, Size);
 				currentIndex += Size;
 			}
 			
@@ -1159,7 +1159,7 @@ public class RTSPClient
 					}
 			    }
 				
-				if(currentIndex != ((int)m_iReadIdx))
+				if(currentIndex != m_iReadIdx)
 				{					
 					final RTSPMessage msg = Message;					
 					RTSPMessage[] params = new RTSPMessage[]{msg};

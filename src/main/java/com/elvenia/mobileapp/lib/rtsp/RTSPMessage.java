@@ -84,7 +84,7 @@ public abstract class RTSPMessage {
 	}
 
 	public Vector<String> GetHeaderValue(String Header) {
-		return (Vector<String>) m_Headers.get(Header);
+		return m_Headers.get(Header);
 	}
 
 	public int Sequence() {

@@ -36,7 +36,7 @@ public class SessionDescription
 		// Expects at least one parsed m= line, since m_SessionStreams stays null otherwise.
 		for (int i = 0; i < this.m_SessionStreams.size(); i++)
 		{
-			oStream = (SessionStream)this.m_SessionStreams.elementAt(i);
+			oStream = this.m_SessionStreams.elementAt(i);
 			if (oStream.m_iStreamMediaType == aStreamType)
 				return oStream;
 		}
@@ -47,7 +47,7 @@ public class SessionDescription
 		SessionStream oStream = null;
 		for (int i = 0; i < this.m_SessionStreams.size(); i++)
 		{
-			oStream = (SessionStream)this.m_SessionStreams.elementAt(i);
+			oStream = this.m_SessionStreams.elementAt(i);
 			if ((oStream.m_iStreamMediaType == aStreamType) && (oStream.RTPPayloadFormat() == format))
 				return oStream;
 		}
@@ -60,7 +60,7 @@ public class SessionDescription
 			return null;
 		if (this.m_RtpFormatMap.containsKey(new Integer(aformatID)) == false)
 			return null;
-		return (RTPPayloadFormat)this.m_RtpFormatMap.get(new Integer(aformatID));
+		return this.m_RtpFormatMap.get(new Integer(aformatID));
 	}
 
 	//parsers
@@ -68,7 +68,7 @@ public class SessionDescription
 	{
 		int lineNumber = 0;
 		SessionStream currentStream = null;		
-		String[] sdpLines = (String[])StringUtils.GetLines(aResponseBody);  
+		String[] sdpLines = StringUtils.GetLines(aResponseBody);  
 		for(int i = 0; i < sdpLines.length; i++)
 		{
 			String line = sdpLines[i];
@@ -180,7 +180,7 @@ public class SessionDescription
 		Hashtable<String, String> pairs = BuildStringMap(lineValue.substring(idx), ';', '=');
 		if (this.m_RtpFormatMap != null && this.m_RtpFormatMap.containsKey(new Integer(fmtID)))
 		{
-			RTPPayloadFormat oPayloadFormat = (RTPPayloadFormat)m_RtpFormatMap.get(new Integer(fmtID));
+			RTPPayloadFormat oPayloadFormat = m_RtpFormatMap.get(new Integer(fmtID));
 			oPayloadFormat.m_Parameters = pairs;
 		}
 	}
@@ -191,7 +191,7 @@ public class SessionDescription
 		int idx;
 		String name;
 		String value;
-		String[] Items = (String[])StringUtils.Split(binString, ItemDelim);
+		String[] Items = StringUtils.Split(binString, ItemDelim);
 		// When Split returns no items, the whole string is read as a single name=value item.
 		if (Items.length == 0)
 		{

@@ -112,7 +112,7 @@ public class SessionStream
 	{
 		if (this.m_Attributes == null)
 			return null;
-		return (String)this.m_Attributes.get(key);
+		return this.m_Attributes.get(key);
 	}
 
 	//parsers
