@@ -459,7 +459,7 @@ public class RtpBroadcaster implements LocationListener, RTSPClientObserver {
                 // Look for SPS and PPS
                 String parameter_sets = null;
                 if(mUserSpecifiedParameterSets == null){
-                    parameter_sets = (String) payloadFormat.getParameter().get("sprop-parameter-sets");
+                    parameter_sets = payloadFormat.getParameter().get("sprop-parameter-sets");
                 }else{
                     parameter_sets = mUserSpecifiedParameterSets;
                 }

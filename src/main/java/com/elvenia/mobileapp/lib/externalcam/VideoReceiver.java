@@ -150,7 +150,7 @@ public class VideoReceiver implements IRTPStreamReceiver {
 		m_RTPTransport.setStreamFormat(payloadFormat);
 		if (true == payloadFormat.Encoding().toLowerCase().contains("h264")) {
 			if (true == payloadFormat.getParameter().containsKey("sprop-parameter-sets")) {
-				String parameter_sets = (String) payloadFormat.getParameter().get("sprop-parameter-sets");
+				String parameter_sets = payloadFormat.getParameter().get("sprop-parameter-sets");
 				// this particular parameter set is rejected
 				if (parameter_sets.equals("J0KAHppmDY/YCIAAB9IAAdTAdDAAcUoAEk9d5caGAA4pQAJJ67y4dwiEUWA=,KM44gA==")){
 					return false;

@@ -465,7 +465,7 @@ public class mviewClient implements RTSPClientObserver, Runnable {
 				// Without sprop-parameter-sets, or with no comma in it, initialized stays 0, so no
 				// video receiver or SETUP request is created.
 				if(payloadFormat.getParameter().containsKey("sprop-parameter-sets")){
-					String parameter_sets = (String)payloadFormat.getParameter().get("sprop-parameter-sets");
+					String parameter_sets = payloadFormat.getParameter().get("sprop-parameter-sets");
 				    if(parameter_sets != null){ 
 				    	int idx = parameter_sets.indexOf(",");
 					    if(idx > 0){
@@ -539,7 +539,7 @@ public class mviewClient implements RTSPClientObserver, Runnable {
 							// the SPS and PPS is used only when that hex string is rejected.
 							if(payloadFormat.getParameter().containsKey("config")){
 								
-								String sconfig = (String)payloadFormat.getParameter().get("config");
+								String sconfig = payloadFormat.getParameter().get("config");
 								try{
 									byte[] decoder_Config = StringUtils.StringToHexVal(sconfig);
 									initialized = m_VideoDecoderThread.initializeDecoder(decoder_Config, m_VideoWidth, m_VideoHeight);
@@ -566,7 +566,7 @@ public class mviewClient implements RTSPClientObserver, Runnable {
 						 * read config setting
 						 */
 						
-						String config = (String)payloadFormat.getParameter().get("config");
+						String config = payloadFormat.getParameter().get("config");
 						// A malformed MPEG-4 config leaves initialized at 0, so the video stream
 						// is not set up.
 						try{
@@ -684,7 +684,7 @@ public class mviewClient implements RTSPClientObserver, Runnable {
 			RTSPResponse aResponse) {        
 	    // Only the first Session header value is used. PLAY goes to the same URI as the SETUP, and
 	    // an empty session id sends no PLAY.
-	    String Session = (String)aResponse.GetHeaderValue("Session").firstElement();
+	    String Session = aResponse.GetHeaderValue("Session").firstElement();
 	        
 	    if(Session.length() != 0){
 	    	
