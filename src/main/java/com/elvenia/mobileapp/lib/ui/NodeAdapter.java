@@ -53,9 +53,9 @@ public class NodeAdapter
         // One entry per child of this node, indexed by group position.
         m_FirstLevel = new NodeEntry[m_Node.getChildrenList().size()];
         for (int i = 0; i < m_Node.getChildrenList().size(); i++) {
-            TreeNode child = (TreeNode) m_Node
+            TreeNode child = m_Node
                     .getChildrenList().get(i);
-            if (((TreeNode) child).isLeaf()) {
+            if (child.isLeaf()) {
                 // Leaf entries have no nested list or adapter; both stay null.
                 m_FirstLevel[i] = new NodeEntry(null, null, true);
                 sb.setLength(0);
@@ -70,7 +70,7 @@ public class NodeAdapter
                         .append(m_Node.getNodeName()).append(" is node");
                 // The recursion stops at leaves, so its depth equals the tree's depth below this
                 // node.
-                NodeAdapter adp = new NodeAdapter(context, (TreeNode) child,
+                NodeAdapter adp = new NodeAdapter(context, child,
                         onGroupClickListener, onChildClickListener,
                         onGroupExpandListener, m_NodeLayout, m_NodeTextId,
                         m_LeafLayout, m_LeafTextId, m_LeafBoxId);
@@ -86,8 +86,8 @@ public class NodeAdapter
      * Only childPosition is used to index this node's children; leaves give null.
      */
     public TreeNode getChild(int groupPosition, int childPosition) {
-        TreeNode theNode = ((TreeNode) m_Node
-                .getChildrenList().get(childPosition));
+        TreeNode theNode = m_Node
+                .getChildrenList().get(childPosition);
         return (theNode.isLeaf() ?   null : theNode);
     }
 
@@ -113,7 +113,7 @@ public class NodeAdapter
      * Null when this node is a leaf; getGroupView then returns convertView unchanged.
      */
     public TreeNode getGroup(int groupPosition) {
-        return (m_Node.isLeaf() ?   null : ((TreeNode) m_Node.getChildrenList().get(groupPosition)));
+        return (m_Node.isLeaf() ?   null : m_Node.getChildrenList().get(groupPosition));
     }
 
     public int getGroupCount() {
