@@ -7,7 +7,7 @@ import com.elvenia.mobileapp.lib.streaming.GPSManager;
 
 import java.util.Vector;
 
-/** This class decodes Global Positioning Sensor (GPS) packets. In the real streaming 
+/** This class decodes Global Positioning System (GPS) packets. In the real streaming 
  * usage, GPS packets have to be passed to this class packetwise to the function 
  * addPacket().
  * */

@@ -300,7 +300,7 @@ public class StdRTSPClient
    /**
     * Sends an RTSP request and increments the request sequence identifier.
     * 
-    * @param aRequest URI to the resource being requested
+    * @param aRequest the RTSP request to send
     */
    public synchronized void SendRequest(RTSPRequest aRequest)
    {
@@ -768,7 +768,7 @@ public class StdRTSPClient
    
 			// Remove yourself from the list when this completes.
 			if(!removeAsyncTask(this)) {
-				Log.wtf(LOG_TAG, "ConnectReturnAsyncTask was not in the asyncList upon onPostExecute; this shouldnever happen" );
+				Log.wtf(LOG_TAG, "ConnectAsyncTask was not in the asyncList upon onPostExecute; this shouldnever happen" );
 				return;
 			}
    

@@ -82,7 +82,7 @@ public class DiamanteConstants {
         
         /**
          * Implicit value: one more than the constant declared just before. For example,
-         * CMD_CHANNEL_EVENT_NOTIFICATION gets 2 and CMD_CHANNEL_EVENT_WAKEUP_OK gets 13.
+         * CMD_CHANNEL_EVENT_CMD_NOTIFICATION gets 2 and CMD_CHANNEL_EVENT_WAKEUP_OK gets 13.
          */
         AmbaEvent() {
         	this(Counter.nextValue);
