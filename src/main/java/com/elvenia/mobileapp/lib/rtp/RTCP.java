@@ -62,11 +62,11 @@ public class RTCP implements IRTCPPacketObserver,
 
     private RTCPSenderReport lastSenderReport = null;
     
-	public RTCP(IRTPStreamReceiver owner, long syncSrc, String localIPAddress, int localRTPPort, 
-			String remoteIPAddress, int remoteRTPPort) {
+	public RTCP(IRTPStreamReceiver owner, long syncSrc, String localIPAddress, int localRTCPPort, 
+			String remoteIPAddress, int remoteRTCPPort) {
 	
-		m_RTCPStream = new RTPoverUDP(this, this, localIPAddress, localRTPPort, remoteIPAddress, remoteRTPPort);
-		this.m_LocalPort = localRTPPort;
+		m_RTCPStream = new RTPoverUDP(this, this, localIPAddress, localRTCPPort, remoteIPAddress, remoteRTCPPort);
+		this.m_LocalPort = localRTCPPort;
 		m_Owner = owner;
 		m_iSyncSrc = syncSrc;
 		
