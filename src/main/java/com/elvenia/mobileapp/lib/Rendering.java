@@ -153,7 +153,7 @@ public class Rendering extends Thread
         m_DestRect = new Rect(0,0,m_ScreenWidth,m_ScreenHeight);
     }
 
-    public void setup(Handler handler, TextureView surfaceView, int nScreenWidth, int nScreenHeight, FunnyFilters funnyFilters)
+    public void setup(Handler handler, TextureView textureView, int nScreenWidth, int nScreenHeight, FunnyFilters funnyFilters)
     {
         m_Handler = handler;
 

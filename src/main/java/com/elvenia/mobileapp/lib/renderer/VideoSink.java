@@ -52,7 +52,7 @@ class VideoSink extends AbstractSink {
         this.destRect = new Rect(0, 0, this.screenWidth, this.screenHeight);
     }
 
-    public void setup(TextureView surfaceView, int screenWidth, int screenHeight, FunnyFilters filter) {
+    public void setup(TextureView textureView, int screenWidth, int screenHeight, FunnyFilters filter) {
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
         this.destRect = new Rect(0, 0, screenWidth, screenHeight);
