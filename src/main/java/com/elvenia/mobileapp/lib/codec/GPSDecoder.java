@@ -206,9 +206,9 @@ public class GPSDecoder extends Thread implements IDecoderThread {
 		}
 	}
 
-	public static int getGPSData(byte[] dst, int idx) {
-		return ((dst[idx] & 0xFF) << 24) | ((dst[idx+1] & 0xFF) << 16) |
-        ((dst[idx+2] & 0xFF) << 8) | (dst[idx+3] & 0xFF);
+	public static int getGPSData(byte[] src, int idx) {
+		return ((src[idx] & 0xFF) << 24) | ((src[idx+1] & 0xFF) << 16) |
+        ((src[idx+2] & 0xFF) << 8) | (src[idx+3] & 0xFF);
 	}
 
 	@Override
