@@ -268,7 +268,7 @@ public class JPEGEncoder {
 	     {
 	    	 return bRet;
 	     }   
-	     byte[] two_bytes = null;
+	     byte[] captionField = null;
 	     
 	     final int CaptionSize = Caption_bytes.length;
 	     int packet_size;
@@ -304,10 +304,10 @@ public class JPEGEncoder {
            if ( firstPacket )
            {
         	   // caption length (2 bytes, big endian) followed by the caption
-        	   two_bytes = new byte[CaptionSize + JPEGFrameHeaderSize];
-        	   two_bytes[0] = (byte)(CaptionSize>>8 & 0x0ff);
-         	   two_bytes[1] = (byte)(CaptionSize & 0x0ff);
-         	   System.arraycopy(Caption_bytes, 0, two_bytes, JPEGFrameHeaderSize, CaptionSize);
+        	   captionField = new byte[CaptionSize + JPEGFrameHeaderSize];
+        	   captionField[0] = (byte)(CaptionSize>>8 & 0x0ff);
+         	   captionField[1] = (byte)(CaptionSize & 0x0ff);
+         	   System.arraycopy(Caption_bytes, 0, captionField, JPEGFrameHeaderSize, CaptionSize);
          	 
            }
            else
@@ -327,7 +327,7 @@ public class JPEGEncoder {
            System.arraycopy( m_JPEGPacketHeader, 0, rtppacket.data(), 12, JPEGPacketHeaderSize);
            if ( firstPacket )
            {
-        	   System.arraycopy(two_bytes, 0, rtppacket.data(), 12 + JPEGPacketHeaderSize, CaptionSize+JPEGFrameHeaderSize);
+        	   System.arraycopy(captionField, 0, rtppacket.data(), 12 + JPEGPacketHeaderSize, CaptionSize+JPEGFrameHeaderSize);
                System.arraycopy( data, src_offset, rtppacket.data(), 12 + JPEGPacketHeaderSize + CaptionSize + JPEGFrameHeaderSize, packet_size - JPEGFrameHeaderSize - CaptionSize);       	   
                // With caption SnapShot1 (9 bytes), the first packet holds 11 caption bytes and 770
                // image bytes, so the second packet's frame offset is 770 + 11 = 781.
