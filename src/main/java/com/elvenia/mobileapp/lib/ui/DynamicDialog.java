@@ -41,13 +41,13 @@ public class DynamicDialog extends Activity implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		Intent inti = this.getIntent();
+		Intent intent = this.getIntent();
 		// Every row uses full width with 8px side margins and 4px top and bottom margins.
 		m_LayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		m_LayoutParams.setMargins(8, 4, 8, 4);
 		
-		if (inti != null) {
-			m_sMetadataContent = inti.getStringExtra("MetadataXML");
+		if (intent != null) {
+			m_sMetadataContent = intent.getStringExtra("MetadataXML");
 			
 			if (m_sMetadataContent != null) {
 				m_ElementList.clear();
