@@ -222,7 +222,7 @@ public class WebService {
        
            String msg = "username=" + URLEncoder.encode(m_sAccount, "UTF-8")                   
                    + "&hashPassword=" + URLEncoder.encode(m_sHashedPassword, "UTF-8")                                      
-                   + "&recordingId=" + (long)Integer.parseInt(params[0])
+                   + "&recordingId=" + Integer.parseInt(params[0])
                    + "&name=" + URLEncoder.encode(params[1], "UTF-8")
                    + "&desc=" + URLEncoder.encode(params[2], "UTF-8");
            
