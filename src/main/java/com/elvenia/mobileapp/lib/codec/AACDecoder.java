@@ -258,7 +258,7 @@ public class AACDecoder extends Thread implements IDecoderThread{
 
 			// The payload is read as starting right after the fixed 12-byte RTP header with no
 			// CSRC list or extension.
-			int rtpHeaderSize = 12; 
+			int rtpHeaderSize = RTPPacket.RTP_PACKET_MIN_HEADER_SIZE; 
 			
 			iNumRawBytes = lPkt.data().length; // # bytes in the packet
 			iNumRawBytes -= rtpHeaderSize; // calculate the # bytes of actual data
