@@ -278,7 +278,7 @@ public class ChatClient
             long currTime = System.currentTimeMillis();
             // Splits wall-clock milliseconds into seconds and remainder, so 1234567 ms gives 1234
             // s and 567.
-            m_NTPTimeSec = (long) Math.floor(currTime / 1000);
+            m_NTPTimeSec = currTime / 1000;
             m_NTPTimeFracSec = currTime - (m_NTPTimeSec * 1000);
 
             // Accumulates elapsed milliseconds, so the RTP timestamp counts from construction

@@ -419,7 +419,7 @@ public class AMREncoder{
 				long currTime = System.currentTimeMillis();
                 // Splits the time into whole seconds and the millisecond remainder: 1234567 ms
                 // gives 1234 s and 567.
-                m_NTPTimeSec = (long) Math.floor(currTime / 1000);
+                m_NTPTimeSec = currTime / 1000;
                 m_NTPTimeFracSec = currTime - m_NTPTimeSec*1000;
                 m_DiffTimeInMilli = currTime - m_LastFrameTimeInMilli;
 				m_LastFrameTimeInMilli = currTime;

@@ -408,7 +408,7 @@ public class H264Encoder
     		// Create RTCP NTP Timestamp
     		long currTime = System.currentTimeMillis();
     		// E.g. 1234567 ms gives 1234 s and 567 ms.
-    		m_NTPTimeSec = (long)Math.floor( currTime / 1000 );
+    		m_NTPTimeSec = currTime / 1000;
     		m_NTPTimeFracSec = currTime - m_NTPTimeSec * 1000;
        		
     		m_DiffTimeInMilli = currTime - m_LastFrameTimeInMilli;

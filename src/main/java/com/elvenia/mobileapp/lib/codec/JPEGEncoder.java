@@ -275,7 +275,7 @@ public class JPEGEncoder {
 	    final long currTime = System.currentTimeMillis();
 	    // NTP fields hold whole seconds and the millisecond remainder: 1234567 ms gives 1234 s and
 	    // 567.
-	    m_NTPTimeSec = (long)Math.floor(currTime/1000);
+	    m_NTPTimeSec = currTime/1000;
 	    m_NTPTimeFracSec = currTime - 1000*m_NTPTimeSec;
 	    m_DiffTimeInMilli = currTime - m_LastFrameTimeInMilli;
 	    m_LastFrameTimeInMilli = currTime; 

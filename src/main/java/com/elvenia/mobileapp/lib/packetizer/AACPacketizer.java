@@ -46,7 +46,7 @@ public class AACPacketizer implements IRTPPacketizer {
 			}
 			// Splits the millisecond estimate into whole seconds and leftover milliseconds. For
 			// example, 12345 ms becomes 12 s and 345 ms.
-			m_NTPTimeSec = (long) Math.floor(m_LastFrameTimeInMilli / 1000L);
+			m_NTPTimeSec = m_LastFrameTimeInMilli / 1000L;
 			m_NTPTimeFracSec = m_LastFrameTimeInMilli - m_NTPTimeSec * 1000L;
 			m_iTimestamp = currTS;
 

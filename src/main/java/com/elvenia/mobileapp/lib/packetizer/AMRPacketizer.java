@@ -59,7 +59,7 @@ public class AMRPacketizer implements IRTPPacketizer {
 			if (m_iTimestamp != 0) {
 				m_LastFrameTimeInMilli += (currTS - m_iTimestamp) / 8L;
 			}
-			m_NTPTimeSec = (long) Math.floor(m_LastFrameTimeInMilli / 1000L);
+			m_NTPTimeSec = m_LastFrameTimeInMilli / 1000L;
 			m_NTPTimeFracSec = m_LastFrameTimeInMilli - m_NTPTimeSec * 1000L;
 			m_iTimestamp = currTS;
 
@@ -85,7 +85,7 @@ public class AMRPacketizer implements IRTPPacketizer {
 			int pos = 0;
 
 			long currTime = System.currentTimeMillis();
-			m_NTPTimeSec = (long) Math.floor(currTime / 1000L);
+			m_NTPTimeSec = currTime / 1000L;
 			m_NTPTimeFracSec = currTime - m_NTPTimeSec * 1000L;
 
 			m_DiffTimeInMilli = currTime - m_LastFrameTimeInMilli;

@@ -189,7 +189,7 @@ public class H264Packetizer implements IRTPPacketizer {
 					// packetTS UNITS mKHz - ( 90000 / 1000 = 90Khz)
 					m_LastFrameTimeInMilli += (currTS - m_iTimestamp) / 90L;
 				}
-				m_NTPTimeSec = (long) Math.floor(m_LastFrameTimeInMilli / 1000L);
+				m_NTPTimeSec = m_LastFrameTimeInMilli / 1000L;
 				m_NTPTimeFracSec = m_LastFrameTimeInMilli - m_NTPTimeSec * 1000L;
 				m_iTimestamp = currTS;
 
@@ -236,7 +236,7 @@ public class H264Packetizer implements IRTPPacketizer {
 				// UNITS mKHz - ( 90000 / 1000 = 90Khz)
 				m_LastFrameTimeInMilli += (currTS - m_iTimestamp) / 90L;
 			}
-			m_NTPTimeSec = (long) Math.floor(m_LastFrameTimeInMilli / 1000L);
+			m_NTPTimeSec = m_LastFrameTimeInMilli / 1000L;
 			m_NTPTimeFracSec = m_LastFrameTimeInMilli - m_NTPTimeSec * 1000L;
 			m_iTimestamp = currTS;
 

@@ -91,7 +91,7 @@ public class JPEGPacketizer implements IRTPPacketizer {
 
 		// 1-1.set timestamp
 		long currTime = System.currentTimeMillis();
-		m_NTPTimeSec = (long) Math.floor(currTime / 1000L);
+		m_NTPTimeSec = currTime / 1000L;
 		m_NTPTimeFracSec = currTime - m_NTPTimeSec * 1000L;
 
 		m_DiffTimeInMilli = currTime - m_LastFrameTimeInMilli;

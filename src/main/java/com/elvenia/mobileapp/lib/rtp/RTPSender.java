@@ -71,7 +71,7 @@ public class RTPSender implements IRTPTransport {
 		m_iRTCPChannel = aStreamRTCPId;
         // Splits wall-clock milliseconds into whole seconds and remaining milliseconds: 1234567
         // gives 1234 and 567. The fraction here is in milliseconds, not NTP units.
-        m_iLastNTPTimeSec = (long)Math.floor(systemTimeMillis / 1000);
+        m_iLastNTPTimeSec = systemTimeMillis / 1000;
         m_iLastNTPTimeFracSec = systemTimeMillis - (1000 * m_iLastNTPTimeSec);
 		m_sExtension = aExtension;
 	}
@@ -273,7 +273,7 @@ public class RTPSender implements IRTPTransport {
 		@Override
 		public void run() {
             long currTime = System.currentTimeMillis();
-            long currTimeSec = (long) Math.floor(currTime / 1000);
+            long currTimeSec = currTime / 1000;
             long currTimeFracSec = currTime - 1000 * currTimeSec;
 
             // extrapolate the RTP time from the last sent packet by the elapsed time (in ms)
