@@ -237,8 +237,6 @@ public class NovatekControl extends AbstractCameraControl {
 	 */
 	@Override
 	public ArrayList<NFile> fileList () {
-		new StringBuilder().append("get fileList ").append(m_Filelist.size());  
-		
 		// Returns the list itself, not a copy. A 3015 reply clears and refills it on the
 		// background thread.
 		return m_Filelist;
@@ -1032,7 +1030,6 @@ public class NovatekControl extends AbstractCameraControl {
 				break;
 
 			case NovatekConstant.WIFIAPP_CMD_FILELIST:
-				new StringBuilder("sending file ready ").append(m_Filelist.size()); 
 				message = m_OwnerHandler.obtainMessage(124);
 			    m_OwnerHandler.sendMessage(message);
 				break;
@@ -1315,9 +1312,6 @@ public class NovatekControl extends AbstractCameraControl {
 					 	return 0;
 					 }
 			     }
-			     else {
-			    	 new StringBuilder("Response code  ").append(resp.getStatusLine().getStatusCode());
-			     }
 			 } catch (HttpHostConnectException e) {
 			    	e.printStackTrace();
 			    	return -1;
@@ -1392,7 +1386,6 @@ public class NovatekControl extends AbstractCameraControl {
 	        			int cmd = Integer.parseInt(m_XmlPullParser.nextText());
 
 	        			if (cmd != m_CurrentCommand) {
-			        		new StringBuilder("Command Error: parsingSettingsResponse send ").append(m_CurrentCommand).append(" recv ").append(cmd); 
 			        		return 0;
 	        			}
 	        		} else if (TagName.contentEquals("Status")) {
@@ -1434,8 +1427,6 @@ public class NovatekControl extends AbstractCameraControl {
 	private class DownloadSnapshotAsyncTask extends AsyncTaskSafe<Void, Void, Boolean> {
 	  @Override
 	  protected void onPostExecuteSafe(Boolean result) {
-		  new StringBuilder("Command Response for ").append(m_CurrentCommand).append(" result ").append(result);
-
 		  Message msg;
 		  if (!result) {
 		    msg = m_Handler.obtainMessage(DOWNLOAD_FAILED);
@@ -1451,7 +1442,6 @@ public class NovatekControl extends AbstractCameraControl {
 	    FileOutputStream  output = null;
 	    try {
 	      URL url = new URL("http://" + m_sIPAddress + "/?custom=1&cmd=2018");
-	      new StringBuilder("download from   ").append(url.toString()); 
 	      input = url.openConnection().getInputStream();
 	      BufferedInputStream bis = new BufferedInputStream(input);
 	      if( m_bFileLocatedInternal)
@@ -1485,8 +1475,6 @@ public class NovatekControl extends AbstractCameraControl {
 	private class DownloadFileAsyncTask extends AsyncTaskSafe<Void, Integer, Boolean> {
 		  @Override
 		  protected void onPostExecuteSafe(Boolean result) {
-			  new StringBuilder("Command Response for ").append(m_CurrentCommand).append(" result ").append(result); 
-
 			  Message msg;
 			  if (!result) {
 			    msg = m_Handler.obtainMessage(DOWNLOAD_FAILED);
@@ -1512,7 +1500,6 @@ public class NovatekControl extends AbstractCameraControl {
 			  try {
 				  // The path is appended directly after the address, so it must start with '/'.
 				  URL url = new URL("http://" + m_sIPAddress + m_sDownloadFilename);
-				  new StringBuilder("download from   ").append(url.toString()); 
 				  input = url.openConnection().getInputStream();
 				  BufferedInputStream bis = new BufferedInputStream(input);
 				  // Takes the last path segment; for example, /DCIM/MOVIE/a.mp4 gives a.mp4.
@@ -1558,7 +1545,6 @@ public class NovatekControl extends AbstractCameraControl {
 				  output.close();
 				  input.close();
 			  } catch (Exception e) {
-				  new StringBuilder("Error while download a file: ").append(e.getMessage()); 
 				  return false;
 			  } finally {
 				  closeQuietly(output);
@@ -1752,7 +1738,6 @@ public class NovatekControl extends AbstractCameraControl {
 							} else if (TagName.contentEquals("SIZE")) {
 		        				String value = m_XmlPullParser.nextText();
 		        				file.size = Long.parseLong(value); 		        					
-	        					new StringBuilder("parsingFileListResponse size ").append(file.size).append(" value ").append(value); 
 		        				
 		        			} else if (TagName.contentEquals("TIMECODE")) {
 		        				String value = m_XmlPullParser.nextText();
@@ -1775,14 +1760,12 @@ public class NovatekControl extends AbstractCameraControl {
 			        	}
 			        	// Only an entry that closes with its File tag and has a NAME is kept.
 			        	if( eventType == XmlPullParser.END_TAG && m_XmlPullParser.getName().equalsIgnoreCase("File") && file.name != null ){
-				        	new StringBuilder("add file  ").append(file.name); 
 		                    m_Filelist.add(file);
 			        	}
 		        	}
 
 		        	// stop unless the current ALLFile entry is closed properly
 		        	if( m_XmlPullParser.nextTag() != XmlPullParser.END_TAG || !m_XmlPullParser.getName().equalsIgnoreCase("ALLFile") ){
-			    		new StringBuilder("parsingFileListResponse length ").append(m_Filelist.size()); 
 		        		break;
 		        	}
 		        }
@@ -2026,7 +2009,6 @@ public class NovatekControl extends AbstractCameraControl {
   	        		} else if (TagName.contentEquals("Status")) {
   	        			String value = m_XmlPullParser.nextText(); 
   	        			int status = Integer.parseInt(value);
-  	        			new StringBuilder("parsingPreRecStateResponse ").append(value).append(" ").append(status); 
   	        			if( status == 0) {                    
   				        	Message message = m_OwnerHandler.obtainMessage(919);
   				        	m_OwnerHandler.sendMessage(message);
@@ -2151,7 +2133,6 @@ public class NovatekControl extends AbstractCameraControl {
 		    	        	m_CamSettings.IrCalculateMode = status;
 		    				break;
 		    	        default:
-		    	        	new StringBuilder("m_CamSettings cmd: ").append(curCmd).append(" status: ").append(status);
 		    	        	break;
 	        			}
 	        		}
@@ -2197,7 +2178,6 @@ public class NovatekControl extends AbstractCameraControl {
 	        			}
 	        		} else if (TagName.contentEquals("Status")) {
 	        			String value = parser.nextText();
-	        			new StringBuilder("parsingNotification ").append(cmd).append(" value ").append(value); 
 	        			NovatekConstant.Notification status = NovatekConstant.Notification.fromInteger(Integer.parseInt(value));
 
 	        			switch(status) {
