@@ -250,8 +250,6 @@ public class mviewClient implements RTSPClientObserver, Runnable {
 	public void RequestComplete(RTSPRequest aRequest, 
 			RTSPResponse aResponse) {
 		if(CheckResponse(aRequest, aResponse)){			
-			new StringBuilder("RequestComplete... for ").append(aRequest.Method()).append("  at state ").append(m_Status);
-			
 			// Each case handles the response to the request sent when that status was set: 3 is
 			// the video SETUP, 4 the video PLAY, 5 the audio SETUP, 6 the audio PLAY, 7 the
 			// still-image SETUP, 8 its PLAY, 9 the GPS SETUP and 10 the GPS PLAY. Status 13 means
@@ -295,7 +293,6 @@ public class mviewClient implements RTSPClientObserver, Runnable {
 					if(stillstream != null){	
 						RTPPayloadFormat payloadFormat = m_Sdp.GetPayloadFormatByID(stillstream.RTPPayloadFormat());
 						m_JPEGDecoderThread = JpegDecoder.getInstance();
-						new StringBuilder("====== Init snap ").append(stillstream.Port());
 				        m_JpegReceiver = new RTPReceiver(m_RTSPClient,
 				        		stillstream.Port(),
 				                stillstream.Port() + 1,
@@ -472,8 +469,6 @@ public class mviewClient implements RTSPClientObserver, Runnable {
 					    	String sps = parameter_sets.substring(0, idx);
 					    	String pps = parameter_sets.substring(idx +1);
 					    	
-					    	new StringBuilder("sprop-parameter-sets ").append(sps).append(" pps ").append(pps);
-					    	
 					    	// Trailing '=' padding is left out of the decode length because
 					    	// NO_PADDING is used. The loop stops before index 0, and any '=' it
 					    	// finds shortens the length.
@@ -588,8 +583,6 @@ public class mviewClient implements RTSPClientObserver, Runnable {
 			}
 						
 			if(initialized == 1){			
-				new StringBuilder("==== InitializeMediaStream for video === ").append(aStream.Port());
-			        
 				// RTP uses the SDP port and RTCP uses the next port up; the same layout holds for
 				// every receiver in this class.
 				m_VideoReceiver = new RTPReceiver(m_RTSPClient,
@@ -651,8 +644,6 @@ public class mviewClient implements RTSPClientObserver, Runnable {
 						
 			if(initialized == 1){
 				
-				new StringBuilder("=========== Initialized audio == ").append(audioStream.Port());
-			        
 				m_AudioReceiver = new RTPReceiver(m_RTSPClient,
 	                audioStream.Port(),
 	                audioStream.Port() + 1,
@@ -690,8 +681,6 @@ public class mviewClient implements RTSPClientObserver, Runnable {
 	    	
 	    	receiver.SetSessionId(Session);
 	    	
-	        new StringBuilder("PLAY ").append(aRequest.URI());
-	        
 	        RTSPRequest playRequest = new RTSPRequest("PLAY", aRequest.URI());
 	        playRequest.setHeader("Session", receiver.SessionID());           
 	        m_RTSPClient.SendRequest(playRequest);
