@@ -215,9 +215,6 @@ public class McH264Decoder extends AbstractFilter implements
     @Override
     public synchronized boolean enqueueMediaBuffer(IMediaBuffer aData) {
         if (mMediaBufferQueue.size() > MAX_QUEUE_SIZE) {
-            getLogTag();
-            new StringBuilder("Queue at MAX_QUEUE_SIZE, Dropping buffer, size = ")
-                    .append(mMediaBufferQueue.size());
             dequeueMediaBuffer();
         }
         return super.enqueueMediaBuffer(aData);
@@ -256,7 +253,6 @@ public class McH264Decoder extends AbstractFilter implements
                 inputBuffer = mDecoder.getInputBuffer(inputBufferId);
             } catch (IllegalStateException e) {
                 handleIllegalStateException(e);
-                LOG_TAG.toString();
                 return;
             }
 
@@ -273,17 +269,12 @@ public class McH264Decoder extends AbstractFilter implements
                     // we have buffer in queue, clear the input buffer for new foramt
                     inputBuffer.clear();  // clear, so we can add new
                     final MediaBuffer incomingData = (MediaBuffer) dequeueMediaBuffer();
-                    if (mMediaBufferQueue.size() > 10) {
-                        getLogTag();
-                        new StringBuilder("Buffer in queue = ").append(mMediaBufferQueue.size());
-                    }
                     inputBuffer.put((byte[]) incomingData.getData(), 0, incomingData.getSize());
                     try {
                         mDecoder.queueInputBuffer(
                                 inputBufferId, 0, incomingData.getSize(), incomingData.getTimestamp(), incomingData.getFlags()
                         );
                     } catch (Exception exception) {
-                        LOG_TAG.toString();
                     }
                     incomingData.releaseBuffer();
                 } catch (InterruptedException ie) {  // the wait call can be interrupted
@@ -323,13 +314,11 @@ public class McH264Decoder extends AbstractFilter implements
                 }
             } catch (IllegalStateException e) {
                 handleIllegalStateException(e);
-                LOG_TAG.toString();
             }
         }
 
         @Override
         public void onOutputFormatChanged(MediaCodec codec, MediaFormat format) {
-            LOG_TAG.toString();
             mOutputFormat = format;
             new StringBuilder("Output format = ").append(new Gson().toJson(mOutputFormat));
         }
@@ -337,8 +326,6 @@ public class McH264Decoder extends AbstractFilter implements
 
         @Override
         public void onError(MediaCodec codec, MediaCodec.CodecException e) {
-
-            LOG_TAG.toString();
             e.getDiagnosticInfo();
         }
         // // // // /callbacks ends /// /// /// /// ///
@@ -429,9 +416,6 @@ public class McH264Decoder extends AbstractFilter implements
 
     // helper methods
     private synchronized boolean canProcessData() {
-        getLogTag();
-        new StringBuilder("Buffer in queue = ").append(mMediaBufferQueue.size())
-                .append(" input buffer available = ").append(mCodecInputBuffersQueue.size());
         return (mCodecInputBuffersQueue.size() > 0 && mMediaBufferQueue.size() > 0);
     }
 }
