@@ -239,7 +239,6 @@ public class Rendering extends Thread
             long gaps_in_ms = now - m_lLastVideoTime;
             if(gaps_in_ms > gap_TS_since_last_synced) {
                 if (gaps_in_ms - gap_TS_since_last_synced > 500) {
-                    String str = String.format("NEED DROP FRAME: too late %,d %,d  timegap %d", cur_ts, gap_TS_since_last_synced, gaps_in_ms);
                     m_PrepareRenderingIdx = (m_PrepareRenderingIdx + 1) % RAW_BUFFER_LEN;
                     return false;
                 }
@@ -249,7 +248,6 @@ public class Rendering extends Thread
                     gaps_in_ms = 0;
 
                 if (gap_TS_since_last_synced - gaps_in_ms > 20) {
-                    String str = String.format("too early to render cur TS %d TS gap  %d  timegap %d", cur_ts, gap_TS_since_last_synced, gaps_in_ms);
                     SystemClock.sleep(20);
                 }
             }
@@ -257,8 +255,6 @@ public class Rendering extends Thread
             m_lLastVideoTimestamp = cur_ts;
 
         }
-
-        String str = String.format("Synced Rendering %d ts %,d",m_PrepareRenderingIdx,cur_ts );
 
         if(!m_bPaused)
             renderFrame(m_PrepareRenderingIdx);
@@ -308,7 +304,6 @@ public class Rendering extends Thread
         // sleeps 20 ms once and then draws.
         if(gaps_in_ms > gap_TS_since_last_frame) {
             if (gaps_in_ms - gap_TS_since_last_frame > MAX_GAP_TIME) {
-                String str = String.format("UNSYNCED:  NEED DROP FRAME: too late %,d %,d  timegap %d", cur_ts, gap_TS_since_last_frame, gaps_in_ms);
                 m_PrepareRenderingIdx = (m_PrepareRenderingIdx + 1) % RAW_BUFFER_LEN;
                 // This makes the last draw time equal now, so the next frame's gap is measured
                 // from this drop.
@@ -351,7 +346,6 @@ public class Rendering extends Thread
                 // The timestamp went backwards: adopt it as the new baseline and skip the frame.
                 if(cur_ts < m_lLastVideoTimestamp)
                 {
-                    String str = String.format("Rendering:: frame with old TS %,d %,d", cur_ts, m_lLastVideoTimestamp);
                     m_lLastVideoTimestamp = cur_ts;
                     m_PrepareRenderingIdx = (m_PrepareRenderingIdx + 1) % RAW_BUFFER_LEN;
                     continue;

@@ -311,9 +311,6 @@ class MediaClock extends Thread implements IMediaClock,
         referenceClockProvider
             .setReferenceClockUpdateInterval(1000000000L);
 
-        StringBuilder msg = new StringBuilder().append("Clock state = "
-            + CLOCK_STATE.WAITING_FOR_START_TIME.name());
-
         this.scale = 1;
 
         this.clockState = CLOCK_STATE.WAITING_FOR_START_TIME;
@@ -324,9 +321,6 @@ class MediaClock extends Thread implements IMediaClock,
        * in time
        */
       else {
-        StringBuilder msg = new StringBuilder().append("Clock state = "
-            + CLOCK_STATE.RUNNING.name());
-
         this.scale = 1;
         this.clockState = CLOCK_STATE.RUNNING;
         // Apart from the first reference update, this is the only place start() is called.
