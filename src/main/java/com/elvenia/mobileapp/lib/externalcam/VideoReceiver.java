@@ -19,8 +19,6 @@ import com.elvenia.mobileapp.lib.rtsp.SessionDescription;
 import com.elvenia.mobileapp.lib.rtsp.SessionStream;
 import com.elvenia.mobileapp.lib.utilities.Size;
 
-import java.util.Random;
-
 /**
  * Receives one H.264 RTP video stream plus its RTCP channel on the next port up. It builds the
  * decoder config from the SDP and reports connection and sync events through the handler given to
@@ -48,7 +46,6 @@ public class VideoReceiver implements IRTPStreamReceiver {
 	private RtpStreamSyncInfo rtpStreamSyncInfo = null;
 	
 	public  VideoReceiver(String localIPAddress, int localRTPPort, String remoteIPAddress, int remoteRTPPort) {
-		Random rnd = new Random();
 		m_SyncSrc = 0x5efba604L;
 
 		m_RTPTransport            = new RTPTransport(this, localIPAddress, localRTPPort, remoteIPAddress, remoteRTPPort);

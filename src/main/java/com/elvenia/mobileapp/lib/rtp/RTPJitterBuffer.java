@@ -376,7 +376,6 @@ public class RTPJitterBuffer extends Thread {
 
 		// Removes any equal packet already queued, whether or not this one is queued.
 		rtpPacketQueue.remove(rtpPacket); //eliminate any duplicates before adding it
-		int oldsize = rtpPacketQueue.size();
 		
 		if (bQueuePacket) {
 			rtpPacket.setRtpClockRate(rtpClockRate);
