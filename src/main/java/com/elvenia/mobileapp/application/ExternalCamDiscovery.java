@@ -1476,8 +1476,9 @@ public class ExternalCamDiscovery extends AppCompatActivity implements View.OnCl
                 }
                 else
                 {   if (VERBOSE) Log.d("WIFI-DEBUG","Need to check Credential");
-                    // The index is stored before the check. Handler codes 8 and 9 call this method
-                    // again with it once the credentials pass.
+                    // The index is stored before the check. Handler codes GET_CATEGORIES_SUCCESS
+                    // and GET_CATEGORIES_FAILED call this method again with it once the credentials
+                    // pass.
                     m_iAttemptToConnectCamIdx = pos;
                     checkCredential();
                 }
@@ -2623,13 +2624,14 @@ public class ExternalCamDiscovery extends AppCompatActivity implements View.OnCl
             }
         }
     };
-    // Message Handler for scan updates and the results of the user account check (0-9)
+    // Message Handler for scan updates and the results of the user account check
     private Handler m_Handler = new Handler()
     {
         @Override
         public void handleMessage(Message msg) {
             
-            // Codes 0 to 9 come from CheckUserAccount; the named codes come from this activity.
+            // The CheckUserAccount codes come from CheckUserAccount; the others come from this
+            // activity.
             switch (msg.what)
             {
             case UPDATE_DEVICE_LIST: {
@@ -2705,54 +2707,57 @@ public class ExternalCamDiscovery extends AppCompatActivity implements View.OnCl
             }
             break;
 
-            // Codes 1 and 6 continue the account check by fetching categories.
-            case 1:   
+            // USER_CREDENTIAL_SUCCESS and TANDCACCEPT_SUCCESS continue the account check by
+            // fetching categories.
+            case CheckUserAccount.USER_CREDENTIAL_SUCCESS:   
                 m_CheckUserAccount.getCategories();
                 break;  
                 
-            // Codes 0, 2 and 3 are login failures and count toward the three redirects in
-            // checkSettings. Codes 4, 5 and 7 only show a message.
-            case 0:            
+            // CONNECTION_FAILED, USER_CREDENTIAL_FAILED and USER_NOT_FOUND are login failures and
+            // count toward the three redirects in checkSettings. GETTANDC_FAILED, TANDC_DISAGREED
+            // and TANDCACCEPT_FAILED only show a message.
+            case CheckUserAccount.CONNECTION_FAILED:            
                 Toast.makeText(ExternalCamDiscovery.this,
                         "Failed to connect to server. Please check your server settings or your network connection.",
                         Toast.LENGTH_SHORT).show();
                 checkSettings();
                 break;
-            case 2:
+            case CheckUserAccount.USER_CREDENTIAL_FAILED:
                 Toast.makeText(ExternalCamDiscovery.this,
                                 "Password is wrong",
                                 Toast.LENGTH_SHORT).show();
                 checkSettings();
                 break;   
-            case 3:
+            case CheckUserAccount.USER_NOT_FOUND:
                 Toast.makeText(ExternalCamDiscovery.this,
                                 "User is not found.",
                                 Toast.LENGTH_SHORT).show();
                 checkSettings();
                 break;  
-            case 4:
+            case CheckUserAccount.GETTANDC_FAILED:
                 Toast.makeText(ExternalCamDiscovery.this,
                                 "Failed to get Term and Condition from server.",
                                 Toast.LENGTH_SHORT).show();
                 break;      
-            case 5:
+            case CheckUserAccount.TANDC_DISAGREED:
                 Toast.makeText(ExternalCamDiscovery.this,
                                 "Login failed as you have disagreed Term and Condition.",
                                 Toast.LENGTH_SHORT).show();
                 break;     
                 
-           case 6:
+           case CheckUserAccount.TANDCACCEPT_SUCCESS:
                 m_CheckUserAccount.getCategories();
                 break;
-            case 7:
+            case CheckUserAccount.TANDCACCEPT_FAILED:
                 Toast.makeText(ExternalCamDiscovery.this,
                                 "Login failed as Term and Condition hasn't been agreed.",
                                 Toast.LENGTH_SHORT).show();
                 break;
-            // Codes 8 and 9 both mark the credentials as checked. They then retry whichever action
-            // checkCredential interrupted, using the index saved before the check. A saved index
-            // is cleared back to -1 only when the retried action actually opens a screen.
-            case 8: {
+            // GET_CATEGORIES_SUCCESS and GET_CATEGORIES_FAILED both mark the credentials as
+            // checked. They then retry whichever action checkCredential interrupted, using the
+            // index saved before the check. A saved index is cleared back to -1 only when the
+            // retried action actually opens a screen.
+            case CheckUserAccount.GET_CATEGORIES_SUCCESS: {
                 m_bCheckCredential = true;         
                 if(m_iAttemptToConnectCamIdx != -1) {
                     startConnectionToCamera(m_iAttemptToConnectCamIdx);                
@@ -2762,7 +2767,7 @@ public class ExternalCamDiscovery extends AppCompatActivity implements View.OnCl
                 }
             }
             break;
-            case 9: {
+            case CheckUserAccount.GET_CATEGORIES_FAILED: {
                 m_bCheckCredential = true; 
                 if(m_iAttemptToConnectCamIdx != -1) {
                     startConnectionToCamera(m_iAttemptToConnectCamIdx);                
