@@ -1167,8 +1167,8 @@ public class ExternalCamDiscovery extends AppCompatActivity implements View.OnCl
                     // finished probe starts one more. Example: prefix "192.168.1.", min 10, max 40
                     // probes .10 to .25 first, then .26, .27 and so on as probes finish. A range
                     // shorter than 16 starts fewer tasks.
-                    m_iCurMaxTaskNum = m_LocalNetworkRangeMin + 16;                   
-                    for (int i=0; i < 16; i++) {
+                    m_iCurMaxTaskNum = m_LocalNetworkRangeMin + MAX_ASYNCTASK_NUM;                   
+                    for (int i=0; i < MAX_ASYNCTASK_NUM; i++) {
                         if (m_LocalNetworkRangeMin + i <= m_LocalNetworkRangeMax) {
                             String addr = m_sPrefixString + Integer.toString(m_LocalNetworkRangeMin + i);                         
                             // The phone's own address is not probed, so it never appears as a
