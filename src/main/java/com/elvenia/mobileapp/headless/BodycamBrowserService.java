@@ -105,13 +105,13 @@ public class BodycamBrowserService extends Service {
     final Handler mIncomingReceiver = new Handler() {
         @Override
         public void handleMessage(final Message msg) {
-            // Only one client command runs at a time. A rejected command gets status 1 back. The
-            // flag is cleared only when mHandler receives UPDATE_DEVICE_LIST while mWifiCheckNum
-            // is zero.
+            // Only one client command runs at a time. A rejected command gets status
+            // CMD_IN_PROGRESS back. The flag is cleared only when mHandler receives
+            // UPDATE_DEVICE_LIST while mWifiCheckNum is zero.
             synchronized (commandLock) {
                 if (mIsCommandInProgress) {
                     // Busy serving another request
-                    sendStatus(msg.replyTo, msg.what, 1, null);
+                    sendStatus(msg.replyTo, msg.what, BodycamSdkConstants.CMD_IN_PROGRESS, null);
                 } else {
                     mIsCommandInProgress = true;
                     // Hands the command to the worker thread so this handler returns at once.
@@ -189,8 +189,8 @@ public class BodycamBrowserService extends Service {
             mClient = msg.replyTo;
             mCommand = msg.what;
             switch (msg.what) {
-                // Command 0 starts a scan unless one is running; the mode follows mSkipTether.
-                case 0:
+                // SCAN starts a scan unless one is running; the mode follows mSkipTether.
+                case BodycamSdkConstants.BrowserService.Command.SCAN:
                     if (!mIsScanning) {
                         if (mSkipTether) {
                             scanDevicesUsingPing();
@@ -200,10 +200,10 @@ public class BodycamBrowserService extends Service {
                         }
                     }
                     break;
-                case 1:
-                    // Command 1 expects the camera address under CAM_IP_ADDRESS in the message
+                case BodycamSdkConstants.BrowserService.Command.LIST_FILES:
+                    // LIST_FILES expects the camera address under CAM_IP_ADDRESS in the message
                     // data.
-                    String ipAddress = msg.getData().getString("CAM_IP_ADDRESS");
+                    String ipAddress = msg.getData().getString(BodycamSdkConstants.DATA_BODYCAM_IP_ADDRESS);
                     mBodycamBrowser.InitializeBodycamBrowser(ipAddress);
                     mBodycamBrowser.getFileListAsync();
                     break;
@@ -479,7 +479,7 @@ public class BodycamBrowserService extends Service {
         public ScanDevicesAsyncTaskNoTether(final String ipAddress)  {
             mIPAddress  = ipAddress;
             // Placeholder until doInBackgroundSafe resolves a real address.
-            mHardwareAddress = "00:00:00:00:00:00";
+            mHardwareAddress = ExternalCamDiscovery.NOMAC;
         }
 
 
@@ -546,7 +546,7 @@ public class BodycamBrowserService extends Service {
                 // only if a hardware address other than the all-zero placeholder is then resolved.
                 if (InetAddress.getByName(mIPAddress).isReachable(mNetworkInterface,1, 5000)) {
                     mHardwareAddress = ExternalCamDiscovery.getHardwareAddress(mIPAddress);
-                    if (!"00:00:00:00:00:00".equals(mHardwareAddress)) {
+                    if (!ExternalCamDiscovery.NOMAC.equals(mHardwareAddress)) {
                         return true;
                     }
                 }
@@ -758,7 +758,7 @@ public class BodycamBrowserService extends Service {
                             mIsScanning = false;
                             mIsCommandInProgress = false;
                         }
-                        if (mCommand == 0) {
+                        if (mCommand == BodycamSdkConstants.BrowserService.Command.SCAN) {
                             mCommand = -1;
                             ArrayList<String> ips = new ArrayList<String>();
                             ArrayList<String> names = new ArrayList<String>();
@@ -769,7 +769,7 @@ public class BodycamBrowserService extends Service {
                             Bundle cams = new Bundle();
                             cams.putStringArrayList(BodycamSdkConstants.DATA_BODYCAM_IP_ADDRESS, ips);
                             cams.putStringArrayList("CAM_NAME", names);
-                            sendStatus(mClient, 0, BodycamSdkConstants.CMD_SUCCESS, cams);
+                            sendStatus(mClient, BodycamSdkConstants.BrowserService.Command.SCAN, BodycamSdkConstants.CMD_SUCCESS, cams);
                         }
                     }
                     break;
@@ -779,7 +779,7 @@ public class BodycamBrowserService extends Service {
                     synchronized (commandLock) {
                         mIsCommandInProgress = false;
                     }
-                    sendStatus(mClient, 1, msg.what == 124 ? BodycamSdkConstants.CMD_SUCCESS : BodycamSdkConstants.CMD_FAIL, msg.getData());
+                    sendStatus(mClient, BodycamSdkConstants.BrowserService.Command.LIST_FILES, msg.what == 124 ? BodycamSdkConstants.CMD_SUCCESS : BodycamSdkConstants.CMD_FAIL, msg.getData());
                     break;
             }
         }
