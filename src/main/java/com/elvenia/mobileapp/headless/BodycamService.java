@@ -17,6 +17,8 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import static com.elvenia.bodycam.sdk.BodycamServiceConstants.*;
+
 import com.elvenia.mobileapp.application.ApplicationObserver;
 import com.elvenia.mobileapp.application.Connectivity;
 import com.elvenia.mobileapp.application.OncallBodycam;
@@ -81,7 +83,7 @@ public class BodycamService extends Service {
 
     
     /* Current streaming state to the server: 170 stopped, 171 starting, 172 started. */
-    private int m_BroadcastingState = 170;
+    private int m_BroadcastingState = BODYCAM_BROADCAST_IDLE;
     private int m_CamConnectState = 180;
     private IRenderer m_Renderer = null;
     
@@ -212,9 +214,9 @@ public class BodycamService extends Service {
 					// that the camera stream is up. If already started (172), as after a
 					// reconnect, the existing broadcaster's streams are attached to the new camera
 					// stream.
-					if (m_BroadcastingState == 171) {
+					if (m_BroadcastingState == BODYCAM_BROADCAST_PREPARING) {
 						startBroadcastToServer();
-					} else if (m_BroadcastingState == 172) {
+					} else if (m_BroadcastingState == BODYCAM_BROADCAST_CONNECTED) {
 						m_WirelessCamera.setupVideoSender(m_Broadcaster
 								.getVideoStream());
 						m_WirelessCamera.setupAudioSender(m_Broadcaster
@@ -236,15 +238,15 @@ public class BodycamService extends Service {
 				case 114:
 					if(DEBUG) Log.d(TAG,"CAM_MESSAGE_RECORDING_START " );
 					
-					sendStatus(1, -1, 135);
+					sendStatus(MSG_BODYCAM_REC, -1, BODYCAM_IS_RECORDING);
 			    	m_bCamRec = true;
 					break;
 				case 117:
-					sendStatus(1, -1, 135);
+					sendStatus(MSG_BODYCAM_REC, -1, BODYCAM_IS_RECORDING);
 			    	m_bCamRec = true;
 					break;
 				case 115:
-					sendStatus(1, -1, 136);
+					sendStatus(MSG_BODYCAM_REC, -1, BODYCAM_NOT_RECORDING);
 			    	m_bCamRec = false;
 					break;
 				case -4:
@@ -260,7 +262,7 @@ public class BodycamService extends Service {
 					switch (m_CamConnectState) {
 					case 180:
 					case 181:
-						sendStatus(5, -1, 507);
+						sendStatus(MSG_BODYCAM, -1, ERROR_BODYCAM_CONNECTION_FAILED);
 						break;
 					case 183:
 					case 184:
@@ -271,7 +273,7 @@ public class BodycamService extends Service {
 
 						// stopLiveStream above has just cleared m_bCamRec. So while broadcasting,
 						// this always asks the camera to record.
-						if (m_BroadcastingState == 172 
+						if (m_BroadcastingState == BODYCAM_BROADCAST_CONNECTED 
 								&& m_bCamRec == false) {
 							if (DEBUG)
 								Log.d(TAG,
@@ -313,7 +315,7 @@ public class BodycamService extends Service {
 							} else {
 								if (DEBUG)
 									Log.d(TAG, "+++++++++++ DMF is off");
-								sendStatus(5, -1, 507);
+								sendStatus(MSG_BODYCAM, -1, ERROR_BODYCAM_CONNECTION_FAILED);
 							}
 						}
 						break;
@@ -329,19 +331,19 @@ public class BodycamService extends Service {
 					if(DEBUG) Log.d(TAG,"CAM_MESSAGE_NOVATEK_SDCARD_NOT_FOUND");
 					if (m_bCamRec) {
 						m_bCamRec = false;
-						sendStatus(1, -1, 136);
+						sendStatus(MSG_BODYCAM_REC, -1, BODYCAM_NOT_RECORDING);
 					}
 					break;
 				case 914:
 					if (m_bCamRec) {
 						m_bCamRec = false;
-						sendStatus(1, -1, 136);
+						sendStatus(MSG_BODYCAM_REC, -1, BODYCAM_NOT_RECORDING);
 					}
 					break;
 				case 915:
 					if (m_bCamRec) {
 						m_bCamRec = false;
-						sendStatus(1, -1, 136);
+						sendStatus(MSG_BODYCAM_REC, -1, BODYCAM_NOT_RECORDING);
 					}
 					break;
 				case 906:
@@ -357,7 +359,7 @@ public class BodycamService extends Service {
 							getBaseContext(),
 							"Camera storage full. ", Toast.LENGTH_LONG).show();
 					// Disconnect
-					if(m_BroadcastingState == 172)
+					if(m_BroadcastingState == BODYCAM_BROADCAST_CONNECTED)
 						{
 							stopBroadcastToServer();
 						}
@@ -365,7 +367,7 @@ public class BodycamService extends Service {
 					break;
 				case 116:
 					if(DEBUG) Log.d(TAG,"CAM_MESSAGE_RECORDING_STOP " );
-					sendStatus(1, -1, 136);
+					sendStatus(MSG_BODYCAM_REC, -1, BODYCAM_NOT_RECORDING);
 			    	m_bCamRec = false;
 					//Query max remaining time
 					mCameraControl.getMovieMaxRecordingTime();
@@ -374,7 +376,7 @@ public class BodycamService extends Service {
 				case 910:
 	 				if(DEBUG) Log.d(TAG,"CAM_MESSAGE_CAPTURE_CCD" );
 	 				if(!m_bCamRec){
-						sendStatus(1, -1, 135);
+						sendStatus(MSG_BODYCAM_REC, -1, BODYCAM_IS_RECORDING);
 				    	m_bCamRec = true;
 					}
 					break;
@@ -383,7 +385,7 @@ public class BodycamService extends Service {
 					if(m_bCamRec)
 					{
 			    		m_bCamRec = false;
-						sendStatus(1, -1, 136);
+						sendStatus(MSG_BODYCAM_REC, -1, BODYCAM_NOT_RECORDING);
 						mCameraControl.getMovieMaxRecordingTime();
 					}
 					break;
@@ -391,7 +393,7 @@ public class BodycamService extends Service {
 				case 917:
 					if(DEBUG) Log.d(TAG,"recording started on camera" );
 			    	m_bCamRec = true;
-					sendStatus(1, -1, 135);
+					sendStatus(MSG_BODYCAM_REC, -1, BODYCAM_IS_RECORDING);
 					break;
 				case 133:{
 					
@@ -432,12 +434,12 @@ public class BodycamService extends Service {
 			    
 				case 102:
 					if(DEBUG) Log.d(TAG,"CAM_MESSAGE_START_PREVIEW_FAIL");
-					sendStatus(5, -1, 507);
+					sendStatus(MSG_BODYCAM, -1, ERROR_BODYCAM_CONNECTION_FAILED);
 					break;
 					
 				case 112:
 					if(DEBUG) Log.d(TAG,"snapshot requested");
-					sendStatus(2, -1, 112);
+					sendStatus(MSG_BODYCAM_SNAPSHOT, -1, SNAPSHOT_FAILED);
 					break;
 
 				case 121:
@@ -481,7 +483,7 @@ public class BodycamService extends Service {
 							if(DEBUG) Log.d(TAG,"CAM_MESSAGE_FIRMWARE_VERSION_STATUS");
 							startLiveStream();
 							m_bFirstConn = true;
-							sendStatus(5, -1, 200);
+							sendStatus(MSG_BODYCAM, -1, BODYCAM_READY);
 						}
 					}
 					else
@@ -495,12 +497,12 @@ public class BodycamService extends Service {
 					{
 						startLiveStream();
 						m_bFirstConn = true;
-						m_BroadcastingState = 171;
+						m_BroadcastingState = BODYCAM_BROADCAST_PREPARING;
 					}
 					break;
 
 				case 141:
-					if(m_BroadcastingState == 172)
+					if(m_BroadcastingState == BODYCAM_BROADCAST_CONNECTED)
 					{
 						stopBroadcastToServer();
 					}
@@ -513,7 +515,7 @@ public class BodycamService extends Service {
 					break;
 					
 				case 101:
-					if (m_BroadcastingState == 172) {
+					if (m_BroadcastingState == BODYCAM_BROADCAST_CONNECTED) {
 						m_WirelessCamera.setupAudioSender(m_Broadcaster.getAudioStream());
 					}
 					AACDecoder.getInstance().setup(mHandler);
@@ -539,8 +541,8 @@ public class BodycamService extends Service {
 						if(DEBUG) Log.d(TAG, "BROADCAST_INFO_RTP_STREAM_ON " + m_bFastStart);
 						if(m_WirelessCamera!=null)
 						{
-							m_BroadcastingState = 172;
-							sendStatus(3, -1, 172);
+							m_BroadcastingState = BODYCAM_BROADCAST_CONNECTED;
+							sendStatus(MSG_BODYCAM_BROADCAST, -1, BODYCAM_BROADCAST_CONNECTED);
 
 							SharedPreferences settings = PreferenceManager
 									.getDefaultSharedPreferences(getBaseContext());
@@ -567,14 +569,14 @@ public class BodycamService extends Service {
 						break;
 					case 24:
 						{
-				    	if(m_BroadcastingState == 171)
+				    	if(m_BroadcastingState == BODYCAM_BROADCAST_PREPARING)
 				    	{	
 				    		// Stream-off releases a waiter only if the broadcast was still
 				    		// starting. A stop from the started state has no waiting command.
 				    		markCommandComplete();
 				    	}
-						m_BroadcastingState = 170;
-						sendStatus(3, -1, 170);
+						m_BroadcastingState = BODYCAM_BROADCAST_IDLE;
+						sendStatus(MSG_BODYCAM_BROADCAST, -1, BODYCAM_BROADCAST_IDLE);
 						break;
 						}
 					}
@@ -587,7 +589,7 @@ public class BodycamService extends Service {
 
 				case 37:
 					{
-					sendStatus(4, -1, 37);
+					sendStatus(MSG_BODYCAM_SERVER_REC, -1, BODYCAM_SERVER_RECORD_STARTED);
 			    	m_bServerRec = true;					
 					m_Broadcaster.setHasViewer(true);
 		    		//Get a snapshot and send if there's a viewer
@@ -595,11 +597,11 @@ public class BodycamService extends Service {
 					break;
 					}					
 				case 39:
-					sendStatus(4, -1, 39);
+					sendStatus(MSG_BODYCAM_SERVER_REC, -1, BODYCAM_SERVER_RECORD_FAILED);
 			    	m_bServerRec = false;
 					// hasViewer is cleared only when no viewers remain, so server recording alone
 					// does not keep it.
-					if(m_BroadcastingState == 172 && m_iViewerNum==0)
+					if(m_BroadcastingState == BODYCAM_BROADCAST_CONNECTED && m_iViewerNum==0)
 					{
 						m_Broadcaster.setHasViewer(false);
 					}
@@ -611,7 +613,7 @@ public class BodycamService extends Service {
 		    		// while broadcasting.
 		    		++m_iViewerNum;
 					   mMviewNotificationManager.UpdateNotification("("+m_sCamName+") live streaming has been started , Viewers: " + m_iViewerNum);
-					   if(m_BroadcastingState == 172)
+					   if(m_BroadcastingState == BODYCAM_BROADCAST_CONNECTED)
 					   {
 						 m_Broadcaster.setHasViewer(true);
 					   }
@@ -622,7 +624,7 @@ public class BodycamService extends Service {
 		    	if (DEBUG) Log.d(TAG,"CAM_MESSAGE_WEBSOCKET_AUD_CLIENT_DISCONNECT ");
 		    		--m_iViewerNum;
 					   mMviewNotificationManager.UpdateNotification("("+m_sCamName+") live streaming has been started , Viewers: " + m_iViewerNum);
-					   if(m_BroadcastingState == 172)
+					   if(m_BroadcastingState == BODYCAM_BROADCAST_CONNECTED)
 					     {
 						   if(m_iViewerNum==0)
 						   {
@@ -637,7 +639,7 @@ public class BodycamService extends Service {
 				SnapshotCreatingTask task = new SnapshotCreatingTask(); 
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				
-				sendStatus(2, -1, 113);
+				sendStatus(MSG_BODYCAM_SNAPSHOT, -1, SNAPSHOT_SUCCEED);
 			}
 			break;
 			case 904:
@@ -645,7 +647,7 @@ public class BodycamService extends Service {
     			Toast.makeText(getBaseContext(),
         				"Camera is offline. ",
         				Toast.LENGTH_LONG).show();
-				sendStatus(5, -1, 506);
+				sendStatus(MSG_BODYCAM, -1, ERROR_BODYCAM_OFFLINE);
 				m_CamConnectState = 180;				
 
 			}
@@ -751,38 +753,38 @@ public class BodycamService extends Service {
 	        // not run.
 	        if(m_CamConnectState < 182)
 	        {
-	    		sendStatus(5, -1, 505);
+	    		sendStatus(MSG_BODYCAM, -1, ERROR_BODYCAM_NOT_CONNECTED);
 	        }
 	        else
 	        {
 	        	switch (msg.what) {
-	        	case 3:{
+	        	case MSG_BODYCAM_BROADCAST:{
 	        		
 	        		handleBroadcastMessage(msg);
 	        		
 	        	}
 	        	break;
 	        	
-	        	case 4:{
+	        	case MSG_BODYCAM_SERVER_REC:{
 	        		
 	        		handleServerRecordMessage(msg);
 	        		
 				}
 				break;
 
-	        	case 1:{
+	        	case MSG_BODYCAM_REC:{
 	        		
 	        		handleRecordMessage(msg);
 	        	}
 	        	break;
 
-	        	case 2:{
+	        	case MSG_BODYCAM_SNAPSHOT:{
 	        		
 	        		handleSnapshotMessage(msg);
 	        	}
 	        	break;
 
-	        	case 5:{
+	        	case MSG_BODYCAM:{
 	        		
 	        		handleBodycamMessage(msg);
 	        	}
@@ -805,7 +807,7 @@ public class BodycamService extends Service {
         	mClient = msg.replyTo;
         }
 		// Camera recording cannot be toggled once the broadcast has started (172).
-		if(m_BroadcastingState > 171)
+		if(m_BroadcastingState > BODYCAM_BROADCAST_PREPARING)
 			{
 				int duration = Toast.LENGTH_SHORT;
 				Toast toast = Toast.makeText(getBaseContext(), "Recording is started and can't be changed while broadcasting.", duration);
@@ -838,9 +840,9 @@ public class BodycamService extends Service {
 
 		// Server recording commands need a started broadcast. Otherwise status 401 is returned
 		// with the command's own what and arg1.
-		if(m_BroadcastingState != 172)
+		if(m_BroadcastingState != BODYCAM_BROADCAST_CONNECTED)
 		{
-			sendStatus(msg.what, msg.arg1, 401);
+			sendStatus(msg.what, msg.arg1, ERROR_INVALID_STATE);
 		}
 		else
 		{
@@ -857,8 +859,8 @@ public class BodycamService extends Service {
 					{
 						m_Broadcaster.SendStopRecordRequest("Oncall WiFi Pro", " ", " ");
 						m_bServerRec = false;
-			    		sendStatus(4, -1, 40);
-						if(m_BroadcastingState == 172)
+			    		sendStatus(MSG_BODYCAM_SERVER_REC, -1, BODYCAM_SERVER_RECORD_STOPPED);
+						if(m_BroadcastingState == BODYCAM_BROADCAST_CONNECTED)
 						{
 							if(m_iViewerNum==0)
 							{
@@ -926,7 +928,7 @@ public class BodycamService extends Service {
 			
 			Log.d(TAG,"send jpeg " + m_JpegSender);
 			
-			if(m_BroadcastingState == 172 &&
+			if(m_BroadcastingState == BODYCAM_BROADCAST_CONNECTED &&
 					m_JpegSender!=null)
 				{
 						m_JpegSender.sendImage(mSnapshot);
@@ -972,19 +974,19 @@ public class BodycamService extends Service {
         case 3:
 			{
 				if(m_bCamRec)
-					sendStatus(1, -1, 135);
+					sendStatus(MSG_BODYCAM_REC, -1, BODYCAM_IS_RECORDING);
 				else
-					sendStatus(1, -1, 136);
+					sendStatus(MSG_BODYCAM_REC, -1, BODYCAM_NOT_RECORDING);
 				if(m_bServerRec)
-					sendStatus(4, -1, 37);
+					sendStatus(MSG_BODYCAM_SERVER_REC, -1, BODYCAM_SERVER_RECORD_STARTED);
 				else
-					sendStatus(4, -1, 40);
-				if(m_BroadcastingState == 170)
-					sendStatus(3, -1, 170);
-				else if(m_BroadcastingState == 171)
-					sendStatus(3, -1, 171);
-				else if(m_BroadcastingState == 172)
-						sendStatus(3, -1, 172);
+					sendStatus(MSG_BODYCAM_SERVER_REC, -1, BODYCAM_SERVER_RECORD_STOPPED);
+				if(m_BroadcastingState == BODYCAM_BROADCAST_IDLE)
+					sendStatus(MSG_BODYCAM_BROADCAST, -1, BODYCAM_BROADCAST_IDLE);
+				else if(m_BroadcastingState == BODYCAM_BROADCAST_PREPARING)
+					sendStatus(MSG_BODYCAM_BROADCAST, -1, BODYCAM_BROADCAST_PREPARING);
+				else if(m_BroadcastingState == BODYCAM_BROADCAST_CONNECTED)
+						sendStatus(MSG_BODYCAM_BROADCAST, -1, BODYCAM_BROADCAST_CONNECTED);
 			}
 			break;
         }
@@ -997,7 +999,7 @@ public class BodycamService extends Service {
         switch (msg.arg2) {
         case 1:
             if (!ApplicationObserver.getInstance().checkNetworkConnectivity(getApplicationContext())) {
-                sendStatus(5, -1, 503);
+                sendStatus(MSG_BODYCAM, -1, ERROR_NO_CONNECTIVITY);
                 break;
             }
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -1007,12 +1009,12 @@ public class BodycamService extends Service {
             if((AccountRights&0x10)==0){
 				
 				// status no permission,
-	        	sendStatus(5, -1, 504);
+	        	sendStatus(MSG_BODYCAM, -1, ERROR_NOT_AUTHORISED);
 	        	// do nothing
 				break;
-			}else if(m_BroadcastingState == 172)
+			}else if(m_BroadcastingState == BODYCAM_BROADCAST_CONNECTED)
 			{
-				sendStatus(3, -1, 172);
+				sendStatus(MSG_BODYCAM_BROADCAST, -1, BODYCAM_BROADCAST_CONNECTED);
 			}
 			else
 			{
@@ -1022,7 +1024,7 @@ public class BodycamService extends Service {
 				// because the state is 171 by then.
 				// Set before the one-second restart can deliver message 100, so that message sees
 				// 171 and calls startBroadcastToServer.
-				m_BroadcastingState = 171;
+				m_BroadcastingState = BODYCAM_BROADCAST_PREPARING;
 				markCommandInProgress();
 				if(m_bCamRec)
 				{
@@ -1064,7 +1066,7 @@ public class BodycamService extends Service {
 			break;
        
 		case 2:
-			if(m_BroadcastingState == 172)
+			if(m_BroadcastingState == BODYCAM_BROADCAST_CONNECTED)
 			{
 				stopBroadcastToServer();
 			}
@@ -1093,12 +1095,12 @@ public class BodycamService extends Service {
 		// record-start was seen.
 		if(m_bAutoServerRec == true || m_bServerRec == true)
 		{
-   			sendStatus(4, -1, 40);
+   			sendStatus(MSG_BODYCAM_SERVER_REC, -1, BODYCAM_SERVER_RECORD_STOPPED);
 			m_bServerRec = false;
 		}
     				
-		m_BroadcastingState = 170;
-		sendStatus(3, -1, 170);
+		m_BroadcastingState = BODYCAM_BROADCAST_IDLE;
+		sendStatus(MSG_BODYCAM_BROADCAST, -1, BODYCAM_BROADCAST_IDLE);
 		
 		// Ending a broadcast also stops camera recording.
 		if(m_bCamRec == true)
@@ -1165,7 +1167,7 @@ public class BodycamService extends Service {
         if(m_RestartTimerTask!=null) m_RestartTimerTask.cancel();
         if(m_QueryBatteryLevelTimerTask!=null) m_QueryBatteryLevelTimerTask.cancel();
         // After unbound, anything un-saved is useless
-        if(m_BroadcastingState > 171)
+        if(m_BroadcastingState > BODYCAM_BROADCAST_PREPARING)
         {
         	stopBroadcastToServer();
         }
@@ -1314,7 +1316,7 @@ public class BodycamService extends Service {
 		if(m_WirelessCamera != null)
 		{
 			// Senders are detached only while broadcasting.
-			if(m_BroadcastingState == 172)
+			if(m_BroadcastingState == BODYCAM_BROADCAST_CONNECTED)
 			{
 				m_WirelessCamera.setupVideoSender(null);
 				m_WirelessCamera.setupAudioSender(null);
@@ -1324,7 +1326,7 @@ public class BodycamService extends Service {
 		if(m_bCamRec == true)
 		{
 			m_bCamRec = false;
-			sendStatus(1, -1, 136);
+			sendStatus(MSG_BODYCAM_REC, -1, BODYCAM_NOT_RECORDING);
 		}
 
 		if(DEBUG) Log.d(TAG,"stopLiveStream: m_CamConnectState " + m_CamConnectState);
