@@ -55,7 +55,7 @@ public class BodycamService extends Service {
     private static final boolean DEBUG = true;
     static final String TAG = BodycamService.class.getSimpleName();
     
-    private static final int BODYCAM_SERVICE_ID = -1;
+    private static final int BODYCAM_SERVICE_ID = 2;
 
     private String m_sIPAddress = null;
 	private String m_sCamName = null;
@@ -1386,7 +1386,7 @@ public class BodycamService extends Service {
     	SessionEstablishedIntent.setAction(Intent_Action_Device_Session_Established);
     	sendBroadcast(SessionEstablishedIntent);
         if (mStartForeground != null) {
-            mStartForegroundArgs[0] = Service.START_NOT_STICKY;
+            mStartForegroundArgs[0] = BODYCAM_SERVICE_ID;
             mStartForegroundArgs[1] = mMviewNotificationManager.getLiveNotification();
             invokeMethod(mStartForeground, mStartForegroundArgs);
         } else {
