@@ -107,10 +107,10 @@ public abstract class BaseLiveFragmentActivity extends AppCompatActivity {
     protected STATE mState = STATE.IDLE;
     protected JPEGPacketizer m_JpegSender = null;
     /**
-     * 0xaa is the starting value, and it is the value that stopBroadcastToServer and
+     * 170 is the starting value, and it is the value that stopBroadcastToServer and
      * ReconnectingAsyncTask write back.
      */
-    protected int m_BroadcastingState = 0xaa;
+    protected int m_BroadcastingState = 170;
     protected WirelessCamera m_WirelessCamera = null;
     protected ICameraControl mCameraControl = null;
     protected boolean mIsReconnecting = false;
@@ -119,7 +119,7 @@ public abstract class BaseLiveFragmentActivity extends AppCompatActivity {
     protected int m_iReconnectTrial = 0;
     protected boolean m_bServerRec = false;
     protected boolean m_bFirstConn = true;
-    protected int m_CamConnectState = 0xb4;
+    protected int m_CamConnectState = 180;
 
     private Dialog m_LowBatteryDialog = null;
     private PowerManager.WakeLock mWakeLock = null;
@@ -337,10 +337,10 @@ public abstract class BaseLiveFragmentActivity extends AppCompatActivity {
     }
 
     protected void stopCameraPreviewStream() {
-        m_CamConnectState = 0xb9;
-        // The senders are detached only in state 0xac, the state in which messageHandler attached
+        m_CamConnectState = 185;
+        // The senders are detached only in state 172, the state in which messageHandler attached
         // them. The preview is then stopped either way.
-        if (m_BroadcastingState == 0xac && m_WirelessCamera != null) {
+        if (m_BroadcastingState == 172 && m_WirelessCamera != null) {
             m_WirelessCamera.setupVideoSender(null);
             m_WirelessCamera.setupAudioSender(null);
         }
@@ -391,7 +391,7 @@ public abstract class BaseLiveFragmentActivity extends AppCompatActivity {
             });
         }
 
-        m_BroadcastingState = 0xaa;
+        m_BroadcastingState = 170;
 
         if (m_bAutoCameraRec && getCameraRecordStatus() && mIsAutoRecording) {
             // stop auto-recording only when the stop is not caused by a connection error
@@ -589,12 +589,12 @@ public abstract class BaseLiveFragmentActivity extends AppCompatActivity {
                     dismissProgressDialogIfShowing();
                 }
 
-                // 0xab starts the broadcast with a progress dialog. 0xac rewires the camera
+                // 171 starts the broadcast with a progress dialog. 172 rewires the camera
                 // senders to the existing broadcaster's streams, so m_Broadcaster must be non-null
                 // in that state. Otherwise, fast start clicks the broadcast button.
-                if (m_BroadcastingState == 0xab) {
+                if (m_BroadcastingState == 171) {
                     startBroadcastToServer(true);
-                } else if (m_BroadcastingState == 0xac) {
+                } else if (m_BroadcastingState == 172) {
                     if (m_WirelessCamera != null) {
                         m_WirelessCamera.setupVideoSender(m_Broadcaster.getVideoStream());
                         m_WirelessCamera.setupAudioSender(m_Broadcaster.getAudioStream());
@@ -613,7 +613,7 @@ public abstract class BaseLiveFragmentActivity extends AppCompatActivity {
                     }, 1000);
                 }
 
-                m_CamConnectState = 0xb8;
+                m_CamConnectState = 184;
 
                 // The battery query restarts with a 2 s first delay, and any earlier task is
                 // cancelled.
@@ -675,7 +675,7 @@ public abstract class BaseLiveFragmentActivity extends AppCompatActivity {
                 }
                 break;
             }
-            case 0x38a: { // camera battery low
+            case 906: { // camera battery low
                 showToast(getBaseContext(), "Camera battery low. ", Toast.LENGTH_LONG);
                 // Each message replaces this field, so cleanup() only dismisses the most recent
                 // dialog.
@@ -691,7 +691,7 @@ public abstract class BaseLiveFragmentActivity extends AppCompatActivity {
 
     /**
      * Compresses a frame to JPEG at quality 100 in the background and stores it. While the state
-     * is 0xac and a JPEG sender exists, it also sends the image. The thumbnail is decoded from the
+     * is 172 and a JPEG sender exists, it also sends the image. The thumbnail is decoded from the
      * manager's entry at index 0.
      */
     private class CreateSnapshotFromBitmapAsyncTask extends AsyncTaskSafe<Bitmap, Void, Boolean> {
@@ -714,7 +714,7 @@ public abstract class BaseLiveFragmentActivity extends AppCompatActivity {
 
             m_SnapshotManager.addSnapshot(jpeg_img);
 
-            if (m_BroadcastingState == 0xac && m_JpegSender != null) {
+            if (m_BroadcastingState == 172 && m_JpegSender != null) {
                 m_JpegSender.sendImage(jpeg_img);
             }
 
@@ -750,8 +750,8 @@ public abstract class BaseLiveFragmentActivity extends AppCompatActivity {
     }
 
     /**
-     * Ends the old broadcaster and posts a new start. 0xab is written after the start is posted,
-     * and on the next render start messageHandler treats 0xab as a request to start the broadcast.
+     * Ends the old broadcaster and posts a new start. 171 is written after the start is posted,
+     * and on the next render start messageHandler treats 171 as a request to start the broadcast.
      */
     private class ReconnectingAsyncTask extends AsyncTaskSafe<Void, Void, Boolean> {
         @Override
@@ -763,9 +763,9 @@ public abstract class BaseLiveFragmentActivity extends AppCompatActivity {
                     m_Broadcaster.endBroadcasting();
                     m_Broadcaster = null;
                 }
-                m_BroadcastingState = 0xaa;
+                m_BroadcastingState = 170;
                 startBroadcastToServer(false);
-                m_BroadcastingState = 0xab;
+                m_BroadcastingState = 171;
             }
 
             return true;
