@@ -626,15 +626,15 @@ public abstract class BaseLiveFragmentActivity extends AppCompatActivity {
                 break;
             }
             case 31: { // broadcast error
-                final int bc_order = msg.getData().getInt("BroadcastError");
+                final int error_code = msg.getData().getInt("BroadcastError");
                 getLogTag();
 
-                switch (bc_order) {
-                    case -2: // RTPConstants.CONNECTION_FAILED
-                    case -3: // RTPConstants.CONNECTION_LOST:
+                switch (error_code) {
+                    case -2: // connection failed
+                    case -3: // connection lost
                         getLogTag();
                         String msg_string = "BROADCAST_ERROR code: ";
-                        if (bc_order == -2) {
+                        if (error_code == -2) {
                             msg_string += "CONNECTION_FAILED";
                         } else {
                             msg_string += "CONNECTION_LOST";
@@ -657,12 +657,12 @@ public abstract class BaseLiveFragmentActivity extends AppCompatActivity {
                             }
                         }
                         break;
-                    case -5: // RTPConstants.AUTHENTICATION_FAILED:
+                    case -5: // authentication failed
                         dismissProgressDialogIfShowing();
                         showToast(this, "Authentication failed. Please check your username and password.", Toast.LENGTH_LONG);
                         new StopBroadcastingAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, false);
                         break;
-                    case -7: // RTPConstants.PORT_RETRIEVEL_FAILED:
+                    case -7: // server connect failure
                         dismissProgressDialogIfShowing();
                         showToast(this, "Failed to connect to server. Please check your account/server settings", Toast.LENGTH_LONG);
                         // Unlike the authentication case, this stop passes true, so a camera auto
