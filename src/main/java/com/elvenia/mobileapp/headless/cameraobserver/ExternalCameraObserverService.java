@@ -20,6 +20,7 @@ import android.os.IBinder;
 
 import com.elvenia.bodycam.sdk.WifiCamDetail;
 import com.elvenia.mobileapp.application.preferences.PreferencesManager;
+import com.elvenia.mobileapp.headless.BodycamService;
 
 /**
  * Finds Matrix cameras over Wi-Fi Direct, connects to one and opens a camera session on it: the
@@ -188,9 +189,9 @@ public class ExternalCameraObserverService extends Service {
 		StopCameraSession();
 		connectedWifiP2pInfo = info;
 		Intent intent = new Intent().setClassName(this, "com.elvenia.mobileapp.headless.BodycamService");
-		intent.putExtra("CAM_IP_ADDRESS", info.groupOwnerAddress.getHostAddress());
+		intent.putExtra(BodycamService.INTENT_EXTRA_CAM_IP_ADDRESS, info.groupOwnerAddress.getHostAddress());
 		if (connectedDeviceDetails != null)
-			intent.putExtra("CAM_NAME", connectedDeviceDetails.Name);
+			intent.putExtra(BodycamService.INTENT_EXTRA_CAM_NAME, connectedDeviceDetails.Name);
 		mSessionInProgress = bindService(intent, mSessionConnection, Context.BIND_AUTO_CREATE);
 	}
 
