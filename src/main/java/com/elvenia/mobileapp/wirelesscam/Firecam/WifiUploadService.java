@@ -34,6 +34,7 @@ import com.elvenia.mobileapp.lib.database.RecordingDatabase;
 import com.elvenia.mobileapp.lib.upload.DBRecording;
 import com.elvenia.mobileapp.lib.upload.DBRecordingSession;
 import com.elvenia.mobileapp.lib.upload.DBUploadService;
+import com.elvenia.mobileapp.lib.upload.Upload;
 import com.elvenia.mobileapp.lib.upload.UploadFile;
 import com.elvenia.mobileapp.wirelesscam.ScanWifiConnection;
 import com.elvenia.mobileapp.wirelesscam.UploadCustomAdapter;
@@ -196,7 +197,7 @@ public class WifiUploadService extends Activity implements android.view.View.OnC
 	{
 		
 		Intent intent = new Intent(WifiUploadService.this, DBUploadService.class);
-		intent.putExtra("command", "uploadCancel");
+		intent.putExtra(Upload.COMMAND_TYPE, Upload.REQUEST_UPLOAD_CANCEL);
 		this.startService(intent);
 	}
 
@@ -377,7 +378,7 @@ public class WifiUploadService extends Activity implements android.view.View.OnC
 		if(!m_bCommandSent)
 		{
 			Intent intent = new Intent(WifiUploadService.this, DBUploadService.class);
-			intent.putExtra("command", "uploadWificam");
+			intent.putExtra(Upload.COMMAND_TYPE, Upload.REQUEST_UPLOAD_WIFICAM);
 			this.startService(intent);
 			m_bCommandSent = true;
 		}
@@ -501,28 +502,28 @@ public class WifiUploadService extends Activity implements android.view.View.OnC
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			String command = intent.getStringExtra("command");
+			String command = intent.getStringExtra(Upload.COMMAND_TYPE);
 			// Dispatches on the command string that DBUploadService sends under the
 			// "DBUploadServiceAction" filter.
-			if(command.contentEquals("uploadWificamStarted"))
+			if(command.contentEquals(Upload.RESPONSE_UPLOAD_WIFICAM))
 			{
-				m_bStartUpload = intent.getBooleanExtra("uploadWificamStarted", false);
+				m_bStartUpload = intent.getBooleanExtra(Upload.RESPONSE_UPLOAD_WIFICAM, false);
 				if(m_bStartUpload)
 					m_UploadProgressBar.setVisibility(View.VISIBLE);	
 				m_CancelUploadButton.setClickable(true);
 			}
-			else if(command.contentEquals("uploadProgress"))
+			else if(command.contentEquals(Upload.UPLOAD_PROGRESS))
 			{
-				int		progress = intent.getIntExtra("uploadProgress", 0);
-				boolean rec_upload = intent.getBooleanExtra("recUploadProgress", false);
+				int		progress = intent.getIntExtra(Upload.UPLOAD_PROGRESS, 0);
+				boolean rec_upload = intent.getBooleanExtra(Upload.REC_UPLOAD_PROGRESS, false);
 				// Progress from the recording upload path is ignored, so only this screen's upload
 				// drives the bar.
 				if(!rec_upload)
 					m_UploadProgressBar.setProgress(progress);
 			}
-			else if(command.contentEquals("uploadFilename"))
+			else if(command.contentEquals(Upload.UPLOAD_FILENAME))
 			{
-				String filename = intent.getStringExtra("uploadFilename");
+				String filename = intent.getStringExtra(Upload.UPLOAD_FILENAME);
 				m_UploadTextView.setText(filename);
 				for(int i=0; i<m_FilesNames.length;i++)
 				{
@@ -541,9 +542,9 @@ public class WifiUploadService extends Activity implements android.view.View.OnC
 					}
 				}
 			}
-			else if(command.contentEquals("uploadFilenameNotExist"))
+			else if(command.contentEquals(Upload.UPLOAD_FILENAME_NOT_EXIST))
 			{
-				String filename = intent.getStringExtra("uploadFilename");
+				String filename = intent.getStringExtra(Upload.UPLOAD_FILENAME);
 				for(int i=0; i<m_FilesNames.length;i++)
 				{
 					if(m_FilesNames[i] != null && m_FilesNames[i].contains(filename))
@@ -561,9 +562,9 @@ public class WifiUploadService extends Activity implements android.view.View.OnC
 				}
 				Toast.makeText(WifiUploadService.this, "File "+filename+" doesn't exist.", Toast.LENGTH_LONG).show();
 			}
-			else if(command.contentEquals("uploadFileFailed"))
+			else if(command.contentEquals(Upload.UPLOAD_FILE_FAILED))
 			{
-				String filename = intent.getStringExtra("uploadFilename");
+				String filename = intent.getStringExtra(Upload.UPLOAD_FILENAME);
 				for(int i=0; i<m_FilesNames.length;i++)
 				{
 					if(m_FilesNames[i] != null && m_FilesNames[i].contains(filename))
@@ -580,9 +581,9 @@ public class WifiUploadService extends Activity implements android.view.View.OnC
 				}
 				Toast.makeText(WifiUploadService.this, "Failed to upload "+filename, Toast.LENGTH_LONG).show();
 			}
-			else if(command.contentEquals("uploadFileCompleted"))
+			else if(command.contentEquals(Upload.UPLOAD_FILE_COMPLETED))
 			{
-				String filename = intent.getStringExtra("uploadFilename");
+				String filename = intent.getStringExtra(Upload.UPLOAD_FILENAME);
 				for(int i=0; i<m_FilesNames.length;i++)
 				{
 					if(m_FilesNames[i] != null && m_FilesNames[i].contains(filename))
@@ -598,9 +599,9 @@ public class WifiUploadService extends Activity implements android.view.View.OnC
 					}
 				}
 			}
-			else if(command.contentEquals("uploadRegisterFileFailed"))
+			else if(command.contentEquals(Upload.UPLOAD_REGISTER_FILE_FAILED))
 			{
-				String filename = intent.getStringExtra("uploadFilename");
+				String filename = intent.getStringExtra(Upload.UPLOAD_FILENAME);
 				for(int i=0; i<m_FilesNames.length;i++)
 				{
 					if(m_FilesNames[i] != null && m_FilesNames[i].contains(filename))
@@ -615,14 +616,14 @@ public class WifiUploadService extends Activity implements android.view.View.OnC
 				}
 				Toast.makeText(WifiUploadService.this, "Failed to register "+filename+" on the server", Toast.LENGTH_LONG).show();
 			}
-			else if(command.contentEquals("uploadCompleted"))
+			else if(command.contentEquals(Upload.UPLOAD_COMPLETED))
 			{
-				boolean upload = intent.getBooleanExtra("uploadCompleted", false);
-				int result = intent.getIntExtra("recUploadResult", 0);
+				boolean upload = intent.getBooleanExtra(Upload.UPLOAD_COMPLETED, false);
+				int result = intent.getIntExtra(Upload.REC_UPLOAD_RESULT, 0);
 				
 				if(upload)
 				{
-					boolean rec_upload = intent.getBooleanExtra("recUploadCompleted", false);
+					boolean rec_upload = intent.getBooleanExtra(Upload.REC_UPLOAD_COMPLETED, false);
 					// Completions that carry the recording flag are ignored, so they never reset
 					// this screen.
 					if(!rec_upload)
@@ -636,7 +637,7 @@ public class WifiUploadService extends Activity implements android.view.View.OnC
 						// The list is reloaded only when the service sends a non-negative count.
 						// Without that extra the default of -1 leaves the rows empty, because
 						// m_UploadList was just cleared.
-						int savedListDelivered = intent.getIntExtra("savedListDelivered", -1);
+						int savedListDelivered = intent.getIntExtra(Upload.RESPONSE_READ_DB, -1);
 						if(savedListDelivered >= 0)
 							updateFileList();
 						
@@ -653,12 +654,12 @@ public class WifiUploadService extends Activity implements android.view.View.OnC
 							// A missing result extra reads as 0 and so counts as success. Only
 							// this branch closes the screen; code 2 and any other code leave it
 							// open with the list reloaded.
-							if(result == 0)	// upload successfully
+							if(result == Upload.REC_UPLOAD_OK)	// upload successfully
 							{
 								Toast.makeText(WifiUploadService.this, "Upload completed", Toast.LENGTH_SHORT).show();
 								closeApp();
 							}
-							else if(result == 2)	// connection was failed
+							else if(result == Upload.REC_UPLOAD_CONNECTION_FAILED)	// connection was failed
 							{
 								Toast.makeText(WifiUploadService.this, "Upload cancelled. Connection to server failed.", Toast.LENGTH_LONG).show();
 							}

@@ -34,6 +34,7 @@ import com.elvenia.mobileapp.lib.database.RecordingDatabase;
 import com.elvenia.mobileapp.lib.upload.DBRecording;
 import com.elvenia.mobileapp.lib.upload.DBRecordingSession;
 import com.elvenia.mobileapp.lib.upload.DBUploadService;
+import com.elvenia.mobileapp.lib.upload.Upload;
 import com.elvenia.mobileapp.lib.upload.UploadFile;
 import com.elvenia.mobileapp.wirelesscam.ScanWifiConnection;
 import com.elvenia.mobileapp.wirelesscam.UploadCustomAdapter;
@@ -183,7 +184,7 @@ public class WifiUploadService extends Activity implements View.OnClickListener 
 		
 		//cancel uploading on background
 		Intent intent = new Intent(this, DBUploadService.class);
-		intent.putExtra("command", "uploadCancel");
+		intent.putExtra(Upload.COMMAND_TYPE, Upload.REQUEST_UPLOAD_CANCEL);
 		startService(intent);		
 	}
 	
@@ -361,7 +362,7 @@ public class WifiUploadService extends Activity implements View.OnClickListener 
     	{
 	    	
 			Intent intent = new Intent(this, DBUploadService.class);
-	    	intent.putExtra("command", "uploadSession");
+	    	intent.putExtra(Upload.COMMAND_TYPE, "uploadSession");
 			startService(intent);
 			m_bCommandSent = true;
     	}
@@ -492,12 +493,12 @@ public class WifiUploadService extends Activity implements View.OnClickListener 
 		 @Override
 		 public void onReceive(Context context, Intent intent) {
 			 int uploadProgress = 0;
-			 String command = intent.getStringExtra("command");
+			 String command = intent.getStringExtra(Upload.COMMAND_TYPE);
 			 
 			 // Every broadcast must carry a "command" extra; a missing one throws here.
-			 if(command.contentEquals("uploadWificamStarted"))
+			 if(command.contentEquals(Upload.RESPONSE_UPLOAD_WIFICAM))
 			 {
-				 m_bStartUpload = intent.getBooleanExtra("uploadWificamStarted", false);
+				 m_bStartUpload = intent.getBooleanExtra(Upload.RESPONSE_UPLOAD_WIFICAM, false);
 				 
 				 if(m_bStartUpload)
 				 {
@@ -506,18 +507,18 @@ public class WifiUploadService extends Activity implements View.OnClickListener 
 				 
 				 m_CancelUploadButton.setClickable(true);
 			 }
-			 else if(command.contentEquals("uploadProgress"))
+			 else if(command.contentEquals(Upload.UPLOAD_PROGRESS))
 			 {
-				 uploadProgress = intent.getIntExtra("uploadProgress", 0);
+				 uploadProgress = intent.getIntExtra(Upload.UPLOAD_PROGRESS, 0);
 				 
-				 boolean rec_upload = intent.getBooleanExtra("recUploadProgress", false);
+				 boolean rec_upload = intent.getBooleanExtra(Upload.REC_UPLOAD_PROGRESS, false);
 				 // Progress marked as recording upload progress does not move this bar.
 				 if(rec_upload == false)
 					 m_UploadProgressBar.setProgress(uploadProgress);
 			 }
-			 else if(command.contentEquals("uploadFilename"))
+			 else if(command.contentEquals(Upload.UPLOAD_FILENAME))
 			 {
-				 String currentFile = intent.getStringExtra("uploadFilename");	 
+				 String currentFile = intent.getStringExtra(Upload.UPLOAD_FILENAME);	 
 				 m_UploadTextView.setText(currentFile);
 				 
 				 //update upload progress in file list
@@ -535,9 +536,9 @@ public class WifiUploadService extends Activity implements View.OnClickListener 
 				 	}
 				 }
 			 }
-			 else if(command.contentEquals("uploadFilenameNotExist")) 
+			 else if(command.contentEquals(Upload.UPLOAD_FILENAME_NOT_EXIST)) 
 			 {
-				 String currentFile = intent.getStringExtra("uploadFilename");	 
+				 String currentFile = intent.getStringExtra(Upload.UPLOAD_FILENAME);	 
 				 for(int i = 0; i < m_FilesNames.length; i++)
 				 {
 				 	// Any entry still in the list, started or not, can be marked 3 here.
@@ -552,9 +553,9 @@ public class WifiUploadService extends Activity implements View.OnClickListener 
 				 
 				 Toast.makeText(WifiUploadService.this, "File " + currentFile + " doesn't exist.", Toast.LENGTH_LONG).show();
 			 }
-			 else if(command.contentEquals("uploadFileFailed")) 
+			 else if(command.contentEquals(Upload.UPLOAD_FILE_FAILED)) 
 			 {
-				 String currentFile = intent.getStringExtra("uploadFilename");	 
+				 String currentFile = intent.getStringExtra(Upload.UPLOAD_FILENAME);	 
 				 for(int i = 0; i < m_FilesNames.length; i++)
 				 {
 				 	// Only entries already moved past 0 are marked failed.
@@ -570,9 +571,9 @@ public class WifiUploadService extends Activity implements View.OnClickListener 
 				 Toast.makeText(WifiUploadService.this, "Failed to upload " + currentFile , Toast.LENGTH_LONG).show();
 			 }
 			 
-			 else if(command.contentEquals("uploadFileCompleted")) 
+			 else if(command.contentEquals(Upload.UPLOAD_FILE_COMPLETED)) 
 			 {
-				 String currentFile = intent.getStringExtra("uploadFilename");
+				 String currentFile = intent.getStringExtra(Upload.UPLOAD_FILENAME);
 				 
 				 for(int i = 0; i < m_FilesNames.length; i++)
 				 {
@@ -586,9 +587,9 @@ public class WifiUploadService extends Activity implements View.OnClickListener 
 				 	}
 				 }
 			 }
-			 else if(command.contentEquals("uploadRegisterFileFailed")) 
+			 else if(command.contentEquals(Upload.UPLOAD_REGISTER_FILE_FAILED)) 
 			 {
-				 String currentFile = intent.getStringExtra("uploadFilename");	 
+				 String currentFile = intent.getStringExtra(Upload.UPLOAD_FILENAME);	 
 				 for(int i = 0; i < m_FilesNames.length; i++)
 				 {
 				 	// As with upload failures, only started entries are marked 3.
@@ -603,15 +604,15 @@ public class WifiUploadService extends Activity implements View.OnClickListener 
 				 
 				 Toast.makeText(WifiUploadService.this, "Failed to register " + currentFile + " on the server", Toast.LENGTH_LONG).show();
 			 }
-			 else if(command.contentEquals("uploadCompleted"))// upload completed or cancelled
+			 else if(command.contentEquals(Upload.UPLOAD_COMPLETED))// upload completed or cancelled
 			 {
-				 boolean uploadCompleted = intent.getBooleanExtra("uploadCompleted", false);
-				 int nresult  = intent.getIntExtra("recUploadResult", 0);
+				 boolean uploadCompleted = intent.getBooleanExtra(Upload.UPLOAD_COMPLETED, false);
+				 int nresult  = intent.getIntExtra(Upload.REC_UPLOAD_RESULT, 0);
 				 
 				 if(uploadCompleted){
 					 // A completion flagged as a recording upload is ignored here and leaves the
 					 // screen unchanged.
-					 if(intent.getBooleanExtra("recUploadCompleted", false) == false)
+					 if(intent.getBooleanExtra(Upload.REC_UPLOAD_COMPLETED, false) == false)
 		    		 {
 		    			 m_UploadProgressBar.setProgress(0);
 		    			 m_UploadProgressBar.setVisibility(ProgressBar.INVISIBLE);
@@ -626,7 +627,7 @@ public class WifiUploadService extends Activity implements View.OnClickListener 
 		    			 
 		    			 // The list is rebuilt only when the extra is present and not negative.
 		    			 // Otherwise it stays cleared.
-		    			 int savedListNd = intent.getIntExtra("savedListDelivered", -1);
+		    			 int savedListNd = intent.getIntExtra(Upload.RESPONSE_READ_DB, -1);
 		    	    	 if(savedListNd >= 0){
 		    	    		 updateFileList();
 		    	    	 }
@@ -642,12 +643,12 @@ public class WifiUploadService extends Activity implements View.OnClickListener 
 			    		 {
 				    		// Result 0 closes the app and result 2 reports a server connection
 				    		// failure. Any other value is a plain failure.
-				    		if(nresult == 0)
+				    		if(nresult == Upload.REC_UPLOAD_OK)
 				    		{
 				    			 Toast.makeText(WifiUploadService.this, "Upload completed", Toast.LENGTH_SHORT).show();
 				    			 closeApp();
 				    		}
-				    		else if(nresult == 2)
+				    		else if(nresult == Upload.REC_UPLOAD_CONNECTION_FAILED)
 				    		{
 				    			 Toast.makeText(WifiUploadService.this, "Upload cancelled. Connection to server failed.", Toast.LENGTH_LONG).show();
 				    		}

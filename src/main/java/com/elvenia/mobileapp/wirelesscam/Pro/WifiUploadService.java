@@ -29,6 +29,7 @@ import com.elvenia.mobileapp.lib.database.RecordingDatabase;
 import com.elvenia.mobileapp.lib.upload.DBRecording;
 import com.elvenia.mobileapp.lib.upload.DBRecordingSession;
 import com.elvenia.mobileapp.lib.upload.DBUploadServicePro;
+import com.elvenia.mobileapp.lib.upload.Upload;
 import com.elvenia.mobileapp.lib.upload.UploadFile;
 import com.elvenia.mobileapp.wirelesscam.ScanWifiConnection;
 import com.elvenia.mobileapp.wirelesscam.UploadCustomAdapter;
@@ -69,21 +70,21 @@ public class WifiUploadService extends Activity {
 		@Override
 		public void onReceive(Context mContext, Intent intent) {
 			
-			String command = intent.getStringExtra("command");
-			if (command.contentEquals("uploadWificamStarted")) {
-				m_bStartUpload	= intent.getBooleanExtra("uploadWificamStarted", false);
+			String command = intent.getStringExtra(Upload.COMMAND_TYPE);
+			if (command.contentEquals(Upload.RESPONSE_UPLOAD_WIFICAM)) {
+				m_bStartUpload	= intent.getBooleanExtra(Upload.RESPONSE_UPLOAD_WIFICAM, false);
 				if (m_bStartUpload) {
 					m_UploadProgressBar.setVisibility(View.VISIBLE);
 				}
-			} else if (command.contentEquals("uploadProgress")) {
-				int     progress 			= intent.getIntExtra("uploadProgress" 	,0);
-				boolean rec_upload 			= intent.getBooleanExtra("recUploadProgress" ,false);
+			} else if (command.contentEquals(Upload.UPLOAD_PROGRESS)) {
+				int     progress 			= intent.getIntExtra(Upload.UPLOAD_PROGRESS 	,0);
+				boolean rec_upload 			= intent.getBooleanExtra(Upload.REC_UPLOAD_PROGRESS ,false);
 				// Progress flagged as recUploadProgress is not shown on this bar.
 				if (!rec_upload) {
 					m_UploadProgressBar.setProgress(progress);
 				}
-			} else if (command.contentEquals("uploadFilename")) {
-				String filename = intent.getStringExtra("uploadFilename");
+			} else if (command.contentEquals(Upload.UPLOAD_FILENAME)) {
+				String filename = intent.getStringExtra(Upload.UPLOAD_FILENAME);
 				m_UploadTextView.setText(filename);
 				// Per-row state: 0 not started, 1 in progress, 2 completed, 3 failed or missing.
 				// Only a row still at 0 moves to 1, and only the first row whose name contains the
@@ -95,8 +96,8 @@ public class WifiUploadService extends Activity {
 						break;
 					}
 				}
-			} else if (command.contentEquals("uploadFilenameNotExist")) {
-				String filename = intent.getStringExtra("uploadFilename");
+			} else if (command.contentEquals(Upload.UPLOAD_FILENAME_NOT_EXIST)) {
+				String filename = intent.getStringExtra(Upload.UPLOAD_FILENAME);
 				for (int i=0; i<m_FilesNames.length; i++) {
 					// A missing file can be reported before it starts, so any non-negative state
 					// is marked failed here, unlike the later events, which only match rows
@@ -108,8 +109,8 @@ public class WifiUploadService extends Activity {
 					}
 				}
 				Toast.makeText(WifiUploadService.this, "File " + filename + " doesn't exist.", Toast.LENGTH_LONG).show();
-			} else if (command.contentEquals("uploadFileFailed")) {
-				String filename = intent.getStringExtra("uploadFilename");
+			} else if (command.contentEquals(Upload.UPLOAD_FILE_FAILED)) {
+				String filename = intent.getStringExtra(Upload.UPLOAD_FILENAME);
 				for (int i=0; i<m_FilesNames.length; i++) {
 					if (m_FilesNames[i] != null && m_FilesNames[i].contains(filename) && (m_UploadState[i] > 0)) {
 						m_UploadState[i] = 3;
@@ -118,8 +119,8 @@ public class WifiUploadService extends Activity {
 					}
 				}
 				Toast.makeText(WifiUploadService.this, "Failed to upload " + filename, Toast.LENGTH_LONG).show();
-			} else if (command.contentEquals("uploadFileCompleted")) {
-				String filename = intent.getStringExtra("uploadFilename");
+			} else if (command.contentEquals(Upload.UPLOAD_FILE_COMPLETED)) {
+				String filename = intent.getStringExtra(Upload.UPLOAD_FILENAME);
 				for (int i=0; i<m_FilesNames.length; i++) {
 					if (m_FilesNames[i] != null && m_FilesNames[i].contains(filename) && (m_UploadState[i] > 0)) {
 						m_UploadState[i] = 2;
@@ -127,8 +128,8 @@ public class WifiUploadService extends Activity {
 						break;
 					}
 				}
-			} else if (command.contentEquals("uploadRegisterFileFailed")) {
-				String filename = intent.getStringExtra("uploadFilename");
+			} else if (command.contentEquals(Upload.UPLOAD_REGISTER_FILE_FAILED)) {
+				String filename = intent.getStringExtra(Upload.UPLOAD_FILENAME);
 				for (int i=0; i<m_FilesNames.length; i++) {
 					if (m_FilesNames[i] != null && m_FilesNames[i].contains(filename) && (m_UploadState[i] > 0)) {
 						m_UploadState[i] = 3;
@@ -137,11 +138,11 @@ public class WifiUploadService extends Activity {
 					}
 				}
 				Toast.makeText(WifiUploadService.this, "Failed to register " + filename + " on the server", Toast.LENGTH_LONG).show();
-			} else if (command.contentEquals("uploadCompleted")) {
-				boolean showToast 			= intent.getBooleanExtra("uploadCompleted" 	,false);
-				int status = intent.getIntExtra("recUploadResult",0);
+			} else if (command.contentEquals(Upload.UPLOAD_COMPLETED)) {
+				boolean showToast 			= intent.getBooleanExtra(Upload.UPLOAD_COMPLETED 	,false);
+				int status = intent.getIntExtra(Upload.REC_UPLOAD_RESULT,0);
 				if( showToast) 	{
-					boolean rec_upload 			= intent.getBooleanExtra("recUploadCompleted" 	,false);
+					boolean rec_upload 			= intent.getBooleanExtra(Upload.REC_UPLOAD_COMPLETED 	,false);
 					// Completions flagged as recUploadCompleted leave this screen unchanged.
 					if (!rec_upload) {
 						
@@ -156,7 +157,7 @@ public class WifiUploadService extends Activity {
 						// The list is emptied first and rebuilt from the database only when the
 						// service reports a saved list (a value of 0 or more).
 						m_UploadList.clear();
-						int num = 	intent.getIntExtra("savedListDelivered"	,-1);
+						int num = 	intent.getIntExtra(Upload.RESPONSE_READ_DB	,-1);
 						if( num >= 0) {
 							updateFileList();						
 						}
@@ -166,10 +167,10 @@ public class WifiUploadService extends Activity {
 						if (m_bOnCancelUpload) {
 							Toast.makeText(WifiUploadService.this, "Upload cancelled", Toast.LENGTH_SHORT).show();
 							m_bOnCancelUpload = false;
-						} else if (status == 0) {
+						} else if (status == Upload.REC_UPLOAD_OK) {
 							Toast.makeText(WifiUploadService.this, "Upload completed", Toast.LENGTH_SHORT).show();
 							closeApp();
-						} else if (status == 2) {
+						} else if (status == Upload.REC_UPLOAD_CONNECTION_FAILED) {
 							Toast.makeText(WifiUploadService.this, "Upload cancelled. Connection to server failed.", Toast.LENGTH_LONG).show();
 						} else {
 							Toast.makeText(WifiUploadService.this, "Upload failed.", Toast.LENGTH_SHORT).show();
@@ -317,7 +318,7 @@ public class WifiUploadService extends Activity {
         
     public void cancelUpload() {
     	Intent intent = new Intent(this, DBUploadServicePro.class);
-    	intent.putExtra("command", "uploadCancel");
+    	intent.putExtra(Upload.COMMAND_TYPE, Upload.REQUEST_UPLOAD_CANCEL);
     	startService(intent);
     }
     
@@ -469,7 +470,7 @@ public class WifiUploadService extends Activity {
    		// activity.
    		if (!m_bCommandSent) {
 	    	Intent intent = new Intent(this, DBUploadServicePro.class);
-	    	intent.putExtra("command", "uploadWificam");
+	    	intent.putExtra(Upload.COMMAND_TYPE, Upload.REQUEST_UPLOAD_WIFICAM);
 	    	startService(intent);
 	    	m_bCommandSent	= true;
 	    }
