@@ -315,7 +315,7 @@ public class AndroidUploadService extends  Activity implements View.OnClickListe
 		}
 	    
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(onNotice);
-		LocalBroadcastManager.getInstance(this).registerReceiver(onNotice, new IntentFilter("DBUploadServiceAction"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(onNotice, new IntentFilter(DBUploadService.ACTION));
 		
 		// initialize database
 		if (m_Database == null)

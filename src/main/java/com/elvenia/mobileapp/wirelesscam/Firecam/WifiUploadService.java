@@ -157,7 +157,7 @@ public class WifiUploadService extends Activity implements android.view.View.OnC
 				m_CancelUploadButton.setOnClickListener(this);
 			}
 
-			IntentFilter intentFilter = new IntentFilter("DBUploadServiceAction");
+			IntentFilter intentFilter = new IntentFilter(DBUploadService.ACTION);
 			LocalBroadcastManager.getInstance(WifiUploadService.this).registerReceiver(onNotice, intentFilter);	
 
 			m_Database = new RecordingDatabase(this);

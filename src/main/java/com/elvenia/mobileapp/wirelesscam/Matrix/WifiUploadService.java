@@ -147,7 +147,7 @@ public class WifiUploadService extends Activity implements View.OnClickListener 
         	}
         	
         	//create a local broadcast receiver to receive notification from file uploading service
-        	IntentFilter intentFilter = new IntentFilter("DBUploadServiceAction");
+        	IntentFilter intentFilter = new IntentFilter(DBUploadService.ACTION);
         	// Registered once here and unregistered in onDestroy.
         	LocalBroadcastManager.getInstance(this).registerReceiver(onNotice, intentFilter);
         	

@@ -285,7 +285,7 @@ public class WifiUploadService extends Activity {
 			}
 	        
 			//create filter to register with local broadcast manager for upload notifications from the upload service
-			IntentFilter intentFilter = new IntentFilter("DBUploadServiceProAction");
+			IntentFilter intentFilter = new IntentFilter(DBUploadServicePro.ACTION);
 			LocalBroadcastManager.getInstance(this).registerReceiver(onNotice, intentFilter);
 	
 			//open the recordings database
