@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.AudioFormat;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1048,7 +1049,7 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
 					if( m_bFirstConn )
 					{
 						if (m_AudioRenderer != null)
-							m_AudioRenderer.setParamAudioFormat( 8000, 4, 2 );
+							m_AudioRenderer.setParamAudioFormat( 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT );
 						AACDecoder audioThread	=	AACDecoder.getInstance();
 						if (m_AudioRenderer != null) {
 							audioThread.setup(m_Handler, m_AudioRenderer);

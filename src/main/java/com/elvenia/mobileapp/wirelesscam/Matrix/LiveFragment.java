@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.AudioFormat;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -171,7 +172,7 @@ public class LiveFragment extends BaseLiveFragmentActivity
                 AACDecoder audioThread = AACDecoder.getInstance();
                 // With no audio renderer the decoder is set up with the handler alone.
                 if (m_AudioRenderer != null) {
-                    m_AudioRenderer.setParamAudioFormat(8000, 4, 2);
+                    m_AudioRenderer.setParamAudioFormat(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
                     audioThread.setup(m_Handler, m_AudioRenderer);
                 } else {
                     audioThread.setup(m_Handler);

@@ -3,6 +3,7 @@ package com.elvenia.mobileapp.wirelesscam.Matrix;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioFormat;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -290,7 +291,7 @@ public class RtspPlayerActivity extends AppCompatActivity {
                     // AACDecoder thread, which queries the values during
                     // setup and playback.
                     if (m_AudioRenderer != null) {
-                        m_AudioRenderer.setParamAudioFormat(8000, 4, 2);
+                        m_AudioRenderer.setParamAudioFormat(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
                     }
 
                     m_bFirstConn = false;

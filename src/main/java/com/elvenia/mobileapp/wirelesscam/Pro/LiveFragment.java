@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.AudioFormat;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -337,7 +338,7 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
 
                 AACDecoder aac_thread = AACDecoder.getInstance();
                 if (m_AudioRenderer != null) {
-                    m_AudioRenderer.setParamAudioFormat(8000, 4, 2);
+                    m_AudioRenderer.setParamAudioFormat(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
                     m_bFirstConn = false;
                     aac_thread.setup(m_Handler, m_AudioRenderer);
                 } else {
