@@ -9,6 +9,7 @@ import android.media.MediaScannerConnection;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -42,19 +43,18 @@ public class MediaThumbs {
         }
         options.inSampleSize = scale;
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
-        // 2 = ThumbnailUtils.OPTIONS_RECYCLE_INPUT
-        return ThumbnailUtils.extractThumbnail(bitmap, width, height, 2);
+        return ThumbnailUtils.extractThumbnail(bitmap, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
     }
 
     public static Bitmap createVideoThumbnail(String videoPath, int width, int height, int kind) {
-        return ThumbnailUtils.extractThumbnail(ThumbnailUtils.createVideoThumbnail(videoPath, kind), width, height, 2);
+        return ThumbnailUtils.extractThumbnail(ThumbnailUtils.createVideoThumbnail(videoPath, kind), width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
     }
 
     public static Bitmap saveVideoThumbnail(String videoPath, String dest) {
         // The output is always 512x384 whatever the source aspect, and the saved bitmap is also
         // returned.
-        Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, 1);
-        bitmap = ThumbnailUtils.extractThumbnail(bitmap, 512, 384, 2);
+        Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND);
+        bitmap = ThumbnailUtils.extractThumbnail(bitmap, 512, 384, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
         ThumbnailFiles.saveBitmap(bitmap, dest, MimeResolver.resolve(videoPath));
         return bitmap;
     }
@@ -103,10 +103,10 @@ public class MediaThumbs {
         }
     }
 
-    private static final String SACN_FILE_ACTION = "android.intent.action.MEDIA_SCANNER_SCAN_FILE";
+    private static final String SCAN_FILE_ACTION = "android.intent.action.MEDIA_SCANNER_SCAN_FILE";
 
     public static void broadcastScanFile(Context context, String filepath) {
-        Intent scanIntent = new Intent(SACN_FILE_ACTION);
+        Intent scanIntent = new Intent(SCAN_FILE_ACTION);
         scanIntent.setData(Uri.fromFile(new File(filepath)));
         context.sendBroadcast(scanIntent);
     }
