@@ -39,7 +39,7 @@ public class ProfileSettings extends BasePreferenceActivity
         // ":android:show_fragment" is the extra PreferenceActivity reads to open one fragment
         // directly. When it names DjiBroadcastSettings, the drone headers are loaded; any other
         // value, or none, gets the broadcaster headers.
-        if(i != null && DjiBroadcastSettings.class.getName().equals(i.getStringExtra(":android:show_fragment")))
+        if(i != null && DjiBroadcastSettings.class.getName().equals(i.getStringExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT)))
         {
             loadHeadersFromResource(R.xml.dji_drone_stream_settings_headers, target);
         }
