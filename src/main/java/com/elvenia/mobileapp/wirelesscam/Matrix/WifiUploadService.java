@@ -107,7 +107,7 @@ public class WifiUploadService extends Activity implements View.OnClickListener 
     @Override
     public void onDestroy() {
         // Resets the stored last activity, so nothing points back to this screen.
-        SharedPreferences sp = getSharedPreferences("last_activity", 0);
+        SharedPreferences sp = getSharedPreferences("last_activity", MODE_PRIVATE);
         SharedPreferences.Editor spe = sp.edit();
         spe.putString("lastActivity", "NONE");
         spe.commit();
