@@ -1042,7 +1042,7 @@ public class AndroidLocalRecService extends Activity implements
 		boolean success = false;
 		try {
 			File f = new File(rec.filename);
-			rec.filesize = (long)f.length();
+			rec.filesize = f.length();
 			long idx = m_Database.addRecording(rec);
 
 			if (idx != -1) {
@@ -1063,9 +1063,9 @@ public class AndroidLocalRecService extends Activity implements
 					// The duration is in whole seconds from the formatted start and end strings,
 					// so precision is limited by the formatter. For example, a 90,500 ms
 					// difference gives 90.
-					recsession.duration = (long)((MviewConstant.g_DateFormater.parse(
+					recsession.duration = (MviewConstant.g_DateFormater.parse(
 							rec.endtime).getTime() - MviewConstant.g_DateFormater
-							.parse(rec.starttime).getTime()) / 1000);
+							.parse(rec.starttime).getTime()) / 1000;
 				}
 				else if(rec.mediaType == 2){
 

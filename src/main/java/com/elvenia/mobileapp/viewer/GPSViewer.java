@@ -70,8 +70,8 @@ public class GPSViewer extends AppCompatActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		// A missing extra yields 0, and a missing CameraName yields null, which becomes the marker
 		// title.
-		m_dLatitude = (double) intent.getDoubleExtra("dLatitude", 0);
-		m_dLongitude = (double) intent.getDoubleExtra("dLongitude", 0);
+		m_dLatitude = intent.getDoubleExtra("dLatitude", 0);
+		m_dLongitude = intent.getDoubleExtra("dLongitude", 0);
 		m_CameraName = intent.getStringExtra("CameraName");
 
 		setupUI();

@@ -94,7 +94,7 @@ public class CamVideoSettingsDialog extends DialogFragment {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int pos,
                     long arg3) {
-            	selectedLiveFramerate = (int)pos;
+            	selectedLiveFramerate = pos;
             }
 
             @Override
@@ -117,7 +117,7 @@ public class CamVideoSettingsDialog extends DialogFragment {
         	@Override
         	public void onItemSelected(AdapterView<?> arg0, View arg1, int pos,
         			long arg3) {
-        		selectedRecRes = (int)pos;
+        		selectedRecRes = pos;
         	}
 
         	@Override
@@ -139,7 +139,7 @@ public class CamVideoSettingsDialog extends DialogFragment {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int pos,
                     long arg3) {
-            	selectedRecQuality = (int)pos;
+            	selectedRecQuality = pos;
             }
 
             @Override

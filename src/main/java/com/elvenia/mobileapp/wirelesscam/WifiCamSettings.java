@@ -109,7 +109,7 @@ public class WifiCamSettings extends BasePreferenceActivity
 			addPreferencesFromResource(R.xml.wificam_settings);
 
 			PreferenceCategory wirelessCamera = (PreferenceCategory) findPreference("wireless_camera_pref");
-			m_DefaultCamera = (Preference) findPreference("wificam_default_pref");
+			m_DefaultCamera = findPreference("wificam_default_pref");
 			// The default-camera entry is taken off the screen. The reference is kept, so its
 			// summary and listener below apply to the detached preference.
 			wirelessCamera.removePreference(m_DefaultCamera);

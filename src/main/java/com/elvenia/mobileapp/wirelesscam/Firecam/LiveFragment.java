@@ -326,7 +326,7 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
             case 133: { // remaining recording time
                 int maxTime = msg.getData().getInt("MaxRecTime", 0);
                 // Integer division drops the remainder, so a value of 150 shows as "2 minutes".
-                Toast.makeText(getBaseContext(), "Camera can record further " + (int) (maxTime / 60) + " minutes.", Toast.LENGTH_LONG).show();
+                Toast.makeText(getBaseContext(), "Camera can record further " + (maxTime / 60) + " minutes.", Toast.LENGTH_LONG).show();
                 break;
             }
             case 101: { // audio playback started

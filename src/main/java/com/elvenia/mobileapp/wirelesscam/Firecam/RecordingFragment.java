@@ -271,7 +271,7 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
 			m_FileListView.setAdapter(m_CustomAdapter);
 			// Sized like the list, so checkbox i, m_FilesNames[i] and mCameraControl.getFile(i)
 			// all refer to the same file.
-			m_aCheckBoxState = new boolean[(int) m_NumFiles];
+			m_aCheckBoxState = new boolean[m_NumFiles];
 		} else {
 			// The adapter was nulled above, so an empty list clears the view, and the checkbox
 			// array stays null, which the buttons and select-all treat as nothing to do.

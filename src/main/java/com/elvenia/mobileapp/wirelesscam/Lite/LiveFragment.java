@@ -820,7 +820,7 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
 
 				case 110: // firmware version received
 					Bundle bundle = msg.getData();
-					String installedVersion	=  (String) bundle.getString("version");
+					String installedVersion	=  bundle.getString("version");
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("wificam_version_pref", installedVersion);
@@ -951,7 +951,7 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
 					// leave the icon unchanged.
 					try {
 						Bundle bundleC	= msg.getData();
-						String cmd	    = (String) bundleC.getString("BatteryLevel");
+						String cmd	    = bundleC.getString("BatteryLevel");
 						switch(Integer.parseInt(cmd))
 						{
 							case 0:
@@ -1086,7 +1086,7 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
 				
 				case 133: // remaining recording time
 					Bundle bundle2 = msg.getData();
-					int autorec = (Integer) bundle2.getInt("MaxRecTime", 0);
+					int autorec = bundle2.getInt("MaxRecTime", 0);
 					// Integer minutes from seconds, e.g. 5430 gives 90.
 					Toast.makeText(getBaseContext(), "Camera can record further " + autorec/60 + " minutes.", Toast.LENGTH_LONG).show();
 					

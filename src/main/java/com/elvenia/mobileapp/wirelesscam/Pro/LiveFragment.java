@@ -107,7 +107,7 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
     }
 
     protected View.OnClickListener getOnClickListener() {
-        return (View.OnClickListener)this;
+        return this;
     }
 
     private void setActionBarTitle(ActionBar actionBar){
@@ -134,7 +134,7 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_top);
         // The toolbar must be installed before getSupportActionBar is called.
-        setSupportActionBar((Toolbar) toolbar);
+        setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP);
         setActionBarTitle(actionBar);
@@ -934,7 +934,7 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
 
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.wificam_menu, menu);
-        m_BatteryStatus = (MenuItem) menu.findItem(R.id.BatteryStatus);
+        m_BatteryStatus = menu.findItem(R.id.BatteryStatus);
         return true;
     }
 

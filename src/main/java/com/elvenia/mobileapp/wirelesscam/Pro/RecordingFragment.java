@@ -543,7 +543,7 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
                 if (m_aCheckBoxState != null)
                 {
                     m_UploadState = NovatekConstant.FileHandleState.DOWNLOADING_TO_PHONE;
-                    for (int i = 0; i < (int) m_aCheckBoxState.length; i++)
+                    for (int i = 0; i < m_aCheckBoxState.length; i++)
                     {
                         if (m_aCheckBoxState[i])
                         {
