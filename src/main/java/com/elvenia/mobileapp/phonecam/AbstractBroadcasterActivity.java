@@ -248,10 +248,6 @@ public abstract class AbstractBroadcasterActivity extends Activity implements
         // view, not centred. Example: video 1280x720 in a 1080x1920 view gives a ratio of 0.5625
         // and a new size of 1080x607, so xoff = 0 and yoff = (1920 - 607) / 4 = 328.
         int yoff = (viewHeight - newHeight) / 4;
-        new StringBuilder().append("video=").append(videoWidth).append("x").append(videoHeight)
-                .append(" view=").append(viewWidth).append("x").append(viewHeight)
-                .append(" newView=").append(newWidth).append("x").append(newHeight)
-                .append(" off=").append(xoff).append(",").append(yoff);
 
         Matrix txform = new Matrix();
         mVideoSurface.getTransform(txform);

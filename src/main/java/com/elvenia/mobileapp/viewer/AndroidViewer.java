@@ -312,8 +312,6 @@ public class AndroidViewer extends AppCompatActivity implements DialogInterface.
             RelativeLayout videoLayout = (RelativeLayout) findViewById(R.id.VideoViewingLayout);
             videoLayout.getLayoutParams().width = m_ViewWidth;
         }
-        new StringBuilder("m_ViewHeight").append(m_ViewHeight);
-        new StringBuilder("m_ViewHeight").append(m_ViewWidth);
         m_RenderView.getLayoutParams().height = m_ViewHeight;
         m_RenderView.getLayoutParams().width = m_ViewWidth;
 
@@ -981,7 +979,6 @@ public class AndroidViewer extends AppCompatActivity implements DialogInterface.
             URLEncoder.encode(sChatMessage.replace(' ', '+'), "UTF-8");
         } catch (UnsupportedEncodingException e)
         {
-            new StringBuilder("sendChat UnsupportedEncodingException ").append(e.getMessage());
         }
     }
 
@@ -1016,7 +1013,6 @@ public class AndroidViewer extends AppCompatActivity implements DialogInterface.
         // height. Later changes reuse the stored heights and rebuild at once.
         if (m_iStatusBarHeight == 0 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
-            new StringBuilder("Action Bar Height is : ").append(getSupportActionBar().getHeight());
             m_iActionBarHeight = getSupportActionBar().getHeight();
             new GetWindowSizeAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }else
@@ -1534,7 +1530,6 @@ public class AndroidViewer extends AppCompatActivity implements DialogInterface.
             {
                 // The session id replaces the stored password for this connection only.
                 m_sPassword = result;
-                new StringBuilder("get session id ").append(m_sPassword);
                 startVideoStream();
             } else
             {

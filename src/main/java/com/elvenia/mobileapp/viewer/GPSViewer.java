@@ -267,7 +267,6 @@ public class GPSViewer extends AppCompatActivity implements View.OnClickListener
 		m_dLatitude = m_GPSManager.getCurrentLatitude();
 		m_dLongitude = m_GPSManager.getCurrentLongtitude();
 		m_CameraName = m_GPSManager.getCameraName();
-		new StringBuilder("update Lat/Lng ").append(m_dLatitude).append(" ").append(m_dLongitude);
 		putPoint(m_dLatitude, m_dLongitude, m_CameraName, m_CameraName);
 	}
 

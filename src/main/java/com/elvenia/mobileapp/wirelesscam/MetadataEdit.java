@@ -301,8 +301,6 @@ public class MetadataEdit extends Activity implements View.OnClickListener {
             startActivityForResult(builder.build(this), PLACE_PICKER_REQUEST);
 
         } catch (Exception e) {
-            new StringBuilder("Exception = ").append(e.getMessage());
-
         }
     }
 

@@ -199,7 +199,6 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
             // All three codes count as a stream loss. The reaction depends only on
             // m_CamConnectState.
             case 500: { // camera stream disconnected
-                new StringBuilder().append("Camera disconnected ").append(m_CamConnectState);
                 switch (m_CamConnectState) {
                     // During connection setup or after a reset there is nothing to resume, so the
                     // activity ends.
@@ -210,7 +209,6 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
                     case 183:
                     case 184:
                         stopCameraPreviewStream();
-                        new StringBuilder().append("+++++++++++ STOP LIVE STREAM ").append(m_iReconnectTrial);
                         //count and restart
                         if (m_iReconnectTrial < 8) {
                             // Only 8 restarts are allowed, each scheduled 1.5 s after the
@@ -227,7 +225,6 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
                                 m_RestartTimerTask.cancel();
                             m_RestartTimerTask = new RestartTimerTask();
                             mTimer.schedule(m_RestartTimerTask, 1500);
-                            new StringBuilder().append("reconnect stream ").append(m_iReconnectTrial);
                             m_iReconnectTrial++;
                         } else {
                             //give up after 8 failed restarts
@@ -236,7 +233,6 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
                         break;
 
                     default:
-                        new StringBuilder().append("Camera disconnected -> do nothing ... state ").append(m_CamConnectState);
                 }
                 break;
             }
@@ -509,7 +505,6 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
                         if (m_ViewWidth > 0) {
                             m_ViewHeight = m_ViewWidth * 9 / 16;
 
-                            new StringBuilder().append("Live fragment ").append(m_ViewWidth).append("x").append(m_ViewHeight);
                             m_RenderView.getLayoutParams().height = m_ViewHeight;
                             m_RenderView.getLayoutParams().width = m_ViewWidth;
                             // The listener removes itself after the first successful sizing, so
@@ -678,7 +673,6 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
             m_ProgressDialog = ProgressDialog.show(this, "", "", true);
             m_ProgressDialog.setCancelable(true);
 
-            new StringBuilder().append("startConnectToCamera ").append(m_sIPAddress);
             mCameraControl = new NovatekControl(m_sIPAddress);
             mCameraControl.setHandler(m_Handler, getApplicationContext(), false);
 
@@ -721,7 +715,6 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
 
     public void restartLiveStream() {
         //start live stream again after it was stopped
-        new StringBuilder().append("restartLiveStream: m_CamConnectState ").append(m_CamConnectState);
 
         // Restart only has an effect from state 185, which stopLiveStream sets. It reuses the
         // existing m_WirelessCamera, so nothing starts if that is null.
@@ -733,8 +726,6 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
             if (m_WirelessCamera != null) {
                 m_WirelessCamera.startLiveConnect();
             }
-
-            new StringBuilder().append("restartLiveStream: m_CamConnectState ").append(m_CamConnectState);
         }
         }
     }
@@ -932,7 +923,6 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
         m_sNewSSID = ssid;
         m_sNewPassword = password;
         mCameraControl.setAPSettings(ssid, password);
-        new StringBuilder().append("OK tether ").append(ssid).append(" ").append(password);
     }
 
     private void saveTetherDetails() {

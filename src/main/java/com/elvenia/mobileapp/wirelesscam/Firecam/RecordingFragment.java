@@ -121,7 +121,6 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
 		if (intent != null) {
 			m_sIPAddress = intent.getStringExtra("CamIPAddress");
 			m_sMACId = intent.getStringExtra("CamMACAddress");
-			new StringBuilder("onCreate files fragment ").append(m_sMACId).append(" ").append(m_sIPAddress);
 
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 			if (OncallBodycam.isMatrixCamera(settings)) {
@@ -259,7 +258,6 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
 			m_FilesNames = new String[m_NumFiles];
 			for (int i = 0; i < m_NumFiles; i++) {
 				String name = list.get(i).name;
-				new StringBuilder(" ================== ").append(i).append(" ").append(name);
 				if (name != null) {
 					// Keeps the text after the last backslash, so "A\B\X.MP4" becomes "X.MP4";
 					// with no backslash idx is -1 and the whole name is kept.
@@ -298,7 +296,7 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
 					.putExtra("content_type", 3).putExtra("provider", "");
 			startActivity(mpdIntent);
 		} else {
-			new StringBuilder(" Error: file type is not supported to playback ").append(m_FilesNames[position]);
+			// file type is not supported for playback
 		}
 	}
 
@@ -460,7 +458,6 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
 				mCameraControl.downloadFile(m_ProcessingFile.path, false);
 			}
 		} else {
-			new StringBuilder("processQueue end ").append(m_UploadState);
 			if (m_sSnapshotPlayback != null) {
 				m_sSnapshotPlayback = null;
 			} else {
@@ -482,14 +479,12 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
 						}
 					}
 				} else if (m_UploadState == NovatekConstant.FileHandleState.DOWNLOADING_TO_UPLOAD) {
-					new StringBuilder("UploadState ").append(m_UploadState);
 					m_UploadState = NovatekConstant.FileHandleState.UPLOADING;
 					m_ProcessingFile = null;
 
 					if (m_ProgressDialog != null && m_ProgressDialog.isShowing()) {
 						m_ProgressDialog.dismiss();
 					}
-					new StringBuilder("UploadState ").append(m_UploadState);
 					Toast.makeText(this, "Preparing for upload.", Toast.LENGTH_LONG).show();
 				}
 			}
@@ -566,9 +561,6 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
 
 			long idx = m_Database.addRecording(rec);
 
-			new StringBuilder(" Add media in DB id: ").append(idx).append(" with name ").append(rec.fragementfiles)
-					.append(" metadataId ").append(m_id).append(" len:").append(rec.filesize);
-
 			if (idx != -1) {
 
 				DBRecordingSession session = new DBRecordingSession();
@@ -590,7 +582,6 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
 						// differ by 30000 ms, which gives 30. Only MP4 files get it computed.
 						session.duration = diff / (1000);
 					} catch (ParseException e) {
-						new StringBuilder(" Error parsing date ").append(e.getMessage());
 						approve = false;
 						// The recording row is already written when a parse failure returns here;
 						// no session row is written.
@@ -615,7 +606,6 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
 	}
 
 	private void handleUploadIfNeeded() {
-		new StringBuilder("handleUpload Needed ").append(m_UploadState);
 		if (m_UploadState == NovatekConstant.FileHandleState.UPLOADING) {
 			if (m_bUploadOverWifi) {
 				Toast.makeText(this, "Disconnect and power off camera", Toast.LENGTH_LONG).show();

@@ -196,7 +196,6 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
 						if (m_ViewWidth > 0) {
 							// 16:9 preview
 							m_ViewHeight = m_ViewWidth * 9 / 16;
-                            new StringBuilder("Live fragment ").append(m_ViewWidth).append("x").append(m_ViewHeight);
 							m_RenderView.getLayoutParams().height = m_ViewHeight;
 							m_RenderView.getLayoutParams().width = m_ViewWidth;
 
@@ -319,7 +318,6 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
 
 		m_ProgressDialog = ProgressDialog.show(this, "", "", true);
         m_ProgressDialog.setCancelable( true );
-        new StringBuilder("startConnectToCamera ").append(m_sIPAddress);
         // The preference picks which control implementation talks to the camera.
         if (OncallBodycam.isMatrixCamera( PreferenceManager.getDefaultSharedPreferences( getBaseContext() ) )) {
             mCameraControl = new DiamanteControl( m_sIPAddress );
@@ -366,14 +364,12 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
 	 * called from Timer threads through RestartTimerTask and GetStatusTimerTask.
 	 */
 	public void restartLiveStream() {
-        new StringBuilder("restartLiveStream: m_CamConnectState ").append(m_CamConnectState);
 		if (m_CamConnectState == 185) {
 			m_CamConnectState = 183;
 			
 			if (m_WirelessCamera != null) {
 				m_WirelessCamera.startLiveConnect();
 			}
-            new StringBuilder("restartLiveStream: m_CamConnectState ").append(m_CamConnectState);
 		}
 	}
 
@@ -548,7 +544,6 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
 		m_sNewSSID = ssid;
 		m_sNewPassword = password;
         mCameraControl.setAPSettings( ssid, password );
-        new StringBuilder("OK tether ").append(ssid).append(" ").append(password);
 	}
 
 	/**
@@ -771,7 +766,6 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
 			switch (msg.what) 
 			{
 				case 100: // preview started
-					new StringBuilder("start rendering ").append(m_iReconnectTrial);
 					// Video setup and dismissing the progress dialog happen on the first preview
 					// start only. After case 101 clears m_bFirstConn, later preview starts skip
 					// them.
@@ -984,7 +978,6 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
 				case -4:
 				case -2:
 				case 500: // camera disconnected
-                    new StringBuilder("Camera disconnected ").append(m_CamConnectState);
 					// A drop during 180 or 181 closes the activity. During 183 or 184 the stream
 					// is retried. 182 and 185 fall to default because a restart is either not due
 					// or already pending.
@@ -998,7 +991,6 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
 						case 183:
 						case 184:
 							stopLiveStream();
-                            new StringBuilder("+++++++++++ STOP LIVE STREAM ").append(m_iReconnectTrial);
 							// Allows up to 5 restarts, each 1.5 s after its drop. On the sixth
 							// drop RTSP is switched off and on once, and one more restart is
 							// scheduled. Any drop after that closes the activity. All counters
@@ -1014,7 +1006,6 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
 								}
 								m_RestartTimerTask = new RestartTimerTask();
 								timerS.schedule(m_RestartTimerTask, 1500);
-                                new StringBuilder("reconnect stream ").append(m_iReconnectTrial);
 								m_iReconnectTrial++;
 							} else {
 								if ( m_iRestartLiveStream == 0 ) {
@@ -1039,7 +1030,6 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
 							break;
 							
 						default:
-                            new StringBuilder("Camera disconnected -> do nothing ... state ").append(m_CamConnectState);
 					}
 					break;
 					

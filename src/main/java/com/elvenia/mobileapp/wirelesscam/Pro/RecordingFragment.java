@@ -149,7 +149,6 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
         {
             m_sIPAddress = intent.getStringExtra("CamIPAddress");
             m_sMACId     = intent.getStringExtra("CamMACAddress");
-            new StringBuilder().append("onCreate files fragment ").append(m_sMACId).append(" ").append(m_sIPAddress);
 
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
             boolean is_matrix_cam = OncallBodycam.isMatrixCamera(sp);
@@ -343,7 +342,6 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
                 for( int i = 0; i < m_NumFiles; i++ )
                 {
                     String name = list.get(i).name;
-                    new StringBuilder().append(" ================== ").append(i).append(" ").append(name);
                     if( name != null )
                     {
                         // Keeps only the part after the last backslash, so "A:\DCIM\X.MP4" becomes
@@ -396,7 +394,7 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
         }
         else
         {
-            new StringBuilder().append(" Error: file type is not supported to playback ").append(m_FilesNames[position]);
+            // file type is not supported for playback
         }
     }
 
@@ -760,7 +758,6 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
         }
         else
         {
-            new StringBuilder().append("processQueue end ").append(m_UploadState);
             // After a snapshot playback only the marker is cleared. The list is not refreshed and
             // the state is left unchanged.
             if( m_sSnapshotPlayback != null )
@@ -786,14 +783,12 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
                             m_ProgressDialog.dismiss();
                     }
                 } else if (m_UploadState == NovatekConstant.FileHandleState.DOWNLOADING_TO_UPLOAD) {
-                    new StringBuilder().append("m_UploadState ").append(m_UploadState);
                     m_UploadState = NovatekConstant.FileHandleState.UPLOADING;
                     m_ProcessingFile = null;
 
                     if (m_ProgressDialog != null && m_ProgressDialog.isShowing())
                         m_ProgressDialog.dismiss();
 
-                    new StringBuilder().append("m_UploadState ").append(m_UploadState);
                     Toast.makeText(this, "Preparing for upload.", Toast.LENGTH_LONG).show();
                 }
             }
@@ -871,7 +866,6 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
         }
 
         long idx = database.addRecording(rec);
-        new StringBuilder().append(" Add media in DB id: ").append(idx).append(" with name ").append(rec.fragementfiles).append(" metadataId ").append(m_id).append(" len:").append(rec.filesize);
 
         if( idx != -1 )
         {
@@ -894,7 +888,6 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
                 }
                 catch( ParseException e )
                 {
-                    new StringBuilder().append(" Error parsing date ").append(e.getMessage());
                     return false;
                 }
             }
@@ -918,7 +911,6 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
      */
     private void handleUploadIfNeeded()
     {
-        new StringBuilder().append("handleUpload Needed ").append(m_UploadState);
         if( m_UploadState == NovatekConstant.FileHandleState.UPLOADING )
         {
             if( m_bUploadOverWifi )
@@ -1213,7 +1205,6 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
             }
             catch( Exception e )
             {
-                new StringBuilder().append("encryptFile  error ").append(e.getMessage());
                 if (input != null)
                     input.close();
                 if (output != null)
@@ -1286,7 +1277,6 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
             }
             catch (Exception e)
             {
-                new StringBuilder().append("encryptFile  error ").append(e.getMessage());
                 if (input != null)
                     input.close();
                 if (output != null)

@@ -576,10 +576,6 @@ public abstract class BaseLiveFragmentActivity extends AppCompatActivity {
     private void messageHandler(Message msg) {
         switch (msg.what) {
             case 100: { // start rendering
-                new StringBuilder("start rendering. Is First Connect ").append(m_bFirstConn).
-                        append(" Reconnect Trial ").append(m_iReconnectTrial).
-                        append("WxH = ").append(m_ViewWidth).append("x").append(m_ViewHeight);
-
                 // The renderer is set up only on the first connection. Reconnects reuse it.
                 if (m_bFirstConn) {
                     m_VideoRenderer = m_Renderer.getVideoRenderer();
