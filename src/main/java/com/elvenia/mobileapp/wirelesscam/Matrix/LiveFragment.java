@@ -108,9 +108,6 @@ public class LiveFragment extends BaseLiveFragmentActivity
             case -4:
             case -2:
             case 500:
-                java.lang.StringBuilder sDBG1 = new java.lang.StringBuilder();
-                sDBG1.append("Camera disconnected ");
-                sDBG1.append(m_CamConnectState);
                 // The reaction depends on how far the connection got: 180 and 181 (181 is set by
                 // startConnectToCamera) close the screen, 183 and 184 (the stream states) retry
                 // the stream, and any other state ignores the drop.
@@ -123,10 +120,6 @@ public class LiveFragment extends BaseLiveFragmentActivity
                     case 183:
                     case 184: {
                         stopCameraPreviewStream();
-
-                        java.lang.StringBuilder sDBG = new java.lang.StringBuilder();
-                        sDBG.append("+++++++++++ STOP LIVE STREAM ");
-                        sDBG.append(m_iReconnectTrial);
 
                         // Trials 0 to 7 each schedule a restart, so a dropped stream is retried at
                         // most 8 times, 1500 ms apart, before the screen closes; message 100
@@ -142,9 +135,6 @@ public class LiveFragment extends BaseLiveFragmentActivity
                             // 185 when it fires; in any other state it does nothing.
                             mTimer.schedule(m_RestartTimerTask, 1500);
 
-                            java.lang.StringBuilder sDBG2 = new java.lang.StringBuilder();
-                            sDBG2.append("reconnect stream ");
-                            sDBG2.append(m_iReconnectTrial);
                             m_iReconnectTrial++;
                         } else {
                             finish();
@@ -153,9 +143,6 @@ public class LiveFragment extends BaseLiveFragmentActivity
                         break;
                     }
                     default: {
-                        java.lang.StringBuilder sDBG2 = new java.lang.StringBuilder();
-                        sDBG2.append("Camera disconnected -> do nothing ... state ");
-                        sDBG2.append(m_CamConnectState);
                     }
                 }
                 break;
@@ -557,11 +544,6 @@ public class LiveFragment extends BaseLiveFragmentActivity
                 // positive width is seen, then removes itself and runs only once.
                 if (m_ViewWidth > 0) {
                     m_ViewHeight = m_ViewWidth * 9 / 16;
-                    java.lang.StringBuilder sDBG = new java.lang.StringBuilder();
-                    sDBG.append("Live fragment ");
-                    sDBG.append(m_ViewWidth);
-                    sDBG.append("x");
-                    sDBG.append(m_ViewHeight);
                     m_RenderView.getLayoutParams().height = m_ViewHeight;
                     m_RenderView.getLayoutParams().width = m_ViewWidth;
                     findViewById(android.R.id.content).getRootView().getViewTreeObserver().
@@ -807,10 +789,6 @@ public class LiveFragment extends BaseLiveFragmentActivity
             m_CamConnectState = 181;
             showProgressDialog(this, "", "", true, null);
 
-            java.lang.StringBuilder sDBG = new java.lang.StringBuilder();
-            sDBG.append("startConnectToCamera ");
-            sDBG.append(m_sIPAddress);
-
             Context context = getBaseContext();
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
             // The shared preference chooses between the Diamante and Novatek control.
@@ -850,9 +828,6 @@ public class LiveFragment extends BaseLiveFragmentActivity
     }
 
     public void restartLiveStream() {
-        java.lang.StringBuilder sDBG = new java.lang.StringBuilder();
-        sDBG.append("restartLiveStream: m_CamConnectState ");
-        sDBG.append(m_CamConnectState);
         // Only state 185 is restarted. If m_WirelessCamera is null here, the state still moves to
         // 183 but no connection is made.
         synchronized (mDestructionLock) {
@@ -862,10 +837,6 @@ public class LiveFragment extends BaseLiveFragmentActivity
                 mCameraControl.setLiveBitrate(Connectivity.GetApplicableBitRate(getBaseContext()).ApplicableBitRate);
                 m_WirelessCamera.startLiveConnect();
             }
-
-            sDBG = new java.lang.StringBuilder();
-            sDBG.append("restartLiveStream: m_CamConnectState ");
-            sDBG.append(m_CamConnectState);
         }
         }
     }
@@ -1105,12 +1076,6 @@ public class LiveFragment extends BaseLiveFragmentActivity
         m_sNewSSID = sSSID;
         m_sNewPassword = sPassword;
         mCameraControl.setAPSettings(sSSID, sPassword);
-
-        java.lang.StringBuilder sDBG = new java.lang.StringBuilder();
-        sDBG.append("OK tether ");
-        sDBG.append(sSSID);
-        sDBG.append(" ");
-        sDBG.append(sPassword);
     }
 
     /**
