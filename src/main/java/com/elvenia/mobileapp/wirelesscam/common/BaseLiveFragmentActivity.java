@@ -420,8 +420,7 @@ public abstract class BaseLiveFragmentActivity extends AppCompatActivity {
                     m_Broadcaster.setConfig(m_WirelessCamera.getConfig());
                     m_Broadcaster.beginBroadcasting();
                 } catch (Exception e) {
-                    String tag = TAG;
-                    Log.e(tag, Log.getStackTraceString(e));
+                    Log.e(TAG, Log.getStackTraceString(e));
                     m_Broadcaster = null;
                     if (showProgressDialog) {
                         dismissProgressDialogIfShowing();
@@ -501,7 +500,6 @@ public abstract class BaseLiveFragmentActivity extends AppCompatActivity {
             @Override
             public void onFinish() {
                 showToast(BaseLiveFragmentActivity.this, "Reconnection Unsuccessful. ", Toast.LENGTH_LONG);
-                String tag = TAG;
 
                 mIsReconnecting = false;
                 mReconnectTimer = null;
@@ -623,19 +621,10 @@ public abstract class BaseLiveFragmentActivity extends AppCompatActivity {
             }
             case 31: { // broadcast error
                 final int error_code = msg.getData().getInt("BroadcastError");
-                getLogTag();
 
                 switch (error_code) {
                     case -2: // connection failed
                     case -3: // connection lost
-                        getLogTag();
-                        String msg_string = "BROADCAST_ERROR code: ";
-                        if (error_code == -2) {
-                            msg_string += "CONNECTION_FAILED";
-                        } else {
-                            msg_string += "CONNECTION_LOST";
-                        }
-
                         // bError true leaves a camera auto recording running. A reconnect starts
                         // only while streaming, with a nonzero interval, and when none is already
                         // running, so countdowns do not stack.
@@ -645,10 +634,9 @@ public abstract class BaseLiveFragmentActivity extends AppCompatActivity {
                                 if (!mIsReconnecting) {
                                     reConnectStream();
                                 } else {
-                                    getLogTag();
+                                    // a reconnect is already running
                                 }
                             } else {
-                                getLogTag();
                                 new StopBroadcastingAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, false);
                             }
                         }
@@ -728,7 +716,6 @@ public abstract class BaseLiveFragmentActivity extends AppCompatActivity {
         }
 
         protected Boolean doInBackgroundSafe(Boolean... params) {
-            getLogTag();
             dismissProgressDialogIfShowing();
             stopBroadcastToServer(params[0]);
             return true;
@@ -740,7 +727,6 @@ public abstract class BaseLiveFragmentActivity extends AppCompatActivity {
     private class QueryBatteryLevelTimerTask extends TimerTask {
         @Override
         public void run() {
-            String tag = TAG;
             mCameraControl.getBatteryLevel();
         }
     }
@@ -752,7 +738,6 @@ public abstract class BaseLiveFragmentActivity extends AppCompatActivity {
     private class ReconnectingAsyncTask extends AsyncTaskSafe<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackgroundSafe(Void... params) {
-            String tag = TAG;
             {
                 m_iViewerNum = 0;
                 if (m_Broadcaster != null) {
