@@ -289,7 +289,6 @@ public class ExternalCamDiscovery extends AppCompatActivity implements View.OnCl
                 if (br != null)
                     br.close();
             } catch (IOException e) {
-                e.getMessage();
             }
         }
         return macAddress;

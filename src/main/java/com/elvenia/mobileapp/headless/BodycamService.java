@@ -443,7 +443,6 @@ public class BodycamService extends Service {
 					break;
 
 				case 121:
-					msg.getData().getInt("wificamsetting");
 					if(DEBUG) Log.d(TAG,"camera setting updated");
 					break;
 

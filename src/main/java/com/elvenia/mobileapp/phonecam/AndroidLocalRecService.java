@@ -955,7 +955,6 @@ public class AndroidLocalRecService extends Activity implements
 				// for the save/discard dialog.
 				m_Recorder.stop();
 			} catch (RuntimeException e) {
-				e.getMessage();
 			}
 			m_bIsRecording = false;
 		}

@@ -774,14 +774,12 @@ public class DjiDroneBroadcasterActivity extends AbstractBroadcasterActivity
                 {
                     viderate = m_SharedPreferences.getString(getString(R.string.dji_drone_mobile_video_bitrate_pref), "");
                     vidres = m_SharedPreferences.getString(getString(R.string.dji_drone_mobile_video_res_pref), "");
-                    m_SharedPreferences.getString("mobile_video_framerate_pref", "192");
                 }
                 break;
                 case 2:
                 {
                     viderate = m_SharedPreferences.getString(getString(R.string.dji_drone_wifi_video_bitrate_pref), "");
                     vidres = m_SharedPreferences.getString(getString(R.string.dji_drone_wifi_video_res_pref), "");
-                    m_SharedPreferences.getString("wifi_video_framerate_pref", "256");
                 }
                 break;
                 default:
@@ -1246,7 +1244,6 @@ public class DjiDroneBroadcasterActivity extends AbstractBroadcasterActivity
         }
         catch (Exception e)
         {
-            e.getMessage();
         }
     }
 

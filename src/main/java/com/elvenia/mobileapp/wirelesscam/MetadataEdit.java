@@ -294,7 +294,6 @@ public class MetadataEdit extends Activity implements View.OnClickListener {
      */
     public void onSelectLocation(View view) {
         final PlacePicker.IntentBuilder builder = new PlacePicker.IntentBuilder();
-        getApplicationContext();
 
         try
         {

@@ -309,7 +309,6 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
                 }
                 break;
             case 121: // settings updated
-                msg.getData().getInt("wificamsetting");
                 break;
             case 110: { // firmware version
                 String version = msg.getData().getString("version");
@@ -937,8 +936,6 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
         mCameraControl.setPowerMode(powerMode);
 
         boolean restart = false;
-
-        mCameraControl.getCamSettings();
 
         // A reset always leads to power-off and finish, with no status refresh.
         if (bReset) {

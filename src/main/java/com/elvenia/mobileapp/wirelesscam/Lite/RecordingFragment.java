@@ -213,7 +213,6 @@ public class RecordingFragment extends Activity implements View.OnClickListener 
     m_DownloadButton  = (Button)findViewById(R.id.WifiDownloadButton);
     m_DownloadButton.setOnClickListener(this);
 //==============================================================================
-    PreferenceManager.getDefaultSharedPreferences(this);
     Utils.openRecordingDir();
 
     m_Database = new RecordingDatabase(this);

@@ -668,9 +668,8 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
                     }
                     break;
 
-                // The setting value is read and discarded, so this message has no effect.
+                // This message has no effect.
                 case 121:
-                    msg.getData().getInt("wificamsetting");
                     break;
 
                 case 904:
