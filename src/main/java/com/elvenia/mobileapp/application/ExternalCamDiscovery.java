@@ -1113,9 +1113,7 @@ public class ExternalCamDiscovery extends AppCompatActivity implements View.OnCl
 
      private boolean removeScanAsyncTask(AsyncTask task)
      {
-         boolean ret = false;
-         ret = mCameraScanningAsyncTaskList.remove(task);
-         return ret;
+         return mCameraScanningAsyncTaskList.remove(task);
      }
 
      /**
@@ -1891,8 +1889,7 @@ public class ExternalCamDiscovery extends AppCompatActivity implements View.OnCl
                 DefaultHttpClient httpclient = new DefaultHttpClient(my_httpParams);
                 HttpResponse resp = httpclient.execute(request);
                 if(resp.getStatusLine().getStatusCode() == 200) {
-                    String version = XmlParser.parsingExternalCamVersion(resp.getEntity());
-                    return version;
+                    return XmlParser.parsingExternalCamVersion(resp.getEntity());
                 }
             }
             catch (HttpHostConnectException e)
@@ -2087,8 +2084,7 @@ public class ExternalCamDiscovery extends AppCompatActivity implements View.OnCl
                 DefaultHttpClient httpclient = new DefaultHttpClient(my_httpParams);
                 HttpResponse resp = httpclient.execute(request);
                 if(resp.getStatusLine().getStatusCode() == 200) {
-                    int type = XmlParser.parsingExternalCamFunctionType(resp.getEntity());
-                    return type;
+                    return XmlParser.parsingExternalCamFunctionType(resp.getEntity());
                 }
             }
             catch (HttpHostConnectException e)

@@ -481,10 +481,8 @@ public class LiveCameras extends AppCompatActivity implements AdapterView.OnItem
 
         @Override
         protected String doInBackgroundSafe(Void... params) {
-            String result = null;
             UserDetail userDetail = m_LiveUserList.elementAt(m_CurrPos);
-            result = WebService.getInstance().VerifyViewingAccount(userDetail.username);
-            return result;
+            return WebService.getInstance().VerifyViewingAccount(userDetail.username);
         }
 
         @Override

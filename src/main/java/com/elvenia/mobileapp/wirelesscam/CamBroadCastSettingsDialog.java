@@ -239,10 +239,9 @@ public class CamBroadCastSettingsDialog extends DialogFragment {
 					prefman.mBroadCastingPreferences.SetEdgeCamLiveBitrate(selectedEdgeLiveBitrate);
 					prefman.mBroadCastingPreferences.SetGPRSCamLiveBitrate(selectedGPRSLiveBitrate);
 					Toast.makeText(getActivity(), "Broadcast Settings have been saved successfully.", Toast.LENGTH_SHORT).show();
-					ConnectivityData mConnectivityData = new ConnectivityData();
 					 // Runs after the values are saved, so the applicable bitrate is derived from
 					 // the new settings.
-					 mConnectivityData = Connectivity.GetApplicableBitRate(getActivity());
+					 ConnectivityData mConnectivityData = Connectivity.GetApplicableBitRate(getActivity());
 					 Log.d(TAG, mConnectivityData.Connection.toString()+" MODE");
 					 // Only model 4 sends the bitrate to the camera; every other model just saves
 					 // to preferences.

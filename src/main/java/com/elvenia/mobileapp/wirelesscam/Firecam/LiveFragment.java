@@ -260,7 +260,7 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
                 Toast.makeText(getBaseContext(), "Failed to get snapshot", Toast.LENGTH_LONG).show();
                 break;
             case 113: // snapshot file is ready
-                new SnapshotCreatingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                new SnapshotCreatingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 break;
             case 118:
                 dismissProgressDialogIfShowing();

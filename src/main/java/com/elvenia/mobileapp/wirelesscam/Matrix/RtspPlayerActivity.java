@@ -23,8 +23,6 @@ import com.elvenia.mobileapp.lib.renderer.IRenderer;
 import com.elvenia.mobileapp.lib.renderer.IVideoRenderer;
 import com.elvenia.mobileapp.lib.renderer.mViewRenderer;
 
-import java.util.Timer;
-
 public class RtspPlayerActivity extends AppCompatActivity {
     static {
         // This must run before any view is inflated, which is why it sits in a static block.
@@ -281,9 +279,6 @@ public class RtspPlayerActivity extends AppCompatActivity {
                     m_iReconnectTrial = 0;
 
                     m_CamConnectState = 184;
-
-                    Timer timer = new Timer();
-                    timer.cancel();
                     break;
 
                 case 101:

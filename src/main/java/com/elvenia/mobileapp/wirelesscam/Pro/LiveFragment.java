@@ -328,8 +328,7 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
 
     protected void onMessage(Message msg) {
         switch(msg.what) {
-            case 101:
-            if(true) {
+            case 101: {
                 // Audio is forwarded to the broadcaster only while it is in state 172. Without an
                 // audio renderer, the decoder is set up with the handler alone.
                 if (m_BroadcastingState == 172) {
