@@ -633,14 +633,14 @@ public class BodycamBrowserService extends Service {
             Uri httpUri = builder.build();
             final String url = httpUri.toString();
 
-            HttpGet vlcRequest = new HttpGet(url);
+            HttpGet versionRequest = new HttpGet(url);
             try {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
 
-                HttpResponse vlcResponse = httpClient.execute(vlcRequest);
-                int statusCode = vlcResponse.getStatusLine().getStatusCode();
+                HttpResponse versionResponse = httpClient.execute(versionRequest);
+                int statusCode = versionResponse.getStatusLine().getStatusCode();
                 if (statusCode == HttpStatus.SC_OK) {
-                    HttpEntity httpEntity = vlcResponse.getEntity();
+                    HttpEntity httpEntity = versionResponse.getEntity();
                     cameraVersion = XmlParser.parsingExternalCamVersion(httpEntity);
                 }
             }
