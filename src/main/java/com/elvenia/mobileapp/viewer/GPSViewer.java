@@ -236,10 +236,10 @@ public class GPSViewer extends AppCompatActivity implements View.OnClickListener
 	 * The values are stored first, so onStart, onMapReady and configuration changes can redraw the
 	 * same point. If the map is not ready yet, nothing is drawn until onMapReady calls this again.
 	 */
-	public void putPoint(double latitudeE6, double longitudeE6, String name, String id)
+	public void putPoint(double latitude, double longitude, String name, String id)
 	{
-		m_dLatitude = latitudeE6;
-		m_dLongitude = longitudeE6;
+		m_dLatitude = latitude;
+		m_dLongitude = longitude;
 		m_CameraName = name;
 
 	    runOnUiThread(new Runnable() {
