@@ -83,10 +83,10 @@ public class SnapshotViewer extends AppCompatActivity implements AdapterView.OnI
             case 600:{
                 // Set first so the onPause caused by finish() does not start another countdown.
                 m_bCloseApp = true;
-                Handler tmp = ApplicationObserver.getInstance().getAndroidViewerHandler();
-                if (tmp!=null) { //Now signal the viewer for termination
-                    Message viIntent = tmp.obtainMessage(600);
-                    tmp.sendMessage(viIntent);
+                Handler viewerHandler = ApplicationObserver.getInstance().getAndroidViewerHandler();
+                if (viewerHandler!=null) { //Now signal the viewer for termination
+                    Message viewerMsg = viewerHandler.obtainMessage(600);
+                    viewerHandler.sendMessage(viewerMsg);
 
                 }
                 finish();
@@ -231,10 +231,10 @@ public class SnapshotViewer extends AppCompatActivity implements AdapterView.OnI
 	                }
 
 	                public void onFinish() {
-	                    Handler tmp = ApplicationObserver.getInstance().getAndroidViewerHandler();
-	                    if (tmp!=null) { //Now signal the viewer for termination
-	                        Message viIntent = tmp.obtainMessage(600);
-	                        tmp.sendMessage(viIntent);
+	                    Handler viewerHandler = ApplicationObserver.getInstance().getAndroidViewerHandler();
+	                    if (viewerHandler!=null) { //Now signal the viewer for termination
+	                        Message viewerMsg = viewerHandler.obtainMessage(600);
+	                        viewerHandler.sendMessage(viewerMsg);
 
 	                    }
 	                    finish();
