@@ -2090,8 +2090,8 @@ public class  AndroidBroadcaster extends AppCompatActivity implements Camera.Pre
             super(context, textViewResourceId);
         }
 
-        public CustomChatAdapter(Context context, int textViewResourceId, ArrayList<ChatManager.ChatMessage> fileList) {
-            super(context, textViewResourceId, fileList);
+        public CustomChatAdapter(Context context, int textViewResourceId, ArrayList<ChatManager.ChatMessage> chatMessages) {
+            super(context, textViewResourceId, chatMessages);
         }
 
         @Override
@@ -2099,17 +2099,17 @@ public class  AndroidBroadcaster extends AppCompatActivity implements Camera.Pre
             // Reads ChatManager's list directly by position, which is the same list the adapter
             // was built with in the broadcasting-began case.
             ChatManager.ChatMessage chatMsg  = ChatManager.getInstance().m_ChatMessages.get(position);
-            View testView;
+            View rowView;
             // Session messages use the middle layout, the broadcaster's own messages the right
             // layout, and everyone else the left one with the other background colour.
             if (chatMsg.IsSessionMsg) {
-                testView = m_LayoutInflater.inflate(R.layout.chat_middle_listview, null);
-                chatMsgView = (EditText)testView.findViewById(R.id.ChatTextMiddle);
+                rowView = m_LayoutInflater.inflate(R.layout.chat_middle_listview, null);
+                chatMsgView = (EditText)rowView.findViewById(R.id.ChatTextMiddle);
                 chatMsgView.setText(chatMsg.Message);
                 chatMsgView.setBackgroundColor(m_ChatBgColor);
             } else if (chatMsg.IsBroadcaster) {
-                testView = m_LayoutInflater.inflate(R.layout.chat_right_listview, null);
-                chatMsgView = (EditText)testView.findViewById(R.id.ChatTextRight);
+                rowView = m_LayoutInflater.inflate(R.layout.chat_right_listview, null);
+                chatMsgView = (EditText)rowView.findViewById(R.id.ChatTextRight);
                 // Nickname and message are escaped so their text is not parsed as HTML markup;
                 // only the wrapper tags format the line.
                 Spanned text_layout = Html.fromHtml("<small><b>" + Html.escapeHtml(chatMsg.Nickname) + "</b>,<i>"
@@ -2118,8 +2118,8 @@ public class  AndroidBroadcaster extends AppCompatActivity implements Camera.Pre
                 chatMsgView.setText(text_layout);
                 chatMsgView.setBackgroundColor(m_ChatBgColor);
             } else {
-                testView = m_LayoutInflater.inflate(R.layout.chat_left_listview, null);
-                chatMsgView = (EditText)testView.findViewById(R.id.ChatTextLeft);
+                rowView = m_LayoutInflater.inflate(R.layout.chat_left_listview, null);
+                chatMsgView = (EditText)rowView.findViewById(R.id.ChatTextLeft);
                 Spanned text_layout = Html.fromHtml("<small><b> " + Html.escapeHtml(chatMsg.Nickname) + "</b>,<i>"
                         + m_ChatDateFormater.format(chatMsg.Timestamp) + "</i></small><br> "
                         + Html.escapeHtml(chatMsg.Message));
@@ -2127,7 +2127,7 @@ public class  AndroidBroadcaster extends AppCompatActivity implements Camera.Pre
                 chatMsgView.setBackgroundColor(m_ChatOtherBgColor);
             }
             chatMsgView.setTextSize(m_ChatFontSize);
-            return testView;
+            return rowView;
         }
     }
 

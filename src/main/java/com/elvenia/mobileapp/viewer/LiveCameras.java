@@ -511,8 +511,8 @@ public class LiveCameras extends AppCompatActivity implements AdapterView.OnItem
      */
     private class LiveDevicesAdapter extends ArrayAdapter<String> {
 
-        public LiveDevicesAdapter(Context context, int textViewResourceId, ArrayList<String> fileList) {
-            super(context, textViewResourceId, fileList);
+        public LiveDevicesAdapter(Context context, int textViewResourceId, ArrayList<String> deviceNames) {
+            super(context, textViewResourceId, deviceNames);
         }
 
         LiveDeviceHolder m_LiveDeviceHolder;

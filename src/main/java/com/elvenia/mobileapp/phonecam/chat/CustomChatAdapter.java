@@ -40,8 +40,8 @@ public class CustomChatAdapter extends ArrayAdapter<ChatManager.ChatMessage> {
     loadSettings();
   }
 
-  public CustomChatAdapter(Context context, int textViewResourceId, ArrayList<ChatManager.ChatMessage> fileList) {
-    super(context, textViewResourceId, fileList);
+  public CustomChatAdapter(Context context, int textViewResourceId, ArrayList<ChatManager.ChatMessage> chatMessages) {
+    super(context, textViewResourceId, chatMessages);
     mInflater = LayoutInflater.from(context);
     mContext = context;
     loadSettings();
@@ -71,26 +71,26 @@ public class CustomChatAdapter extends ArrayAdapter<ChatManager.ChatMessage> {
 
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
-    View testView = null;
+    View rowView = null;
     ChatManager.ChatMessage chatMsg = ChatManager.getInstance().m_ChatMessages.get(position);
     // Session messages are centred plain text. Broadcaster messages go right, and all others go
     // left with the other background colour.
     if (chatMsg.IsSessionMsg) {
-      testView = mInflater.inflate(R.layout.chat_middle_listview, null);
-      chatMsgView = (EditText) testView.findViewById(R.id.ChatTextMiddle);
+      rowView = mInflater.inflate(R.layout.chat_middle_listview, null);
+      chatMsgView = (EditText) rowView.findViewById(R.id.ChatTextMiddle);
       chatMsgView.setText(chatMsg.Message);
       chatMsgView.setBackgroundColor(m_ChatBgColor);
     } else if (chatMsg.IsBroadcaster) {
-      testView = mInflater.inflate(R.layout.chat_right_listview, null);
-      chatMsgView = (EditText) testView.findViewById(R.id.ChatTextRight);
+      rowView = mInflater.inflate(R.layout.chat_right_listview, null);
+      chatMsgView = (EditText) rowView.findViewById(R.id.ChatTextRight);
       // nickname and message are escaped so they are shown as plain text
       Spanned text = Html.fromHtml("<small><b>" + TextUtils.htmlEncode("" + chatMsg.Nickname) + "</b>," + "<i>" + m_ChatDateFormater.format(chatMsg.Timestamp) + " " + "</i>"
           + "</small>" + "<br>" + TextUtils.htmlEncode("" + chatMsg.Message) + " ");
       chatMsgView.setText(text);
       chatMsgView.setBackgroundColor(m_ChatBgColor);
     } else {
-      testView = mInflater.inflate(R.layout.chat_left_listview, null);
-      chatMsgView = (EditText) testView.findViewById(R.id.ChatTextLeft);
+      rowView = mInflater.inflate(R.layout.chat_left_listview, null);
+      chatMsgView = (EditText) rowView.findViewById(R.id.ChatTextLeft);
       Spanned text = Html.fromHtml("<small><b>" + " " + TextUtils.htmlEncode("" + chatMsg.Nickname) + "</b>," + "<i>" + m_ChatDateFormater.format(chatMsg.Timestamp) + "</i>"
           + "</small>" + "<br>" + " " + TextUtils.htmlEncode("" + chatMsg.Message));
       chatMsgView.setText(text);
@@ -98,7 +98,7 @@ public class CustomChatAdapter extends ArrayAdapter<ChatManager.ChatMessage> {
     }
     // The size is in scaled pixels (sp), taken from the chat_font_size_pref setting.
     chatMsgView.setTextSize(this.m_ChatFontSize);
-    return testView;
+    return rowView;
   }
 
 }
