@@ -264,8 +264,8 @@ public class AndroidLocalRecService extends Activity implements
 		}
 		ft.addToBackStack(null);
 
-		QuickStartDialog no_conn = QuickStartDialog.newInstance();
-		no_conn.show(ft, "recquickstartdialog");
+		QuickStartDialog quickStartDialog = QuickStartDialog.newInstance();
+		quickStartDialog.show(ft, "recquickstartdialog");
 	}
 
 	@Override
@@ -1070,8 +1070,8 @@ public class AndroidLocalRecService extends Activity implements
 
 					recsession.duration = 0;
 				}
-				long itb = m_Database.addRecordingSession(recsession);
-				if (itb != -1) {
+				long sessionId = m_Database.addRecordingSession(recsession);
+				if (sessionId != -1) {
 					success = true;
 				}
 			}
