@@ -945,8 +945,8 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
 					// leave the icon unchanged.
 					try {
 						Bundle bundleC	= msg.getData();
-						String cmd	    = bundleC.getString("BatteryLevel");
-						switch(Integer.parseInt(cmd))
+						String batteryLevel	= bundleC.getString("BatteryLevel");
+						switch(Integer.parseInt(batteryLevel))
 						{
 							case 0:
 								m_BatteryStatus.setIcon(R.drawable.battery_full);
@@ -1076,9 +1076,9 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
 				
 				case 133: // remaining recording time
 					Bundle bundle2 = msg.getData();
-					int autorec = bundle2.getInt("MaxRecTime", 0);
+					int maxRecTime = bundle2.getInt("MaxRecTime", 0);
 					// Integer minutes from seconds, e.g. 5430 gives 90.
-					Toast.makeText(getBaseContext(), "Camera can record further " + autorec/60 + " minutes.", Toast.LENGTH_LONG).show();
+					Toast.makeText(getBaseContext(), "Camera can record further " + maxRecTime/60 + " minutes.", Toast.LENGTH_LONG).show();
 					
 					break;
 

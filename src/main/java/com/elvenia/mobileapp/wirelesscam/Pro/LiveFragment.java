@@ -598,11 +598,10 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
                     break;
 
                 case 133:{
-                    int minute = 0;
-                    minute = msg.getData().getInt("MaxRecTime", 0);
+                    int maxRecTime = msg.getData().getInt("MaxRecTime", 0);
                     // MaxRecTime is divided by 60 before it is shown as minutes, using integer
                     // division. For example, 3600 gives 60 and 119 gives 1.
-                    Toast.makeText(getBaseContext(), "Camera can record further " + Integer.toString(minute/60) + " minutes." , Toast.LENGTH_LONG).show();
+                    Toast.makeText(getBaseContext(), "Camera can record further " + Integer.toString(maxRecTime/60) + " minutes." , Toast.LENGTH_LONG).show();
                 }
                 break;
 
