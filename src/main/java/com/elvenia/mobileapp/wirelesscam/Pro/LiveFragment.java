@@ -1227,27 +1227,27 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
 
     public void doPositiveClick_CamVideoSettingsDialog(int live_bitrate, int live_fps, int video_size, int video_quality, int chunk_time, boolean cyclic_rec) {
         CameraSettings mSettings = getCamSettings();
-        boolean hasActive = false;
+        boolean needsRestart = false;
 
         // Live bitrate or frame rate changes always need a camera restart. Recording size or
         // quality changes need one only while the camera is recording.
         if(live_bitrate != mSettings.LiveBitrate) {
-            hasActive = true;
+            needsRestart = true;
             mCameraControl.setLiveBitrate(live_bitrate);
         }
         if(live_fps != mSettings.LiveFps) {
-            hasActive = true;
+            needsRestart = true;
             mCameraControl.setLiveFramerate(live_fps);
         }
         if(video_size != mSettings.RecSize) {
             if(getCameraRecordStatus()) {
-                hasActive = true;
+                needsRestart = true;
             }
             mCameraControl.setRecordingSize(video_size);
         }
         if(video_quality != mSettings.RecQuality) {
             if(getCameraRecordStatus()) {
-                hasActive = true;
+                needsRestart = true;
             }
             mCameraControl.setRecordingQuality(video_quality);
         }
@@ -1257,7 +1257,7 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
 
         // If nothing needs a restart, the status is re-read after 10 seconds. Otherwise power mode
         // 4 is sent and the activity closes.
-        if(!hasActive) {
+        if(!needsRestart) {
             new Timer().schedule(new GetStatusTimerTask(), 10000);
         } else {
             Toast.makeText(this, "Camera needs to be restarted to apply the settings.", Toast.LENGTH_SHORT).show();
