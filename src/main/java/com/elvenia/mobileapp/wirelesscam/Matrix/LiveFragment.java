@@ -1094,9 +1094,9 @@ public class LiveFragment extends BaseLiveFragmentActivity
         return mCameraControl.getCamSettings();
     }
 
-    public void doPositiveClick_CamSysSettingsDialog(int previous_mode, boolean reset) {
-        // The previous power mode is restored before any reset is applied.
-        mCameraControl.setPowerMode(previous_mode);
+    public void doPositiveClick_CamSysSettingsDialog(int powerMode, boolean reset) {
+        // The given power mode is set before any reset is applied.
+        mCameraControl.setPowerMode(powerMode);
         boolean settingChangeNeedsRestart = false;
         CameraSettings camSettings = getCamSettings();
 
