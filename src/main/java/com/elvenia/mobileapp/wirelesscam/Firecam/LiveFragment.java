@@ -217,14 +217,14 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
                             // the activity.
                             if (m_RestartTimer != null)
                                 m_RestartTimer.cancel();
-                            Timer mTimer = new Timer();
-                            m_RestartTimer = mTimer;
+                            Timer restartTimer = new Timer();
+                            m_RestartTimer = restartTimer;
                             // Cancelling the pending task first keeps at most one restart queued
                             // when several disconnect messages arrive close together.
                             if (m_RestartTimerTask != null)
                                 m_RestartTimerTask.cancel();
                             m_RestartTimerTask = new RestartTimerTask();
-                            mTimer.schedule(m_RestartTimerTask, 1500);
+                            restartTimer.schedule(m_RestartTimerTask, 1500);
                             m_iReconnectTrial++;
                         } else {
                             //give up after 8 failed restarts
@@ -747,8 +747,8 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
                         mIsAutoRecording = true;
 
                         stopCameraPreviewStream();
-                        Timer mTimer = new Timer();
-                        mTimer.schedule(new RestartTimerTask(), 1000);
+                        Timer restartTimer = new Timer();
+                        restartTimer.schedule(new RestartTimerTask(), 1000);
                     } else {
                         startBroadcastToServer(true);
                     }
@@ -953,10 +953,10 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
             finish();
         } else {
             // refresh the camera status after the settings were applied
-            Timer mTimer = new Timer();
+            Timer statusTimer = new Timer();
             // The status is re-read 5 s later, on the Timer thread, so the camera has time to
             // apply the power mode.
-            mTimer.schedule(new GetStatusTimerTask(), 5000);
+            statusTimer.schedule(new GetStatusTimerTask(), 5000);
         }
     }
 
