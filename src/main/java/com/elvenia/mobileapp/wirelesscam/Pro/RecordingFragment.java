@@ -499,10 +499,10 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
                         else
                         {
                             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                            boolean has_wifi_camera = sharedPreferences.getBoolean("wificam_skip_tether_pref", false);
+                            boolean skipTether = sharedPreferences.getBoolean("wificam_skip_tether_pref", false);
                             // With the tether check skipped, upload goes over mobile without
                             // asking. Otherwise the user chooses WiFi or Mobile.
-                            if (has_wifi_camera)
+                            if (skipTether)
                             {
                                 m_bUploadOverWifi = false;
                                 upload();
