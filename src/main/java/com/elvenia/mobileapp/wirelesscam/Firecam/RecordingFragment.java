@@ -291,10 +291,10 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
 			m_sSnapshotPlayback = m_FilesNames[position];
 		} else if (m_FilesNames[position].contains(".MP4") || m_FilesNames[position].contains(".WAV")) {
 			String fileAddress = mCameraControl.getFilePath(position);
-			Intent mpdIntent = new Intent(this, ExoPlayback.class)
+			Intent playbackIntent = new Intent(this, ExoPlayback.class)
 					.setData(Uri.parse("http://" + m_sIPAddress + fileAddress)).putExtra("content_id", "")
 					.putExtra("content_type", 3).putExtra("provider", "");
-			startActivity(mpdIntent);
+			startActivity(playbackIntent);
 		} else {
 			// file type is not supported for playback
 		}

@@ -335,12 +335,12 @@ public class RecordingFragment extends Activity implements View.OnClickListener 
 	      // Video and audio are streamed over HTTP straight from the camera instead of being
 	      // downloaded.
 	      String fileAddress = mCameraControl.getFilePath(position);
-          Intent mpdIntent = new Intent(this, ExoPlayback.class)
+          Intent playbackIntent = new Intent(this, ExoPlayback.class)
           .setData(Uri.parse("http://" + m_sIPAddress + fileAddress))
           .putExtra("content_id", "")
           .putExtra("content_type", 3)
           .putExtra("provider", "");
-          startActivity(mpdIntent);
+          startActivity(playbackIntent);
 //==============================================================================
   }else{
       // file type is not supported for playback

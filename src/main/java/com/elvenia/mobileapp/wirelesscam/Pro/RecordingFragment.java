@@ -389,8 +389,8 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
                 || m_FilesNames[position].contains(".WAV"))
         {
             String fileAddress = mCameraControl.getFilePath(position);
-            Intent mpdIntent = new Intent(this, ExoPlayback.class).setData(Uri.parse("http://" + m_sIPAddress + fileAddress)).putExtra("content_id", "").putExtra("content_type", 3).putExtra("provider", "");
-            startActivity(mpdIntent);
+            Intent playbackIntent = new Intent(this, ExoPlayback.class).setData(Uri.parse("http://" + m_sIPAddress + fileAddress)).putExtra("content_id", "").putExtra("content_type", 3).putExtra("provider", "");
+            startActivity(playbackIntent);
         }
         else
         {
