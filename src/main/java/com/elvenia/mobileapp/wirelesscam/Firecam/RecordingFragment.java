@@ -491,11 +491,11 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
 		}
 	}
 
-	private boolean calculateStorageSpace(boolean internal) {
+	private boolean calculateStorageSpace(boolean toAppMemory) {
 		boolean approve = false;
 		long freeSpace = 0;
 
-		if (internal) {
+		if (toAppMemory) {
 			freeSpace = Utils.getAppFreeMemorySpace(getApplicationContext());
 		} else {
 			freeSpace = Utils.getAvailableInternalMemorySize();

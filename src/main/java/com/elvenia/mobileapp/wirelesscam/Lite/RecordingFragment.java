@@ -482,9 +482,9 @@ public class RecordingFragment extends Activity implements View.OnClickListener 
            }
        }
     }
-    private boolean calculateStorageSpace(boolean internal){
+    private boolean calculateStorageSpace(boolean toAppMemory){
         long freeSpace;
-        if(internal){
+        if(toAppMemory){
             freeSpace = Utils.getAppFreeMemorySpace(getApplicationContext());
         }else {
             // With false, as onClick passes, the check uses internal storage size rather than the

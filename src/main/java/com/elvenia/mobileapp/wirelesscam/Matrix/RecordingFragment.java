@@ -616,9 +616,9 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
 	 * little, e.g. 100 + 200 + 300 MB queued against 600 MB free fails. On failure the total is
 	 * reset to 0.
 	 */
-	private boolean calculateStorageSpace(boolean internal) {
+	private boolean calculateStorageSpace(boolean toAppMemory) {
         long freeSpace;
-        if(internal)
+        if(toAppMemory)
             freeSpace = Utils.getAppFreeMemorySpace(getApplicationContext());
         else
             freeSpace = Utils.getAvailableInternalMemorySize();
