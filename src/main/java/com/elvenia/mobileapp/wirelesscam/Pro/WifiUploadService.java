@@ -139,9 +139,9 @@ public class WifiUploadService extends Activity {
 				}
 				Toast.makeText(WifiUploadService.this, "Failed to register " + filename + " on the server", Toast.LENGTH_LONG).show();
 			} else if (command.contentEquals(Upload.UPLOAD_COMPLETED)) {
-				boolean showToast 			= intent.getBooleanExtra(Upload.UPLOAD_COMPLETED 	,false);
+				boolean uploadCompleted 			= intent.getBooleanExtra(Upload.UPLOAD_COMPLETED 	,false);
 				int status = intent.getIntExtra(Upload.REC_UPLOAD_RESULT,0);
-				if( showToast) 	{
+				if( uploadCompleted) 	{
 					boolean rec_upload 			= intent.getBooleanExtra(Upload.REC_UPLOAD_COMPLETED 	,false);
 					// Completions flagged as recUploadCompleted leave this screen unchanged.
 					if (!rec_upload) {
