@@ -253,8 +253,8 @@ public class CamBroadCastSettingsDialog extends DialogFragment {
 										
 								// The host activity must be the Matrix LiveFragment class, or this
 								// cast throws ClassCastException.
-								LiveFragment matrixTetherSettingsFrag = ((LiveFragment)getActivity());
-								matrixTetherSettingsFrag.doPositiveClick_CamBroadCastSettingsDialog(mConnectivityData.ApplicableBitRate);
+								LiveFragment matrixLiveFragment = ((LiveFragment)getActivity());
+								matrixLiveFragment.doPositiveClick_CamBroadCastSettingsDialog(mConnectivityData.ApplicableBitRate);
 								
 							}
 							break;
