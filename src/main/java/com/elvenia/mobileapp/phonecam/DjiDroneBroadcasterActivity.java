@@ -745,17 +745,17 @@ public class DjiDroneBroadcasterActivity extends AbstractBroadcasterActivity
 
             // Connection profile: 1 = mobile data, 2 = any other network type
             m_iProfileId = 1;
-            // check data plan is on or not
+            // profile 2 unless the active network is mobile data
             ConnectivityManager connManager = (ConnectivityManager) getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
 
             if (connManager != null)
             {
-                NetworkInfo m3g = connManager.getActiveNetworkInfo();
-                if (m3g != null)
+                NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
+                if (activeNetwork != null)
                 {
                     // Any active network other than mobile data selects profile 2. With no active
                     // network, profile 1 stays.
-                    if (m3g.getType() != ConnectivityManager.TYPE_MOBILE)  //Data plan is off
+                    if (activeNetwork.getType() != ConnectivityManager.TYPE_MOBILE)  // not on mobile data: assume Wi-Fi
                     {
                         m_iProfileId = 2;
                     }
@@ -763,7 +763,7 @@ public class DjiDroneBroadcasterActivity extends AbstractBroadcasterActivity
             }
 
             // Load video & audio settings based on connection type
-            String viderate = "";
+            String vidBitrate = "";
             String vidres = "";
             String audenc = m_SharedPreferences.getString("audio_enc_pref", "");
             String audbitrate = "";
@@ -772,13 +772,13 @@ public class DjiDroneBroadcasterActivity extends AbstractBroadcasterActivity
             {
                 case 1:
                 {
-                    viderate = m_SharedPreferences.getString(getString(R.string.dji_drone_mobile_video_bitrate_pref), "");
+                    vidBitrate = m_SharedPreferences.getString(getString(R.string.dji_drone_mobile_video_bitrate_pref), "");
                     vidres = m_SharedPreferences.getString(getString(R.string.dji_drone_mobile_video_res_pref), "");
                 }
                 break;
                 case 2:
                 {
-                    viderate = m_SharedPreferences.getString(getString(R.string.dji_drone_wifi_video_bitrate_pref), "");
+                    vidBitrate = m_SharedPreferences.getString(getString(R.string.dji_drone_wifi_video_bitrate_pref), "");
                     vidres = m_SharedPreferences.getString(getString(R.string.dji_drone_wifi_video_res_pref), "");
                 }
                 break;
@@ -789,10 +789,10 @@ public class DjiDroneBroadcasterActivity extends AbstractBroadcasterActivity
             m_iVideoEnc = 2;
 
             // The preference is in kbps; "256" gives 256000. An empty value gives 192000.
-            if(viderate.length() <= 0)
+            if(vidBitrate.length() <= 0)
                 m_iVidBitrate = 192000;
             else
-                m_iVidBitrate = Integer.parseInt(viderate)*1000;
+                m_iVidBitrate = Integer.parseInt(vidBitrate)*1000;
 
             // 320x180 applies when the resolution preference is empty or not one of the listed
             // sizes.
