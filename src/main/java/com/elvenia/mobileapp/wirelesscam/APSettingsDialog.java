@@ -155,9 +155,9 @@ public class APSettingsDialog extends DialogFragment {
 	/**
 	 * The text is passed as the alert's single argument and is shown under the "AlertDialog" tag.
 	 */
-	public void showAlertDialog(String title){
+	public void showAlertDialog(String msg){
 		DialogFragment  newFragment = WifiAlertDialog.newInstanceWithDetails(
-				title);
+				msg);
 		newFragment.show(getActivity().getFragmentManager(), "AlertDialog");
 
 	}
