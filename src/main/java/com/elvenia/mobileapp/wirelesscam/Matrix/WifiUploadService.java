@@ -241,12 +241,12 @@ public class WifiUploadService extends Activity implements View.OnClickListener 
 				{
 					selpath = null;
 					
-					DBRecordingSession recordingV = m_UploadList.get(i);
-					if(recordingV != null)
+					DBRecordingSession session = m_UploadList.get(i);
+					if(session != null)
 					{
-						if(recordingV.mediafiles.isEmpty() == false)
+						if(session.mediafiles.isEmpty() == false)
 						{
-							DBRecording recording = m_Database.getRecordingByIndex(recordingV.mediafiles);
+							DBRecording recording = m_Database.getRecordingByIndex(session.mediafiles);
 							if(recording != null)
 							{
 								selpath = recording.filename;
