@@ -1866,7 +1866,7 @@ public class ExternalCamDiscovery extends AppCompatActivity implements View.OnCl
         }
         @Override
         protected String doInBackgroundSafe(Void... params) {
-            //Requsest Amba Cam Detail and Farm infomation
+            // Request the Amba camera's version information
             Uri.Builder builder = new Uri.Builder();
             builder.scheme("http")
                     .authority(camIpAddress)
@@ -2062,7 +2062,7 @@ public class ExternalCamDiscovery extends AppCompatActivity implements View.OnCl
         }
         @Override
         protected Integer doInBackgroundSafe(Void... params) {
-            //Requsest Amba Cam Detail and Farm infomation
+            // Request the Amba camera's function type
             Uri.Builder builder = new Uri.Builder();
             builder.scheme("http")
                     .authority(camIpAddress)

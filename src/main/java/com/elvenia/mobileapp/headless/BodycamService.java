@@ -438,7 +438,7 @@ public class BodycamService extends Service {
 					break;
 					
 				case 112:
-					if(DEBUG) Log.d(TAG,"snapshot requested");
+					if(DEBUG) Log.d(TAG,"snapshot failed");
 					sendStatus(MSG_BODYCAM_SNAPSHOT, -1, SNAPSHOT_FAILED);
 					break;
 

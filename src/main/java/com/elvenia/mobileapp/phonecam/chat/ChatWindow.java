@@ -76,7 +76,7 @@ public class ChatWindow extends DialogFragment {
       mCallback = (OnChatMessageListener) activity;
     } catch (ClassCastException e) {
       // The activity doesn't implement the interface, throw exception
-      throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+      throw new ClassCastException(activity.toString() + " must implement OnChatMessageListener");
     }
   }
 

@@ -1085,7 +1085,7 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
 				default:
 					break;
 			} //end of switch
-		} //end of handlerMessage
+		} //end of handleMessage
 	};
 
 	/**

@@ -688,7 +688,7 @@ public class RecordingFragment extends AppCompatActivity implements View.OnClick
                     startUploadPage();
                     break;
 
-                case 80:      // inform user we can't upload over unselectedWifi and offer to upload over mobile
+                case 80:      // inform user we can't upload over Wi-Fi and offer to upload over mobile
                     // The dialog is dismissed before the WiFi prompt so the two are not stacked.
                     if ( m_ProgressDialog != null &&
                             m_ProgressDialog.isShowing() )
