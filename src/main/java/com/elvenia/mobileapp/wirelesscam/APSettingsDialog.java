@@ -137,19 +137,7 @@ public class APSettingsDialog extends DialogFragment {
         });
 		
 		
-		final AlertDialog alert = builder.create();
-		alert.setOnShowListener(new DialogInterface.OnShowListener() {
-			@Override
-			public void onShow(DialogInterface d) {
-				alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						applyListener.onClick(alert, AlertDialog.BUTTON_POSITIVE);
-					}
-				});
-			}
-		});
-		return alert;
+		return TetherSetupDialog.keepOpenUntilDismissed(builder.create(), applyListener);
 	}
 
 	/**

@@ -105,14 +105,21 @@ public class TetherSetupDialog extends DialogFragment {
 			}
 		});
 
-		final AlertDialog alert = builder.create();
+		return keepOpenUntilDismissed(builder.create(), okListener);
+	}
+
+	/**
+	 * Makes the positive button run listener without closing the dialog, so invalid input keeps it
+	 * open; listener dismisses it when the input is accepted.
+	 */
+	static AlertDialog keepOpenUntilDismissed(final AlertDialog alert, final DialogInterface.OnClickListener listener) {
 		alert.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface d) {
 				alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						okListener.onClick(alert, AlertDialog.BUTTON_POSITIVE);
+						listener.onClick(alert, AlertDialog.BUTTON_POSITIVE);
 					}
 				});
 			}
