@@ -93,16 +93,8 @@ public class AACEncodeDecode {
 				continue;
 			}
 			if (outputBufIndex < 0) continue;
-			ByteBuffer outBuf = codecOutputBuffers[outputBufIndex];
-			if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0) {
-				byte[] data = new byte[info.size + 7];
-				addADTStoPacket(data, data.length);
-				outBuf.position(info.offset);
-				outBuf.limit(info.offset + info.size);
-				outBuf.get(data, 7, info.size);
-				outBuf.position(info.offset);
-				outputStream.write(data, 0, data.length);
-			}
+			if (info.size > 0)
+				writeAdtsFrame(codecOutputBuffers[outputBufIndex], info);
 			mediaCodec.releaseOutputBuffer(outputBufIndex, false);
 			if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break;
 		}
@@ -172,23 +164,7 @@ public class AACEncodeDecode {
 	        // calls. A negative index, including the info codes, ends the loop.
 	        int outputBufIndex = mediaCodec.dequeueOutputBuffer(info, 0);
 	        while (outputBufIndex >= 0) {
-	            ByteBuffer outBuf = codecOutputBuffers[outputBufIndex];
-
-	            int outBitsSize   = info.size;
-	            // The frame length in the ADTS header counts the 7 header bytes, so data is copied
-	            // in at offset 7.
-	            int outPacketSize = outBitsSize + 7; // 7 is ADTS size
-	            outBuf.position(info.offset);
-	            outBuf.limit(info.offset + outBitsSize);
-	            
-	            byte[] data = new byte[outPacketSize]; //space for ADTS header included
-		         addADTStoPacket(data,outPacketSize);
-	            outBuf.get(data, 7, outBitsSize);
-	            // The position is reset to info.offset before the buffer goes back to the codec.
-	            outBuf.position(info.offset);
-	            if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0)
-	            	outputStream.write(data,0,data.length);
-	            if (VERBOSE) Log.d(LOG_TAG,data.length+" bytes written");
+	            writeAdtsFrame(codecOutputBuffers[outputBufIndex], info);
 	            
 	            mediaCodec.releaseOutputBuffer(outputBufIndex, false);
 	            outputBufIndex = mediaCodec.dequeueOutputBuffer(info, 0);
@@ -200,6 +176,28 @@ public class AACEncodeDecode {
 	    }
 	} 
 	
+	/**
+	 * Writes the encoded frame in outBuf behind its ADTS header; codec configuration data is not
+	 * written.
+	 */
+	private void writeAdtsFrame(ByteBuffer outBuf, MediaCodec.BufferInfo info) throws IOException {
+	    int outBitsSize   = info.size;
+	    // The frame length in the ADTS header counts the 7 header bytes, so data is copied
+	    // in at offset 7.
+	    int outPacketSize = outBitsSize + 7; // 7 is ADTS size
+	    outBuf.position(info.offset);
+	    outBuf.limit(info.offset + outBitsSize);
+	    
+	    byte[] data = new byte[outPacketSize]; //space for ADTS header included
+	    addADTStoPacket(data,outPacketSize);
+	    outBuf.get(data, 7, outBitsSize);
+	    // The position is reset to info.offset before the buffer goes back to the codec.
+	    outBuf.position(info.offset);
+	    if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0)
+	    	outputStream.write(data,0,data.length);
+	    if (VERBOSE) Log.d(LOG_TAG,data.length+" bytes written");
+	}
+
 	/**
 	 * Add ADTS header at the beginning of each and every AAC packet.
 	 * This is needed as MediaCodec encoder generates a packet of raw
