@@ -23,13 +23,14 @@ final class ScannerClientWrapper implements MediaScannerConnection.MediaScannerC
    @Override
    public final void onMediaScannerConnected() {
       wrappedClient.onMediaScannerConnected();
+      java.io.File scanned = new java.io.File(scanPath);
       String[] entries;
       try {
-         entries = new java.io.File(scanPath).list();
+         entries = scanned.list();
       } catch (SecurityException e) {
          entries = new String[0];
       }
-      pending = entries == null ? (new java.io.File(scanPath).isDirectory() ? 0 : 1) : entries.length;
+      pending = entries == null ? (scanned.isDirectory() ? 0 : 1) : entries.length;
       if (pending == 0) {
          MediaThumbs.scanner.disconnect();
          return;
