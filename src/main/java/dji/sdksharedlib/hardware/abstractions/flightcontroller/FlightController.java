@@ -1789,7 +1789,7 @@ public abstract class FlightController extends AbstractHardwareComponent {
             updateValue(status, keyFor("CompassCalibrationStatus"));
             updateValue(Float.valueOf(homePacket.getGoHomeHeight()), keyFor("GoHomeAltitude"));
 
-            if (LocationUtils.validateLatitude(homePacket.getLatitude()) || LocationUtils.validateLongitude(homePacket.getLongitude())) {
+            if (!LocationUtils.validateLatitude(homePacket.getLatitude()) || !LocationUtils.validateLongitude(homePacket.getLongitude())) {
                 updateValue(Double.valueOf(Double.NaN), keyFor("HomeLocationLatitude"));
                 updateValue(Double.valueOf(Double.NaN), keyFor("HomeLocationLongitude"));
             } else {
