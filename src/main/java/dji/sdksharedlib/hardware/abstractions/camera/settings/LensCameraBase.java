@@ -233,8 +233,8 @@ public class LensCameraBase extends CameraBase {
     }
     private static final SparseArray<SparseArray<String>> lensNamesByMount = new SparseArray();
     /**
-     * These are static, so the limits are shared by every instance. -1 means not read yet. Once
-     * both are set, setAperture does not read them again.
+     * These are static, so the limits are shared by every instance. -1 means not read yet. Each
+     * setAperture reads them again from the latest shot info, so they follow the mounted lens.
      */
     protected static int minAperture = -1;
     protected static int maxAperture = -1;
@@ -281,10 +281,8 @@ public class LensCameraBase extends CameraBase {
 
     @KeySetter(key = "Aperture")
     public void setAperture(DJICameraSettingsDef.CameraAperture cameraAperture, AbstractHardwareComponent.ResultCallback resultCallback) {
-        if (-1 == minAperture || -1 == maxAperture) {
-            minAperture = DataCameraGetPushShotInfo.getInstance().getMinAperture();
-            maxAperture = DataCameraGetPushShotInfo.getInstance().getMaxAperture();
-        }
+        minAperture = DataCameraGetPushShotInfo.getInstance().getMinAperture();
+        maxAperture = DataCameraGetPushShotInfo.getInstance().getMaxAperture();
         if (this.apertureCodes.get(cameraAperture).shortValue() < minAperture || this.apertureCodes.get(cameraAperture).shortValue() > maxAperture) {
             if (resultCallback != null) {
                 resultCallback.onFails(DJICameraError.COMMON_PARAM_ILLEGAL);
