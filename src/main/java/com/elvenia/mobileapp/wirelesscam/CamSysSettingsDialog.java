@@ -127,8 +127,12 @@ public class CamSysSettingsDialog extends DialogFragment {
             builder.setPositiveButton("Apply on camera", new DialogInterface.OnClickListener() {
     	        @Override
     	        public void onClick(DialogInterface dialog, int whichButton) {
-    	        	((com.elvenia.mobileapp.wirelesscam.Firecam.LiveFragment)getActivity()).doPositiveClick_CamSysSettingsDialog(powerSpinner.getSelectedItemPosition(), 
-    	        			sysReset.isChecked());
+    	        	if (CamModel == 4) // Matrix
+    	        		((com.elvenia.mobileapp.wirelesscam.Matrix.LiveFragment)getActivity()).doPositiveClick_CamSysSettingsDialog(powerSpinner.getSelectedItemPosition(), 
+    	        				sysReset.isChecked());
+    	        	else // Firecam
+    	        		((com.elvenia.mobileapp.wirelesscam.Firecam.LiveFragment)getActivity()).doPositiveClick_CamSysSettingsDialog(powerSpinner.getSelectedItemPosition(), 
+    	        				sysReset.isChecked());
     	        	dialog.dismiss();
     	        }
     	    }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -346,6 +346,19 @@ public class LiveScreensTest {
 	}
 
 	@Test
+	public void matrixScreenSetsThePowerModeOfANovatekCamera() throws Exception {
+		File folder = tmp.newFolder("matrix");
+		novatek = bind(() -> new NovatekCamera("127.0.0.1", 80, 3333, "STANDIN_Matrix_V1.0", 1, folder));
+		com.elvenia.mobileapp.wirelesscam.Matrix.LiveFragment matrixScreen = open(com.elvenia.mobileapp.wirelesscam.Matrix.LiveFragment.class, "Matrix stand-in");
+		waitFor("camera status", () -> matrixScreen.getCamSettings() != null);
+		matrixScreen.setWifiCamPowerSettings(); // the screen's own opening of the system dialog
+		AlertDialog system = dialog();
+		((Spinner) system.findViewById(R.id.WifiPowerSpinner)).setSelection(2);
+		system.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("power mode", () -> novatek.setting(3007) == 2);
+	}
+
+	@Test
 	public void proBroadcastIsRecordedOnTheServerWithItsPlace() throws Exception {
 		File data = tmp.newFile("users.xml");
 		Files.write(data.toPath(), ("<Server><User Name='officer' Password='secret' TCAccepted='true' DisplayName='Officer One'>"
