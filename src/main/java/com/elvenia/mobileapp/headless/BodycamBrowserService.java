@@ -604,7 +604,8 @@ public class BodycamBrowserService extends Service {
                 mHandler.sendMessage(m);
             }
             else {
-                // In ping mode a camera that gives no version is not recorded at all.
+                // In ping mode a camera that gives no version is not recorded at all; if its check
+                // was the last task, the scan ends here.
                 if (camVersion != null ) {
                     if (camVersion.contains("PC")) {
                         GetFunctionTypeAsyncTask getFunctionTypeAsyncTask;
@@ -617,6 +618,9 @@ public class BodycamBrowserService extends Service {
                         updateDeviceListNoTether(camIpAddress, camMacAddress,
                                 camVersion, -1);
                     }
+                } else if (mAsyncTaskList.size() == 0) {
+                    mIsScanning = false;
+                    mHandler.sendEmptyMessage(UPDATE_DEVICE_LIST);
                 }
             }
         }

@@ -75,6 +75,19 @@ public class BodycamBrowserServiceTest {
 	}
 
 	@Test
+	public void scanEndsWhenTheLastHostGivesNoVersion() throws Exception {
+		// 127.0.0.2 answers the probe and has a MAC, but runs no camera
+		client.unbind();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("wificam_skip_tether_start_range_ref", "127.0.0.2").putString("wificam_skip_tether_end_range_ref", "127.0.0.2").commit();
+		client = new ServiceClient(new Intent().setComponent(
+				new ComponentName("com.elvenia.mobileapp", "com.elvenia.mobileapp.headless.BodycamBrowserService")));
+		client.send(Command.SCAN, 0, null);
+		Bundle found = client.await(Command.SCAN, BodycamSdkConstants.CMD_SUCCESS).getData();
+		assertEquals(Arrays.asList(), found.getStringArrayList("CAM_IP_ADDRESS"));
+	}
+
+	@Test
 	public void listFilesReturnsTheCameraFiles() throws Exception {
 		File clip = new File(camera.folder, "DCIM/MOVIE/2024_0102_030405.MP4");
 		Files.write(clip.toPath(), new byte[1234]);
