@@ -445,6 +445,12 @@ public class BodycamBrowserService extends Service {
     private class ScanDevicesAsyncTaskUsingArp extends AsyncTaskSafe<Void, Void, Void> {
 
         @Override
+        protected void onPreExecuteSafe() {
+            mIsScanning = true;
+            mWifiCamList.clear();
+        }
+
+        @Override
         protected void onPostExecuteSafe(Void result) {
             // mWifiCheckNum counts cameras still waiting for their answers. Each camera decrements
             // it exactly once, in either CheckVersionAsyncTask or GetFunctionTypeAsyncTask, and
@@ -747,11 +753,11 @@ public class BodycamBrowserService extends Service {
         public void handleMessage(Message msg) {
             switch(msg.what){
                 case SCAN_DEVICES:
-                    // Timer scans take the path mSkipTether picks, and do not
-                    // check mIsScanning.
+                    // Timer scans take the path mSkipTether picks, and start none while
+                    // a scan runs.
                     if (mSkipTether)
                         scanDevicesUsingPing();
-                    else
+                    else if (!mIsScanning)
                     new ScanDevicesAsyncTaskUsingArp().executeOnExecutor(
                             AsyncTask.THREAD_POOL_EXECUTOR);
                     break;
