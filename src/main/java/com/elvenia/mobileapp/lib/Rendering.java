@@ -266,10 +266,13 @@ public class Rendering extends Thread
     }
 
     /**
-     * m_SurfaceView is assigned only by the SurfaceView overload of setup, which must run first.
-     * lockCanvas returns null while the surface is unavailable, and the frame is then not drawn.
+     * m_SurfaceView is assigned only by the SurfaceView overload of setup; without it, as after the
+     * TextureView overload, the frame is not drawn. lockCanvas returns null while the surface is
+     * unavailable, and the frame is then not drawn either.
      */
     private void renderFrame(int renderingIdx) {
+        if (m_SurfaceView == null)
+            return;
         Canvas frameBuffer = m_SurfaceView.getHolder().lockCanvas();
         if (frameBuffer !=  null)
         {

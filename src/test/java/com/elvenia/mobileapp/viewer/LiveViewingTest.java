@@ -32,8 +32,11 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -201,6 +204,18 @@ public class LiveViewingTest {
 		prefs.edit().putBoolean("webapi_pref", false).commit();
 		assertNull(tap(liveCameras("guest", "guest")));
 		assertTrue(ShadowToast.showedToast("Maximum of viewing session reached. Please try to view this broadcast device later"));
+	}
+
+	@Test
+	public void aRendererSetUpWithATextureViewTakesFramesAndKeepsRunning() throws Exception {
+		Rendering rendering = Rendering.getInstance();
+		rendering.setup(new Handler(Looper.getMainLooper()), new TextureView(RuntimeEnvironment.getApplication()), 320, 240, null);
+		rendering.setState(1);
+		rendering.start();
+		rendering.newFrameReady(new BitmapFrame(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888), 3000));
+		assertTrue(await(() -> (int) ReflectionHelpers.getField(rendering, "m_PrepareRenderingIdx") == 1));
+		assertTrue(rendering.isAlive());
+		rendering.setState(0);
 	}
 
 	/** A decoded picture in the viewer's renderer. */
