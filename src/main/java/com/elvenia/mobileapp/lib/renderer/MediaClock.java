@@ -3,6 +3,7 @@ package com.elvenia.mobileapp.lib.renderer;
 import android.os.SystemClock;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.PriorityQueue;
 
@@ -91,10 +92,18 @@ class MediaClock extends Thread implements IMediaClock,
 
   /**
    * Media time requests are managed inside a {@link PriorityQueue} structure to
-   * make sure that accessing required requests take less time.
+   * make sure that accessing required requests take less time. They are ordered
+   * on the time at which they fall due: effectiveMediaTime plus their client's
+   * timestamp offset.
    */
   private PriorityQueue<MediaTimeRequest> mediaTimeRequests = new PriorityQueue<MediaTimeRequest>(
-      MEDIA_TIME_REQUESTS_QUEUE_SIZE);
+      MEDIA_TIME_REQUESTS_QUEUE_SIZE, new Comparator<MediaTimeRequest>() {
+        @Override
+        public int compare(MediaTimeRequest a, MediaTimeRequest b) {
+          return Long.compare(a.effectiveMediaTime + getMediaTimestampOffset(a),
+              b.effectiveMediaTime + getMediaTimestampOffset(b));
+        }
+      });
 
   /**
    * #ISSUE : For achieving the synchronization between audio and video
@@ -212,8 +221,8 @@ class MediaClock extends Thread implements IMediaClock,
    */
   public synchronized void
       registerMediaTimeRequest(final MediaTimeRequest mediaTimeRequest) {
-    // The PriorityQueue keeps the request with the earliest effectiveMediaTime at the head.
-    // Requests with equal effective times come out in no defined order.
+    // The PriorityQueue keeps the request that falls due first (effectiveMediaTime plus its
+    // client's offset) at the head. Requests due at the same time come out in no defined order.
     this.mediaTimeRequests.add(mediaTimeRequest);
     /*
      * The media clock might be in sleep state. Sending the signal to it makes
@@ -437,6 +446,10 @@ class MediaClock extends Thread implements IMediaClock,
     // A positive offset delays that client's requests by the same amount.
     mediaTimestampOffsets.put(clockClient,
         Long.valueOf(timestampOffset));
+    // The queued requests are put in again, so the queue is ordered on the new offset.
+    ArrayList<MediaTimeRequest> queued = new ArrayList<MediaTimeRequest>(mediaTimeRequests);
+    mediaTimeRequests.clear();
+    mediaTimeRequests.addAll(queued);
   }
 
   /**
@@ -672,7 +685,7 @@ class MediaClock extends Thread implements IMediaClock,
       offset = mediaTimeRequestOffset;
       clockClient = client;
       // Example: a timestamp of 6.0e9 with an offset of 0.1e9 gives 5.9e9. The queue is ordered on
-      // this value.
+      // this value plus the client's timestamp offset.
       effectiveMediaTime = mediaTime - offset;
     }
 
