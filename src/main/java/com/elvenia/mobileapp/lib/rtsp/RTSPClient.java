@@ -969,7 +969,7 @@ public class RTSPClient
 							result = true;	
 							stream.onRtcpPacketReceived(rtcpPacket);
 						}
-						else if((m_iReadIdx+Size< m_iReceiveBufIdx))
+						else if((m_iReadIdx+Size < RECEIVE_BUFFER_SIZE))
 						{
 						    RTCPPacket rtcpPacket = new RTCPPacket(Size, b, m_iReadIdx);
 							m_iReadIdx += Size;
