@@ -1034,7 +1034,7 @@ public class RTSPClient
 						m_iReadIdx += (Size);
 						m_iReadIdx = m_iReadIdx % RECEIVE_BUFFER_SIZE;
 						result = true;	
-					} else if((m_iReadIdx+Size< m_iReceiveBufIdx))
+					} else if((m_iReadIdx+Size < RECEIVE_BUFFER_SIZE))
 					{
 						m_iReadIdx += (Size);
 						result = true;	
