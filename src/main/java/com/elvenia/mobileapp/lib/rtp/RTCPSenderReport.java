@@ -39,11 +39,6 @@ private static final String LOG_TAG = RTCPSenderReport.class.getSimpleName();
 			// Sender's octet count
 			m_iOctetCount = (int) ReadInt(buffer, 24);
 			
-			long tmp = m_iNTPTimeFracSec;
-			// 4294967 is about 2^32/1000, so the fraction becomes milliseconds. For example,
-			// 2147483648 becomes 500.
-			m_iNTPTimeFracSec = tmp / 4294967L;
-			
 		}
 
 	}

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.elvenia.mobileapp.lib.codec.NALStream;
+import com.elvenia.mobileapp.lib.rtp.RTCPSenderReport;
 import com.elvenia.mobileapp.lib.rtp.RTPPacket;
 import com.elvenia.mobileapp.lib.rtp.RTPSender;
 import com.elvenia.mobileapp.lib.rtsp.RTSPClient;
@@ -92,5 +93,14 @@ public class RAWH264PacketizerTest {
 		Size size = NALStream.ParseSequenceParameterSet(new NALStream(payloads[0])).calculateResolution();
 		assertEquals(320, size.getWidth());
 		assertEquals(240, size.getHeight());
+	}
+
+	@Test
+	public void senderReportIsReadBackWithItsNtpFraction() {
+		// a sender report as RTPSender makes it (NTP seconds, fraction in 2^-32 s), read as a receiver reads it
+		RTCPSenderReport sent = new RTCPSenderReport();
+		sent.SetSystemNtpTime(3900000000L, 1L << 31);
+		RTCPSenderReport read = new RTCPSenderReport(sent.Format().Payload());
+		assertEquals(3900000000L * 1000000000L + 500000000L, read.getNtpTimeInPipelineUnits());
 	}
 }
