@@ -170,7 +170,7 @@ public class RTSPClient
 			_State = state;
 		}
 		
-		public synchronized void run()
+		public void run()
 		{
 			try
 			{
@@ -203,9 +203,12 @@ public class RTSPClient
 					_BufferedBytes	=	m_InputStream.read(_ProcessBuffer,  m_iReceiveBufIdx, MaxReadSize);
 					if (_BufferedBytes ==  -1)
 					{
-						// connection closed by peer
+						// connection closed by peer, unless Disconnect stopped the reader before it closed the socket
+						if(_State == 1)
+						{
+							OnSocketError(-3);
+						}
 						_State = 0;
-						OnSocketError(-3);
 						return;
 					}
 					m_iReceiveBufIdx += _BufferedBytes;
