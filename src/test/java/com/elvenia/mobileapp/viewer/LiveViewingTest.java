@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -53,6 +57,7 @@ import com.elvenia.mobileapp.lib.Rendering;
 import com.elvenia.mobileapp.phonecam.PhoneBroadcast;
 import com.elvenia.mobileapp.lib.data.BitmapFrame;
 import com.elvenia.mobileapp.lib.streaming.SnapshotManager;
+import com.elvenia.mobileapp.lib.streaming.mviewClient;
 
 import server.RtspServer;
 import server.Server;
@@ -216,6 +221,25 @@ public class LiveViewingTest {
 		assertTrue(await(() -> (int) ReflectionHelpers.getField(rendering, "m_PrepareRenderingIdx") == 1));
 		assertTrue(rendering.isAlive());
 		rendering.setState(0);
+	}
+
+	@Test
+	public void leavingTheViewerBeforeTheServerAnswersEndsTheConnection() throws Exception {
+		// an RTSP server that takes the connection but does not answer the DESCRIBE
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			prefs.edit().putString("port_pref", String.valueOf(silent.getLocalPort())).commit();
+			mviewClient client = ReflectionHelpers.getField(tap(liveCameras("control", "room")), "m_mviewClient");
+			assertTrue(await(() -> client.getStatus() == 2));
+			Socket viewer = silent.accept();
+			Thread release = new Thread(() -> { try { Thread.sleep(10000); viewer.close(); } catch (Exception e) { } });
+			release.setDaemon(true);
+			release.start(); // lets go a viewer that waits for the server
+			closeScreens();
+			InputStream in = viewer.getInputStream();
+			while (in.read() >= 0) // the DESCRIBE, then the end; a socket that release closed throws
+				;
+			viewer.close();
+		}
 	}
 
 	/** A decoded picture in the viewer's renderer. */

@@ -154,11 +154,11 @@ public class mviewClient implements RTSPClientObserver, Runnable {
 
 	public void shutDown() {
 		
-		// Nothing is torn down before the DESCRIBE response has started video setup (status 3).
-		// The connection is closed first, then the receivers are stopped, and then each decoder is
-		// told to stop.
+		// The connection is closed first, also before the DESCRIBE response. Once that response has
+		// started video setup (status 3), the receivers are stopped, and then each decoder is told
+		// to stop.
+		m_RTSPClient.Disconnect();
 		if(m_Status >= 3){
-			m_RTSPClient.Disconnect();		
 			if(m_VideoReceiver != null) m_VideoReceiver.stop();
 			if(m_AudioReceiver != null) m_AudioReceiver.stop();
 			
