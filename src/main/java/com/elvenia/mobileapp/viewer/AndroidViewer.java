@@ -243,9 +243,10 @@ public class AndroidViewer extends AppCompatActivity implements DialogInterface.
 
 
 
+        // With no account the viewer is shut down here, and onStart then finishes it.
         if (m_sCurrentLiveAccount == null)
         {
-            onDestroy();
+            viewingShutDown(true);
         }
 
         // 8000 Hz mono 16-bit PCM is 16000 bytes per second, so the 88100-byte buffer holds about
@@ -865,8 +866,9 @@ public class AndroidViewer extends AppCompatActivity implements DialogInterface.
     {
         m_iViewingStatus = VIEWING_STOPPED;
 
-        //shutdown the mviewclient
-        m_mviewClient.shutDown();
+        //shutdown the mviewclient, which onStart creates
+        if (m_mviewClient != null)
+            m_mviewClient.shutDown();
 
         if (m_SnapshotManager != null)
         {

@@ -209,6 +209,11 @@ public class LiveViewingTest {
 		prefs.edit().putBoolean("webapi_pref", false).commit();
 		assertNull(tap(liveCameras("guest", "guest")));
 		assertTrue(ShadowToast.showedToast("Maximum of viewing session reached. Please try to view this broadcast device later"));
+
+		// opened with no live account, the viewer closes
+		AndroidViewer none = open(AndroidViewer.class, new Intent(RuntimeEnvironment.getApplication(), AndroidViewer.class)
+				.putExtra("Latitude", "NaN").putExtra("Longtitude", "NaN"));
+		assertTrue(none.isFinishing());
 	}
 
 	@Test
