@@ -362,9 +362,10 @@ public class AndroidViewer extends AppCompatActivity implements DialogInterface.
         // RESTART is above VIEWING_CHANGE_TO_GALLERY, so the onStart that follows does not
         // reconnect.
         m_iViewingStatus = VIEWING_RESTART;
-        // Resumes what the gallery and GPS buttons paused. Requires the renderer created by
+        // Resumes what the gallery and GPS buttons paused. The renderer exists only after
         // message 4.
-        m_RenderingThread.pauseRendering(false);
+        if (m_RenderingThread != null)
+            m_RenderingThread.pauseRendering(false);
         if (m_AudioThread != null)
             m_AudioThread.pause(false);
     }
@@ -1047,7 +1048,8 @@ public class AndroidViewer extends AppCompatActivity implements DialogInterface.
             case (R.id.SnapGalleryButton):
                 //Switch to snapshot viewer
                 m_iViewingStatus = VIEWING_CHANGE_TO_GALLERY;
-                m_RenderingThread.pauseRendering(true);
+                if (m_RenderingThread != null)
+                    m_RenderingThread.pauseRendering(true);
                 if (m_AudioThread !=null)
                     m_AudioThread.pause(true);
                 Intent gallery_intent = new Intent(this, SnapshotViewer.class);
@@ -1059,7 +1061,8 @@ public class AndroidViewer extends AppCompatActivity implements DialogInterface.
                 if (m_GPSManager != null & m_bGPSAvailable)
                 {
                     m_iViewingStatus = VIEWING_CHANGE_TO_GPS;
-                    m_RenderingThread.pauseRendering(true);
+                    if (m_RenderingThread != null)
+                        m_RenderingThread.pauseRendering(true);
                     if (m_AudioThread !=null)
                         m_AudioThread.pause(true);
 

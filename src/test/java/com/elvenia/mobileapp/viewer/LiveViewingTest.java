@@ -201,6 +201,10 @@ public class LiveViewingTest {
 	public void wrongPasswordOrNoViewingRightsGetTheAppsMessage() throws Exception {
 		// a wrong password: the list needs none, the stream does
 		AndroidViewer refused = tap(liveCameras("control", "guess"));
+		// the gallery, opened before the stream is set up, and back
+		refused.findViewById(R.id.SnapGalleryButton).performClick();
+		assertEquals(SnapshotViewer.class.getName(), shadowOf(refused).getNextStartedActivity().getComponent().getClassName());
+		screens.get(screens.size() - 1).pause().stop().restart();
 		assertTrue(await(refused::isFinishing));
 		assertTrue(ShadowToast.showedToast("Lost connection to server."));
 
