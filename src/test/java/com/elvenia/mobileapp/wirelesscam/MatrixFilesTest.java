@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvenia.mobileapp.R;
+import com.elvenia.mobileapp.lib.database.RecordingDatabase;
+import com.elvenia.mobileapp.lib.upload.DBRecordingSession;
 import com.elvenia.mobileapp.lib.upload.DBUploadService;
 import com.elvenia.mobileapp.wirelesscam.Matrix.RecordingFragment;
 import com.elvenia.mobileapp.wirelesscam.Matrix.WifiUploadService;
@@ -83,6 +85,10 @@ public class MatrixFilesTest {
 		((TextView) editor.findViewById(R.id.MetadataDescription)).setText("Stop at the corner");
 		editor.findViewById(R.id.MetadataApplyButton).performClick();
 
+		// a queued session without a recording, listed ahead of the file
+		DBRecordingSession empty = new DBRecordingSession();
+		empty.wificam = 4;
+		new RecordingDatabase(app.app).addRecordingSession(empty);
 		tick(list, 0);
 		screen.findViewById(R.id.WifiUploadButton).performClick();
 		until(() -> screen.isFinishing());

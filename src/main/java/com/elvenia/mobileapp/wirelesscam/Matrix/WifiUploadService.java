@@ -527,7 +527,7 @@ public class WifiUploadService extends Activity implements View.OnClickListener 
 				 	// State 0 moves to 1 for the first entry whose name contains the reported
 				 	// name. This is a substring match, so "clip.mp4" also matches "oldclip.mp4".
 				 	// Entries with the same name advance one per broadcast.
-				 	if(m_FilesNames[i].contains(currentFile) && m_UploadState[i] == 0)
+				 	if(m_FilesNames[i] != null && m_FilesNames[i].contains(currentFile) && m_UploadState[i] == 0)
 				 	{
 				 		m_UploadState[i] = 1;
 				 		m_CustomAdapter.notifyDataSetChanged();
@@ -542,7 +542,7 @@ public class WifiUploadService extends Activity implements View.OnClickListener 
 				 for(int i = 0; i < m_FilesNames.length; i++)
 				 {
 				 	// Any entry still in the list, started or not, can be marked 3 here.
-				 	if(m_FilesNames[i].contains(currentFile) && m_UploadState[i] >= 0)
+				 	if(m_FilesNames[i] != null && m_FilesNames[i].contains(currentFile) && m_UploadState[i] >= 0)
 				 	{
 				 		m_UploadState[i] = 3;
 				 		m_CustomAdapter.notifyDataSetChanged();
@@ -559,7 +559,7 @@ public class WifiUploadService extends Activity implements View.OnClickListener 
 				 for(int i = 0; i < m_FilesNames.length; i++)
 				 {
 				 	// Only entries already moved past 0 are marked failed.
-				 	if(m_FilesNames[i].contains(currentFile) && m_UploadState[i] > 0)
+				 	if(m_FilesNames[i] != null && m_FilesNames[i].contains(currentFile) && m_UploadState[i] > 0)
 				 	{
 				 		m_UploadState[i] = 3;
 				 		m_CustomAdapter.notifyDataSetChanged();
@@ -578,7 +578,7 @@ public class WifiUploadService extends Activity implements View.OnClickListener 
 				 for(int i = 0; i < m_FilesNames.length; i++)
 				 {
 				 	// Only an entry already started can reach state 2.
-				 	if(m_FilesNames[i].contains(currentFile) && m_UploadState[i] > 0)
+				 	if(m_FilesNames[i] != null && m_FilesNames[i].contains(currentFile) && m_UploadState[i] > 0)
 				 	{
 				 		m_UploadState[i] = 2;
 				 		m_CustomAdapter.notifyDataSetChanged();
@@ -593,7 +593,7 @@ public class WifiUploadService extends Activity implements View.OnClickListener 
 				 for(int i = 0; i < m_FilesNames.length; i++)
 				 {
 				 	// As with upload failures, only started entries are marked 3.
-				 	if(m_FilesNames[i].contains(currentFile) && m_UploadState[i] > 0)
+				 	if(m_FilesNames[i] != null && m_FilesNames[i].contains(currentFile) && m_UploadState[i] > 0)
 				 	{
 				 		m_UploadState[i] = 3;
 				 		m_CustomAdapter.notifyDataSetChanged();
