@@ -67,12 +67,13 @@ public class MediaThumbs {
     }
 
     /**
-     * The callbacks in ScannerClientWrapper use whatever connection this static field holds when
-     * they run. The field must keep this connection until its scan completes.
+     * The callbacks in ScannerClientWrapper use the connection made for them here, so a scan
+     * started before an earlier one completes leaves the earlier connection alone.
      */
     public static void scanPathWithClient(Context context, String path, MediaScannerConnection.MediaScannerConnectionClient client) {
         ScannerClientWrapper wrapped = new ScannerClientWrapper(client, path);
         scanner = new MediaScannerConnection(context, wrapped);
+        wrapped.connection = scanner;
         scanner.connect();
     }
 

@@ -5,11 +5,12 @@ import android.net.Uri;
 
 /**
  * Forwards both callbacks to the wrapped client. It starts the scan of scanPath once connected and
- * disconnects the shared connection after the last completion.
+ * disconnects its own connection after the last completion.
  */
 final class ScannerClientWrapper implements MediaScannerConnection.MediaScannerConnectionClient {
    final MediaScannerConnection.MediaScannerConnectionClient wrappedClient;
    final String scanPath;
+   MediaScannerConnection connection;
    int pending;
 
    ScannerClientWrapper(
@@ -32,10 +33,10 @@ final class ScannerClientWrapper implements MediaScannerConnection.MediaScannerC
       }
       pending = entries == null ? (scanned.isDirectory() ? 0 : 1) : entries.length;
       if (pending == 0) {
-         MediaThumbs.scanner.disconnect();
+         connection.disconnect();
          return;
       }
-      MediaThumbs.scanFileOrDirectory(MediaThumbs.scanner, scanPath);
+      MediaThumbs.scanFileOrDirectory(connection, scanPath);
    }
 
    @Override
@@ -43,7 +44,7 @@ final class ScannerClientWrapper implements MediaScannerConnection.MediaScannerC
       // Passes the requested scanPath to the client, not the path the scanner reports.
       wrappedClient.onScanCompleted(scanPath, uri);
       if (--pending == 0)
-         MediaThumbs.scanner.disconnect();
+         connection.disconnect();
    }
 
 }

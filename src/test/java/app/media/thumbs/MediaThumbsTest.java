@@ -1,6 +1,7 @@
 package app.media.thumbs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -104,5 +105,24 @@ public class MediaThumbsTest {
 		Arrays.sort(scanned);
 		assertEquals(Arrays.asList(new File(dir, "clip.jpg").getCanonicalPath(), new File(dir, "photo.png").getCanonicalPath()),
 				Arrays.asList(scanned));
+
+		// a second scan started before the first completes keeps to its own connection
+		final CountDownLatch both = new CountDownLatch(4);
+		final List<Uri> again = new ArrayList<Uri>();
+		MediaScannerConnection.MediaScannerConnectionClient client = new MediaScannerConnection.MediaScannerConnectionClient() {
+			public void onMediaScannerConnected() {
+			}
+
+			public void onScanCompleted(String path, Uri uri) {
+				again.add(uri);
+				both.countDown();
+			}
+		};
+		synchronized (MediaProvider.scanned) {
+			MediaThumbs.scanPathWithClient(context, dir, client);
+			MediaThumbs.scanPathWithClient(context, dir, client);
+		}
+		assertTrue(both.await(10, TimeUnit.SECONDS));
+		assertFalse(again.contains(null));
 	}
 }
