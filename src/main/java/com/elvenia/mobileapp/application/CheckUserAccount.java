@@ -133,8 +133,9 @@ public class CheckUserAccount {
 
 	public void checkCredential() {
 		// Cleared before the request so that a failed or unfinished check never leaves a stale
-		// success flag.
+		// success flag, nor rights of the account checked before.
 		m_bCheckCredentials = false;
+		m_AccountRights = 0;
 
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(m_Context);
 		// Read on the calling thread before the task starts; the background work uses these
@@ -355,8 +356,8 @@ public class CheckUserAccount {
 						}
 
 						// Stops parsing as soon as the Credentials element is not valid, so
-						// Rights, AccountType and MobileDeviceType that follow are not read and
-						// keep their previous values.
+						// Rights, AccountType and MobileDeviceType that follow are not read; the
+						// rights stay cleared and the types keep their previous values.
 						if (ret != 1) return ret;
 
 					} else if (tagName.contentEquals("Rights")) {
@@ -419,8 +420,8 @@ public class CheckUserAccount {
 	}
 	
 	public void setUserRights(String name, String value) {
-		// Rights are only ever ORed in, never cleared here, so flags from an earlier check on this
-		// instance carry over. Any value other than "true" (any case) leaves the rights unchanged.
+		// Rights are only ORed in here; checkCredential clears them before each check. Any value
+		// other than "true" (any case) leaves the rights unchanged.
 		if (value.toLowerCase().contentEquals("true")) {
 			if (name.contentEquals("ViewNonPublic")) {
 			m_AccountRights |= 0x1; }

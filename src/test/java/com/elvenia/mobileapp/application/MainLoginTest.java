@@ -19,12 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.elvenia.mobileapp.R;
+import com.elvenia.mobileapp.lib.WebAPI;
 
 import server.Server;
 
@@ -44,7 +46,8 @@ public class MainLoginTest {
 				+ "<Category ID='1' ParentID='' Name='Incidents' Description=''/>"
 				+ "<ExternalCameras MacID='00:11' Type='PoliceCamPro' CurrentSSID='cam' WifiPassword='k'/>"
 				+ "<CameraSettings ssid='cam' password='k' WifiConnectionMode='0' APSsid='ap' APPassword='p'"
-				+ " P2PDeviceName='d' AppCreateHotspot='0' CurrentCameraProvider='0'/></User></Server>")
+				+ " P2PDeviceName='d' AppCreateHotspot='0' CurrentCameraProvider='0'/></User>"
+				+ "<User Name='bob' Password='pw2' TCAccepted='true'><Rights Record='true'/></User></Server>")
 				.getBytes(StandardCharsets.UTF_8));
 		server = new Server(0, data, tmp.newFolder("uploads"));
 		prefs.edit().putString("webservice_url_pref", "127.0.0.1").putString("http_port_pref", String.valueOf(server.port()))
@@ -88,6 +91,12 @@ public class MainLoginTest {
 		// the next login finds the terms accepted and asks nothing
 		mViewMain again = startMain("pw");
 		assertEquals("Logged in as ann", status(again));
+		// the same check run again for an account with other rights keeps none of ann's
+		prefs.edit().putString("username_pref", "bob").putString("password_pref", "pw2").commit();
+		WebAPI.getInstance().loadSettings(again);
+		((CheckUserAccount) ReflectionHelpers.getField(again, "m_CheckUserAccount")).checkCredential();
+		settle();
+		assertEquals(0x8, prefs.getInt("account_rights_pref", 0));
 	}
 
 	@Test
