@@ -1,10 +1,12 @@
 package com.elvenia.mobileapp.lib.externalcam;
 
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.functions.Action0;
+import rx.subscriptions.Subscriptions;
 
 /**
  * Base camera that pushes connection and streaming states to every subscriber of mStateObservable.
@@ -18,14 +20,21 @@ public abstract class AbstractExternalCamera implements IExternalCamera {
     List<Subscriber<STATE>> mStateSubscribers;
 
     /**
-     * Each subscription is only added to the list. It gets no current state on subscribing and is
-     * not removed on unsubscribe.
+     * Each subscription is added to the list. It gets no current state on subscribing and is
+     * removed again on unsubscribe.
      */
     public final Observable<STATE> mStateObservable = Observable.create(new Observable.OnSubscribe<STATE>() {
         @SuppressWarnings("unchecked")
         @Override
-        public void call(Subscriber<? super STATE> subscriber) {
-            mStateSubscribers.add((Subscriber<STATE>) subscriber);
+        public void call(final Subscriber<? super STATE> subscriber) {
+            final List<Subscriber<STATE>> subscribers = mStateSubscribers;
+            subscribers.add((Subscriber<STATE>) subscriber);
+            subscriber.add(Subscriptions.create(new Action0() {
+                @Override
+                public void call() {
+                    subscribers.remove(subscriber);
+                }
+            }));
         }
     });
 
@@ -68,6 +77,6 @@ public abstract class AbstractExternalCamera implements IExternalCamera {
     }
 
     public AbstractExternalCamera() {
-        mStateSubscribers = new LinkedList<Subscriber<STATE>>();
+        mStateSubscribers = new CopyOnWriteArrayList<Subscriber<STATE>>();
     }
 }
