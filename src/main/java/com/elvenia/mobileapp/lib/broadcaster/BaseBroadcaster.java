@@ -3,27 +3,36 @@ package com.elvenia.mobileapp.lib.broadcaster;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.functions.Action0;
+import rx.subscriptions.Subscriptions;
 
 public abstract class BaseBroadcaster implements IBroadcaster {
 
     private static final String LOG_TAG = RawBroadcaster.class.getName();
     protected SharedPreferences mSharedPreferences = null;
     private STATE mState;
-    List<Subscriber<STATE>> mStateSubscribers = new LinkedList<>();
+    List<Subscriber<STATE>> mStateSubscribers = new CopyOnWriteArrayList<>();
     /**
-     * Each subscriber is stored and only receives states set after it subscribes; the current
-     * state is not replayed on subscription.
+     * Each subscriber is stored until it unsubscribes and only receives states set after it
+     * subscribes; the current state is not replayed on subscription.
      */
     public final Observable<STATE> mStateObservable = Observable.create(
             new Observable.OnSubscribe<STATE>() {
                 @Override
-                public void call(Subscriber subscriber) {
-                    mStateSubscribers.add(subscriber);
+                public void call(final Subscriber subscriber) {
+                    final List<Subscriber<STATE>> subscribers = mStateSubscribers;
+                    subscribers.add(subscriber);
+                    subscriber.add(Subscriptions.create(new Action0() {
+                        @Override
+                        public void call() {
+                            subscribers.remove(subscriber);
+                        }
+                    }));
                 }            }
     );
 
