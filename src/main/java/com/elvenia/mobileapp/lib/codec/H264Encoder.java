@@ -632,12 +632,11 @@ public class H264Encoder
 					}
 	   	    	}
 	   	    	else{
-	   	    		// The encoder is closed on this thread after the current frame, then the
-	   	    		// thread exits.
-	   	    		stopEncoder();
 	   	    		break;
 	   	    	}
     		}
+    		// The encoder is closed on this thread after the current frame, then the thread
+    		// exits.
     		if(stopencoding)
     			stopEncoder();
     	}
