@@ -974,11 +974,13 @@ public class NovatekControl extends AbstractCameraControl {
 				m_Action = ccommand.action;
 		    	Uri.Builder  builder = new Uri.Builder();
 		    	builder.scheme("http").authority(m_sIPAddress).appendPath("");
+		    	// Set before either task starts, because the background parser checks the reply's
+		    	// Cmd tag against it.
+		    	m_CurrentCommand = ccommand.command;
 		    	// A download runs on the thread pool and keeps m_CurrentCommand set until its result
 		    	// reaches m_Handler as DOWNLOAD_SUCCEED or DOWNLOAD_FAILED.
 		    	if( ccommand.command == NovatekConstant.WIFIAPP_DOWNLOAD_FILE) {
 		    		m_sDownloadFilename = ccommand.str;
-		    		m_CurrentCommand = ccommand.command;
 		    		new DownloadFileAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		    	} else {
 		    		builder.appendQueryParameter("custom", "1");
@@ -989,9 +991,6 @@ public class NovatekControl extends AbstractCameraControl {
 			    		builder.appendQueryParameter("par", ccommand.params);
 			    	else if( ccommand.str != null)
 			    		builder.appendQueryParameter("str", ccommand.str);
-			    	// Set before the task starts, because the background parser checks the reply's
-			    	// Cmd tag against it.
-			    	m_CurrentCommand = ccommand.command;
 
 			    	String[] param = new String[1];
 			    	param[0] = builder.build().toString();
