@@ -698,9 +698,7 @@ public class ExternalCamDiscovery extends AppCompatActivity implements View.OnCl
             ExternalCameraObserverService.autoConnectWithCamera = true;
             unbindService(mConnection);
             mBound= false;
-            if(mCameraConnectionMode == MviewConstant.CAMERA_CONNECTION_MODE.WIFI_DIRECT) {
-                unregisterReceiver(WifiDirectDeviceStatusChangedReceiver);
-            }
+            unregisterReceiver(WifiDirectDeviceStatusChangedReceiver);
         }
             if(VERBOSE)
             {
