@@ -114,11 +114,6 @@ public abstract class CmdChannel {
                 }
             } catch (RuntimeException e) {
                 Log.e(TAG, "Response handling error", e);
-                String err = "JSON Error: " + 
-                        e.getMessage() + "\nStack trace: " + 
-                        Log. getStackTraceString(e);
-
-
             }
             
         }
@@ -178,10 +173,6 @@ public abstract class CmdChannel {
                 Log.e(TAG, err);
             } catch (Exception e) {
                 Log.e(TAG, "Command handler error", e);
-                String err = "Error: " + 
-                        e.getMessage() + "\nStack trace: " + 
-                        Log. getStackTraceString(e);
-
             }
             
         }
