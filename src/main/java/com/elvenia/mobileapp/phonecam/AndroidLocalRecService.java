@@ -959,7 +959,6 @@ public class AndroidLocalRecService extends Activity implements
 			m_bIsRecording = false;
 		}
 		releaseMedia();
-		m_Recorder = null;
 		// The end time is stored as a formatted string. writeOnDB parses it back to work out the
 		// duration.
 		m_CurrentRec.endtime = MviewConstant.g_DateFormater.format(new Date());
