@@ -114,8 +114,6 @@ public class DBUploadServicePro extends NotSelfStopIntentService {
         m_Database = new RecordingDatabase(this);
         Utils.openRecordingDir();
         m_bSettingsLoaded = loadSettings();
-		m_Database.closeDatabase();
-		m_Database = new RecordingDatabase(this);
 	}
 	
 	@Override
