@@ -345,8 +345,7 @@ public class RTCP implements IRTCPPacketObserver,
 			case RTCPPacket.RTCP_SENDER_REPORT:
 				lastSenderReport = new RTCPSenderReport(aPacket.Payload());
 				if (start_pkt + 13 < pkt.length) {
-					m_LastSRTimestamp = ((pkt[start_pkt + 10] & 0xffL) << 24) | ((pkt[start_pkt + 11] & 0xffL) << 16)
-							| ((pkt[start_pkt + 12] & 0xffL) << 8) | (pkt[start_pkt + 13] & 0xffL);
+					m_LastSRTimestamp = RTCPSenderReport.ReadInt(pkt, start_pkt + 10);
 					m_LastRtcpTime = System.currentTimeMillis();
 				}
 				
