@@ -69,10 +69,6 @@ public class RTCP implements IRTCPPacketObserver,
 		this.m_LocalPort = localRTCPPort;
 		m_Owner = owner;
 		m_iSyncSrc = syncSrc;
-		
-		// Created here and again in each start, since java.util.Timer accepts a given task only
-		// once.
-		m_RRGenTask = new ReceiverReportGenerator();
 	}
 	
 	public void connect (){
@@ -108,6 +104,7 @@ public class RTCP implements IRTCPPacketObserver,
 		}
         
 		m_RRTimer = new Timer();
+		// A new task for each start, since java.util.Timer accepts a given task only once.
 		m_RRGenTask = new ReceiverReportGenerator();
         // The first report goes out after 5 s, then one every 5 s.
         m_RRTimer.schedule(m_RRGenTask, 5000, 1000*5);
