@@ -65,7 +65,6 @@ public class RTPSender implements IRTPTransport {
 			int aStreamRTCPId, long aClockRate, String aExtension,
                             long systemTimeMillis) {
 		m_lStreamClockRate = aClockRate;
-		m_SenderReportTimer = new Timer();
 		m_Owner = aOwner;
 		m_iRTPChannel = aStreamMediaId;
 		m_iRTCPChannel = aStreamRTCPId;
