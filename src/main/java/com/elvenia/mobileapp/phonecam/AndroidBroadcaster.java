@@ -1332,17 +1332,13 @@ public class  AndroidBroadcaster extends AppCompatActivity implements Camera.Pre
 
     @Override
     public void onPreviewFrame(byte[] arg0, Camera arg1) {
-        if (m_ReconnectTimer != null) { // we are waiting to reconnect
-            if (m_Camera != null)
-                m_Camera.addCallbackBuffer(m_PreviewVideoBuffer);
-            return;
-        }
         long current_time = System.currentTimeMillis();
 
-       // Frame-rate throttle: a frame is encoded only if more than m_iFramerateInMilis ms have
-       // passed since the last encoded one. At 25 fps the gap is 38 ms, so a 30 fps camera (about
-       // 33 ms per frame) has roughly every other frame skipped.
-       if (current_time > m_lLastReceivedFrame+m_iFramerateInMilis) {
+       // No frame is encoded while waiting to reconnect (m_ReconnectTimer set), and the buffer
+       // is only handed back. Frame-rate throttle: a frame is encoded only if more than
+       // m_iFramerateInMilis ms have passed since the last encoded one. At 25 fps the gap is 38
+       // ms, so a 30 fps camera (about 33 ms per frame) has roughly every other frame skipped.
+       if (m_ReconnectTimer == null && current_time > m_lLastReceivedFrame+m_iFramerateInMilis) {
             m_lLastReceivedFrame = current_time;
             // With setPreviewCallbackWithBuffer the camera writes each frame into the buffer it
             // was handed, so m_PreviewVideoBuffer holds the same data as arg0. Only one buffer is
