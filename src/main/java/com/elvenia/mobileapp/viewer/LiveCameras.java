@@ -3,7 +3,6 @@ package com.elvenia.mobileapp.viewer;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -181,11 +180,6 @@ public class LiveCameras extends AppCompatActivity implements AdapterView.OnItem
             m_RefreshTimer.cancel();
             m_RefreshTimer = null;
         }
-    }
-
-    @Override
-    public void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(newConfig);
     }
 
     @Override

@@ -178,11 +178,6 @@ public class SnapshotViewer extends AppCompatActivity implements AdapterView.OnI
 	}
 	
     @Override
-    protected void onStart() {
-        super.onStart();
-    }
-
-    @Override
     protected void onResume() {
         super.onResume();
         // Re-register and refill the grid because onPause cleared the thumbnails. Returning to
