@@ -64,7 +64,6 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
 
     private String m_sIPAddress = "";
     private RestartTimerTask m_RestartTimerTask;
-    private Timer m_RestartTimer = null;
     private String m_sNewSSID = null;
     /**
      * Filled by the tether dialog and written to preferences only after the camera confirms.
@@ -257,7 +256,6 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
             // The pending restart is cancelled first, so a Timer thread cannot restart the live
             // stream while it is being torn down.
             if(m_RestartTimerTask != null) m_RestartTimerTask.cancel();
-            if(m_RestartTimer != null) m_RestartTimer.cancel();
 
             dismissProgressDialogIfShowing();
 
@@ -374,15 +372,11 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
                         // counters, so a stream that comes back starts again with five fresh
                         // tries.
                         if (m_iReconnectTrial < 5) {
-                            if (m_RestartTimer != null) m_RestartTimer.cancel();
-                            Timer recon_timer = new Timer();
-                            m_RestartTimer = recon_timer;
                             // Any pending restart is cancelled before a new one is scheduled, so
-                            // only one RestartTimerTask exists at a time. Each call still creates
-                            // its own Timer.
+                            // only one RestartTimerTask exists at a time.
                             if(m_RestartTimerTask != null) m_RestartTimerTask.cancel();
                             m_RestartTimerTask = new RestartTimerTask();
-                            recon_timer.schedule(m_RestartTimerTask, 1000);
+                            mTimer.schedule(m_RestartTimerTask, 1000);
                             if(DEBUG) Log.w(TAG, "reconnect stream " + Integer.toString(m_iReconnectTrial));
                             m_iReconnectTrial ++;
                         } else {
@@ -396,12 +390,9 @@ public class LiveFragment extends BaseLiveFragmentActivity implements View.OnCli
                                 mCameraControl.rtspControl(true);
 
                                 m_iRestartLiveStream++;
-                                if (m_RestartTimer != null) m_RestartTimer.cancel();
-                                Timer recon_timer = new Timer();
-                                m_RestartTimer = recon_timer;
                                 if (m_RestartTimerTask != null) m_RestartTimerTask.cancel();
                                 m_RestartTimerTask = new RestartTimerTask();
-                                recon_timer.schedule(m_RestartTimerTask, 1000);
+                                mTimer.schedule(m_RestartTimerTask, 1000);
                             } else {
                                 finish();
                             }
