@@ -374,6 +374,23 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
 	}
 
 	/**
+	 * Runs restartLiveStream 1.5 s from now on a new Timer. The previous restart Timer and any
+	 * pending restart are cancelled first, so at most one restart is queued.
+	 */
+	private void scheduleRestart() {
+		if (m_RestartTimer != null) {
+			m_RestartTimer.cancel();
+		}
+		Timer timerS = new Timer();
+		m_RestartTimer = timerS;
+		if (m_RestartTimerTask != null) {
+			m_RestartTimerTask.cancel();
+		}
+		m_RestartTimerTask = new RestartTimerTask();
+		timerS.schedule(m_RestartTimerTask, 1500);
+	}
+
+	/**
 	 * The result arrives as message 113 on success or 112 on error.
 	 */
 	public void takeSnapshot() {
@@ -996,16 +1013,7 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
 							// scheduled. Any drop after that closes the activity. All counters
 							// reset on message 100.
 							if (m_iReconnectTrial < 5) {
-								if (m_RestartTimer != null) {
-									m_RestartTimer.cancel();
-								}
-								Timer timerS = new Timer();
-								m_RestartTimer = timerS;
-								if (m_RestartTimerTask != null) {
-									m_RestartTimerTask.cancel();
-								}
-								m_RestartTimerTask = new RestartTimerTask();
-								timerS.schedule(m_RestartTimerTask, 1500);
+								scheduleRestart();
 								m_iReconnectTrial++;
 							} else {
 								if ( m_iRestartLiveStream == 0 ) {
@@ -1013,16 +1021,7 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
                                     mCameraControl.rtspControl( true );
 									m_iRestartLiveStream ++;
 
-									if (m_RestartTimer != null) {
-										m_RestartTimer.cancel();
-									}
-									Timer timerS = new Timer();
-									m_RestartTimer = timerS;
-									if (m_RestartTimerTask != null) {
-										m_RestartTimerTask.cancel();
-									}
-									m_RestartTimerTask = new RestartTimerTask();
-									timerS.schedule(m_RestartTimerTask, 1500);		
+									scheduleRestart();
 								} else {
 						            finish();
 								}								
