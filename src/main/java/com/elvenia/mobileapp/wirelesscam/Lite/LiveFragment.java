@@ -1037,10 +1037,9 @@ public class LiveFragment extends AppCompatActivity implements View.OnClickListe
 					// Audio is set up once per connection.
 					if( m_bFirstConn )
 					{
-						if (m_AudioRenderer != null)
-							m_AudioRenderer.setParamAudioFormat( 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT );
 						AACDecoder audioThread	=	AACDecoder.getInstance();
 						if (m_AudioRenderer != null) {
+							m_AudioRenderer.setParamAudioFormat( 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT );
 							audioThread.setup(m_Handler, m_AudioRenderer);
 						} else {
 							audioThread.setup(m_Handler);
