@@ -606,14 +606,12 @@ public class LiveFragment extends BaseLiveFragmentActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Saved state is not restored, so a recreated screen closes instead of setting up.
         if (savedInstanceState != null) {
             // states are not restored, so just exit
-            super.onCreate(savedInstanceState);
             finish();
         } else {
-            super.onCreate(savedInstanceState);
-
             // set up layout
             initLayout();
             Window window = getWindow();
