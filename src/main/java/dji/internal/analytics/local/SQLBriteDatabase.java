@@ -23,7 +23,6 @@ import java.util.List;
 public class SQLBriteDatabase {
     private static final String ANY_CHANGE_QUERY = "SELECT * FROM event_item ORDER BY _id DESC LIMIT 1";
     private static final String COUNT_QUERY = "SELECT COUNT(*) FROM event_item";
-    private static final String ERASE_TABLE_QUERY = "DELETE FROM event_item";
     private static SQLBriteDatabase instance;
     private final String DATABASE_NAME = "DJIAnalytics.db";
     private final String TAG = "SQLBriteDatabase";
