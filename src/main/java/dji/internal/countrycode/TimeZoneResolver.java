@@ -4,9 +4,10 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 /**
@@ -17,57 +18,59 @@ public class TimeZoneResolver {
     /**
      * Mappings between country code format and TimeZone id formats.
      */
-    private static final Map<String, String> countryToTimeZone =
-            new HashMap<String, String>() {
-                @Override
-                public String put(String key, String value) {
-                    String zones = get(key);
-                    return super.put(key, zones == null ? value : zones + "," + value);
-                }
-            };
+    private static final Map<String, Set<String>> countryToTimeZone = new HashMap<String, Set<String>>();
+
+    private static void put(String country, String zone) {
+        Set<String> zones = countryToTimeZone.get(country);
+        if (zones == null) {
+            zones = new HashSet<String>();
+            countryToTimeZone.put(country, zones);
+        }
+        zones.add(zone);
+    }
 
     static {
         // A later put for the same key is added to the earlier ones, so each country keeps all of
         // its zones below.
-        countryToTimeZone.put("US", "America/New_York");
-        countryToTimeZone.put("TH", "Asia/Bangkok");
-        countryToTimeZone.put("CN", "Asia/Chongqing");
-        countryToTimeZone.put("AE", "Asia/Dubai");
-        countryToTimeZone.put("CN", "Asia/Harbin");
-        countryToTimeZone.put("ID", "Asia/Jakarta");
-        countryToTimeZone.put("MO", "Asia/Macao");
+        put("US", "America/New_York");
+        put("TH", "Asia/Bangkok");
+        put("CN", "Asia/Chongqing");
+        put("AE", "Asia/Dubai");
+        put("CN", "Asia/Harbin");
+        put("ID", "Asia/Jakarta");
+        put("MO", "Asia/Macao");
         // Both Macao and Macau are kept for MO.
-        countryToTimeZone.put("MO", "Asia/Macau");
-        countryToTimeZone.put("KR", "Asia/Seoul");
+        put("MO", "Asia/Macau");
+        put("KR", "Asia/Seoul");
         // Asia/Shanghai is kept along with Chongqing and Harbin.
-        countryToTimeZone.put("CN", "Asia/Shanghai");
-        countryToTimeZone.put("SG", "Asia/Singapore");
-        countryToTimeZone.put("TW", "Asia/Taipei");
+        put("CN", "Asia/Shanghai");
+        put("SG", "Asia/Singapore");
+        put("TW", "Asia/Taipei");
 
-        countryToTimeZone.put("BR", "Brazil/Acre");
-        countryToTimeZone.put("BR", "Brazil/DeNoronha");
-        countryToTimeZone.put("BR", "Brazil/East");
+        put("BR", "Brazil/Acre");
+        put("BR", "Brazil/DeNoronha");
+        put("BR", "Brazil/East");
         // Every Brazil zone above matches Brazil.
-        countryToTimeZone.put("BR", "Brazil/West");
-        countryToTimeZone.put("CA", "Canada/Atlantic");
-        countryToTimeZone.put("CA", "Canada/Central");
-        countryToTimeZone.put("CA", "Canada/East-Saskatchewan");
-        countryToTimeZone.put("CA", "Canada/Eastern");
-        countryToTimeZone.put("CA", "Canada/Mountain");
-        countryToTimeZone.put("CA", "Canada/Newfoundland");
-        countryToTimeZone.put("CA", "Canada/Pacific");
-        countryToTimeZone.put("CA", "Canada/Saskatchewan");
+        put("BR", "Brazil/West");
+        put("CA", "Canada/Atlantic");
+        put("CA", "Canada/Central");
+        put("CA", "Canada/East-Saskatchewan");
+        put("CA", "Canada/Eastern");
+        put("CA", "Canada/Mountain");
+        put("CA", "Canada/Newfoundland");
+        put("CA", "Canada/Pacific");
+        put("CA", "Canada/Saskatchewan");
         // Every Canada zone above matches Canada.
-        countryToTimeZone.put("CA", "Canada/Yukon");
-        countryToTimeZone.put("GB", "Europe/London");
-        countryToTimeZone.put("RU", "Europe/Moscow");
-        countryToTimeZone.put("JP", "Japan");
-        countryToTimeZone.put("MX", "Mexico/BajaNorte");
-        countryToTimeZone.put("MX", "Mexico/BajaSur");
+        put("CA", "Canada/Yukon");
+        put("GB", "Europe/London");
+        put("RU", "Europe/Moscow");
+        put("JP", "Japan");
+        put("MX", "Mexico/BajaNorte");
+        put("MX", "Mexico/BajaSur");
         // Every Mexico zone above matches Mexico.
-        countryToTimeZone.put("MX", "Mexico/General");
+        put("MX", "Mexico/General");
         // Kept along with Asia/Singapore, so both ids match SG.
-        countryToTimeZone.put("SG", "Singapore");
+        put("SG", "Singapore");
     }
 
     /**
@@ -171,7 +174,7 @@ public class TimeZoneResolver {
     boolean isTimeZoneForCountry(String timeZoneId, String country) {
         if (!TextUtils.isEmpty(timeZoneId) && !TextUtils.isEmpty(country) && countryToTimeZone.containsKey(country)) {
             // Exact, case-sensitive comparison of zone ids.
-            return Arrays.asList(countryToTimeZone.get(country).split(",")).contains(timeZoneId);
+            return countryToTimeZone.get(country).contains(timeZoneId);
         }
         return false;
     }
